@@ -1,0 +1,43 @@
+package app;
+
+import j$.util.function.Predicate$_CC;
+
+import java.lang.ref.WeakReference;
+import java.util.function.Predicate;
+
+import reina.valera.gratis1909.ApartRecibio;
+
+// Implementación del Predicate que captura la referencia a la instancia
+public final class ActivityRefPredicate implements Predicate {
+
+    /**
+     * Held strongly, so this predicate keeps target reachable for as long as the predicate lives.
+     */
+    public final ApartRecibio.Refreshable target;
+
+    public ActivityRefPredicate(ApartRecibio.Refreshable target) {
+        this.target = target;
+    }
+
+    /**
+     * and, negate and or forward to the shared default helpers in Predicate$_CC instead of
+     * interface default methods.
+     */
+    public Predicate and(Predicate predicate) {
+        return Predicate$_CC.$default$and(this, predicate);
+    }
+
+    public Predicate negate() {
+        return Predicate$_CC.$default$negate(this);
+    }
+
+    public Predicate or(Predicate predicate) {
+        return Predicate$_CC.$default$or(this, predicate);
+    }
+
+    @Override
+    public final boolean test(Object ref) {
+        // The argument must be a WeakReference, or the cast throws ClassCastException.
+        return ApartRecibio.isStaleListener(target, (WeakReference) ref);
+    }
+}

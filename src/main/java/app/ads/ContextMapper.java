@@ -1,0 +1,16 @@
+package app.ads;
+
+import android.content.Context;
+
+import java.util.function.Function;
+
+/**
+ * Binds key and context so getThemeColor works as a Function.
+ */
+public record ContextMapper(String key, Context context) implements Function<String,String> {
+
+    @Override
+    public final String apply(String s) {
+        return AppUtils.getThemeColor(key, context, s);
+    }
+}

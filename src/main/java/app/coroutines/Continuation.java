@@ -1,0 +1,21 @@
+package app.coroutines;
+
+/**
+ * A continuation that can be resumed with a result.
+ */
+
+public interface Continuation {
+
+   /**
+    * Returns the context of this continuation.
+    */
+   AppContext getContext();
+
+
+   /**
+    * Continues execution with the provided result.
+    *
+    * @param result the result to resume with
+    */
+   void resumeWith(Object result);
+}

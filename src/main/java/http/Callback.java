@@ -1,0 +1,13 @@
+package http;
+
+import java.io.IOException;
+
+/**
+ * Pair of handlers given to enqueue: one for a response, one for an IOException.
+ */
+public interface Callback {
+
+  void onResponse(Call call, Response response);
+
+  void onFailure(Call call, IOException e);
+}

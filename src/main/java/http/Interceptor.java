@@ -1,0 +1,17 @@
+package http;
+
+public interface Interceptor {
+  Response intercept(Chain chain);
+
+
+  interface Chain {
+    Request request();
+
+    /**
+     * Takes the request to continue with, so an interceptor can pass on a different one.
+     */
+    Response proceed(Request request);
+
+    Call call();
+  }
+}

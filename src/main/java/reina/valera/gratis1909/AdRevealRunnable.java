@@ -1,0 +1,40 @@
+package reina.valera.gratis1909;
+
+import android.widget.FrameLayout;
+
+/**
+ * Runs once after the exit dialog shows and fills its ad container.
+ */
+class AdRevealRunnable implements Runnable {
+
+    AdRevealRunnable(ExitDialogShowListener showListener, FrameLayout adContainer) {
+        this.showListener = showListener;
+        this.layout = adContainer;
+    }
+
+    private final ExitDialogShowListener showListener;
+    private final FrameLayout layout;
+
+    @Override
+    public void run() {
+        if (showListener.dialog.isShowing()
+                && !showListener.backCallback.host.isFinishing()) {
+            // The measured height is converted to dp. An unmeasured container falls back to 260.
+            if (layout.getHeight() > 0) {
+                AppState.exitAdHeight = showListener.backCallback.host.appUtils.toDp(
+                        showListener.backCallback.host,
+                        layout.getHeight());
+            } else {
+                AppState.exitAdHeight = 260;
+            }
+
+            showListener.backCallback.host.getNativeAdLoader().showExitAd(showListener.backCallback.host,
+                    showListener.backCallback.host, false, layout,
+                    showListener.backCallback.host.getAdManager(),
+                    showListener.backCallback.host.getInterstitialAd(),
+                    showListener.backCallback.host.getAppOpenAd());
+        }
+        // Always cleared, so dismiss and destroy have nothing left to remove.
+        showListener.backCallback.host.setPendingRunnable(null);
+    }
+}
