@@ -1,5 +1,7 @@
 package app;
 
+import reina.valera.gratis1909.R;
+
 /**
  * Public, non-final ints; reassigning one changes every later lookup.
  */
@@ -8,4 +10,11 @@ public abstract class LayoutIds {
     public static int a = 2131165275;
     public static int b = 2131165364;
     public static int c = 2131166307;
+
+    public static int C = R.layout.activity_list;
+    public static int activity_chapter = R.layout.activity_chapter;
+    public static int chapter_footer = R.layout.chapter_footer;
+    public static int more_action = R.layout.more_action;
+    public static int color_widget = R.layout.color_widget;
+    public static int verse_bottom_sheet = R.layout.sheet_verse_actions;
 }

@@ -1,6 +1,6 @@
 package archive;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public class CentralDirectory extends FileHeader {
 

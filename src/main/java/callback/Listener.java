@@ -2,6 +2,9 @@ package callback;
 
 import java.util.List;
 
+import com.permissionx.guolindev.request.ExplainScope;
+import com.permissionx.guolindev.request.ForwardScope;
+
 /**
  * Implementers receive a raw List in onResult, so elements need casting.
  */
@@ -9,6 +12,6 @@ public interface Listener {
     void onStart();
     void onResult(List resolveInfoList);
     void onStop();
-    Handler2 getHandler();
-    State getState();
+    ExplainScope getHandler();
+    ForwardScope getState();
 }

@@ -1,10 +1,10 @@
 package coroutine;
 
-import app.coroutines.f_2;
+import kotlin.coroutines.Continuation;
 
 public abstract class Continuations {
    /**
     * Shared zero-length array, so callers with no results need not allocate one.
     */
-   public static final f_2[] EMPTY_ARRAY = new f_2[0];
+   public static final Continuation[] EMPTY_ARRAY = new Continuation[0];
 }

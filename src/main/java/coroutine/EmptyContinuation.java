@@ -1,21 +1,21 @@
 package coroutine;
 
-import app.coroutines.f_2;
-import app.coroutines.j_2;
-import app.coroutines.k_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 /**
- * Singleton whose context is always k_2.a and which discards every value passed to resumeWith.
+ * Singleton whose context is always EmptyCoroutineContext.INSTANCE and which discards every value passed to resumeWith.
  */
-final class EmptyContinuation implements f_2 {
+final class EmptyContinuation implements Continuation {
    public static final EmptyContinuation INSTANCE = new EmptyContinuation();
-   private static final j_2 CONTEXT;
+   private static final CoroutineContext CONTEXT;
 
    private EmptyContinuation() {
    }
 
    @Override
-   public j_2 getContext() {
+   public CoroutineContext getContext() {
       return CONTEXT;
    }
 
@@ -25,6 +25,6 @@ final class EmptyContinuation implements f_2 {
    }
 
    static {
-      CONTEXT = k_2.a;
+      CONTEXT = EmptyCoroutineContext.INSTANCE;
    }
 }

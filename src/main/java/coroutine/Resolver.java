@@ -1,6 +1,6 @@
 package coroutine;
 
-import app.coroutines.f_2;
+import kotlin.coroutines.Continuation;
 
 public abstract class Resolver {
    /**
@@ -9,5 +9,5 @@ public abstract class Resolver {
     */
    public abstract boolean matches(Object element);
 
-   public abstract f_2[] resolveAll(Object resumeValue);
+   public abstract Continuation[] resolveAll(Object resumeValue);
 }

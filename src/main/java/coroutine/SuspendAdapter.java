@@ -1,25 +1,25 @@
 package coroutine;
 
-import nb.j0_2;
-import nc.w_2;
-import oc.d_2;
-import app.coroutines.f_2;
-import sb.b_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlinx.coroutines.channels.SendChannel;
+import kotlinx.coroutines.flow.FlowCollector;
 
-public final class SuspendAdapter implements d_2 {
-   private final w_2 delegate;
+public final class SuspendAdapter implements FlowCollector {
+   private final SendChannel delegate;
 
-   public SuspendAdapter(w_2 delegate) {
+   public SuspendAdapter(SendChannel delegate) {
       this.delegate = delegate;
    }
 
    @Override
-   public Object b(Object value, f_2 continuation) {
-      Object result = delegate.d(value, continuation);
-      // The suspension marker passes through unchanged; any other result collapses to j0_2.a.
-      if (result == b_2.f()) {
+   public Object emit(Object value, Continuation continuation) {
+      Object result = delegate.send(value, continuation);
+      // The suspension marker passes through unchanged; any other result collapses to Unit.INSTANCE.
+      if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
          return result;
       }
-      return j0_2.a;
+      return Unit.INSTANCE;
    }
 }

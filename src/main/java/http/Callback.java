@@ -2,6 +2,8 @@ package http;
 
 import java.io.IOException;
 
+import okhttp3.Response;
+
 /**
  * Pair of handlers given to enqueue: one for a response, one for an IOException.
  */

@@ -5,15 +5,15 @@ import android.os.Build;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import lc.j0_2;
-
-import app.coroutines.j_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 /**
  * On Android 8.0 and 8.1, forwards exceptions to the thread's uncaught-exception pre-handler.
  */
 
-public final class b_2 extends rb.a_2 implements j0_2 {
+public final class b_2 extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     /**
      * Holds this until the lookup has run, then null if no usable method was found, otherwise the
      * Method.
@@ -21,7 +21,7 @@ public final class b_2 extends rb.a_2 implements j0_2 {
     private volatile Object _preHandler;
 
     public b_2() {
-        super(j0_2.s);
+        super(CoroutineExceptionHandler.Key);
         this._preHandler = this;
     }
 
@@ -46,14 +46,19 @@ public final class b_2 extends rb.a_2 implements j0_2 {
     }
 
     @Override
-    public void E0(j_2 context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) {
         Object uncaughtExceptionHandler;
         if (Build.VERSION.SDK_INT < 26 || Build.VERSION.SDK_INT >= 28) {
             return;
         }
         Method preHandler = z();
         if (preHandler != null) {
-            uncaughtExceptionHandler = preHandler.invoke(null);
+            try {
+                uncaughtExceptionHandler = preHandler.invoke(null);
+            } catch (IllegalAccessException | InvocationTargetException e) {
+                // Java asks for these to be caught; they go on unchecked, as the call would.
+                throw new RuntimeException(e);
+            }
         } else {
             uncaughtExceptionHandler = null;
         }

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import androidx.core.widget.h_2;
+import androidx.core.widget.CheckedTextViewCompat;
 
 import app.LayoutIds2;
 
@@ -65,9 +65,9 @@ public class FontChoiceAdapter extends ArrayAdapter<CharSequence> {
                     // The accent color is read again on every bind of the selected row.
                     int accentColor = AppHelper.INSTANCE.getColorPref(getContext(), "cfundiciViniese");
                     ColorStateList tint = ColorStateList.valueOf(accentColor);
-                    h_2.f(checkedTextView, tint);
+                    CheckedTextViewCompat.setCheckMarkTintList(checkedTextView, tint);
                 } else {
-                    h_2.f(checkedTextView, null);
+                    CheckedTextViewCompat.setCheckMarkTintList(checkedTextView, null);
                 }
             }
         }

@@ -15,13 +15,13 @@ import app.ViewIds;
 
 import app.core.IconLabel;
 
-import base.ItemAdapterBase;
+import com.skydoves.powermenu.MenuBaseAdapter;
 
 /**
  * Shows one IconLabel per row as an icon and a label. The row is filled here, then handed to
- * ItemAdapterBase.getView, and its result is what the list shows.
+ * MenuBaseAdapter.getView, and its result is what the list shows.
  */
-public class IconTextAdapter extends ItemAdapterBase {
+public class IconTextAdapter extends MenuBaseAdapter<IconLabel> {
     @NonNull
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {

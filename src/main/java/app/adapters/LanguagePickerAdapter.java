@@ -133,7 +133,7 @@ public class LanguagePickerAdapter extends ArrayAdapter<CharSequence> {
             // Delegate to SettingsFragment
             SettingsFragment fragment = SettingsFragment.getInstance();
             if (fragment != null) {
-                fragment.openBibleDownload(ctx, selectedCode);
+                fragment.openBible(ctx, selectedCode);
             }
         }
         // Dismiss dialog safely

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.text.PrecomputedTextCompat;
+import androidx.core.widget.TextViewCompat;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -357,7 +359,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                      try {
                          // If the async path throws, the same spannable is set synchronously, so
                          // the text still appears.
-                         holder.textView.setTextFuture(m0.d_2.d(spannable,androidx.core.widget.h_2.e(holder.textView), executor));
+                         holder.textView.setTextFuture(PrecomputedTextCompat.getTextFuture(spannable,TextViewCompat.getTextMetricsParams(holder.textView), executor));
                      } catch (Exception e) {
                          holder.textView.setText(spannable);
                      }
@@ -392,7 +394,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
                 if (executor != null && !executor.isShutdown()) {
                     try {
-                        holder.noteView.setTextFuture(m0.d_2.d(notePreview,androidx.core.widget.h_2.e(holder.noteView), executor));
+                        holder.noteView.setTextFuture(PrecomputedTextCompat.getTextFuture(notePreview,TextViewCompat.getTextMetricsParams(holder.noteView), executor));
                     } catch (Exception e) {
                         holder.noteView.setText(notePreview);
                     }
@@ -444,7 +446,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
                  if (executor != null && !executor.isShutdown()) {
                             try {
-                                holder.extraView.setTextFuture(m0.d_2.d(cleaned,androidx.core.widget.h_2.e(holder.extraView), executor));
+                                holder.extraView.setTextFuture(PrecomputedTextCompat.getTextFuture(cleaned,TextViewCompat.getTextMetricsParams(holder.extraView), executor));
                             } catch (Exception e) {
                                 holder.extraView.setText(cleaned);
                             }
@@ -465,7 +467,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
                         if (executor != null && !executor.isShutdown()) {
                              try {
-                                holder.labelView.setTextFuture(m0.d_2.d(labelText,androidx.core.widget.h_2.e(holder.labelView), executor));
+                                holder.labelView.setTextFuture(PrecomputedTextCompat.getTextFuture(labelText,TextViewCompat.getTextMetricsParams(holder.labelView), executor));
                                 } catch (Exception e) {
                                 holder.labelView.setText(labelText);
                                  }
@@ -490,7 +492,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
                         if (executor != null && !executor.isShutdown()) {
                             try {
-                            holder.footerView.setTextFuture(m0.d_2.d(footerText,androidx.core.widget.h_2.e(holder.footerView), executor));
+                            holder.footerView.setTextFuture(PrecomputedTextCompat.getTextFuture(footerText,TextViewCompat.getTextMetricsParams(holder.footerView), executor));
                             } catch (Exception e) {
                             holder.footerView.setText(footerText);
                             }

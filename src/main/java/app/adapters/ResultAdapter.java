@@ -28,9 +28,9 @@ import app.LayoutIds2;
 import app.StringIds;
 import app.ViewIds;
 
-import model.ChapterInfo;
-import model.Meaning;
-import model.Verse;
+import app.model.ChapterInfo;
+import app.model.Meaning;
+import app.model.Verse;
 
 import app.core.AppHelper;
 import app.core.HighlightCache;
@@ -234,15 +234,15 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
         // A null item returns early, so the holder keeps whatever the previous bind put in it.
         if (item == null) return;
 
-        int categoryId = item.getCategoryId();
-        int languageId = item.getLanguageId();
-        int number = item.getNumber();
+        int categoryId = item.getVerse();
+        int languageId = item.getBook();
+        int number = item.getChapter();
 
         // Apply data to Holder / Object
-        holder.entryId = item.getEntryId();
+        holder.entryId = item.getId();
 
         holder.extraText = item.getExtraText();
-        holder.mainText = item.getText();
+        holder.mainText = item.getSpannedText() != null ? item.getSpannedText() : item.getText();
         holder.languageId = languageId;
         holder.categoryId = categoryId;
         holder.number = number;
@@ -270,7 +270,7 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
         int categoryNameId;
 
         if (verse != null) {
-            categoryNameId = verse.getNameId();
+            categoryNameId = verse.getIndex();
             localeText = verse.getName();
         } else {
             // When no book info is found, the row shows an empty name. Category name id 1 is what
@@ -287,7 +287,7 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
         // cached and is fetched again on the next bind.
         if(cache.contains(languageId, number, categoryId)) { entry = cache.get(languageId, number, categoryId); }
         else {
-            entry = dataSource.getMeaning(languageId, number, categoryId);
+            entry = dataSource.getVerseFlags(languageId, number, categoryId);
             if(entry != null) { cache.put(languageId, number, categoryId, entry); }
         }
 
@@ -297,11 +297,11 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
         String timestamp = "";
 
         if (entry != null) {
-            hasAddedData = entry.hasAddedData();
-            carringText = entry.getColorIndex();
-            experiences = entry.getExperience();
+            hasAddedData = entry.isFavorite();
+            carringText = entry.getColor();
+            experiences = entry.getRemark();
             if (experiences == null) experiences = "";
-            timestamp = entry.getTimestamp();
+            timestamp = entry.getDate();
         }
 
         // An italic title marks entries that have added data.

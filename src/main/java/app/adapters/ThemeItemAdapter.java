@@ -23,7 +23,7 @@ import app.DrawableIds;
 import app.LayoutIds2;
 import app.ViewIds;
 
-import model.Verse;
+import app.model.Verse;
 
 import app.core.AppHelper;
 
@@ -166,7 +166,7 @@ public class ThemeItemAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        String text = item.getText();
+        String text = item.getName();
         holder.label.setText(text);
 
         holder.itemView.setContentDescription(text);

@@ -47,7 +47,7 @@ import app.core.InterstitialAdManager2;
 
 import reina.valera.gratis1909.ApartRecibio;
 
-import y2.i_2;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Singleton that loads AdMob banners and native ads into a host FrameLayout. Each kind falls back
@@ -67,6 +67,9 @@ public class AdController {
      */
     public static final AtomicBoolean IS_INIT_STARTED = new AtomicBoolean(false);
     public static final AtomicBoolean IS_SDK_READY = new AtomicBoolean(false);
+    /** The same two flags under the names other classes read them by. */
+    public static final AtomicBoolean initStarted = IS_INIT_STARTED;
+    public static final AtomicBoolean sdkReady = IS_SDK_READY;
 
     /**
      * Failure counters are static, so all screens share them. Once a counter exceeds 3 (the fourth
@@ -365,7 +368,7 @@ public class AdController {
             } else {
                 isBannerAdLoading.set(false);
             }
-        } else if (activity.getLocalClassName().equals("DesampaAvqgr")) {
+        } else if (activity.getLocalClassName().equals("HomeActivity")) {
             // Fixed sizes per orientation; undefined orientations get the standard banner.
             AdSize adSize;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -467,7 +470,7 @@ public class AdController {
         // container.
         if (!activity.isFinishing()
                 && !activity.isDestroyed()
-                && (activity.getLocalClassName().equals("DesampaAvqgr")
+                && (activity.getLocalClassName().equals("HomeActivity")
                 || activity.getLocalClassName().equals("allibjs.EsforzMurio"))) {
             int color = activity.getColor(ColorIds.adBackground);
             bam.getLayout().setBackgroundColor(color);
@@ -639,10 +642,10 @@ public class AdController {
             AdLoader.Builder nativeAdLoaderBuilder;
             boolean mediaContent = true;
 
-            // DefiePerdon, and DesampaAvqgr in displayMode 2, use the default unit without media.
+            // DefiePerdon, and HomeActivity in displayMode 2, use the default unit without media.
             // All others use the alternate unit with media.
             if (activity.getLocalClassName().equals("allibjs.DefiePerdon")
-                    || (activity.getLocalClassName().equals("DesampaAvqgr")
+                    || (activity.getLocalClassName().equals("HomeActivity")
                     && ApartRecibio.displayMode == 2)) {
                 nativeAdLoaderBuilder = new AdLoader.Builder(activity,
                         context.getResources().getString(StringIds.nativeUnitId));
@@ -839,9 +842,9 @@ public class AdController {
                 break;
             case "http":
             case "https":
-                i_2 loader = settings.getImageLoader();
+                ImageLoader loader = settings.getImageLoader();
                 if (loader != null) {
-                    loader.d(uri.toString(), i_2.h(target, 0, 0));
+                    loader.get(uri.toString(), ImageLoader.getImageListener(target, 0, 0));
                     target.setVisibility(View.VISIBLE);
                 } else {
                     // No image loader configured, so the view is hidden rather than shown empty.

@@ -40,13 +40,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.StringIds;
 import app.ViewIds;
 
-import reina.valera.gratis1909.App;
+import reina.valera.gratis1909.ApartRecibio;
 
 import app.core.InterstitialAdManager;
 import app.core.AppHelper;
 import app.core.AnalyticsLogger;
 
-import y2.i_2;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Singleton that loads Pangle banner and native ads into a FrameLayout and shows the AdWebLoader
@@ -87,7 +87,7 @@ public class AdManager {
    */
   private static PAGConfig buildConfig(Context context) {
     if (context == null) {
-      context = App.getAppContext();
+      context = ApartRecibio.getAppContext();
     }
     if (context == null) {
       return null;
@@ -105,10 +105,10 @@ public class AdManager {
    */
   public static void configureSdk(Context context) {
     if (context == null) {
-      context = App.getAppContext();
+      context = ApartRecibio.getAppContext();
     }
     if (
-      context == null || !App.pangleInitStarted || !App.pangleInitialized || App.interstitialLoaded
+      context == null || !ApartRecibio.pangleInitStarted || !ApartRecibio.pangleInitialized || ApartRecibio.interstitialLoaded
     ) {
       return;
     }
@@ -125,30 +125,30 @@ public class AdManager {
    */
   public void initSdk(Context context) {
     if (context == null) {
-      context = App.getAppContext();
+      context = ApartRecibio.getAppContext();
     }
     if (
       context == null ||
-        App.pangleInitStarted ||
-        App.pangleInitialized ||
+        ApartRecibio.pangleInitStarted ||
+        ApartRecibio.pangleInitialized ||
         !AppUtils.instance.isNetworkAvailable(context) ||
         context.getResources().getString(StringIds.pangle_app_id).isEmpty()
     ) {
       return;
     }
-    App.pangleInitStarted = true;
+    ApartRecibio.pangleInitStarted = true;
     PAGSdk.init(
       context,
       buildConfig(context),
       new PAGSdk.PAGInitCallback() {
         @Override
         public void success() {
-          App.pangleInitialized = true;
+          ApartRecibio.pangleInitialized = true;
         }
 
         @Override
         public void fail(int code, String msg) {
-          App.pangleInitialized = false;
+          ApartRecibio.pangleInitialized = false;
           FirebaseCrashlytics.getInstance().recordException(
             new Exception("Pangle init fail: " + code)
           );
@@ -187,7 +187,7 @@ public class AdManager {
     }
 
     if (
-      !App.pangleInitStarted ||
+      !ApartRecibio.pangleInitStarted ||
         context.getResources().getString(StringIds.pangle_small_banner_id).isEmpty() ||
         context.getResources().getString(StringIds.pangle_banner_id).isEmpty()
     ) {
@@ -293,7 +293,7 @@ public class AdManager {
         bannerLoading.set(false);
       }
     } else if (
-      activity != null && activity.getLocalClassName().equals("DesampaAvqgr")
+      activity != null && activity.getLocalClassName().equals("HomeActivity")
     ) {
       // Any orientation other than portrait, including undefined, uses 728x90.
       PAGBannerSize size;
@@ -349,7 +349,7 @@ public class AdManager {
     // Ensures only one of timeout, error or load handles the request
     AtomicBoolean completed = new AtomicBoolean(false);
     if (
-      !App.pangleInitStarted ||
+      !ApartRecibio.pangleInitStarted ||
         context.getResources().getString(StringIds.pangle_small_banner_id).isEmpty() ||
         context.getResources().getString(StringIds.pangle_banner_id).isEmpty()
     ) {
@@ -410,7 +410,7 @@ public class AdManager {
               new PAGBannerAdInteractionListener() {
                 @Override
                 public void onAdShowed() {
-                  App.waitingForAd = false;
+                  ApartRecibio.waitingForAd = false;
                 }
 
                 @Override
@@ -521,7 +521,7 @@ public class AdManager {
       return;
     }
     if (
-      !App.pangleInitStarted ||
+      !ApartRecibio.pangleInitStarted ||
         context.getResources().getString(StringIds.pangle_native_id).isEmpty()
     ) {
       // Counted as a failure, so after four such calls the native backoff sends requests directly
@@ -577,16 +577,16 @@ public class AdManager {
     // The 15 s timeout then falls back to requestBanner, which can add its own 10 s timeout.
     nativeHandler.postDelayed(nativeTimeoutTask, 15000L);
 
-    // The Pangle media view is skipped for allibjs.DefiePerdon, and for DesampaAvqgr when
-    // App.layoutMode is 2.
+    // The Pangle media view is skipped for allibjs.DefiePerdon, and for HomeActivity when
+    // ApartRecibio.layoutMode is 2.
     boolean isMediaView = true;
 
     if (activity.getLocalClassName().equals("allibjs.DefiePerdon")) {
       isMediaView = false;
     } else {
       if (
-        activity.getLocalClassName().equals("DesampaAvqgr") &&
-          App.layoutMode == 2
+        activity.getLocalClassName().equals("HomeActivity") &&
+          ApartRecibio.layoutMode == 2
       ) {
         isMediaView = false;
       }
@@ -607,7 +607,7 @@ public class AdManager {
             nativeHandler.removeCallbacks(nativeTimeoutTask);
           }
           nativeLoading.set(false);
-          App.waitingForAd = false;
+          ApartRecibio.waitingForAd = false;
           PAGNativeAdData data = ad.getNativeAdData();
           // With no ad data nothing is shown and the fail count is unchanged. The loading flag is
           // already cleared.
@@ -626,7 +626,7 @@ public class AdManager {
             Button ctaDesImage = nativeAdView.findViewById(ViewIds.ad_call_to_action);
             TextView titleDesImage = nativeAdView.findViewById(ViewIds.ad_title);
             // allibjs.DefiePerdon colors the container and the CTA text. allibjs.EsforzMurio and
-            // DesampaAvqgr tint the CTA background, use white CTA text and color the title.
+            // HomeActivity tint the CTA background, use white CTA text and color the title.
             if (activity.getLocalClassName().equals("allibjs.DefiePerdon")) {
               if (containerColor != null) {
                 containerColor.setBackgroundColor(sectionColor);
@@ -638,7 +638,7 @@ public class AdManager {
             } else {
               if (
                 activity.getLocalClassName().equals("allibjs.EsforzMurio") ||
-                  activity.getLocalClassName().equals("DesampaAvqgr")
+                  activity.getLocalClassName().equals("HomeActivity")
               ) {
                 if (ctaDesImage != null) {
                   ctaDesImage.setBackgroundTintList(
@@ -662,11 +662,11 @@ public class AdManager {
             }
             PAGImageItem icon = data.getIcon();
             if (icon != null && icon.getImageUrl() != null) {
-              i_2 imageLoader = app.getImageLoader();
+              ImageLoader imageLoader = app.getImageLoader();
               if (imageLoader != null) {
-                imageLoader.d(
+                imageLoader.get(
                   icon.getImageUrl(),
-                  i_2.h(imgIcon, 0, 0)
+                  ImageLoader.getImageListener(imgIcon, 0, 0)
                 );
               }
             }

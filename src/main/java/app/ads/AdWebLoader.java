@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import app.StringIds;
 
-import reina.valera.gratis1909.BibleApp;
+import reina.valera.gratis1909.ApartRecibio;
 
 import app.core.AppHelper;
 
@@ -30,6 +30,10 @@ import app.core.AppHelper;
 public enum AdWebLoader {
 
     INSTANCE;
+    /** Same object as INSTANCE, under the name other classes use. */
+    public static final AdWebLoader instance = INSTANCE;
+    /** Same object as INSTANCE, under the name other classes use. */
+    public static final AdWebLoader zferiasAvisare = INSTANCE;
     /**
      * Shared by every WebView created here. It is reset on page start and set on a load error.
      */
@@ -48,18 +52,18 @@ public enum AdWebLoader {
      * Create and configure a new WebView
      */
     private WebView createWebView(final Context context, final String currentPage) {
-        // Returns null for a null context or until BibleApp.webViewWarmed is set. showAd then
+        // Returns null for a null context or until ApartRecibio.webViewWarmed is set. showAd then
         // loads nothing, but the attempt still counts toward the 10-second gap.
         if (context == null) return null;
 
-        if (!BibleApp.webViewWarmed) {
+        if (!ApartRecibio.webViewWarmed) {
             return null;
         }
 
         // Built on the application context so the view does not hold the activity.
         WebView webView = new WebView(context.getApplicationContext());
         webView.setVisibility(View.VISIBLE);
-        if (!BibleApp.lowMemory) {
+        if (!ApartRecibio.lowMemory) {
             webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         }
         WebSettings webSettings = webView.getSettings();
@@ -73,7 +77,7 @@ public enum AdWebLoader {
         webSettings.setSupportMultipleWindows(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         // Lower render priority on low-memory devices
-        if (BibleApp.lowMemory) {
+        if (ApartRecibio.lowMemory) {
             webSettings.setRenderPriority(WebSettings.RenderPriority.LOW);
         } else {
             webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);

@@ -82,7 +82,7 @@ public class AppOpenAdManager implements Application.ActivityLifecycleCallbacks 
                 Activity curActivity = activityRef != null ? activityRef.get() : null;
                 Activity act = curActivity;
                 // The ad is only kept while the splash activity is still in front
-                if(act == null || act.isFinishing() || act.isDestroyed() || !act.getClass().getSimpleName().equals("DesertAlabanz")){adRef.set(ad);clearAd();return;}
+                if(act == null || act.isFinishing() || act.isDestroyed() || !act.getClass().getSimpleName().equals("SplashActivity")){adRef.set(ad);clearAd();return;}
                 adRef.set(ad);
                 ApartRecibio.admobOpenLoadedAt = new java.util.Date().getTime();ApartRecibio.appOpenReady = true;
             }

@@ -40,8 +40,8 @@ import app.StringIds;
 import app.ColorIds;
 import app.ViewIds;
 
-import reina.valera.gratis1909.BibleApp;
-import reina.valera.gratis1909.allibjs.ActionActivity;
+import reina.valera.gratis1909.ApartRecibio;
+import reina.valera.gratis1909.splash.SplashActivity;
 
 import app.core.AppHelper;
 import app.core.VerseRepository;
@@ -56,6 +56,10 @@ import app.model.Verse;
 public enum AppUtils {
 
     INSTANCE;
+    /** Same object as INSTANCE, under the name other classes use. */
+    public static final AppUtils instance = INSTANCE;
+    /** Same object as INSTANCE, under the name other classes use. */
+    public static final AppUtils zferiasAvisare = INSTANCE;
 
     /* ── Caches estáticos ──────────────────────────────────── */
     private static volatile Boolean rememberCache;
@@ -97,18 +101,18 @@ public enum AppUtils {
     // La acción depende del nombre simple de la actividad que llama
     private Intent buildActionIntent(Context ctx, AppCompatActivity activity) {
         if (ctx == null || activity == null) return null;
-        Intent intent = new Intent(ctx, ActionActivity.class);
+        Intent intent = new Intent(ctx, SplashActivity.class);
         // Matching uses getSimpleName, so renaming one of these activity classes makes it fall
         // through to the empty action.
         String action = switch (activity.getClass().getSimpleName()) {
             case "SacrifXpibr" -> "Search";
-            case "JvoayQtobj" -> "Favorites";
+            case "FavoritesActivity" -> "Favorites";
             case "PalomiPrado" -> "Config";
             case "RecompVeintid" -> "Suscription";
             case "DefiePerdon" -> "Remember";
             case "PuestosTrabada" -> "High";
             case "MuchosAlguna" -> "Chapters";
-            case "EsforzMurio" -> BibleApp.actionName;
+            case "EsforzMurio" -> ApartRecibio.actionName;
             case "SacandPadres" -> "Notes";
             // Unknown callers get an empty string in the "Action" extra, never null.
             default  -> "";
@@ -128,11 +132,11 @@ public enum AppUtils {
         if (bookName == null || bookName.isEmpty()) return;
         String chapter = prefs.getString("last" + bookName, null);
         if (!(chapter == null || chapter.isEmpty())) {
-            // The record is pipe-separated as bookId|label|chapter|1| |countryCode|bookName| . For
+            // The record is pipe-separated as bookId|label|chapter|1| |chapterCount|bookName| . For
             // bookId 3 and chapter "7" it starts "3|", then the label, then "|7|1| |".
             prefs.edit().putString(
                     "rememberVerse", bookId + "|" + info.getLabel() + "|" + chapter + "|1| |" +
-                            repository.getCountryCode(ctx, bookId) + "|" + bookName + "| "
+                            repository.getChapterCount(ctx, bookId) + "|" + bookName + "| "
             ).apply();
         }
         // The screen is launched even when no chapter was stored, in which case no new
@@ -140,13 +144,13 @@ public enum AppUtils {
         Intent ind = buildActionIntent(ctx, activity);
         // The flag is set before the launch is posted, so it is already true when the action
         // screen starts.
-        BibleApp.resumingLastBook = true;
+        ApartRecibio.resumingLastBook = true;
         activity.runOnUiThread(() -> AppHelper.INSTANCE.launchScreen(activity, ind));
     }
 
     /* ── Detección de dispositivo de bajo recurso ──────── */
     public boolean isLowRamDevice(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(ctx);
         // Once stored, this key answers every later call, so the system check below runs only when
@@ -170,7 +174,7 @@ public enum AppUtils {
     /* ── Identificador único del usuario ───────────────── */
     public String getUserId(Context ctx) {
         if (userId!= null) return userId;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return "";
         // A new UUID is generated on every uncached call, but it is kept only when nothing is
         // stored yet or preferences are unavailable.
@@ -200,9 +204,9 @@ public enum AppUtils {
         boolean isPremium = prefs.getBoolean("finnumStjkn", false);
         int     bookCount = prefs.getInt("splash", AppHelper.INSTANCE.parseIntOr(ctx.getString(StringIds.defaultSplash),1));
         // The reminder runs only when finnumStjkn is false, the network is up, the splash count is
-        // non-zero and BibleApp.featureEnabled is set. initBillingClient is what writes
+        // non-zero and ApartRecibio.featureEnabled is set. initBillingClient is what writes
         // finnumStjkn.
-        if (!isPremium && isNetworkAvailable(ctx) && bookCount != 0 && BibleApp.featureEnabled) {
+        if (!isPremium && isNetworkAvailable(ctx) && bookCount != 0 && ApartRecibio.featureEnabled) {
             int lastBook = prefs.getInt("lastBook", 0);
             if (!(lastBook == 0)) {
                 // The book lookup and the preference write run on a new thread that captures ctx,
@@ -211,19 +215,19 @@ public enum AppUtils {
             }
             // This flag is set whenever the conditions pass, even when lastBook is 0 and no thread
             // starts.
-            BibleApp.lastBookChecked = true;
+            ApartRecibio.lastBookChecked = true;
         }
     }
 
     public boolean isTikTokInstalled(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         return isPackageInstalled(ctx, "com.zhiliaoapp.musically");
     }
 
     /* ── Detección de sideload ─────────────────────────── */
     public boolean isSideloaded(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         // A null installer and an empty one both count as no installer.
         String installer = getInstallerPackage(ctx);
@@ -239,14 +243,14 @@ public enum AppUtils {
     }
 
     public boolean hasChrome(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         return isPackageInstalled(ctx, "com.android.chrome") || isPackageInstalled(ctx, "com.chrome.beta");
     }
 
     /* ── Verificar permiso declarado en el manifiesto ─────── */
     public boolean hasPermission(Context ctx, String permission) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         try {
             // This lists permissions requested in the manifest, not whether they were granted at
@@ -266,7 +270,7 @@ public enum AppUtils {
 
     /* ── Verificar versículos diarios ──────────────────── */
     public boolean isDailyVersesEnabled(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         int freq = AppHelper.INSTANCE.parseIntOr(ctx.getString(StringIds.defaultDailyVerses), 1);
         String pref = PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_daily_verses", "day");
@@ -295,7 +299,7 @@ public enum AppUtils {
 
     /* ── Verificar si Facebook está instalado ──────────── */
     public boolean hasFacebook(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         return isPackageInstalled(ctx,"com.facebook.katana") ||
                 isPackageInstalled(ctx,"com.facebook.orca") ||
@@ -304,7 +308,7 @@ public enum AppUtils {
     }
 
     public String getCountryCode(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return "";
         try {
             TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
@@ -330,7 +334,7 @@ public enum AppUtils {
 
     public String getInstallerPackage(Context ctx) {
         if (installerCache != null) return installerCache;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return "";
         PackageManager pm = ctx.getPackageManager();
         String installer = "";
@@ -353,7 +357,7 @@ public enum AppUtils {
     }
 
     public boolean isMuted(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         // Only the media stream volume is checked, and ringer mode is ignored. Without an
@@ -362,7 +366,7 @@ public enum AppUtils {
     }
 
     public boolean hasInstagram(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         return isPackageInstalled(ctx, "com.instagram.android") ||
                 isPackageInstalled(ctx, "com.instagram.boomerang") ||
@@ -375,7 +379,7 @@ public enum AppUtils {
         // -1 means not loaded. The fallback paths never fill the cache, so they retry on every
         // call.
         if (versionCodeCache != -1) return versionCodeCache;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return 0;
         try {
             PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
@@ -390,7 +394,7 @@ public enum AppUtils {
     }
 
     public boolean isExitingApp(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(ctx);
         if (prefs != null) {
@@ -400,7 +404,7 @@ public enum AppUtils {
     }
 
     public boolean hasWhatsApp(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         return isPackageInstalled(ctx, "com.whatsapp") ||
                 isPackageInstalled(ctx, "com.whatsapp.wallpaper");
@@ -411,7 +415,7 @@ public enum AppUtils {
         // versions, store or video preferences are not seen until restart.
         Boolean cached = featureCache.get(featureKey);
         if (cached != null) return cached;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(ctx);
         if (prefs == null) return false;
@@ -437,7 +441,7 @@ public enum AppUtils {
 
     public boolean isEmulator(Context ctx) {
         if (emulatorCache != null) return emulatorCache;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         String operator = tm != null ? tm.getNetworkOperatorName() : null;
@@ -463,7 +467,7 @@ public enum AppUtils {
     public String getTrackingParams(Context ctx) {
         // Cached for the whole process, so apps installed or removed later are not reflected.
         if (trackingCache != null) return trackingCache;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return "";
         // With only modes 1 and 4 true the plain text is "fb=1&tw=0&ig=0&wa=1&tt=0". Mode 5 is
         // never included.
@@ -520,13 +524,13 @@ public enum AppUtils {
     public void initBillingClient(Context ctx) {
         if (ctx == null) return;
         // An existing client that is not ready is replaced by a new one.
-        if (BibleApp.billingClient != null && BibleApp.billingClient.isReady()) return;
+        if (ApartRecibio.billingClient != null && ApartRecibio.billingClient.isReady()) return;
         // The application context is used, so the client does not keep an activity alive.
-        BibleApp.billingClient = BillingClient.newBuilder(ctx.getApplicationContext())
+        ApartRecibio.billingClient = BillingClient.newBuilder(ctx.getApplicationContext())
                 .enablePendingPurchases()
                 .setListener((billingResult, purchases) -> {}) // PurchasesUpdatedListener vacío
                 .build();
-        BibleApp.billingClient.startConnection(new BillingClientStateListener() {
+        ApartRecibio.billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(final BillingResult billingResult) {
                 SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(ctx);
@@ -537,7 +541,7 @@ public enum AppUtils {
                     QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
                             .setProductType("subs")
                             .build();
-                    BibleApp.billingClient.queryPurchasesAsync(params, (queryResult, subscriptions) -> {
+                    ApartRecibio.billingClient.queryPurchasesAsync(params, (queryResult, subscriptions) -> {
                         if (queryResult.getResponseCode() == 0) {
                             if (!subscriptions.isEmpty()) {
                                 // Any returned subscription marks the user as premium, which
@@ -548,7 +552,7 @@ public enum AppUtils {
                             }
                             // The connection is closed only after a successful query. After a
                             // failed query it stays open.
-                            BibleApp.billingClient.endConnection();
+                            ApartRecibio.billingClient.endConnection();
                         }
                     });
                 }
@@ -575,7 +579,7 @@ public enum AppUtils {
     }
 
     public boolean hasPlayServices(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         com.google.android.gms.common.GoogleApiAvailability gaa =
                 com.google.android.gms.common.GoogleApiAvailability.getInstance();
@@ -585,7 +589,7 @@ public enum AppUtils {
     }
 
     public boolean hasTwitter(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         return isPackageInstalled(ctx, "com.twitter.android") ||
                 isPackageInstalled(ctx, "com.twitter.android.lite");
@@ -594,7 +598,7 @@ public enum AppUtils {
     public int getAppVersion(Context ctx) {
         // Read from the appVersionCode resource, not from PackageManager. Cached with no reset.
         if (appVersionCache != null) return appVersionCache;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return 0;
         appVersionCache = AppHelper.INSTANCE.parseIntOr(ctx.getResources().getString(StringIds.appVersionCode),1);
         return appVersionCache;
@@ -604,7 +608,7 @@ public enum AppUtils {
         // Cached until resetRememberCache is called, so changes to "remember" or "pref_remember"
         // need that call to be seen.
         if (rememberCache != null) return rememberCache;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(ctx);
         if (prefs != null) {
@@ -695,7 +699,7 @@ public enum AppUtils {
     }
 
     public void setExitingApp(boolean isExiting, Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return;
         SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(ctx);
         if (prefs != null) {
@@ -709,7 +713,7 @@ public enum AppUtils {
     }
 
     public String getAppName(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return "";
         return ctx.getResources().getString(StringIds.appName);
     }
@@ -720,7 +724,7 @@ public enum AppUtils {
     }
 
     public int getSocialFlag(int mode, Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return 0;
         // Valid modes are 1–6, and anything else returns 0.
         return switch (mode) {
@@ -736,7 +740,7 @@ public enum AppUtils {
 
     /* ── Verificación de red ───────────────────── */
     public boolean isNetworkAvailable(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         long now = System.currentTimeMillis();
         // Solo un hilo recalcula por intervalo; los demás devuelven el último valor conocido
@@ -746,7 +750,7 @@ public enum AppUtils {
         if (now - last < 10_000) return networkOnline;
         // Offline mode without fallback still stamps the time, so the forced false answer is also
         // reused for the next 10 seconds.
-        if (BibleApp.offlineMode && !BibleApp.networkFallback) { lastNetworkCheck.set(now); networkOnline = false; return false; }
+        if (ApartRecibio.offlineMode && !ApartRecibio.networkFallback) { lastNetworkCheck.set(now); networkOnline = false; return false; }
         // Evitar que dos hilos recalculen simultáneamente
         if (!lastNetworkCheck.compareAndSet(last, now)) return networkOnline;
         try {
@@ -768,9 +772,9 @@ public enum AppUtils {
             networkOnline = hasInternet && isValidated && isNotSuspended;
             return networkOnline;
         } catch (Exception e) {
-            // Any exception yields BibleApp.networkFallback instead of false. The compareAndSet
+            // Any exception yields ApartRecibio.networkFallback instead of false. The compareAndSet
             // already advanced the timestamp, so this value is reused for the whole interval.
-            networkOnline = BibleApp.networkFallback;
+            networkOnline = ApartRecibio.networkFallback;
             return networkOnline;
         }
     }
@@ -780,7 +784,7 @@ public enum AppUtils {
         // ConcurrentHashMap.get.
         Boolean cached = packageCache.get(packageName);
         if (cached != null) return cached;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         try {
             // A missing package throws NameNotFoundException. From API 30, packages hidden by
@@ -821,7 +825,7 @@ public enum AppUtils {
     private final Map<String, Integer> resourceCache = new ConcurrentHashMap<>();
 
     public int getCachedColorId(Context ctx, String key) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return 0;
         if (resourceCache.isEmpty()) {}
         Context appCtx = ctx;
@@ -831,7 +835,7 @@ public enum AppUtils {
     }
 
     public boolean hasFile(Context ctx, String fileName) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         // Looks only in the app's private files directory. fileName must not contain a path
         // separator, or getFileStreamPath throws.
@@ -846,7 +850,7 @@ public enum AppUtils {
     /* ── Detección de compilación debug ───────────── */
     public boolean isDebuggable(Context ctx) {
         if (debuggableCache != null) return debuggableCache;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return false;
         int flags = ctx.getApplicationInfo().flags;
         // Read from ApplicationInfo flags and cached for the process.

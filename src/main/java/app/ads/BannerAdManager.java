@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.facebook.e_2;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -352,11 +352,11 @@ public class BannerAdManager {
     }
 
     private void initSdkSettings() {
-        if (!e_2.F()) {
-            e_2.W(true);
-            e_2.j();
-            e_2.X(true);
-            e_2.V(true);
+        if (!FacebookSdk.isInitialized()) {
+            FacebookSdk.setAutoInitEnabled(true);
+            FacebookSdk.fullyInitialize();
+            FacebookSdk.setAutoLogAppEventsEnabled(true);
+            FacebookSdk.setAdvertiserIDCollectionEnabled(true);
         }
     }
 
@@ -560,7 +560,7 @@ public class BannerAdManager {
 
         String className = activity.getLocalClassName();
         switch (className) {
-            case "DesampaAvqgr":
+            case "HomeActivity":
                 className = "m";
                 break;
             case "allibjs.EsforzMurio":

@@ -8,16 +8,19 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.browser.customtabs.b_2;
-import androidx.browser.customtabs.c_2;
-import androidx.browser.customtabs.e_2;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.StringIds;
 
-import reina.valera.gratis1909.App;
+import reina.valera.gratis1909.ApartRecibio;
 
 import app.core.AnalyticsLogger;
 import app.core.AppHelper;
@@ -25,48 +28,52 @@ import app.core.CustomTabsHolder;
 
 public enum CustomTabLauncher {
     INSTANCE;
+    /** Same object as INSTANCE, under the name other classes use. */
+    public static final CustomTabLauncher instance = INSTANCE;
+    /** Same object as INSTANCE, under the name other classes use. */
+    public static final CustomTabLauncher zferiasAvisare = INSTANCE;
 
     private final AppHelper helper = AppHelper.INSTANCE;
 
-    private volatile androidx.browser.customtabs.d_2 customTabsClient = null;
+    private volatile CustomTabsIntent customTabsClient = null;
 
-    private volatile androidx.browser.customtabs.f_2 customTabsSession = null;
+    private volatile CustomTabsSession customTabsSession = null;
 
     /**
      * Reuses the cached result when the session is the same instance as last time; a different or
      * cleared session rebuilds it.
      */
-    private androidx.browser.customtabs.d_2 buildCustomTabsIntent( final Context context,  final androidx.browser.customtabs.f_2 session) {
+    private CustomTabsIntent buildCustomTabsIntent( final Context context,  final CustomTabsSession session) {
         if (customTabsClient != null && customTabsSession == session) {
             return customTabsClient;
         }
         int toolbarColor = helper.getColorByName(context, "cfundiciViniese");
         int navigationBarColor = helper.getColorByName(context, "wdenuncWrah");
-        androidx.browser.customtabs.d_2.e_2 intentBuilder = session != null
-                ? new androidx.browser.customtabs.d_2.e_2(session)
-                : new androidx.browser.customtabs.d_2.e_2();
-        androidx.browser.customtabs.a_2 colorSchemeParams = new androidx.browser.customtabs.a_2.a_3()
-                .b(toolbarColor)
-                .e(toolbarColor)
-                .d(toolbarColor)
-                .c(navigationBarColor)
-                .a();
+        CustomTabsIntent.Builder intentBuilder = session != null
+                ? new CustomTabsIntent.Builder(session)
+                : new CustomTabsIntent.Builder();
+        CustomTabColorSchemeParams colorSchemeParams = new CustomTabColorSchemeParams.Builder()
+                .setNavigationBarColor(toolbarColor)
+                .setToolbarColor(toolbarColor)
+                .setSecondaryToolbarColor(toolbarColor)
+                .setNavigationBarDividerColor(navigationBarColor)
+                .build();
         // Under low memory both animation pairs are set to 0.
-        if (App.lowMemory) {
-            intentBuilder.o(context, 0, 0);
-            intentBuilder.f(context, 0, 0);
+        if (ApartRecibio.lowMemory) {
+            intentBuilder.setStartAnimations(context, 0, 0);
+            intentBuilder.setExitAnimations(context, 0, 0);
         }
-        intentBuilder.e(colorSchemeParams);
-        intentBuilder.p(true);
-        intentBuilder.n(true);
-        intentBuilder.i(true);
-        intentBuilder.m(2);
-        final androidx.browser.customtabs.d_2 builtIntent = intentBuilder.a();
+        intentBuilder.setDefaultColorSchemeParams(colorSchemeParams);
+        intentBuilder.setUrlBarHidingEnabled(true);
+        intentBuilder.setShowTitle(true);
+        intentBuilder.setInstantAppsEnabled(true);
+        intentBuilder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
+        final CustomTabsIntent builtIntent = intentBuilder.build();
         // Pinned to Chrome; if Chrome cannot handle it, launchInCustomTab falls back to the
         // default browser.
-        builtIntent.a.setPackage("com.android.chrome");
-        builtIntent.a.addFlags(268435456);
-        builtIntent.a.addFlags(8388608);
+        builtIntent.intent.setPackage("com.android.chrome");
+        builtIntent.intent.addFlags(268435456);
+        builtIntent.intent.addFlags(8388608);
         customTabsClient = builtIntent;
         customTabsSession = session;
         return builtIntent;
@@ -76,10 +83,10 @@ public enum CustomTabLauncher {
      * Runs on the main thread. On ActivityNotFoundException the URL opens in another browser, and
      * loading is dismissed either way.
      */
-    private void launchInCustomTab( Context context,  androidx.browser.customtabs.d_2 customTabsIntent,  Uri uri,  String url) {
+    private void launchInCustomTab( Context context,  CustomTabsIntent customTabsIntent,  Uri uri,  String url) {
         try {
             helper.showMessage(context, context.getString(StringIds.OPENING_CHROME), 0, 17);
-            customTabsIntent.b(context, uri);
+            customTabsIntent.launchUrl(context, uri);
             helper.dismissLoading();
         } catch (ActivityNotFoundException exception) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(exception);
@@ -91,21 +98,21 @@ public enum CustomTabLauncher {
 
     public void warmUpCustomTabs( final Context context) {
         // Skipped only when both flags are set, matching the check in openUrl.
-        if (App.lowMemory && App.featureEnabled) {
+        if (ApartRecibio.lowMemory && ApartRecibio.featureEnabled) {
             return;
         }
         if (context == null) {
             return;
         }
-        final c_2[] customTabsClientHolder = new c_2[1];
+        final CustomTabsClient[] customTabsClientHolder = new CustomTabsClient[1];
         boolean chromeAvailable = AppUtils.INSTANCE.hasChrome(context);
         if (!chromeAvailable) {
             return;
         }
         try {
-            e_2 serviceConnection = new e_2() {
+            CustomTabsServiceConnection serviceConnection = new CustomTabsServiceConnection() {
                 @Override
-                public void onCustomTabsServiceConnected( ComponentName componentName,  c_2 client) {
+                public void onCustomTabsServiceConnected( ComponentName componentName,  CustomTabsClient client) {
                     customTabsClientHolder[0] = client;
                     // Work after connecting runs on a new thread, not the callback thread; any
                     // failure is only recorded.
@@ -113,8 +120,8 @@ public enum CustomTabLauncher {
                         @Override
                         public void run() {
                             try {
-                                customTabsClientHolder[0].g(0L);
-                                androidx.browser.customtabs.f_2 session = customTabsClientHolder[0].e(new b_2());
+                                customTabsClientHolder[0].warmup(0L);
+                                CustomTabsSession session = customTabsClientHolder[0].newSession(new CustomTabsCallback());
                                 // Stored even when null, so openUrl then builds without a session.
                                 CustomTabsHolder.INSTANCE.setSession(session);
                                 if (session != null) {
@@ -127,7 +134,7 @@ public enum CustomTabLauncher {
                                     Bundle developerBundle = new Bundle();
                                     developerBundle.putParcelable("android.support.customtabs.otherurls.URL", Uri.parse("https://play.google.com/store/apps/dev"));
                                     otherUrls.add(developerBundle);
-                                    session.g(Uri.parse(context.getString(StringIds.BASE_URL) + "r/"), null, otherUrls);
+                                    session.mayLaunchUrl(Uri.parse(context.getString(StringIds.BASE_URL) + "r/"), null, otherUrls);
                                 }
                             } catch (Exception throwable) {
                                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(throwable);
@@ -147,7 +154,7 @@ public enum CustomTabLauncher {
             // exists.
             new Handler(Looper.getMainLooper()).post(() -> {
                 try {
-                    c_2.a(context, "com.android.chrome", serviceConnection);
+                    CustomTabsClient.bindCustomTabsService(context, "com.android.chrome", serviceConnection);
                 } catch (RuntimeException exception) {
                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(exception);
                     AnalyticsLogger.INSTANCE.logAd("customtab", "failed", "chrome", 0, exception.getMessage(), null);
@@ -164,7 +171,7 @@ public enum CustomTabLauncher {
      * otherwise in the default browser. A null or empty URL opens BASE_URL + "r/".
      */
     public void openUrl( final Context context,  String urlParam) {
-        if (App.lowMemory && App.featureEnabled) {
+        if (ApartRecibio.lowMemory && ApartRecibio.featureEnabled) {
             helper.dismissLoading();
             return;
         }
@@ -182,7 +189,7 @@ public enum CustomTabLauncher {
             return;
         }
         if (AppUtils.INSTANCE.hasChrome(context)) {
-            final androidx.browser.customtabs.d_2 customTabsIntent =
+            final CustomTabsIntent customTabsIntent =
                     buildCustomTabsIntent(context, CustomTabsHolder.getSession());
             try {
                 // Launch is posted to the main thread so this method can be called from any

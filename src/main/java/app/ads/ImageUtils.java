@@ -29,9 +29,9 @@ import app.StringIds;
 import app.core.AnalyticsLogger;
 import app.core.AppHelper;
 
-import compat.ResourceDrawables;
+import androidx.core.content.res.ResourcesCompat;
 
-import reina.valera.gratis1909.App;
+import reina.valera.gratis1909.ApartRecibio;
 
 public enum ImageUtils {
     INSTANCE;
@@ -42,7 +42,7 @@ public enum ImageUtils {
      */
     private ArrayList collectCachedImageIds( Context contextParam) {
         ArrayList cachedIds = new ArrayList();
-        Context context = contextParam == null ? App.getAppContext() : contextParam;
+        Context context = contextParam == null ? ApartRecibio.getAppContext() : contextParam;
         if (context == null) {
             return cachedIds;
         }
@@ -85,7 +85,7 @@ public enum ImageUtils {
      * then the placeholder. Returns null only when no context is available.
      */
     public Drawable getImageDrawable( Context contextParam,  int imageId) {
-        Context context = contextParam == null ? App.getAppContext() : contextParam;
+        Context context = contextParam == null ? ApartRecibio.getAppContext() : contextParam;
         if (context == null) {
             return null;
         }
@@ -93,7 +93,7 @@ public enum ImageUtils {
             int directDrawableResId = context.getResources().getIdentifier("reina_valera_gratis1909_img_" + imageId, "drawable", context.getPackageName());
             Drawable resolvedDrawable;
             if (directDrawableResId != 0) {
-                resolvedDrawable = ResourceDrawables.getDrawable(context.getResources(), directDrawableResId, null);
+                resolvedDrawable = ResourcesCompat.getDrawable(context.getResources(), directDrawableResId, null);
             } else {
                 // The file prefix comes from the package name with dots turned into underscores,
                 // e.g. "a.b" gives "a_b_img_7.nomedia" for id 7.
@@ -104,14 +104,14 @@ public enum ImageUtils {
                     Bitmap loadedBitmap = BitmapFactory.decodeFile(context.getApplicationContext().getFilesDir() + "/" + localFilePath);
                     resolvedDrawable = new BitmapDrawable(context.getResources(), loadedBitmap);
                 } else {
-                    resolvedDrawable = ResourceDrawables.getDrawable(context.getResources(), DrawableIds.PLACEHOLDER, null);
+                    resolvedDrawable = ResourcesCompat.getDrawable(context.getResources(), DrawableIds.PLACEHOLDER, null);
                 }
             }
             // Guards against a lookup that returned null, so callers get the placeholder instead.
-            return resolvedDrawable != null ? resolvedDrawable : ResourceDrawables.getDrawable(context.getResources(), DrawableIds.PLACEHOLDER, null);
+            return resolvedDrawable != null ? resolvedDrawable : ResourcesCompat.getDrawable(context.getResources(), DrawableIds.PLACEHOLDER, null);
         } catch (Resources.NotFoundException exception) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(exception);
-            return ResourceDrawables.getDrawable(context.getResources(), DrawableIds.PLACEHOLDER, null);
+            return ResourcesCompat.getDrawable(context.getResources(), DrawableIds.PLACEHOLDER, null);
         }
     }
 
@@ -164,15 +164,15 @@ public enum ImageUtils {
     }
 
     /**
-     * Picks a random image id, avoiding ids in the App.counters history, and records it there.
+     * Picks a random image id, avoiding ids in the ApartRecibio.counters history, and records it there.
      * Never returns 0 when a context is available.
      */
     public int pickRandomImageId( Context contextParam) {
-        Context context = contextParam == null ? App.getAppContext() : contextParam;
+        Context context = contextParam == null ? ApartRecibio.getAppContext() : contextParam;
         if (context == null) {
             return 0;
         }
-        List<Integer> recentCounters = Arrays.asList(App.counters);
+        List<Integer> recentCounters = Arrays.asList(ApartRecibio.counters);
         ArrayList availableImages = collectCachedImageIds(context);
         int availableSize = availableImages.size();
         int selectedImageId = 0;
@@ -208,14 +208,14 @@ public enum ImageUtils {
             selectedImageId = 1;
         }
         // Shift the history and remember the new selection first
-        int counterIndex = App.counters.length - 1;
+        int counterIndex = ApartRecibio.counters.length - 1;
         // Moves each entry one slot to the right, dropping the oldest, so index 0 always holds the
         // newest pick.
         while (counterIndex > 0) {
-            App.counters[counterIndex] = App.counters[counterIndex - 1];
+            ApartRecibio.counters[counterIndex] = ApartRecibio.counters[counterIndex - 1];
             counterIndex--;
         }
-        App.counters[0] = selectedImageId;
+        ApartRecibio.counters[0] = selectedImageId;
         return selectedImageId;
     }
 
@@ -224,7 +224,7 @@ public enum ImageUtils {
      * entry could not be created. albumNameInput must be non-null; it becomes the file name.
      */
     public Uri saveImageToGallery( Context contextParam,  Bitmap imageBitmap,  boolean requestLegacyStorage,  String title,  String description,  String displayNameInput,  String albumNameInput) {
-        Context context = contextParam == null ? App.getAppContext() : contextParam;
+        Context context = contextParam == null ? ApartRecibio.getAppContext() : contextParam;
         if (context == null) {
             return null;
         }

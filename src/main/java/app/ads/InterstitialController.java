@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Date;
 
@@ -54,7 +54,7 @@ public class InterstitialController {
         // resumeCount is 0.
         if (!appUtils.isNetworkAvailable(ctx) || !ApartRecibio.interEnabled || !ApartRecibio.adsEnabled ||
                 hasClick || !ApartRecibio.adsAllowed || ApartRecibio.interBlocked) {
-            if (appUtils.shouldExitApp(ctx)) {
+            if (appUtils.isExitingApp(ctx)) {
                 System.exit(0);
             }
             if (ApartRecibio.resumeCount.get() == 0) {
@@ -70,7 +70,7 @@ public class InterstitialController {
         // fallback. fallbackSuppressed blocks every URL fallback.
         switch (interType) {
             case 0:
-                if (appUtils.shouldExitApp(ctx)) {
+                if (appUtils.isExitingApp(ctx)) {
                     System.exit(0);
                 }
                 if (ApartRecibio.resumeCount.get() == 0) {
@@ -146,7 +146,7 @@ public class InterstitialController {
         // Determine layout mode based on activity
         if (className.equals("allibjs.DefiePerdon")) {
             bannerAdManager.setMode(LayoutIds2.nativeDetail);
-        } else if (className.equals("DesampaAvqgr")) {
+        } else if (className.equals("HomeActivity")) {
             if (ApartRecibio.mainLayoutMode == 1) {
                 bannerAdManager.setMode(LayoutIds2.nativeLarge);
             } else if (ApartRecibio.mainLayoutMode == 2) {
@@ -180,15 +180,15 @@ public class InterstitialController {
         bannerAdManager.setLayout(layout);
 
         // Check if enough time has passed since last failure
-        if (System.currentTimeMillis() - AdController.nativeFailedAt > 30000) {
-            AdController.nativeFailures = 0;
-            AdController.nativeFailedAt = 0;
+        if (System.currentTimeMillis() - AdController.nativeAdLastFailTime > 30000) {
+            AdController.nativeAdFailures = 0;
+            AdController.nativeAdLastFailTime = 0;
             ApartRecibio.nativeAllowed = true;
         }
 
-        if (System.currentTimeMillis() - AdController.bannerFailedAt > 30000) {
-            AdController.bannerFailures = 0;
-            AdController.bannerFailedAt = 0;
+        if (System.currentTimeMillis() - AdController.bannerAdLastFailTime > 30000) {
+            AdController.bannerAdFailures = 0;
+            AdController.bannerAdLastFailTime = 0;
             ApartRecibio.bannerAllowed = true;
         }
 

@@ -92,7 +92,7 @@ final boolean withMedia;
             if (ll != null) ll.setBackgroundColor(color);
             if (cta != null) cta.setTextColor(color);
         } else if (this.activity.getLocalClassName().equals("allibjs.EsforzMurio")
-                || this.activity.getLocalClassName().equals("DesampaAvqgr")) {
+                || this.activity.getLocalClassName().equals("HomeActivity")) {
             if (cta != null) {
                 cta.setBackgroundTintList(ColorStateList.valueOf(color));
                 cta.setTextColor(Color.WHITE);

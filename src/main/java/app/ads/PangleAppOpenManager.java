@@ -53,7 +53,7 @@ public class PangleAppOpenManager {
                         Activity curActivity = activityRef != null ? activityRef.get() : null;
                         Activity act = curActivity;
                         // The ad is only kept while the splash activity is still in front
-                        if (act == null || act.isFinishing() || act.isDestroyed() || !act.getClass().getSimpleName().equals("DesertAlabanz")) {adRef.set(ad);clearAd();return;}
+                        if (act == null || act.isFinishing() || act.isDestroyed() || !act.getClass().getSimpleName().equals("SplashActivity")) {adRef.set(ad);clearAd();return;}
                         adRef.set(ad);
                         // Load timestamp for the 4-hour freshness check.
                         ApartRecibio.pangleOpenLoadedAt = new java.util.Date().getTime();

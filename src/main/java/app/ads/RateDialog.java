@@ -41,12 +41,12 @@ import app.backup.ui.RestoreProgress;
 import app.core.AnalyticsLogger;
 import app.core.AppHelper;
 
-import app.main.MainActivity;
+import reina.valera.gratis1909.allibjs.PalomiPrado;
 
 import app.offline.ZipDownloader;
 
-import reina.valera.gratis1909.BibleApp;
-import reina.valera.gratis1909.restore.RealmImporter;
+import reina.valera.gratis1909.ApartRecibio;
+import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
 
 /**
  * Singleton holding the rate prompt and the pack download/restore dialog. Each method builds views
@@ -79,7 +79,7 @@ public enum RateDialog {
 
     /**
      * Returns without showing anything unless context is an AppCompatActivity. The download click
-     * also casts it to MainActivity, so the context must be one. A type that matches neither
+     * also casts it to PalomiPrado, so the context must be one. A type that matches neither
      * type_restore nor type_download shows an untitled dialog whose download button does nothing.
      */
     public void showPackDialog(Context context, String language, String type) {
@@ -134,7 +134,7 @@ public enum RateDialog {
         Locale d = new Locale(context.getResources().getConfiguration().locale.getLanguage());
 
 
-        String dir = BibleApp.getFilesDirPath();
+        String dir = ApartRecibio.getFilesDirPath();
         Locale l = null;
 
         // A local txt file takes precedence over pack info for both the name and the locale.
@@ -182,18 +182,18 @@ public enum RateDialog {
         download.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity h = (MainActivity) activity;
+                PalomiPrado h = (PalomiPrado) activity;
 
                 if (type.equals(context.getString(StringIds.type_restore))) {
 
                     // Restore from the zip file if present, otherwise from the realm and txt files
-                    final String dir = BibleApp.getFilesDirPath();
+                    final String dir = ApartRecibio.getFilesDirPath();
                     final String packageName = context.getPackageName();
 
                     // A zip file wins over realm+txt. Only this branch closes the dialog.
                     if (helper.fileExists(dir, packageName + "." + language, "zip")) {
-                        h.onRestoreStarted();
-                        RestoreProgress.INSTANCE.restoreFromZip(activity, language);
+                        h.registerProgressReceiver();
+                        RestoreProgress.INSTANCE.startCountdown(activity, language);
 
                         if (dialog.isShowing()) dialog.dismiss();
                         dialog.cancel();
@@ -207,7 +207,7 @@ public enum RateDialog {
 
                         if (helper.fileExists(dir, packageName + "." + language, "txt")) {
 
-                            RealmImporter.INSTANCE.importPack(context, language);
+                            NotoriaPeleth.zferiasAvisare.applyLanguage(context, language);
                             return;
                         }
 
@@ -221,9 +221,9 @@ public enum RateDialog {
                     // The toast and progress UI are shown before the download call, and the dialog
                     // is closed afterwards.
                     helper.showToast(context, context.getString(StringIds.download_started), android.widget.Toast.LENGTH_SHORT, Gravity.CENTER);
-                    h.onDownloadStarted();
-                    h.showDownloadProgress();
-                    ZipDownloader.INSTANCE.download(context, prefs, language);
+                    h.registerStateReceiver();
+                    h.registerZipReceiver();
+                    ZipDownloader.INSTANCE.saveAndDownload(context, prefs, language);
 
                     if (dialog.isShowing()) dialog.dismiss();
                     dialog.cancel();

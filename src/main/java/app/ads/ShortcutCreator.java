@@ -18,13 +18,15 @@ import app.StringIds;
 import app.IconIds;
 
 import reina.valera.gratis1909.ApartRecibio;
-import reina.valera.gratis1909.allibjs.DesertAlabanz;
+import reina.valera.gratis1909.splash.SplashActivity;
 
 import app.core.AppHelper;
 import app.core.AnalyticsLogger;
 
 public enum ShortcutCreator {
     INSTANCE;
+    /** Same object as INSTANCE, under the name other classes use. */
+    public static final ShortcutCreator instance = INSTANCE;
 
     /**
      * Enabled only when the stored or default value is 1. A non-numeric default counts as 1, no
@@ -70,7 +72,7 @@ public enum ShortcutCreator {
                         new Handler(Looper.getMainLooper()).post(() -> {
                             // Double-check activity is still alive before requesting pin
                             if (!activity.isFinishing() && !activity.isDestroyed()) {
-                                Intent intent = new Intent(context.getApplicationContext(), DesertAlabanz.class);
+                                Intent intent = new Intent(context.getApplicationContext(), SplashActivity.class);
                                 intent.setAction(Intent.ACTION_MAIN);
                                 intent.putExtra("duplicate", false);
                                 ShortcutUtils.noOp();
@@ -107,7 +109,7 @@ public enum ShortcutCreator {
             // Before Android O, the shortcut is requested through the launcher install broadcast
             // instead of ShortcutManager.
             Intent intent = new Intent();
-            Intent i = new Intent(context, DesertAlabanz.class);
+            Intent i = new Intent(context, SplashActivity.class);
 
             intent.setPackage(context.getPackageName());
             i.setAction(Intent.ACTION_MAIN);

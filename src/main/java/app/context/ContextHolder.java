@@ -1,10 +1,10 @@
 package app.context;
 
-import app.coroutines.AppContext;
+import kotlin.coroutines.CoroutineContext;
 
 /**
- * Implemented by types that hand out their AppContext through one getter.
+ * Implemented by types that hand out their CoroutineContext through one getter.
  */
 public interface ContextHolder {
-  AppContext getContext();
+  CoroutineContext getContext();
 }

@@ -13,6 +13,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public enum AnalyticsLogger {
     zferiasAvisare;
 
+    /** Same object as zferiasAvisare, under the name other classes use. */
+    public static final AnalyticsLogger INSTANCE = zferiasAvisare;
+    /** Same object as zferiasAvisare, under the name other classes use. */
+    public static final AnalyticsLogger instance = zferiasAvisare;
     private FirebaseAnalytics analytics;
 
     // Método auxiliar para truncar textos largos

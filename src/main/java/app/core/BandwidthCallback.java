@@ -8,13 +8,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketException;
 
-import http.e_2;
-import http.f0_2;
-import http.f_2;
-import http.g0_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.ResponseBody;
 
 // BandwidthCallback separado
-class BandwidthCallback implements f_2 {
+class BandwidthCallback implements Callback {
     final RttCallback rttCallback;
     final boolean[] retried;
     /**
@@ -33,7 +33,7 @@ class BandwidthCallback implements f_2 {
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         if (!retried[0] && e instanceof SocketException) {
             retried[0] = true;
             new Handler(Looper.getMainLooper())
@@ -44,7 +44,7 @@ class BandwidthCallback implements f_2 {
     }
 
     @Override
-    public void onResponse(e_2 call, f0_2 response) {
+    public void onResponse(Call call, Response response) {
         // Timing starts when the response arrives, so connect and header time are left out of the
         // rate.
         long t0bw = SystemClock.elapsedRealtime();
@@ -54,9 +54,9 @@ class BandwidthCallback implements f_2 {
         }
 
         InputStream is = null;
-        g0_2 body = null;
+        ResponseBody body = null;
         try {
-            body = response.h();
+            body = response.body();
             is = body.byteStream();
             byte[] buf = new byte[4096];
             long total = 0;
@@ -83,7 +83,7 @@ class BandwidthCallback implements f_2 {
 
             // With the 300 kbps floor, a full 64 KB read must finish within about 1747 ms to count
             // as fast.
-            boolean ok = (response.u() == 200 || response.u() == 206) && kbps >= 300;
+            boolean ok = (response.code() == 200 || response.code() == 206) && kbps >= 300;
             rttCallback.publishResult(ok, rttMs, kbps, "RTT " + rttMs + "ms BW " + kbps + "kbps");
 
         } catch (IOException e) {

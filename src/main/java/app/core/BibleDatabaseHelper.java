@@ -12,21 +12,23 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import reina.valera.gratis1909.ApartRecibio;
 
-import model.Verse;
+import app.model.Verse;
 
 public enum BibleDatabaseHelper {
     INSTANCE;
 
+    /** Same object as INSTANCE, under the name other classes use. */
+    public static final BibleDatabaseHelper instance = INSTANCE;
     private volatile SQLiteDatabase database;
     private final AnalyticsLogger logger = AnalyticsLogger.INSTANCE;
     /**
-     * A reference count: the first open opens the file and the matching last release closes it.
-     * Every open needs one release.
+     * A reference count: the first open opens the file and the matching last close closes it.
+     * Every open needs one close.
      */
     private final AtomicInteger openCount = new AtomicInteger();
-    private io.realm.y_2 realm = null;
+    private io.realm.Realm realm = null;
 
-    private void release() {
+    public void close() {
     dbLock.lock();
         try {
             if (openCount.decrementAndGet() == 0) {
@@ -41,7 +43,7 @@ public enum BibleDatabaseHelper {
     }
 
     /**
-     * Reentrant, because deleteDatabase2 calls release while already holding the lock.
+     * Reentrant, because deleteDatabase2 calls close while already holding the lock.
      */
     private final ReentrantLock dbLock = new ReentrantLock();
 
@@ -83,11 +85,11 @@ public enum BibleDatabaseHelper {
                             for (marks.moveToFirst(); !marks.isAfterLast(); marks.moveToNext()) {
                                 Verse bookInfo = mainDAO.getBookInfo(ApartRecibio.getAppContext(), marks.getInt(marks.getColumnIndexOrThrow("libro")));
                                 // A book with no info falls back to index 1.
-                                int bookIndex = bookInfo != null ? bookInfo.getBookIndex() : 1;
+                                int bookIndex = bookInfo != null ? bookInfo.getIndex() : 1;
                                 int chapter = marks.getInt(marks.getColumnIndexOrThrow("capitulo"));
                                 int verse = marks.getInt(marks.getColumnIndexOrThrow("numero"));
                                 if (marks.getInt(marks.getColumnIndexOrThrow("bis")) == 1) {
-                                    mainDAO.setFavoriteVerse(bookIndex, chapter, verse);
+                                    mainDAO.toggleFavorite(bookIndex, chapter, verse);
                                 }
                                 int mark = marks.getInt(marks.getColumnIndexOrThrow("mark"));
                                 if (mark != 0) {
@@ -99,7 +101,7 @@ public enum BibleDatabaseHelper {
                     // An exception stops the copy at the row reached. It is logged, not rethrown,
                     // and rows already saved are not undone here.
                     logger.logEvent("DB Helper","Migrate db", "Error: " + ex);
-                    if (realm != null && realm.U()) realm.g();
+                    if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
                 } finally {
                     if (notes != null) {
                         try {
@@ -130,7 +132,7 @@ public enum BibleDatabaseHelper {
         dbLock.lock();
         try {
             // Drops one reference and closes the database only if it was the last one.
-            release();
+            close();
             ApartRecibio.getAppContext().deleteDatabase("bible.db");
         } catch (Exception se) {
             // If deleteDatabase throws, the file is deleted directly. The exception is recorded

@@ -67,7 +67,7 @@ public class ConsentManager {
                                             return;
                                         }
 
-                                        AppSettings settings = AppSettings.INSTANCE;
+                                        AppHelper settings = AppHelper.INSTANCE;
                                         Context context = activity.getApplicationContext();
                                         SharedPreferences prefs = settings.getPrefs(context);
                                         if (prefs != null) {

@@ -1,6 +1,6 @@
 package app.core;
 
-import androidx.browser.customtabs.f_2;
+import androidx.browser.customtabs.CustomTabsSession;
 
 import java.lang.ref.WeakReference;
 
@@ -12,11 +12,11 @@ public enum CustomTabsHolder {
      */
     private static WeakReference session;
 
-    public static f_2 getSession() {
-        return session == null ? null : (f_2) session.get();
+    public static CustomTabsSession getSession() {
+        return session == null ? null : (CustomTabsSession) session.get();
     }
 
-    public void setSession(f_2 newSession) {
+    public void setSession(CustomTabsSession newSession) {
         session = new WeakReference<>(newSession);
     }
 }

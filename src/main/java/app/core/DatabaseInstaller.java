@@ -16,7 +16,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import net.lingala.zip4j.ZipFile;
-import archive.FileHeader;
+import net.lingala.zip4j.model.FileHeader;
 
 import app.StringIds;
 
@@ -24,7 +24,7 @@ import callbacks.ProgressCallback;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import reina.valera.gratis1909.App;
+import reina.valera.gratis1909.ApartRecibio;
 
 import app.ads.AppUtils;
 
@@ -44,15 +44,15 @@ public enum DatabaseInstaller {
      * Otherwise progress and errors go to the callback, which may be null.
      */
     public void installDatabase(ProgressCallback progressCallback) {
-        if (App.databaseReady) {
+        if (ApartRecibio.databaseReady) {
             if (progressCallback != null) {
                 progressCallback.onComplete();
             }
             return;
         }
 
-        Context context = App.getAppContext();
-        String basePath = App.getFilesDirPath();
+        Context context = ApartRecibio.getAppContext();
+        String basePath = ApartRecibio.getFilesDirPath();
         // Makes sure the base path ends in a slash before names are appended, e.g. "/data/files"
         // becomes "/data/files/temp" rather than "/data/filestemp".
         if (!basePath.endsWith("/")) basePath += "/"; // safe guard

@@ -11,21 +11,21 @@ import io.realm.RealmConfiguration;
 import java.util.List;
 
 import reina.valera.gratis1909.ApartRecibio;
-import reina.valera.gratis1909.storage.RealmConfigProvider;
+import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
 
-import model.ExtraRecord;
+import app.model.ExtraEntry;
 
 /**
- * Counts ExtraRecord rows in each extras database and stores the result under "pojwsAsiento" as
+ * Counts ExtraEntry rows in each extras database and stores the result under "pojwsAsiento" as
  * name;count pairs joined by "|" plus "@" and the number of extras. For example, "a;12|b;3@2".
  */
-public class ExtrasSummaryTask extends BackgroundTask<Void,Void,Void> {
+public class ExtrasSummaryTask extends BackgroundTask<Void> {
 
     @Override
-    protected Void runSummary(Void voidParams) {
+    protected Void doInBackground(Void voidParams) {
 
-        AppSettings settings = AppSettings.INSTANCE;
-        RealmConfigProvider keyHelper = RealmConfigProvider.INSTANCE;
+        AppHelper settings = AppHelper.INSTANCE;
+        NotoriaPeleth keyHelper = NotoriaPeleth.zferiasAvisare;
 
         Context context = ApartRecibio.getAppContext();
 
@@ -44,7 +44,7 @@ public class ExtrasSummaryTask extends BackgroundTask<Void,Void,Void> {
                     realm = Realm.getInstance(config);
                     // A failed count is recorded, and the realm is still closed in finally.
                     try {
-                        long count = realm.where(ExtraRecord.class).count();
+                        long count = realm.where(ExtraEntry.class).count();
                         sb.append(extra).append(";").append(count).append("|");
                     } catch (Exception ex) {
                         FirebaseCrashlytics.getInstance().recordException(ex);
@@ -79,7 +79,7 @@ public class ExtrasSummaryTask extends BackgroundTask<Void,Void,Void> {
     }
 
     @Override
-    protected void finishSummary(Void voidParam) {
-        super.finishTask();
+    protected void onPostExecute(Void voidParam) {
+        super.finish();
     }
 }

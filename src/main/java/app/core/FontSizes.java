@@ -20,7 +20,7 @@ public abstract class FontSizes {
     private static final int defaultLevel;
 
     static {
-        AppSettings settings = AppSettings.INSTANCE;
+        AppHelper settings = AppHelper.INSTANCE;
         defaultLevel = settings.getDefaultFontLevel();
     }
 
@@ -72,7 +72,7 @@ public abstract class FontSizes {
         editor.putInt("fontLevel", Math.max(0, Math.min(10, level)));
         editor.apply();
 
-        AppSettings settings = AppSettings.INSTANCE;
+        AppHelper settings = AppHelper.INSTANCE;
         settings.clearFontCache();
         settings.refreshViews();
     }

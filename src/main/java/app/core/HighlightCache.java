@@ -2,7 +2,7 @@ package app.core;
 
 import android.util.LongSparseArray;
 
-import model.Meaning;
+import app.model.Meaning;
 
 public enum HighlightCache {
   INSTANCE;
@@ -65,9 +65,9 @@ public enum HighlightCache {
       entries.put(key, result);
      } else {
       result.setColor(color);
-      result.setFlag(flag);
-      result.setTitle(title);
-      result.setNote(note);
+      result.setFavorite(flag);
+      result.setNote(title);
+      result.setDate(note);
      }
    changed = true;
   }

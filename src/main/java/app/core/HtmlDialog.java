@@ -30,7 +30,7 @@ public enum HtmlDialog {
             return null;
         }
 
-        AppSettings settings = AppSettings.INSTANCE;
+        AppHelper settings = AppHelper.INSTANCE;
 
         TextView tv = new TextView(context);
         tv.setText(Html.fromHtml(html));

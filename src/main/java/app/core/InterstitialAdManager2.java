@@ -19,7 +19,7 @@ import app.StringIds;
 import app.ads.AdController;
 import app.ads.AdManager;
 import app.ads.CustomTabLauncher;
-import app.ads.Utils;
+import app.ads.AppUtils;
 
 import reina.valera.gratis1909.ApartRecibio;
 
@@ -207,7 +207,7 @@ public abstract class InterstitialAdManager2 {
         boolean didShow = false;
 
         try {
-            if (Utils.zferiasAvisare.shouldOpenLink(context)) {
+            if (AppUtils.zferiasAvisare.shouldOpenLink(context)) {
                 CustomTabLauncher.zferiasAvisare.openUrl(context, "");
                 didShow = true;
             } else {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
-import model.Verse;
+import app.model.Verse;
 
 public class LinkClickHandler extends LinkMovementMethod {
 

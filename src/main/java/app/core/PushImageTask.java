@@ -28,8 +28,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import reina.valera.gratis1909.App;
-import reina.valera.gratis1909.security.KeyProvider;
+import reina.valera.gratis1909.ApartRecibio;
+import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
 
 import app.ads.AppUtils;
 
@@ -55,7 +55,7 @@ public class PushImageTask extends BackgroundTask {
         if (context == null) return null;
         // Decoded bitmaps are capped at 540 or 1080 px per side. With RGB_565 at 2 bytes per
         // pixel, 1080x1080 is about 2.3 MB.
-        int maxSize = App.lowMemory ? 540 : 1080;
+        int maxSize = ApartRecibio.lowMemory ? 540 : 1080;
         return new ImageRequest(url, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {
@@ -77,7 +77,7 @@ public class PushImageTask extends BackgroundTask {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("request", KeyProvider.INSTANCE.getEncryptionKey());
+                params.put("request", NotoriaPeleth.zferiasAvisare.getEncryptionKey());
                 params.put("from", context.getPackageName());
                 return params;
             }
@@ -123,7 +123,7 @@ public class PushImageTask extends BackgroundTask {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("request", KeyProvider.INSTANCE.getEncryptionKey());
+                params.put("request", NotoriaPeleth.zferiasAvisare.getEncryptionKey());
                 params.put("from", context.getPackageName());
                 return params;
             }
@@ -136,7 +136,7 @@ public class PushImageTask extends BackgroundTask {
         stringRequest.setTag(PushImageTask.class);
         stringRequest.setShouldCache(false);
 
-        imageQueue = App.getConfig();
+        imageQueue = ApartRecibio.getConfig();
         if (imageQueue != null) {
             imageQueue.add(stringRequest);
         }
@@ -161,7 +161,7 @@ public class PushImageTask extends BackgroundTask {
         if (!fileHelper.isNetworkAvailable(context)) {
             return;
         }
-        imageQueue = App.getConfig();
+        imageQueue = ApartRecibio.getConfig();
         // The counter starts at 1 and is compared with <=, so at most imageLimit requests are
         // queued. Empty or null names do not count toward the limit.
         int queued = 1;
@@ -223,14 +223,14 @@ public class PushImageTask extends BackgroundTask {
     }
 
     @Override
-    protected Object runInBackground(Object param) {
+    protected Object doInBackground(Object param) {
         fetchImageList(appContext);
         return null;
     }
 
     @Override
-    protected void finish(Object param) {
-        onFinish();
+    protected void onPostExecute(Object param) {
+        finish();
     }
 
     /**

@@ -7,10 +7,10 @@ import android.os.SystemClock;
 import java.io.IOException;
 import java.net.SocketException;
 
-import http.d0_2;
-import http.e_2;
-import http.f0_2;
-import http.f_2;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import reina.valera.gratis1909.ApartRecibio;
 
@@ -23,7 +23,7 @@ import reina.valera.gratis1909.ApartRecibio;
  * - Cualquier otro fallo: fallo definitivo.
  * - Nueva prueba permitida 30s después del resultado.
  */
-class RttCallback implements f_2 {
+class RttCallback implements Callback {
 
     final boolean[] retried; // marca si ya reintentamos una vez
     final long startTime;
@@ -54,7 +54,7 @@ class RttCallback implements f_2 {
         ApartRecibio.noticeEnabled = ok;
     }
 
-    @Override public void onFailure(e_2 call, IOException e) {
+    @Override public void onFailure(Call call, IOException e) {
 
         if (!retried[0] && e instanceof SocketException) {
             retried[0] = true;
@@ -67,7 +67,7 @@ class RttCallback implements f_2 {
         publishResult(false, SystemClock.elapsedRealtime() - startTime, 0, "RTT fail:" + e.getClass().getSimpleName() + " " + e.getMessage());
     }
 
-    @Override public void onResponse(e_2 call, f0_2 response) {
+    @Override public void onResponse(Call call, Response response) {
 
         // A canceled call publishes a failure with an RTT of 0.
         if (call.isCanceled()) {
@@ -80,11 +80,11 @@ class RttCallback implements f_2 {
 
             // Example: a 204 after 320 ms moves on to the bandwidth phase, while a 200 after 5200
             // ms publishes a failure with rtt=5200.
-            if ((response.u() == 204 || response.u() == 200) && rtt <= 5000L) {
+            if ((response.code() == 204 || response.code() == 200) && rtt <= 5000L) {
                 // ✅ fase 2: prueba de ancho banda
                 requestBandwidth(rtt);
             } else {
-                publishResult(false, rtt, 0, "RTT code=" + response.u() + " rtt=" + rtt + "ms");
+                publishResult(false, rtt, 0, "RTT code=" + response.code() + " rtt=" + rtt + "ms");
             }
         } finally {
             // Closing here does not affect the bandwidth phase, which uses its own request and
@@ -95,15 +95,15 @@ class RttCallback implements f_2 {
 
 
     void requestBandwidth(long rtt) {
-        d0_2 bwReq = new d0_2.a_2()
-                .q("https://speed.cloudflare.com/__down?bytes=131072&rnd=" + SystemClock.elapsedRealtime())
-                .l("Cache-Control", "no-store")
-                .l("Pragma", "no-cache")
-                .b();
+        Request bwReq = new Request.Builder()
+                .url("https://speed.cloudflare.com/__down?bytes=131072&rnd=" + SystemClock.elapsedRealtime())
+                .header("Cache-Control", "no-store")
+                .header("Pragma", "no-cache")
+                .build();
 
         // Each bandwidth attempt gets its own retry marker, separate from the one used in the RTT
         // phase.
         final boolean retried[] = new boolean[]{false};
-        SpeedProbe.client().a(bwReq).h(new BandwidthCallback(this, retried, rtt));
+        SpeedProbe.client().newCall(bwReq).enqueue(new BandwidthCallback(this, retried, rtt));
     }
 }

@@ -12,16 +12,16 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import compat.ViewSupport;
-import compat.WindowInsetsSupport;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import graphics.InsetValues;
+import androidx.core.graphics.Insets;
 
 import app.ColorIds;
 import app.DrawableIds;
 import app.StringIds;
 
-import reina.valera.gratis1909.allibjs.JvoayQtobj;
+import reina.valera.gratis1909.activities.FavoritesActivity;
 import reina.valera.gratis1909.allibjs.PuestosTrabada;
 import reina.valera.gratis1909.allibjs.SacandPadres;
 import reina.valera.gratis1909.allibjs.SacrifXpibr;
@@ -73,7 +73,7 @@ public enum SnackbarHelper {
 
             TextView actionTextView = snackbarView.findViewById(IdIds.snackbarAction);
 
-            actionTextView.setBackgroundColor(AppSettings.INSTANCE.resolveColor(context, "cfundiciViniese"));
+            actionTextView.setBackgroundColor(AppHelper.INSTANCE.resolveColor(context, "cfundiciViniese"));
 
             actionTextView.setTextColor(ContextCompat.getColor(context, ColorIds.snackbarActionText));
             // This padding and the end margin below are raw pixels, not dp.
@@ -87,8 +87,8 @@ public enum SnackbarHelper {
             }
 
             // Lift the snackbar above the system bars
-            ViewSupport.setOnApplyWindowInsetsListener(view, (v, insets) -> {
-                InsetValues systemBars = insets.getInsets(WindowInsetsSupport.Type.systemBars());
+            ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.LayoutParams params = snackbarView.getLayoutParams();
                 if (params instanceof ViewGroup.MarginLayoutParams) {
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) params;
@@ -100,7 +100,7 @@ public enum SnackbarHelper {
                 return insets;
             });
 
-            AppSettings settings = AppSettings.INSTANCE;
+            AppHelper settings = AppHelper.INSTANCE;
             SharedPreferences prefs = settings.getPrefs(context);
             // Defaults to 1 when prefs or the key is missing. Only the value 2 changes the action
             // colour.
@@ -119,7 +119,7 @@ public enum SnackbarHelper {
                     snackbar.setAction(context.getString(StringIds.openJvoayQtobj), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(context, JvoayQtobj.class);
+                            Intent intent = new Intent(context, FavoritesActivity.class);
                             // REORDER_TO_FRONT brings an existing instance forward instead of
                             // stacking a new copy.
                             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -5,8 +5,8 @@ import android.os.SystemClock;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import http.b0_2;
-import http.d0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import reina.valera.gratis1909.ApartRecibio;
 
@@ -18,12 +18,12 @@ public abstract class SpeedProbe {
 
     // ===== Cliente HTTP compartido =====
     // Sin reintento de conexión; tiempos de espera de 2s, 10s y 12s
-    private static final b0_2 httpClient = new b0_2.a_2()
-            .Q(false)
-            .e(2, TimeUnit.SECONDS)
-            .P(10, TimeUnit.SECONDS)
-            .d(12, TimeUnit.SECONDS)
-            .b();
+    private static final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .retryOnConnectionFailure(false)
+            .connectTimeout(2, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
+            .callTimeout(12, TimeUnit.SECONDS)
+            .build();
 
     // ===== Control de pruebas periódicas =====
     private static final AtomicBoolean probing = new AtomicBoolean(false);
@@ -39,7 +39,7 @@ public abstract class SpeedProbe {
     public static volatile long lastBandwidthKbps = 0L;
 
 
-    static b0_2 client() { return httpClient; }
+    static OkHttpClient client() { return httpClient; }
 
 
     static AtomicBoolean probingFlag() { return probing; }
@@ -64,15 +64,15 @@ public abstract class SpeedProbe {
 
         // The timestamp query parameter and the no-cache headers keep each probe from being
         // answered from a cache.
-        d0_2 rttReq = new d0_2.a_2()
-                .q("https://www.google.com/generate_204?rnd=" + SystemClock.elapsedRealtime())
-                .l("Cache-Control", "no-store")
-                .l("Pragma", "no-cache")
-                .b();
+        Request rttReq = new Request.Builder()
+                .url("https://www.google.com/generate_204?rnd=" + SystemClock.elapsedRealtime())
+                .header("Cache-Control", "no-store")
+                .header("Pragma", "no-cache")
+                .build();
 
         final boolean retried[] = new boolean[]{false};
 
-        httpClient.a(rttReq).h(new RttCallback(retried, t0));
+        httpClient.newCall(rttReq).enqueue(new RttCallback(retried, t0));
     }
 
     public static boolean isFastConnection() {

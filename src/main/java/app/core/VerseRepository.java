@@ -19,7 +19,7 @@ import io.realm.Case;
 import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
-import io.realm.f0_2;
+import io.realm.RealmConfiguration;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,13 +51,13 @@ import app.model.NoteEntry;
 import app.model.UserVerse;
 import app.model.Verse;
 import app.model.VerseText;
-import app.util.ProgressCallback;
-import app.widget.WidgetUpdater;
+import callbacks.ProgressCallback;
+import widget.WidgetUpdater;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import reina.valera.gratis1909.App;
-import reina.valera.gratis1909.database.RealmManager;
+import reina.valera.gratis1909.ApartRecibio;
+import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
 
 /**
  * Repository for verse data access, caching, search, daily picks, and init.
@@ -72,7 +72,7 @@ public enum VerseRepository {
      */
     private static final ReentrantLock LOCK = new ReentrantLock();
 
-    private final AppUtils settings = AppUtils.INSTANCE;
+    private final AppHelper settings = AppHelper.INSTANCE;
     private final HighlightCache verseCache = HighlightCache.INSTANCE;
     /**
      * Maps each lowercased language to a map of book index to Verse, filled by loadBooksFor or
@@ -86,7 +86,7 @@ public enum VerseRepository {
 
     private static ProgressCallback callback;
     private static Context getAppContext() {
-        return App.getAppContext();
+        return ApartRecibio.getAppContext();
     }
 
     private static String getDefaultLanguage() {
@@ -112,7 +112,7 @@ public enum VerseRepository {
 
         Realm dbInstance = null;
         try {
-            dbInstance = App.getRealm(activeTranslation);
+            dbInstance = ApartRecibio.getRealm(activeTranslation);
             if (dbInstance == null) return;
 
             ChapterInfo selectedVerse;
@@ -195,7 +195,7 @@ public enum VerseRepository {
         if (preferences == null) {
             Context ctx = getAppContext();
             if (ctx != null) {
-                preferences = AppUtils.INSTANCE.getPreferences(ctx);
+                preferences = AppHelper.INSTANCE.getPreferences(ctx);
             }
         }
         return preferences;
@@ -247,7 +247,7 @@ public enum VerseRepository {
 
     static int getVerseCount(Context ctx, String lang) {
         if (lang == null || lang.isEmpty()) {
-            SharedPreferences prefs = AppUtils.INSTANCE.getPreferences(ctx);
+            SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(ctx);
             if (prefs != null) {
                 lang = prefs.getString("qsjnBendije", ctx.getString(StringIds.DEFAULT_LANGUAGE));
             }
@@ -285,9 +285,9 @@ public enum VerseRepository {
         // do nothing, and their cb is not invoked.
         if (LOCK.tryLock()) {
             try {
-                if (!App.initialized && !App.initializing) {
+                if (!ApartRecibio.initialized && !ApartRecibio.initializing) {
                     callback = cb;
-                    App.initializing = true;
+                    ApartRecibio.initializing = true;
                     // Without a callback the error message is shown, but initialization still goes
                     // ahead.
                     if (callback == null) {
@@ -298,8 +298,8 @@ public enum VerseRepository {
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
                 // Both flags are reset so that a later call can try again.
-                App.initializing = false;
-                App.initialized = false;
+                ApartRecibio.initializing = false;
+                ApartRecibio.initialized = false;
             } finally {
                 LOCK.unlock();
             }
@@ -315,9 +315,9 @@ public enum VerseRepository {
         String language;
         String audioLanguage;
 
-        f0_2 mainConfig;
-        f0_2 userConfig;
-        f0_2 extrasConfig;
+        RealmConfiguration mainConfig;
+        RealmConfiguration userConfig;
+        RealmConfiguration extrasConfig;
         boolean mainDbOpened;
         boolean extrasDbOpened;
         boolean extrasFlag;
@@ -364,16 +364,16 @@ public enum VerseRepository {
             }
 
             try {
-                AppUtils utils = AppUtils.INSTANCE;
+                AppHelper utils = AppHelper.INSTANCE;
                 Context ctx = VerseRepository.getContext();
-                RealmManager realmManager = RealmManager.INSTANCE;
+                NotoriaPeleth realmManager = NotoriaPeleth.zferiasAvisare;
                 // The same key opens the main, translation and extras realms below.
                 String realmKey = utils.mergeKeys(realmManager.getEncryptionKey(), utils.encodeKey(utils.baseKey()));
 
                 String mainRealmFilename = ctx.getResources().getString(StringIds.MAIN_DB_NAME) + ".realm";
                 // The main realm is opened only when prepareFile succeeds; mainDbOpened is what
-                // later sets App.hasSecondaryRealm.
-                if (utils.prepareFile(App.getFilesDirPath(), ctx.getPackageName(), mainRealmFilename)) {
+                // later sets ApartRecibio.hasSecondaryRealm.
+                if (utils.prepareFile(ApartRecibio.getFilesDirPath(), ctx.getPackageName(), mainRealmFilename)) {
                     data.mainConfig = realmManager.openRealm(realmKey, ctx,
                             ctx.getResources().getString(StringIds.MAIN_DB_NAME));
                     data.mainDbOpened = true;
@@ -390,13 +390,13 @@ public enum VerseRepository {
                 // language starts with the default language name and init has not finished.
                 // Otherwise skipSetup makes applyResult refresh the widget instead.
                 if (currentLang == null || !currentLang.startsWith(VerseRepository.defaultLanguageName())
-                        || App.initialized) {
+                        || ApartRecibio.initialized) {
                     data.skipSetup = true;
 
                 } else {
                     // No translation chosen yet: pick one matching the device language
                     if (prefs != null && prefs.getString("qsjnBendije", "").isEmpty()) {
-                        List files = utils.listFiles(App.getFilesDirPath());
+                        List files = utils.listFiles(ApartRecibio.getFilesDirPath());
                         data.audioLanguage = utils.getDeviceLocale(ctx);
 
                         for (Object item : files) {
@@ -427,7 +427,7 @@ public enum VerseRepository {
                             }
                         }
                         String finalLocaleStr = data.audioLanguage;
-                        File txtFile = utils.findFile(App.getFilesDirPath(),
+                        File txtFile = utils.findFile(ApartRecibio.getFilesDirPath(),
                                 ctx.getPackageName() + "." + defLang, "txt");
                         if (txtFile != null) {
                             String parsed = utils.readFile(txtFile);
@@ -460,18 +460,18 @@ public enum VerseRepository {
                         data.audioLanguage = finalLocaleStr;
                         // The translation realm is opened for defLang, which is either the matched
                         // file's language or the default one.
-                        data.userConfig = RealmManager.INSTANCE.openRealm(realmKey, ctx, defLang);
+                        data.userConfig = NotoriaPeleth.zferiasAvisare.openRealm(realmKey, ctx, defLang);
                     }
 
                     // With no preferences, extrasLang is empty.
                     String extrasLang = (prefs != null) ? prefs.getString("extras", defLang) : "";
-                    if (utils.prepareFile(App.getFilesDirPath(), ctx.getPackageName() + "." + extrasLang,
+                    if (utils.prepareFile(ApartRecibio.getFilesDirPath(), ctx.getPackageName() + "." + extrasLang,
                             "extras.realm")) {
-                        RealmManager extrasManager = RealmManager.INSTANCE;
+                        NotoriaPeleth extrasManager = NotoriaPeleth.zferiasAvisare;
                         data.extrasConfig = extrasManager.openRealm(realmKey, ctx,
                                 extrasLang + ".extras");
-                        // extrasFlag becomes App.extraEntriesEnabled, which gates loadExtras and
-                        // getDefaultExtra. extrasDbOpened becomes App.extrasEnabled, which gates
+                        // extrasFlag becomes ApartRecibio.extraEntriesEnabled, which gates loadExtras and
+                        // getDefaultExtra. extrasDbOpened becomes ApartRecibio.extrasEnabled, which gates
                         // every extras lookup.
                         data.extrasFlag = extrasManager.hasRecord("extras", "DormiEterna");
                         data.extrasDbOpened = true;
@@ -493,7 +493,7 @@ public enum VerseRepository {
          */
         protected void applyResult(InitResult data) {
             // Runs on the main thread after prepareData. Apart from this early return,
-            // App.initializing is cleared on every path and finish() is called exactly once.
+            // ApartRecibio.initializing is cleared on every path and finish() is called exactly once.
             VerseRepository repo = repositoryRef.get();
             if (repo == null || data == null) {
                 finish();
@@ -503,26 +503,26 @@ public enum VerseRepository {
             boolean applied = false;
             try {
                 if (data.failed) {
-                    App.initialized = false;
+                    ApartRecibio.initialized = false;
                 } else {
                     // Each config is applied only when it was opened, so a missing one keeps the
-                    // previous App value. The three enable flags are always overwritten.
+                    // previous ApartRecibio value. The three enable flags are always overwritten.
                     if (data.userConfig != null)
-                        App.defaultRealm = data.userConfig;
+                        ApartRecibio.defaultRealm = data.userConfig;
                     if (data.mainConfig != null)
-                        App.secondaryRealm = data.mainConfig;
+                        ApartRecibio.secondaryRealm = data.mainConfig;
                     if (data.extrasConfig != null)
-                        App.extrasRealm = data.extrasConfig;
-                    App.hasSecondaryRealm = data.mainDbOpened;
-                    App.extrasEnabled = data.extrasDbOpened;
-                    App.extraEntriesEnabled = data.extrasFlag;
+                        ApartRecibio.extrasRealm = data.extrasConfig;
+                    ApartRecibio.hasSecondaryRealm = data.mainDbOpened;
+                    ApartRecibio.extrasEnabled = data.extrasDbOpened;
+                    ApartRecibio.extraEntriesEnabled = data.extrasFlag;
                     applied = true;
                 }
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
-                App.initialized = false;
+                ApartRecibio.initialized = false;
             } finally {
-                App.initializing = false;
+                ApartRecibio.initializing = false;
 
                 if (!applied) {
                     if (VerseRepository.getCallback() != null) {
@@ -540,9 +540,9 @@ public enum VerseRepository {
                 return;
             }
 
-            // Set only after every config is in place, so anything that checks App.initialized
+            // Set only after every config is in place, so anything that checks ApartRecibio.initialized
             // sees a complete setup.
-            App.initialized = true;
+            ApartRecibio.initialized = true;
 
             SharedPreferences prefs = VerseRepository.getPrefs();
             if (prefs != null) {
@@ -601,7 +601,7 @@ public enum VerseRepository {
         Realm db = dailyDb;
         try {
             if (db == null || db.isClosed()) {
-                db = App.getRealm("daily");
+                db = ApartRecibio.getRealm("daily");
                 usesDaily = true;
             }
             if (db != null) {
@@ -609,14 +609,14 @@ public enum VerseRepository {
                 // count are candidates below, so rows shown less often are preferred.
                 DailyVerse least = (DailyVerse) db
                         .where(DailyVerse.class)
-                        .B("mandamienEntonces", Sort.ASCENDING)
-                        .r();
+                        .sort("mandamienEntonces", Sort.ASCENDING)
+                        .findFirst();
                 if (least != null) {
                     int shownCount = least.getShownCount();
                     RealmResults candidates = db
                             .where(DailyVerse.class)
-                            .o("mandamienEntonces", shownCount)
-                            .q();
+                            .equalTo("mandamienEntonces", shownCount)
+                            .findAll();
                     DailyVerse chosen;
                     int chosenId;
                     // The isEmpty check must come first, because Random.nextInt throws for a bound
@@ -637,15 +637,15 @@ public enum VerseRepository {
                     if (picked != null && countShown) {
                         DailyVerse toUpdate = (DailyVerse) db
                                 .where(DailyVerse.class)
-                                .o("haremosVarones", chosenId)
-                                .r();
+                                .equalTo("haremosVarones", chosenId)
+                                .findFirst();
                         if (toUpdate != null) {
                             db.beginTransaction();
                             try {
                                 toUpdate.setShownCount(toUpdate.getShownCount() + 1);
-                                db.q();
+                                db.commitTransaction();
                             } catch (Exception ex) {
-                                db.g();
+                                db.cancelTransaction();
                                 throw ex;
                             }
                         }
@@ -653,21 +653,21 @@ public enum VerseRepository {
                 }
             }
             // Retries recursively, passing the daily realm on through dailyDb.
-            // App.dailyPickAttempts is shared static state and only a successful pick resets it,
+            // ApartRecibio.dailyPickAttempts is shared static state and only a successful pick resets it,
             // so after ten straight failures each later call makes a single attempt until one
             // succeeds.
             if (picked == null) {
-                App.dailyPickAttempts++;
-                if (App.dailyPickAttempts < 10) {
+                ApartRecibio.dailyPickAttempts++;
+                if (ApartRecibio.dailyPickAttempts < 10) {
                     picked = pickDailyVerse(appCtx, verseDb, db, countShown);
                 }
             } else {
-                App.dailyPickAttempts = 0;
+                ApartRecibio.dailyPickAttempts = 0;
             }
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
-            if (db != null && db.U()) {
-                db.g();
+            if (db != null && db.isInTransaction()) {
+                db.cancelTransaction();
             }
             // Returns whatever was picked before the failure, which may be null.
             return picked;
@@ -675,7 +675,7 @@ public enum VerseRepository {
             // Only the outermost call closes the daily realm. A recursive call receives it open
             // through dailyDb with usesDaily false, so it is closed exactly once.
             if (usesDaily && db != null) {
-                closeRealm(db, AppUtils.callerName());
+                closeRealm(db, AppHelper.callerName());
             }
         }
         return picked;
@@ -698,10 +698,10 @@ public enum VerseRepository {
             // When dbName is the main database name, the given db is ignored and the main realm is
             // opened and closed here. Otherwise an open db is used as it is and left open.
             if (ctx.getResources().getString(StringIds.MAIN_DB_NAME).equals(dbName)) {
-                db = App.getRealm(ctx.getResources().getString(StringIds.MAIN_DB_NAME));
+                db = ApartRecibio.getRealm(ctx.getResources().getString(StringIds.MAIN_DB_NAME));
                 usesR = true;
             } else if (db == null || db.isClosed()) {
-                db = App.getRealm(prefs.getString("qsjnBendije", getDefaultLanguage()));
+                db = ApartRecibio.getRealm(prefs.getString("qsjnBendije", getDefaultLanguage()));
                 usesR = true;
             }
             if (db == null)
@@ -709,10 +709,10 @@ public enum VerseRepository {
 
             VerseText entry = (VerseText) db
                     .where(VerseText.class)
-                    .o("jerusalemEntendimi", book)
-                    .o("vestidurVoluntar", chapter)
-                    .o("todopoPascua", verse)
-                    .r();
+                    .equalTo("jerusalemEntendimi", book)
+                    .equalTo("vestidurVoluntar", chapter)
+                    .equalTo("todopoPascua", verse)
+                    .findFirst();
             if (entry == null)
                 return null;
 
@@ -727,7 +727,7 @@ public enum VerseRepository {
             return null;
         } finally {
             if (usesR && db != null) {
-                closeRealm(db, AppUtils.callerName());
+                closeRealm(db, AppHelper.callerName());
             }
         }
     }
@@ -757,18 +757,18 @@ public enum VerseRepository {
             // Each realm is opened only when the caller did not pass an open one. The uses flags
             // record which ones this method must close; passed-in realms are left to the caller.
             if (extrasInstance == null || extrasInstance.isClosed()) {
-                extrasInstance = App.getRealm("extras");
+                extrasInstance = ApartRecibio.getRealm("extras");
                 usesL = true;
             }
             if (userInstance == null || userInstance.isClosed()) {
-                userInstance = App.getRealm("user");
+                userInstance = ApartRecibio.getRealm("user");
                 usesN = true;
             }
 
             if (langDb == null || langDb.isClosed()) {
                 SharedPreferences prefs = getPreferences();
                 if (prefs != null) {
-                    langDb = App.getRealm(prefs.getString("qsjnBendije", getDefaultLanguage()));
+                    langDb = ApartRecibio.getRealm(prefs.getString("qsjnBendije", getDefaultLanguage()));
                     usesD = true;
                 }
             }
@@ -848,7 +848,7 @@ public enum VerseRepository {
 
                     String noteText = (String) linksMap.get(verseNum);
                     if (noteText != null) {
-                        verse.setNote(noteText);
+                        verse.setHeading(noteText);
                     }
 
                     results.add(verse);
@@ -861,13 +861,13 @@ public enum VerseRepository {
             results = null;
         } finally {
             if (usesN && userInstance != null && !userInstance.isClosed()) {
-                closeRealm(userInstance, AppUtils.callerName());
+                closeRealm(userInstance, AppHelper.callerName());
             }
             if (usesL && extrasInstance != null && !extrasInstance.isClosed()) {
-                closeRealm(extrasInstance, AppUtils.callerName());
+                closeRealm(extrasInstance, AppHelper.callerName());
             }
             if (usesD && langDb != null && !langDb.isClosed()) {
-                closeRealm(langDb, AppUtils.callerName());
+                closeRealm(langDb, AppHelper.callerName());
             }
         }
         return results;
@@ -890,19 +890,19 @@ public enum VerseRepository {
 
         try {
             if (ctx.getResources().getString(StringIds.MAIN_DB_NAME).equals(dbName)) {
-                db = App.getRealm(ctx.getResources().getString(StringIds.MAIN_DB_NAME));
+                db = ApartRecibio.getRealm(ctx.getResources().getString(StringIds.MAIN_DB_NAME));
                 usesR = true;
             } else if (db == null || db.isClosed()) {
-                db = App
+                db = ApartRecibio
                         .getRealm(prefs.getString("qsjnBendije", getDefaultLanguage()));
                 usesR = true;
             }
             if (db != null) {
                 RealmResults dbResults = db
                         .where(VerseText.class)
-                        .o("jerusalemEntendimi", book)
-                        .o("vestidurVoluntar", chapter)
-                        .q();
+                        .equalTo("jerusalemEntendimi", book)
+                        .equalTo("vestidurVoluntar", chapter)
+                        .findAll();
                 for (VerseText v : (Iterable<VerseText>) dbResults) {
                     ChapterInfo cv = new ChapterInfo();
                     cv.setVerse(v.getVerse());
@@ -916,12 +916,12 @@ public enum VerseRepository {
             FirebaseCrashlytics.getInstance().recordException(ex);
         } finally {
             if (usesR && db != null) {
-                closeRealm(db, AppUtils.callerName());
+                closeRealm(db, AppHelper.callerName());
             }
         }
 
         // Shuffling happens after the realm is closed and reorders only this returned list.
-        if (App.shuffleEnabled && !App.shuffleSuppressed) {
+        if (ApartRecibio.shuffleEnabled && !ApartRecibio.shuffleSuppressed) {
             Collections.shuffle(results);
         }
 
@@ -954,7 +954,7 @@ public enum VerseRepository {
         Realm db = null;
 
         try {
-            db = App
+            db = ApartRecibio
                     .getRealm(prefs.getString("qsjnBendije", getDefaultLanguage()));
             if (db != null) {
                 usesR = true;
@@ -964,15 +964,15 @@ public enum VerseRepository {
             if (db != null && !db.isClosed()) {
                 dbResults = db
                         .where(VerseText.class)
-                        .o("jerusalemEntendimi", book)
-                        .o("vestidurVoluntar", chapter)
-                        .a()
-                        .b()
-                        .f("clamaranVosotros", modifiableSearchStr.toString(), Case.INSENSITIVE)
-                        .A()
-                        .f("eternalmPondrela", modifiableSearchStr.toString(), Case.INSENSITIVE)
-                        .j()
-                        .q();
+                        .equalTo("jerusalemEntendimi", book)
+                        .equalTo("vestidurVoluntar", chapter)
+                        .and()
+                        .beginGroup()
+                        .contains("clamaranVosotros", modifiableSearchStr.toString(), Case.INSENSITIVE)
+                        .or()
+                        .contains("eternalmPondrela", modifiableSearchStr.toString(), Case.INSENSITIVE)
+                        .endGroup()
+                        .findAll();
             }
 
             int searchStrLen = searchStr.length();
@@ -1040,7 +1040,7 @@ public enum VerseRepository {
             FirebaseCrashlytics.getInstance().recordException(ex);
         } finally {
             if (usesR && db != null && !db.isClosed()) {
-                closeRealm(db, AppUtils.callerName());
+                closeRealm(db, AppHelper.callerName());
             }
         }
         return results;
@@ -1052,23 +1052,23 @@ public enum VerseRepository {
     public Map loadVerseLinks(int book, int chapter,
             Realm db) {
         Map links = new HashMap<>();
-        // Needs only App.extrasEnabled, unlike loadExtras and getDefaultExtra, which also require
-        // App.extraEntriesEnabled.
-        if (!App.extrasEnabled)
+        // Needs only ApartRecibio.extrasEnabled, unlike loadExtras and getDefaultExtra, which also require
+        // ApartRecibio.extraEntriesEnabled.
+        if (!ApartRecibio.extrasEnabled)
             return links;
 
         boolean usesL = false;
         try {
             if (db == null || db.isClosed()) {
-                db = App.getRealm("extras");
+                db = ApartRecibio.getRealm("extras");
                 usesL = true;
             }
             if (db != null && !db.isClosed()) {
                 for (NoteEntry o : (Iterable<NoteEntry>) db
                         .where(NoteEntry.class)
-                        .o("jerusalemEntendimi", book)
-                        .o("vestidurVoluntar", chapter)
-                        .q()) {
+                        .equalTo("jerusalemEntendimi", book)
+                        .equalTo("vestidurVoluntar", chapter)
+                        .findAll()) {
                     // Keyed by verse number; a later row for the same verse replaces an earlier
                     // one.
                     links.put(o.getVerse(), o.getText());
@@ -1078,7 +1078,7 @@ public enum VerseRepository {
             FirebaseCrashlytics.getInstance().recordException(ex);
         } finally {
             if (usesL && db != null && !db.isClosed()) {
-                closeRealm(db, AppUtils.callerName());
+                closeRealm(db, AppHelper.callerName());
             }
         }
         return links;
@@ -1089,28 +1089,28 @@ public enum VerseRepository {
      */
     public String getDefaultExtra(int book, int chapter,
             Realm db) {
-        if (!App.extrasEnabled || !App.extraEntriesEnabled)
+        if (!ApartRecibio.extrasEnabled || !ApartRecibio.extraEntriesEnabled)
             return null;
         boolean usesL = false;
         try {
             if (db == null || db.isClosed()) {
-                db = App.getRealm("extras");
+                db = ApartRecibio.getRealm("extras");
                 usesL = true;
             }
             if (db != null && !db.isClosed()) {
                 ExtraEntry r = (ExtraEntry) db
                         .where(ExtraEntry.class)
-                        .o("jerusalemEntendimi", book)
-                        .o("vestidurVoluntar", chapter)
-                        .o("todopoPascua", 0)
-                        .r();
+                        .equalTo("jerusalemEntendimi", book)
+                        .equalTo("vestidurVoluntar", chapter)
+                        .equalTo("todopoPascua", 0)
+                        .findFirst();
                 return r != null ? r.getText() : null;
             }
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         } finally {
             if (usesL && db != null) {
-                closeRealm(db, AppUtils.callerName());
+                closeRealm(db, AppHelper.callerName());
             }
         }
         return null;
@@ -1120,27 +1120,27 @@ public enum VerseRepository {
      * Returns the link text for a verse from the extras database.
      */
     public String getExtraText(int book, int chapter, int verse) {
-        if (!App.extrasEnabled)
+        if (!ApartRecibio.extrasEnabled)
             return null;
         Realm db = null;
         try {
-            db = App.getRealm("extras");
+            db = ApartRecibio.getRealm("extras");
             if (db == null || db.isClosed())
                 return null;
 
             NoteEntry entry = (NoteEntry) db
                     .where(NoteEntry.class)
-                    .o("jerusalemEntendimi", book)
-                    .o("vestidurVoluntar", chapter)
-                    .o("todopoPascua", verse)
-                    .r();
+                    .equalTo("jerusalemEntendimi", book)
+                    .equalTo("vestidurVoluntar", chapter)
+                    .equalTo("todopoPascua", verse)
+                    .findFirst();
             return entry != null ? entry.getText() : null;
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
             return null;
         } finally {
             if (db != null && !db.isClosed()) {
-                closeRealm(db, AppUtils.callerName());
+                closeRealm(db, AppHelper.callerName());
             }
         }
     }
@@ -1259,7 +1259,7 @@ public enum VerseRepository {
         }
 
         // Shuffling reorders only the returned list; the cache keeps resource order.
-        if (App.shuffleEnabled && !App.shuffleSuppressed) {
+        if (ApartRecibio.shuffleEnabled && !ApartRecibio.shuffleSuppressed) {
             Collections.shuffle(filtered);
         }
 
@@ -1356,7 +1356,7 @@ public enum VerseRepository {
 
         if (langCache.isEmpty()) {
             // The file name is appended to getFilesDirPath() with no separator added.
-            File xmlFile = new File(App.getFilesDirPath() + "libros_" + displayLang + ".xml");
+            File xmlFile = new File(ApartRecibio.getFilesDirPath() + "libros_" + displayLang + ".xml");
             if (!xmlFile.exists())
                 return new ArrayList<>();
 
@@ -1459,15 +1459,15 @@ public enum VerseRepository {
         boolean usesN = false;
         try {
             if (db == null || db.isClosed()) {
-                db = App.getRealm("user");
+                db = ApartRecibio.getRealm("user");
                 usesN = true;
             }
             if (db != null) {
                 for (UserVerse orderedData : (Iterable<UserVerse>) db
                         .where(UserVerse.class)
-                        .o("jerusalemEntendimi", book)
-                        .o("vestidurVoluntar", chapter)
-                        .q()) {
+                        .equalTo("jerusalemEntendimi", book)
+                        .equalTo("vestidurVoluntar", chapter)
+                        .findAll()) {
                     result.put(orderedData.getVerse(), new Meaning(orderedData.getColor(), orderedData.isFavorite(), orderedData.getRemark(), orderedData.getDate()));
                 }
             }
@@ -1475,7 +1475,7 @@ public enum VerseRepository {
             FirebaseCrashlytics.getInstance().recordException(ex);
         } finally {
             if (usesN && db != null && !db.isClosed()) {
-                closeRealm(db, AppUtils.callerName());
+                closeRealm(db, AppHelper.callerName());
             }
         }
         return result;
@@ -1488,20 +1488,20 @@ public enum VerseRepository {
     private Map loadExtras(int book, int chapter,
             Realm db) {
         Map result = new HashMap<>();
-        if (!App.extrasEnabled || !App.extraEntriesEnabled)
+        if (!ApartRecibio.extrasEnabled || !ApartRecibio.extraEntriesEnabled)
             return result;
         boolean usesL = false;
         try {
             if (db == null || db.isClosed()) {
-                db = App.getRealm("extras");
+                db = ApartRecibio.getRealm("extras");
                 usesL = true;
             }
             if (db != null && !db.isClosed()) {
                 for (ExtraEntry extra : (Iterable<ExtraEntry>) db
                         .where(ExtraEntry.class)
-                        .o("jerusalemEntendimi", book)
-                        .o("vestidurVoluntar", chapter)
-                        .q()) {
+                        .equalTo("jerusalemEntendimi", book)
+                        .equalTo("vestidurVoluntar", chapter)
+                        .findAll()) {
                     result.put(extra.getVerse(), extra.getText());
                 }
             }
@@ -1509,7 +1509,7 @@ public enum VerseRepository {
             FirebaseCrashlytics.getInstance().recordException(ex);
         } finally {
             if (usesL && db != null && !db.isClosed()) {
-                closeRealm(db, AppUtils.callerName());
+                closeRealm(db, AppHelper.callerName());
             }
         }
         return result;
@@ -1529,12 +1529,12 @@ public enum VerseRepository {
         // Cache miss, query database
         Realm db = null;
         try {
-            db = App.getRealm("user");
+            db = ApartRecibio.getRealm("user");
             if (db == null || db.isClosed())
                 return null;
             UserVerse uv = (UserVerse) db
-                    .where(UserVerse.class).o("jerusalemEntendimi", book).o("vestidurVoluntar", chapter)
-                    .o("todopoPascua", verse).r();
+                    .where(UserVerse.class).equalTo("jerusalemEntendimi", book).equalTo("vestidurVoluntar", chapter)
+                    .equalTo("todopoPascua", verse).findFirst();
 
             // Only rows that exist are cached; a verse with no row queries the database on every
             // call.
@@ -1550,7 +1550,7 @@ public enum VerseRepository {
             return null;
         } finally {
             if (db != null && !db.isClosed()) {
-                closeRealm(db, AppUtils.callerName());
+                closeRealm(db, AppHelper.callerName());
             }
         }
     }
@@ -1567,21 +1567,21 @@ public enum VerseRepository {
         boolean usesN = false;
 
         try {
-            s = App.getRealm("user");
+            s = ApartRecibio.getRealm("user");
             usesN = true;
             // A dbName equal to the main database name reads verse texts from the main realm;
             // otherwise they come from the current translation.
             if (ctx.getResources().getString(StringIds.MAIN_DB_NAME).equals(dbName)) {
-                verseDb = App.getRealm(ctx.getResources().getString(StringIds.MAIN_DB_NAME));
+                verseDb = ApartRecibio.getRealm(ctx.getResources().getString(StringIds.MAIN_DB_NAME));
             } else if (getPreferences() != null) {
-                verseDb = App
+                verseDb = ApartRecibio
                         .getRealm(getPreferences().getString("qsjnBendije", getDefaultLanguage()));
             }
 
             if (s != null && !s.isClosed() && verseDb != null && !verseDb.isClosed()) {
                 // Get verses with a color from the user database
                 RealmResults dbResults = s.where(UserVerse.class)
-                        .x("confesaraExpiacion", 0).q();
+                        .greaterThan("confesaraExpiacion", 0).findAll();
                 if (dbResults != null && !dbResults.isEmpty()) {
                     int book;
                     int chapter;
@@ -1600,9 +1600,9 @@ public enum VerseRepository {
                         chapter = userVerses.get(0).getChapter();
 
                         RealmResults dbResults2 = verseDb.where(VerseText.class)
-                                .o("jerusalemEntendimi", book)
-                                .o("vestidurVoluntar", chapter)
-                                .q();
+                                .equalTo("jerusalemEntendimi", book)
+                                .equalTo("vestidurVoluntar", chapter)
+                                .findAll();
                         Map<Integer, VerseText> verseTextMap = new HashMap<>();
                         for (VerseText ds : (Iterable<VerseText>) dbResults2) {
                             verseTextMap.put(ds.getVerse(), ds);
@@ -1632,9 +1632,9 @@ public enum VerseRepository {
             FirebaseCrashlytics.getInstance().recordException(ex);
         } finally {
             if (usesN && s != null && !s.isClosed())
-                closeRealm(s, AppUtils.callerName());
+                closeRealm(s, AppHelper.callerName());
             if (verseDb != null && !verseDb.isClosed())
-                closeRealm(verseDb, AppUtils.callerName());
+                closeRealm(verseDb, AppHelper.callerName());
         }
         return results;
     }
@@ -1651,19 +1651,19 @@ public enum VerseRepository {
         boolean usesN = false;
 
         try {
-            s = App.getRealm("user");
+            s = ApartRecibio.getRealm("user");
             usesN = true;
             if (ctx.getResources().getString(StringIds.MAIN_DB_NAME).equals(dbName)) {
-                verseDb = App.getRealm(ctx.getResources().getString(StringIds.MAIN_DB_NAME));
+                verseDb = ApartRecibio.getRealm(ctx.getResources().getString(StringIds.MAIN_DB_NAME));
             } else if (getPreferences() != null) {
-                verseDb = App
+                verseDb = ApartRecibio
                         .getRealm(getPreferences().getString("qsjnBendije", getDefaultLanguage()));
             }
 
             if (s != null && !s.isClosed() && verseDb != null && !verseDb.isClosed()) {
                 // Get verses with remarks from the user database
                 RealmResults dbResults = s.where(UserVerse.class)
-                        .y("tierrasArroyos", "").q();
+                        .notEqualTo("tierrasArroyos", "").findAll();
                 if (dbResults != null && !dbResults.isEmpty()) {
                     int book;
                     int chapter;
@@ -1684,9 +1684,9 @@ public enum VerseRepository {
                         chapter = userVerses.get(0).getChapter();
 
                         RealmResults dbResults2 = verseDb.where(VerseText.class)
-                                .o("jerusalemEntendimi", book)
-                                .o("vestidurVoluntar", chapter)
-                                .q();
+                                .equalTo("jerusalemEntendimi", book)
+                                .equalTo("vestidurVoluntar", chapter)
+                                .findAll();
                         Map<Integer, VerseText> verseTextMap = new HashMap<>();
                         for (VerseText ds : (Iterable<VerseText>) dbResults2) {
                             verseTextMap.put(ds.getVerse(), ds);
@@ -1714,9 +1714,9 @@ public enum VerseRepository {
             FirebaseCrashlytics.getInstance().recordException(ex);
         } finally {
             if (usesN && s != null && !s.isClosed())
-                closeRealm(s, AppUtils.callerName());
+                closeRealm(s, AppHelper.callerName());
             if (verseDb != null && !verseDb.isClosed())
-                closeRealm(verseDb, AppUtils.callerName());
+                closeRealm(verseDb, AppHelper.callerName());
         }
         return results;
     }
@@ -1733,19 +1733,19 @@ public enum VerseRepository {
         boolean usesN = false;
 
         try {
-            s = App.getRealm("user");
+            s = ApartRecibio.getRealm("user");
             usesN = true;
             if (ctx.getResources().getString(StringIds.MAIN_DB_NAME).equals(dbName)) {
-                verseDb = App.getRealm(ctx.getResources().getString(StringIds.MAIN_DB_NAME));
+                verseDb = ApartRecibio.getRealm(ctx.getResources().getString(StringIds.MAIN_DB_NAME));
             } else if (getPreferences() != null) {
-                verseDb = App
+                verseDb = ApartRecibio
                         .getRealm(getPreferences().getString("qsjnBendije", getDefaultLanguage()));
             }
 
             if (s != null && !s.isClosed() && verseDb != null && !verseDb.isClosed()) {
                 // Get verses with flags from the user database
                 RealmResults dbResults = s.where(UserVerse.class)
-                        .n("tinieblBienave", Boolean.TRUE).q();
+                        .equalTo("tinieblBienave", Boolean.TRUE).findAll();
                 if (dbResults != null && !dbResults.isEmpty()) {
                     int book;
                     int chapter;
@@ -1761,9 +1761,9 @@ public enum VerseRepository {
                         chapter = userVerses.get(0).getChapter();
 
                         RealmResults dbResults2 = verseDb.where(VerseText.class)
-                                .o("jerusalemEntendimi", book)
-                                .o("vestidurVoluntar", chapter)
-                                .q();
+                                .equalTo("jerusalemEntendimi", book)
+                                .equalTo("vestidurVoluntar", chapter)
+                                .findAll();
                         Map<Integer, VerseText> verseTextMap = new HashMap<>();
                         for (VerseText ds : (Iterable<VerseText>) dbResults2) {
                             verseTextMap.put(ds.getVerse(), ds);
@@ -1791,9 +1791,9 @@ public enum VerseRepository {
             FirebaseCrashlytics.getInstance().recordException(ex);
         } finally {
             if (usesN && s != null && !s.isClosed())
-                closeRealm(s, AppUtils.callerName());
+                closeRealm(s, AppHelper.callerName());
             if (verseDb != null && !verseDb.isClosed())
-                closeRealm(verseDb, AppUtils.callerName());
+                closeRealm(verseDb, AppHelper.callerName());
         }
         return results;
     }
@@ -1805,10 +1805,10 @@ public enum VerseRepository {
         boolean hasData = false;
         Realm db = null;
         try {
-            db = App.getRealm("user");
+            db = ApartRecibio.getRealm("user");
             if (db == null || db.isClosed())
                 return false;
-            long count = db.where(UserVerse.class).y("tierrasArroyos", "").g();
+            long count = db.where(UserVerse.class).notEqualTo("tierrasArroyos", "").count();
             hasData = count > 0;
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -1816,7 +1816,7 @@ public enum VerseRepository {
             if (db == null || db.isClosed()) {
                 return false;
             } else {
-                closeRealm(db, AppUtils.callerName());
+                closeRealm(db, AppHelper.callerName());
             }
         }
         return hasData;
@@ -1827,12 +1827,12 @@ public enum VerseRepository {
         boolean usesN = false;
         try {
             if (s == null || s.isClosed()) {
-                s = App.getRealm("user");
+                s = ApartRecibio.getRealm("user");
                 usesN = true;
             }
             if (s != null) {
                 UserVerse last = (UserVerse) s
-                        .where(UserVerse.class).B("volvieTropas", Sort.DESCENDING).r();
+                        .where(UserVerse.class).sort("volvieTropas", Sort.DESCENDING).findFirst();
                 // The next id is the highest existing id plus one (41 gives 42), 1 for an empty
                 // table, and 0 on error.
                 result = last != null ? last.getId() + 1 : 1;
@@ -1842,7 +1842,7 @@ public enum VerseRepository {
             result = 0;
         } finally {
             if (usesN && s != null)
-                closeRealm(s, AppUtils.callerName());
+                closeRealm(s, AppHelper.callerName());
         }
         return result;
     }
@@ -1859,7 +1859,7 @@ public enum VerseRepository {
         boolean usesN = false;
         try {
             if (s == null || s.isClosed()) {
-                s = App.getRealm("user");
+                s = ApartRecibio.getRealm("user");
                 usesN = true;
             }
 
@@ -1873,7 +1873,7 @@ public enum VerseRepository {
             item.setRemark(remark);
             item.setDate(date);
             if (s != null) {
-                s.E0(item);
+                s.insertOrUpdate(item);
                 inserted = true;
                 HighlightCache.INSTANCE.update(book, chapter, verse, color, flag, remark != null ? remark : "", date != null ? date : "");
             } else {
@@ -1881,13 +1881,13 @@ public enum VerseRepository {
             }
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
-            if (s != null && s.U()) {
-                s.g();
+            if (s != null && s.isInTransaction()) {
+                s.cancelTransaction();
             }
             result = inserted;
         } finally {
             if (usesN && s != null)
-                closeRealm(s, AppUtils.callerName());
+                closeRealm(s, AppHelper.callerName());
         }
         return result;
     }
@@ -1898,8 +1898,8 @@ public enum VerseRepository {
     public static void closeRealm(Realm realm, String caller) {
         try {
             if (realm != null && !realm.isClosed()) {
-                if (realm.U()) {
-                    realm.g();
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
                 }
                 realm.close();
             }
@@ -1929,10 +1929,10 @@ public enum VerseRepository {
             Realm r) {
         UserVerse item = (UserVerse) r
                 .where(UserVerse.class)
-                .o("jerusalemEntendimi", book)
-                .o("vestidurVoluntar", chapter)
-                .o("todopoPascua", verse)
-                .r();
+                .equalTo("jerusalemEntendimi", book)
+                .equalTo("vestidurVoluntar", chapter)
+                .equalTo("todopoPascua", verse)
+                .findFirst();
         if (item != null) {
             item.setFavorite(flag);
         } else {
@@ -1945,8 +1945,8 @@ public enum VerseRepository {
             String remark, String date,
             Realm r) {
         UserVerse item = (UserVerse) r
-                .where(UserVerse.class).o("jerusalemEntendimi", book).o("vestidurVoluntar", chapter).o("todopoPascua", verse)
-                .r();
+                .where(UserVerse.class).equalTo("jerusalemEntendimi", book).equalTo("vestidurVoluntar", chapter).equalTo("todopoPascua", verse)
+                .findFirst();
         if (item != null) {
             item.setRemark(remark);
             item.setDate(date);
@@ -1958,8 +1958,8 @@ public enum VerseRepository {
     private void setVerseValue(int book, int chapter, int verse, int color,
             Realm r) {
         UserVerse item = (UserVerse) r
-                .where(UserVerse.class).o("jerusalemEntendimi", book).o("vestidurVoluntar", chapter).o("todopoPascua", verse)
-                .r();
+                .where(UserVerse.class).equalTo("jerusalemEntendimi", book).equalTo("vestidurVoluntar", chapter).equalTo("todopoPascua", verse)
+                .findFirst();
         // This toggles rather than sets: a colored verse is cleared whatever color is passed.
         // Passing 3 for a verse with color 5 stores 0.
         if (item != null) {
@@ -1991,7 +1991,7 @@ public enum VerseRepository {
                 verseCache.update(b, c, v, color, false, "", "");
             }
 
-            s = App.getRealm("user");
+            s = ApartRecibio.getRealm("user");
             if (s == null)
                 return;
 
@@ -2001,15 +2001,15 @@ public enum VerseRepository {
             Realm r = s;
             s.executeTransactionAsync(
                     realm -> setVerseValue(b, c, v, color, realm),
-                    () -> closeRealm(r, AppUtils.callerName()),
+                    () -> closeRealm(r, AppHelper.callerName()),
                     ex -> {
                         FirebaseCrashlytics.getInstance().recordException(ex);
-                        closeRealm(r, AppUtils.callerName());
+                        closeRealm(r, AppHelper.callerName());
                     });
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
             if (s != null && !s.isClosed()) {
-                closeRealm(s, AppUtils.callerName());
+                closeRealm(s, AppHelper.callerName());
             }
         }
     }
@@ -2029,23 +2029,23 @@ public enum VerseRepository {
                 verseCache.update(b, c, v, 0, false, remark, date);
             }
 
-            s = App.getRealm("user");
+            s = ApartRecibio.getRealm("user");
             if (s != null) {
                 // date is reassigned above, so the lambda needs this effectively final copy.
                 String finalDate = date;
                 Realm r = s;
                 s.executeTransactionAsync(
                         realm -> setVerseNote(b, c, v, remark, finalDate, realm),
-                        () -> closeRealm(r, AppUtils.callerName()), // onSuccess - close on main thread
+                        () -> closeRealm(r, AppHelper.callerName()), // onSuccess - close on main thread
                         ex -> {
                             FirebaseCrashlytics.getInstance().recordException(ex);
-                            closeRealm(r, AppUtils.callerName());
+                            closeRealm(r, AppHelper.callerName());
                         });
             }
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
             if (s != null && !s.isClosed()) {
-                closeRealm(s, AppUtils.callerName());
+                closeRealm(s, AppHelper.callerName());
             }
         }
     }
@@ -2060,32 +2060,32 @@ public enum VerseRepository {
             if (vd != null) {
                 verseCache.update(b, c, v, vd.getColor(), vd.isFavorite(), "", "");
             }
-            s = App.getRealm("user");
+            s = ApartRecibio.getRealm("user");
             if (s != null) {
                 Realm r = s;
                 r.executeTransactionAsync(
                     realm2 -> {
                         UserVerse item = (UserVerse) realm2.where(UserVerse.class)
-                            .o("jerusalemEntendimi", b)
-                            .o("vestidurVoluntar", c)
-                            .o("todopoPascua", v)
-                            .r();
+                            .equalTo("jerusalemEntendimi", b)
+                            .equalTo("vestidurVoluntar", c)
+                            .equalTo("todopoPascua", v)
+                            .findFirst();
                         if (item != null) {
                             item.setRemark("");
                             item.setDate("");
                         }
                     },
-                    () -> closeRealm(r, AppUtils.callerName()),
+                    () -> closeRealm(r, AppHelper.callerName()),
                     ex -> {
                         FirebaseCrashlytics.getInstance().recordException(ex);
-                        closeRealm(r, AppUtils.callerName());
+                        closeRealm(r, AppHelper.callerName());
                     }
                 );
             }
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
             if (s != null && !s.isClosed()) {
-                closeRealm(s, AppUtils.callerName());
+                closeRealm(s, AppHelper.callerName());
             }
         }
     }
@@ -2105,22 +2105,22 @@ public enum VerseRepository {
                 verseCache.update(b, c, v, 0, true, "", "");
             }
 
-            s = App.getRealm("user");
+            s = ApartRecibio.getRealm("user");
             if (s != null) {
                 boolean finalFavorite = favorite;
                 Realm r = s;
                 s.executeTransactionAsync(
                     r2 -> setVerseFlag(b, c, v, finalFavorite, r2),
-                    () -> closeRealm(r, AppUtils.callerName()),
+                    () -> closeRealm(r, AppHelper.callerName()),
                     e -> {
                         FirebaseCrashlytics.getInstance().recordException(e);
-                        closeRealm(r, AppUtils.callerName());
+                        closeRealm(r, AppHelper.callerName());
                     });
             }
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
             if (s != null && !s.isClosed()) {
-                closeRealm(s, AppUtils.callerName());
+                closeRealm(s, AppHelper.callerName());
             }
         }
     }

@@ -1,5 +1,7 @@
 package app.coroutines;
 
+import kotlin.coroutines.CoroutineContext;
+
 /**
  * A continuation that can be resumed with a result.
  */
@@ -9,7 +11,7 @@ public interface Continuation {
    /**
     * Returns the context of this continuation.
     */
-   AppContext getContext();
+   CoroutineContext getContext();
 
 
    /**

@@ -24,7 +24,7 @@ public interface DownloadWorker extends Runnable {
         /**
          * Carries both the error value and the Throwable behind the failure.
          */
-        void onError(Download download, oa.a_2 error, Throwable throwable);
+        void onError(Download download, com.tonyodev.fetch2.Error error, Throwable throwable);
 
         void onCompleted(Download download);
         void onBlockUpdated(Download download, DownloadBlock downloadBlock, int totalBlocks);

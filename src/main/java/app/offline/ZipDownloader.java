@@ -15,12 +15,22 @@ import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
 
-import c0.l_2;
+import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.ads.internal.util.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.permissionx.guolindev.PermissionX;
 import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.FetchListener;
+import com.tonyodev.fetch2.HttpUrlConnectionDownloader;
+import com.tonyodev.fetch2.NetworkType;
+import com.tonyodev.fetch2.Priority;
 import com.tonyodev.fetch2.Request;
 import com.tonyodev.fetch2core.DownloadBlock;
+import com.tonyodev.fetch2core.Downloader;
+import com.tonyodev.fetch2core.Func;
 
 import java.io.File;
 import java.util.List;
@@ -29,20 +39,12 @@ import java.util.Locale;
 import app.DrawableIds;
 import app.StringIds;
 
-import permissions.PermissionRequester;
-
 import app.backup.ui.BackupDialogs;
-
-import fetcher.DownloadRequest;
-import fetcher.FetchDispatcher;
-
-import oa.b_2;
-import oa.c_2;
 
 import app.settings.SettingsFragment;
 
-import reina.valera.gratis1909.MainApplication;
-import reina.valera.gratis1909.ui.MainActivity;
+import reina.valera.gratis1909.ApartRecibio;
+import reina.valera.gratis1909.splash.SplashActivity;
 
 import app.core.AnalyticsLogger;
 import app.core.AppHelper;
@@ -50,19 +52,18 @@ import app.core.HashUtils;
 
 import app.ads.AppUtils;
 
-import fetchcore.Callback;
-import fetchcore.Dispatch;
-
 /**
  * Enum singleton: fetch, listener and progress are shared by every start and cancel call.
  */
 public enum ZipDownloader {
     INSTANCE;
+    /** Same object as INSTANCE, under the name other classes use. */
+    public static final ZipDownloader downloader = INSTANCE;
 
     private final AppHelper storage = AppHelper.INSTANCE;
     private final AnalyticsLogger logger = AnalyticsLogger.INSTANCE;
-    private b_2 fetch;
-    private DownloadRequest listener;
+    private Fetch fetch;
+    private FetchListener listener;
     /**
      * Sent in every status broadcast: 0 on start, 1 once queued, then the library's value from
      * onProgress.
@@ -74,29 +75,29 @@ public enum ZipDownloader {
             return;
         }
         try {
-            c_2 fetchConfiguration = new c_2.a_2(context.getApplicationContext())
-                    .b(true)
-                    .d(new FetchDispatcher(Dispatch.Mode.PARALLEL))
-                    .c(99)
-                    .a();
+            FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(context.getApplicationContext())
+                    .enableRetryOnNetworkGain(true)
+                    .setHttpDownloader(new HttpUrlConnectionDownloader(Downloader.FileDownloaderType.PARALLEL))
+                    .setDownloadConcurrentLimit(99)
+                    .build();
 
             // The previous instance is detached from the listener and closed before it is
             // replaced, so its callbacks stop before new state is set up.
             if (fetch != null) {
                 if (listener != null) {
-                    fetch.f(listener);
+                    fetch.removeListener(listener);
                 }
                 fetch.close();
             }
 
-            fetch = b_2.a.a(fetchConfiguration);
+            fetch = Fetch.Impl.getInstance(fetchConfiguration);
 
             // For language "en" the URL ends in "F/en.zip", and basePath is filesDir + packageName
             // + ".en".
             String url = context.getResources().getString(StringIds.downloadBaseUrl)
                     + "F/" + language + ".zip";
 
-            final String filesDir = MainApplication.getFilesDirPath();
+            final String filesDir = ApartRecibio.getFilesDirPath();
             String packageName = context.getPackageName();
             final String basePath = filesDir + packageName + "." + language;
 
@@ -105,20 +106,20 @@ public enum ZipDownloader {
             final Request request = new Request(url, destinationPath);
 
             // Request Headers
-            request.k(com.tonyodev.fetch2.c_2.HIGH);
-            request.j(com.tonyodev.fetch2.b_2.ALL);
+            request.setPriority(Priority.HIGH);
+            request.setNetworkType(NetworkType.ALL);
 
-            request.a("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,/;q=0.8,application/signed-exchange;v=b3;q=0.9");
+            request.addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,/;q=0.8,application/signed-exchange;v=b3;q=0.9");
 
             // A default locale of "en_US" is sent as "en-US".
-            request.a("Accept-Language", Locale.getDefault().toString().replaceAll("_", "-"));
-            request.a("Upgrade-Insecure-Requests", "1");
+            request.addHeader("Accept-Language", Locale.getDefault().toString().replaceAll("_", "-"));
+            request.addHeader("Upgrade-Insecure-Requests", "1");
             // Credentials come from storage and are sent with every request as a Basic header.
-            request.a("Authorization", "Basic " + storage.getCredentials());
+            request.addHeader("Authorization", "Basic " + storage.getCredentials());
 
-            fetch.h(request, new Callback() {
+            fetch.enqueue(request, new Func() {
                 @Override
-                public void onResult(Object o) {
+                public void call(Object o) {
                     onEnqueued((Request) o);
                 }
 
@@ -130,13 +131,13 @@ public enum ZipDownloader {
                             context.getResources().getString(StringIds.downloadingText),
                             1, context, 1);
                 }
-            }, new Callback() {
+            }, new Func() {
                 @Override
-                public void onResult(Object o) {
-                    onFailure((oa.a_2) o);
+                public void call(Object o) {
+                    onFailure((Error) o);
                 }
 
-                public void onFailure(oa.a_2 fetchError) {
+                public void onFailure(Error fetchError) {
                     showNotification(context.getResources().getString(StringIds.downloadErrorTitle),
                             context.getResources().getString(StringIds.downloadErrorText),
                             2, context, 0);
@@ -144,24 +145,28 @@ public enum ZipDownloader {
                     updateStatus(false, true, context);
                     // flagX is set in saveAndDownload and cleared on enqueue failure, download
                     // error, completion and cancel.
-                    MainApplication.flagX = false;
+                    ApartRecibio.flagX = false;
                     logger.logEvent("Download", "Error enqueue", fetchError.toString());
                 }
             });
 
             // Registered on fetch only at the end of this method, after the request has been
             // handed over.
-            listener = new DownloadRequest() {
+            listener = new FetchListener() {
                 @Override
-                public void onStarted(Download download) {
+                public void onAdded(Download download) {
+                }
+
+                @Override
+                public void onWaitingNetwork(Download download) {
                 }
 
                 @Override
                 public void onProgress(Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
                     // Events for other requests are ignored, and a value of 0 is skipped so that
                     // progress never falls back below 1.
-                    if (request.getId() == download.getId() && download.V() != 0) {
-                        progress = download.V();
+                    if (request.getId() == download.getId() && download.getProgress() != 0) {
+                        progress = download.getProgress();
                         updateStatus(true, false, context);
                         showNotification(context.getResources().getString(StringIds.downloadingTitle),
                                 context.getResources().getString(StringIds.downloadingText),
@@ -170,7 +175,7 @@ public enum ZipDownloader {
                 }
 
                 @Override
-                public void onQueued(Download download, List list, int i) {
+                public void onStarted(Download download, List list, int i) {
                     progress = 1;
                     updateStatus(true, false, context);
                 }
@@ -180,18 +185,18 @@ public enum ZipDownloader {
                 }
 
                 @Override
-                public void onError(Download download, oa.a_2 error, Throwable throwable) {
+                public void onError(Download download, Error error, Throwable throwable) {
                     showNotification(context.getResources().getString(StringIds.downloadErrorTitle),
                             context.getResources().getString(StringIds.downloadErrorText),
                             2, context, 0);
                     storage.removeFile(basePath, "zip");
                     updateStatus(false, true, context);
-                    MainApplication.flagX = false;
-                    logger.logEvent("Fetch", "Error", download.I1().toString());
+                    ApartRecibio.flagX = false;
+                    logger.logEvent("Fetch", "Error", download.getError().toString());
                 }
 
                 @Override
-                public void onBlockUpdated(Download download, DownloadBlock downloadBlock, int i) {
+                public void onDownloadBlockUpdated(Download download, DownloadBlock downloadBlock, int i) {
                 }
 
                 @Override
@@ -215,9 +220,9 @@ public enum ZipDownloader {
 
                 @Override
                 public void onCompleted(Download download) {
-                    MainApplication.flagX = false;
+                    ApartRecibio.flagX = false;
                     // Detaches the listener so no further callbacks arrive for this instance.
-                    fetch.f(listener);
+                    fetch.removeListener(listener);
 
                     // The stored value must be non-empty and pass HashUtils.matchesMd5 against the
                     // zip. Otherwise the zip is removed and no meta file is written.
@@ -245,7 +250,7 @@ public enum ZipDownloader {
                 }
 
                 @Override
-                public void onChanged(Download download, boolean z) {
+                public void onQueued(Download download, boolean z) {
                 }
 
                 @Override
@@ -256,11 +261,11 @@ public enum ZipDownloader {
         } catch (Resources.NotFoundException e) {
             // Only a missing resource is caught here. Any other exception reaches the catch in
             // start().
-            com.google.firebase.crashlytics.a_2.b().e(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         // Registration needs both to be set, which can still hold after the catch above.
         if (fetch != null && listener != null) {
-            fetch.g(listener);
+            fetch.addListener(listener);
         }
     }
 
@@ -273,7 +278,7 @@ public enum ZipDownloader {
 
         // Falls back to the application context; with neither available, no broadcast is sent.
         if (context == null) {
-            context = MainApplication.getAppContext();
+            context = ApartRecibio.getAppContext();
         }
 
         if (context == null) {
@@ -312,7 +317,7 @@ public enum ZipDownloader {
             }
             enqueueDownload(language, context);
         } catch (Exception e) {
-            com.google.firebase.crashlytics.a_2.b().e(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -320,13 +325,13 @@ public enum ZipDownloader {
         if (context == null) {
             return;
         }
-        MainApplication.flagX = false;
+        ApartRecibio.flagX = false;
         // Order is cancel all, then detach the listener, then close. The field keeps the closed
         // instance until the next enqueue replaces it.
         if (fetch != null) {
             fetch.cancelAll();
             if (listener != null) {
-                fetch.f(listener);
+                fetch.removeListener(listener);
             }
             fetch.close();
 
@@ -342,11 +347,11 @@ public enum ZipDownloader {
         }
 
         // On API levels above 28 the storage permission check is skipped.
-        if (PermissionRequester.hasPermission(
+        if (PermissionX.isGranted(
                 context,
                 "android.permission.WRITE_EXTERNAL_STORAGE") || Build.VERSION.SDK_INT > 28) {
 
-            MainApplication.flagX = true;
+            ApartRecibio.flagX = true;
             // The version is saved before the task starts. If starting the task throws, flagX is
             // reset and the saved version stays.
             preferences.edit().putString("vosfrAmale", versionCode).apply();
@@ -356,7 +361,7 @@ public enum ZipDownloader {
 
                 return;
             } catch (Exception e) {
-                MainApplication.flagX = false;
+                ApartRecibio.flagX = false;
                 AnalyticsLogger.INSTANCE.logEvent("Utils", "Download", "Error: " + e);
                 return;
             }
@@ -383,14 +388,14 @@ public enum ZipDownloader {
         }
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        android.content.Intent i = new android.content.Intent().setClass(context, MainActivity.class);
+        android.content.Intent i = new android.content.Intent().setClass(context, SplashActivity.class);
         i.putExtra("Action", "Config");
         // The time-based request code gives each call its own one-shot intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         Spanned text = Html.fromHtml(message);
-        l_2.e_2 mBuilder;
+        NotificationCompat.Builder mBuilder;
         Bitmap iconLarge = BitmapFactory.decodeResource(context.getResources(),
                 DrawableIds.notificationLargeIcon);
         int idSmall = DrawableIds.notificationSmallIcon;
@@ -402,41 +407,41 @@ public enum ZipDownloader {
                 intent.setPackage(context.getPackageName());
                 intent.setAction("acagitZurisa");
                 PendingIntent intentA = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-                mBuilder = new l_2.e_2(context, id)
-                        .j(title)
-                        .i(text)
-                        .v(100, progress, false)
-                        .x(idSmall)
-                        .t(true)
-                        .u(-1)
-                        .p(iconLarge)
-                        .e(true)
-                        .y(alarmSound).a(0, context.getString(StringIds.notificationActionLabel), intentA)
-                        .z(new l_2.c_2().h(text));
+                mBuilder = new NotificationCompat.Builder(context, id)
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .setProgress(100, progress, false)
+                        .setSmallIcon(idSmall)
+                        .setOngoing(true)
+                        .setPriority(-1)
+                        .setLargeIcon(iconLarge)
+                        .setAutoCancel(true)
+                        .setSound(alarmSound).addAction(0, context.getString(StringIds.notificationActionLabel), intentA)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(text));
                 break;
 
             case 2:
-                mBuilder = new l_2.e_2(context, id).j(title)
-                        .i(text)
-                        .x(idSmall)
-                        .p(iconLarge)
-                        .e(true)
-                        .y(alarmSound)
-                        .u(2)
-                        .z(new l_2.c_2().h(text));
+                mBuilder = new NotificationCompat.Builder(context, id).setContentTitle(title)
+                        .setContentText(text)
+                        .setSmallIcon(idSmall)
+                        .setLargeIcon(iconLarge)
+                        .setAutoCancel(true)
+                        .setSound(alarmSound)
+                        .setPriority(2)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(text));
                 break;
 
             default:
-                mBuilder = new l_2.e_2(context, id).x(idSmall)
-                        .p(iconLarge)
-                        .e(true)
-                        .y(alarmSound)
-                        .j(title)
-                        .u(0)
-                        .z(new l_2.c_2().h(text))
-                        .i(text);
+                mBuilder = new NotificationCompat.Builder(context, id).setSmallIcon(idSmall)
+                        .setLargeIcon(iconLarge)
+                        .setAutoCancel(true)
+                        .setSound(alarmSound)
+                        .setContentTitle(title)
+                        .setPriority(0)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                        .setContentText(text);
                 if (!message.isEmpty()) {
-                    mBuilder.h(pendingIntent);
+                    mBuilder.setContentIntent(pendingIntent);
                 }
         }
 
@@ -445,21 +450,20 @@ public enum ZipDownloader {
 
             if (mNotificationManager != null) {
 
-                d_2.a();
-                NotificationChannel channel = com.google.android.gms.ads.internal.util.c_2.a(id,
+                NotificationChannel channel = new NotificationChannel(id,
                         context.getResources().getString(StringIds.notificationChannelName),
                         NotificationManager.IMPORTANCE_LOW);
                 mNotificationManager.createNotificationChannel(channel);
             }
-            mBuilder.f(id);
+            mBuilder.setChannelId(id);
         }
         if (mNotificationManager != null) {
             try {
                 // The fixed id 0 makes each notification replace the one before it.
                 mNotificationManager.notify(0,
-                        mBuilder.b());
+                        mBuilder.build());
             } catch (Exception e) {
-                com.google.firebase.crashlytics.a_2.b().e(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }

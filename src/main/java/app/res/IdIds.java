@@ -65,4 +65,8 @@ public abstract class IdIds {
     public static int id53 = 0x7f090195;
     public static int id54 = 0x7f090197;
     public static int id55 = 0x7f090198;
+
+    // The text and action views inside Material's Snackbar layout.
+    public static int snackbarText = com.google.android.material.R.id.snackbar_text;
+    public static int snackbarAction = com.google.android.material.R.id.snackbar_action;
 }

@@ -67,18 +67,18 @@ import app.MenuIds;
 import app.StringIds;
 import app.ViewIds;
 
-import menu.MenuIconHelper;
+import androidx.core.view.MenuCompat;
 
-import reina.valera.gratis1909.App;
-import reina.valera.gratis1909.MainActivity;
+import reina.valera.gratis1909.ApartRecibio;
+import reina.valera.gratis1909.HomeActivity;
 import reina.valera.gratis1909.activities.FavoritesActivity;
-import reina.valera.gratis1909.activities.HighlightsActivity;
-import reina.valera.gratis1909.activities.PremiumActivity;
-import reina.valera.gratis1909.activities.NotesActivity;
-import reina.valera.gratis1909.activities.BackupActivity;
-import reina.valera.gratis1909.preferences.BiblesPreference;
-import reina.valera.gratis1909.preferences.ColorPreference;
-import reina.valera.gratis1909.extras.ExtrasDatabase;
+import reina.valera.gratis1909.allibjs.PuestosTrabada;
+import reina.valera.gratis1909.allibjs.RecompVeintid;
+import reina.valera.gratis1909.allibjs.SacandPadres;
+import reina.valera.gratis1909.allibjs.SacrifXpibr;
+import reina.valera.gratis1909.settings.LanguageListPreference;
+import reina.valera.gratis1909.volvacaden.VanidaManteni;
+import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
 
 import app.core.AnalyticsLogger;
 import app.core.AppHelper;
@@ -88,14 +88,14 @@ import app.core.SnackbarHelper;
 
 import app.ads.AlarmScheduler;
 import app.ads.AppUtils;
-import utils.BibleLoader;
+import app.ads.RateDialog;
 
 import app.backup.ui.BackupDialogs;
 import app.backup.ui.TextSizeDialog;
 
-import permission.PermissionRequester;
+import com.permissionx.guolindev.PermissionX;
 import widget.WidgetUpdater;
-import colors.ColorHelper;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Fragment that show the settings
@@ -153,7 +153,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private ListPreference audioLangPref;
     private ListPreference languagePref;
     private ListPreference commentariesPref;
-    private BiblesPreference biblesPref;
+    private LanguageListPreference biblesPref;
     private SwitchPreferenceCompat rememberPref;
     private Preference dateFilterPref;
 
@@ -191,7 +191,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private void refreshColorPreference() {
-        ColorPreference colorPref = (ColorPreference) a("pref_color");
+        VanidaManteni colorPref = (VanidaManteni) findPreference("pref_color");
         if (colorPref != null) {
             colorPref.ensureColorsLoaded(this.getContext());
         }
@@ -234,7 +234,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private Object[] buildBibleList(Context ctx) {
         if (ctx == null) return null;
         if (appPrefs == null) appPrefs = bibleRepo.getAppPrefs(ctx);
-        String storageDir = App.getStorageDir();
+        String storageDir = ApartRecibio.getStorageDir();
 
         // get the values
         String bibInfo = "";
@@ -245,7 +245,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         this.migrateBibleFiles();
 
         // create arrays
-        List<File> files = bibleRepo.listBibleFiles(App.getStorageDir());
+        List<File> files = bibleRepo.listBibleFiles(ApartRecibio.getStorageDir());
         int filesLength = files.size();
         int savedLength = 0;
         Set dbRealmImp = new HashSet<>();
@@ -377,9 +377,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             if (owner.audioLangPref != null && voiceLabels != null && voiceLabels.length > 0) {
                 try {
-                    owner.audioLangPref.R0(voiceLabels);
-                    owner.audioLangPref.S0(voiceValues);
-                    owner.audioLangPref.t0(true);
+                    owner.audioLangPref.setEntries(voiceLabels);
+                    owner.audioLangPref.setEntryValues(voiceValues);
+                    owner.audioLangPref.setEnabled(true);
 
                     // An exact match on the saved locale wins first.
                     String savedLocale = PreferenceManager.getDefaultSharedPreferences(owner.appContext)
@@ -388,7 +388,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                     for (CharSequence value : voiceValues) {
                         if (value.toString().equals(savedLocale)) {
-                            owner.audioLangPref.T0(value.toString());
+                            owner.audioLangPref.setValue(value.toString());
                             selected = true;
                             break;
                         }
@@ -405,7 +405,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                         for (CharSequence value : voiceValues) {
                             if (value.toString().startsWith(language)) {
-                                owner.audioLangPref.T0(value.toString());
+                                owner.audioLangPref.setValue(value.toString());
                                 break;
                             }
                         }
@@ -480,7 +480,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private void startVoicesTask(Context ctx) {
         if (ctx == null) {
-            ctx = App.getAppContext();
+            ctx = ApartRecibio.getAppContext();
         }
         if (ctx == null) {
             return;
@@ -598,9 +598,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             if (labels != null && labels.length > 0) {
                 try {
-                    owner.biblesPref.R0(labels);
-                    owner.biblesPref.S0(values);
-                    owner.biblesPref.t0(true);
+                    owner.biblesPref.setEntries(labels);
+                    owner.biblesPref.setEntryValues(values);
+                    owner.biblesPref.setEnabled(true);
                 } catch (IllegalStateException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
@@ -660,9 +660,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             if (labels != null && labels.length > 0) {
                 try {
-                    owner.languagePref.R0(labels);
-                    owner.languagePref.S0(values);
-                    owner.languagePref.t0(true);
+                    owner.languagePref.setEntries(labels);
+                    owner.languagePref.setEntryValues(values);
+                    owner.languagePref.setEnabled(true);
 
                     String lang = PreferenceManager.getDefaultSharedPreferences(owner.appContext)
                             .getString("gbandeSacando", Locale.getDefault().getLanguage());
@@ -671,10 +671,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         // the saved "gbandeSacando" code. Both "(es)" and "es" match "es".
                         if (value.toString().replaceAll("\\(([^)]+)\\)", "$1").equals(lang)) {
                             // The flag makes onSharedPreferenceChanged ignore pref_language while
-                            // T0 runs, so this selection does not save the language again or
+                            // setValue runs, so this selection does not save the language again or
                             // reload the Bibles.
                             owner.suppressListener = true;
-                            owner.languagePref.T0(value.toString());
+                            owner.languagePref.setValue(value.toString());
                             owner.suppressListener = false;
                             break;
                         }
@@ -743,12 +743,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * Runs on the UI thread. The saved commentary is selected only if a value equals it exactly.
      */
     private void applyCommentaryEntries(CharSequence[] entries, CharSequence[] values, String value) {
-        commentariesPref.R0(entries);
-        commentariesPref.S0(values);
-        commentariesPref.t0(true);
+        commentariesPref.setEntries(entries);
+        commentariesPref.setEntryValues(values);
+        commentariesPref.setEnabled(true);
         for (CharSequence item : values) {
             if (item != null && item.toString().equals(value)) {
-                commentariesPref.T0(item.toString());
+                commentariesPref.setValue(item.toString());
                 break;
             }
         }
@@ -762,7 +762,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private Object[] buildLanguageOptions(Context ctx) {
         if (ctx == null) {
-            ctx = App.getAppContext();
+            ctx = ApartRecibio.getAppContext();
         }
         if (ctx == null) return null;
         String[] languages = ctx.getResources().getStringArray(ArrayIds.languages);
@@ -846,12 +846,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private void startLanguageTask(Context ctx) {
         if (ctx == null) {
-            ctx = App.getAppContext();
+            ctx = ApartRecibio.getAppContext();
         }
         if (ctx == null) return;
         if (languagePref != null) {
             try {
-                languagePref.R0(new String[]{ctx.getString(StringIds.loading)});
+                languagePref.setEntries(new String[]{ctx.getString(StringIds.loading)});
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -887,7 +887,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             return;
         }
 
-        String storageDir = App.getStorageDir();
+        String storageDir = ApartRecibio.getStorageDir();
         File bibleDirectory = new File(storageDir);
         if (!bibleDirectory.isDirectory()) {
             return;
@@ -908,7 +908,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                 // Check the zip against its expected hash
                 String expectedMd5 = bibleRepo.getBibleInfo(appContext, bible, 3);
-                File zipFile = new File(App.getStorageDir() + appContext.getPackageName() + "." + bible + ".zip");
+                File zipFile = new File(ApartRecibio.getStorageDir() + appContext.getPackageName() + "." + bible + ".zip");
                 if (!expectedMd5.isEmpty() && !HashUtils.matchesMd5(expectedMd5, zipFile)) {
                     file.delete();
                     continue;
@@ -928,7 +928,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     /**
-     * Voices are read on a new thread. Without an engine nothing is loaded, and y0(false) is
+     * Voices are read on a new thread. Without an engine nothing is loaded, and setVisible(false) is
      * called instead.
      */
     private void loadVoicesAsync(Context ctx) {
@@ -938,7 +938,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (tts != null) {
             new Thread(() -> loadVoices(ctx)).start();
         } else if (audioVoicesPref != null)
-            audioVoicesPref.y0(false);
+            audioVoicesPref.setVisible(false);
     }
 
     /**
@@ -1061,11 +1061,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private void applyVoiceEntries(CharSequence[] entries, CharSequence[] values, Context ctx) {
         if (audioVoicesPref != null) {
-            audioVoicesPref.R0(entries);
-            audioVoicesPref.S0(values);
-            audioVoicesPref.t0(true);
-            String value = audioVoicesPref.P0();
-            int voicePosition = value != null ? audioVoicesPref.L0(value) : -1;
+            audioVoicesPref.setEntries(entries);
+            audioVoicesPref.setEntryValues(values);
+            audioVoicesPref.setEnabled(true);
+            String value = audioVoicesPref.getValue();
+            int voicePosition = value != null ? audioVoicesPref.findIndexOfValue(value) : -1;
 
             if (value == null || voicePosition == -1) {
                 String toSave = values[0].toString();
@@ -1084,7 +1084,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         }
                     }
                 }
-                audioVoicesPref.T0(toSave);
+                audioVoicesPref.setValue(toSave);
             }
         }
     }
@@ -1118,13 +1118,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 String def = prefs.getString("qsjnBendije", appContext.getString(StringIds.defaultCommentary));
                 extr = prefs.getString("extras", def);
             }
-            CharSequence[] entries = commentariesPref.O0();
+            CharSequence[] entries = commentariesPref.getEntryValues();
             if (entries != null) {
                 for (CharSequence entry : entries) {
                     if (entry.equals(extr)) {
                         suppressListener = true;
                         // select the commentary
-                        commentariesPref.T0(entry.toString());
+                        commentariesPref.setValue(entry.toString());
                         suppressListener = false;
                         break;
                     }
@@ -1145,8 +1145,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         pendingPath = path;
         // check for write permission
-        if (permissions.declaresPermission(appContext, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= 28) {
-            if (!PermissionRequester.isGranted(appContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (permissions.hasPermission(appContext, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= 28) {
+            if (!PermissionX.isGranted(appContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 requestPermission(getActivity(), "WRITE_EXTERNAL_STORAGE", 1);
             }
         }
@@ -1161,8 +1161,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // check for permissions
-        if (permissions.declaresPermission(appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) {
-            if (!PermissionRequester.isGranted(appContext, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
+        if (permissions.hasPermission(appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) {
+            if (!PermissionX.isGranted(appContext, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
                 requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
             }
         }
@@ -1173,7 +1173,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (ctx == null) return;
         if (biblesPref != null) {
             try {
-                biblesPref.R0(new String[]{ctx.getString(StringIds.loading)});
+                biblesPref.setEntries(new String[]{ctx.getString(StringIds.loading)});
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -1205,10 +1205,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 break;
             case 20:
                 // Each job is queued only while the executor is running.
-                if (permissions.shouldScheduleRemember(appContext) && !executor.isShutdown()) {
+                if (permissions.isRememberEnabled(appContext) && !executor.isShutdown()) {
                     executor.execute(this::restartRememberAlarm);
                 }
-                if (permissions.shouldScheduleVerification(appContext) && !executor.isShutdown()) {
+                if (permissions.isDailyVersesEnabled(appContext) && !executor.isShutdown()) {
                     executor.execute(this::clearReminder);
                 }
                 break;
@@ -1235,7 +1235,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     private void onTimeButtonClick(View v) {
         // onTimeSet doesn't use the view, so null is passed.
-        onTimeSet(null, timePicker.z(), timePicker.A());
+        onTimeSet(null, timePicker.getHour(), timePicker.getMinute());
     }
 
     /**
@@ -1247,34 +1247,34 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void openBible(Context context, String bible) {
         AppHelper helper = AppHelper.INSTANCE;
         // While a download is running, no Bible is opened or loaded.
-        if (App.downloadLocked) {
+        if (ApartRecibio.downloadLocked) {
             helper.showToast(context, context.getString(StringIds.downloadBusy), Toast.LENGTH_LONG, Gravity.CENTER);
             return;
         }
         if (context == null) {
-            context = App.getAppContext();
+            context = ApartRecibio.getAppContext();
         }
         String packageName = context.getPackageName();
-        File file = helper.findFile(App.getStorageDir(), packageName + "." + bible, "zip");
+        File file = helper.findFile(ApartRecibio.getStorageDir(), packageName + "." + bible, "zip");
         // A stored zip whose set hash doesn't match is deleted together with its .txt and is then
         // treated as absent.
         if (file != null) {
             // drop a zip that doesn't match its expected hash
             String expectedHash = helper.getBibleInfo(context, bible, 3);
             if (!expectedHash.isEmpty() && !HashUtils.matchesMd5(expectedHash, file)) {
-                helper.deleteFile(App.getStorageDir() + packageName + "." + bible, "zip");
-                helper.deleteFile(App.getStorageDir() + packageName + "." + bible, "txt");
+                helper.deleteFile(ApartRecibio.getStorageDir() + packageName + "." + bible, "zip");
+                helper.deleteFile(ApartRecibio.getStorageDir() + packageName + "." + bible, "txt");
                 file = null;
             }
         }
         // A Bible counts as stored when either the zip or a .realm file exists. Otherwise it is
         // downloaded, but only with a connection and a known activity; each other case shows a
         // toast instead.
-        if (file == null && !helper.fileExists(App.getStorageDir(), context.getPackageName() + "." + bible, "realm")) {
+        if (file == null && !helper.fileExists(ApartRecibio.getStorageDir(), context.getPackageName() + "." + bible, "realm")) {
             // the Bible is not stored yet
-            if (AppUtils.INSTANCE.isConnected(context)) {
+            if (AppUtils.INSTANCE.isNetworkAvailable(context)) {
                 if (activity != null) {
-                    BibleLoader.INSTANCE.load(context, bible, activity.getString(StringIds.downloadMessage));
+                    RateDialog.INSTANCE.showPackDialog(context, bible, activity.getString(StringIds.downloadMessage));
                     return;
                 }
                 helper.showToast(context, context.getString(StringIds.openFailed), Toast.LENGTH_LONG, Gravity.CENTER);
@@ -1284,14 +1284,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             return;
         }
         String message = activity != null ? activity.getString(StringIds.openMessage) : context.getString(StringIds.openMessage);
-        BibleLoader.INSTANCE.load(context, bible, message);
+        RateDialog.INSTANCE.showPackDialog(context, bible, message);
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // onDetach clears this, and onInit and the preference handlers refill it from the activity
-        // or App.
+        // or ApartRecibio.
         appContext = context;
         activity = getActivity();
     }
@@ -1303,27 +1303,27 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             appContext = getContext();
         }
         if (appContext == null) {
-            appContext = App.getAppContext();
+            appContext = ApartRecibio.getAppContext();
         }
         if (appPrefs == null) appPrefs = bibleRepo.getAppPrefs(appContext);
         // initData runs only with a network connection.
-        if (permissions.isConnected(appContext)) {
+        if (permissions.isNetworkAvailable(appContext)) {
             bibleRepo.initData(appContext);
         }
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuIconHelper.setIconsVisible(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         inflater.inflate(MenuIds.settingsMenu, menu);
         MenuItem hiddenItem = menu.findItem(ViewIds.menuHidden);
         MenuItem storeItem = menu.findItem(ViewIds.menuStore);
         MenuItem videoItem = menu.findItem(ViewIds.menuVideo);
         // hide the items of the disabled features
-        if (!permissions.hasFeature(appContext, "str")) {
+        if (!permissions.isFeatureEnabled(appContext, "str")) {
             storeItem.setVisible(false);
         }
-        if (!permissions.hasFeature(appContext, "vid")) {
+        if (!permissions.isFeatureEnabled(appContext, "vid")) {
             videoItem.setVisible(false);
         }
         // menuHidden is always hidden. The store and video items are hidden only when their
@@ -1402,7 +1402,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (activity != null) {
                 appContext = activity.getApplicationContext();
             } else {
-                appContext = App.getAppContext();
+                appContext = ApartRecibio.getAppContext();
             }
         }
         if (appPrefs == null) appPrefs = bibleRepo.getAppPrefs(appContext);
@@ -1420,18 +1420,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             bibleRepo.openActivity(activity, favoriteIntent);
         } else if (menuItem.getItemId() == ViewIds.menuNotes) {
             analytics.logEvent("Conf menu", "Click", "Notes");
-            Intent favoriteIntent = new Intent(activity, NotesActivity.class);
+            Intent favoriteIntent = new Intent(activity, SacandPadres.class);
             bibleRepo.openActivity(activity, favoriteIntent);
         } else if (menuItem.getItemId() == ViewIds.menuHighlights) {
             analytics.logEvent("Conf menu", "Click", "High");
-            Intent favoriteIntent = new Intent(activity, HighlightsActivity.class);
+            Intent favoriteIntent = new Intent(activity, PuestosTrabada.class);
             bibleRepo.openActivity(activity, favoriteIntent);
         } else if (menuItem.getItemId() == ViewIds.menuBackup) {
             // Log main_menu click
             analytics.logEvent("Conf menu", "Click", "Notes");
-            Intent restoreBackupIntent = new Intent(activity, BackupActivity.class);
-            // clean the old copied paths
-            App.copiedPaths = "";
+            Intent restoreBackupIntent = new Intent(activity, SacrifXpibr.class);
+            // clean the old search query
+            ApartRecibio.searchQuery = "";
             bibleRepo.openActivity(activity, restoreBackupIntent);
         } else if (menuItem.getItemId() == ViewIds.menuFeedback) {
             // Log Feedback click
@@ -1457,14 +1457,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             String purchaseCode = appContext.getResources().getString(StringIds.purchaseCode);
             // in case of purchase
             if (!purchaseCode.isEmpty()) {
-                Intent donateIntent = new Intent(activity, PremiumActivity.class);
+                Intent donateIntent = new Intent(activity, RecompVeintid.class);
                 bibleRepo.openActivity(activity, donateIntent);
             }
         } else if (menuItem.getItemId() == ViewIds.menuHome) {
             // Log Home click
             analytics.logEvent("Conf menu", "Click", "Home");
             Intent homeIntent;
-            homeIntent = new Intent(activity, MainActivity.class);
+            homeIntent = new Intent(activity, HomeActivity.class);
             bibleRepo.openActivity(activity, homeIntent);
         } else if (menuItem.getItemId() == android.R.id.home) {
             // navigate up
@@ -1519,8 +1519,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 if (rememberPref != null) {
                     // The permission request is asynchronous. The alarm is enabled or cancelled
                     // from the stored switch value whatever the user answers.
-                    if (permissions.declaresPermission(appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) {
-                        if (!PermissionRequester.isGranted(appContext, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
+                    if (permissions.hasPermission(appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) {
+                        if (!PermissionX.isGranted(appContext, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
                             requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
                         }
                     }
@@ -1533,7 +1533,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                             executor.execute(this::cancelRememberAlarm);
                         }
                     }
-                    permissions.refresh();
+                    permissions.resetRememberCache();
                 }
             }
             if (key.equals("pref_night_mode")) {
@@ -1553,21 +1553,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     }
                 }
             }
-            // Voice reloading and voice saving are both skipped while App.audioBusy is set.
-            if (key.equals("pref_audio_lang") && !App.audioBusy) {
+            // Voice reloading and voice saving are both skipped while ApartRecibio.audioBusy is set.
+            if (key.equals("pref_audio_lang") && !ApartRecibio.audioBusy) {
                 // set the voices to the selected language
                 loadVoicesAsync(appContext);
             }
             if (key.equals("pref_audio_voices")) {
-                if (audioVoicesPref != null && !App.audioBusy) {
-                    bibleRepo.saveVoice(sharedPreferences, audioVoicesPref.P0(), "pref_audio_voices");
+                if (audioVoicesPref != null && !ApartRecibio.audioBusy) {
+                    bibleRepo.saveVoice(sharedPreferences, audioVoicesPref.getValue(), "pref_audio_voices");
                 }
             }
             if (key.equals("pref_daily_verses")) {
-                if (dailyVersesPref != null && dailyVersesPref.P0() != null) {
+                if (dailyVersesPref != null && dailyVersesPref.getValue() != null) {
                     // check for permissions
-                    if (permissions.declaresPermission(appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) {
-                        if (!PermissionRequester.isGranted(appContext, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
+                    if (permissions.hasPermission(appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) {
+                        if (!PermissionX.isGranted(appContext, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
                             requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
                         }
                     }
@@ -1581,18 +1581,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     if (time.length > 1) {
                         saveVerseTime(appContext, dailyVersesPref, time[0], time[1]);
                     }
-                    // y0 receives false when the frequency is "2".
+                    // setVisible receives false when the frequency is "2".
                     if (dateFilterPref != null)
-                        dateFilterPref.y0(!dailyVersesPref.P0().equals("2"));
+                        dateFilterPref.setVisible(!dailyVersesPref.getValue().equals("2"));
                 }
             }
             if (key.equals("pref_language")) {
                 if (suppressListener) {
                     return;
                 }
-                if (languagePref.N0() != null) {
+                if (languagePref.getEntry() != null) {
                     // get the selected language
-                    String currLang = languagePref.P0();
+                    String currLang = languagePref.getValue();
                     // The loading placeholder is ignored if selected.
                     if (currLang.equals(appContext.getResources().getString(StringIds.loading)))
                         return;
@@ -1607,10 +1607,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         // get the appContext from the main activity
                         if (activity != null)
                             appContext = activity.getApplicationContext();
-                        else appContext = App.getAppContext();
+                        else appContext = ApartRecibio.getAppContext();
                     }
                     // The language is saved before the selection reset and Bible reload. Widgets
-                    // are refreshed 1.5 s later through App's context.
+                    // are refreshed 1.5 s later through ApartRecibio's context.
                     sharedPreferences.edit().putString("gbandeSacando", currLang).apply();
                     bibleRepo.resetSelection();
                     // update the views and get the available Bibles
@@ -1618,16 +1618,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     // notify the user
                     bibleRepo.showToast(appContext, appContext.getString(StringIds.languageChanged), Toast.LENGTH_LONG, Gravity.CENTER);
                     // update the widgets
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> WidgetUpdater.update(App.getAppContext()), 1500);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> WidgetUpdater.update(ApartRecibio.getAppContext()), 1500);
                 }
             }
             if (key.equals("pref_commentaries")) {
                 if (suppressListener) {
                     return;
                 }
-                if (commentariesPref.N0() != null) {
+                if (commentariesPref.getEntry() != null) {
                     // get the selected commentary
-                    String currLang = commentariesPref.P0();
+                    String currLang = commentariesPref.getValue();
                     // Picking the hide option only turns "showComments" off; "extras" and the open
                     // database stay as they were.
                     if (currLang.equals(appContext.getResources().getString(StringIds.noCommentaries))) {
@@ -1637,7 +1637,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     }
                     appPrefs.edit().putString("extras", currLang).apply();
                     // The database file opened is "<selected value>.extras".
-                    App.extrasRealm = ExtrasDatabase.INSTANCE.open(bibleRepo.buildKey(ExtrasDatabase.INSTANCE.getKeyBase(), bibleRepo.digest(bibleRepo.getSeed())), appContext, commentariesPref.P0() + ".extras");
+                    ApartRecibio.extrasRealm = NotoriaPeleth.zferiasAvisare.openRealm(bibleRepo.buildKey(NotoriaPeleth.zferiasAvisare.getEncryptionKey(), bibleRepo.digest(bibleRepo.getSeed())), appContext, commentariesPref.getValue() + ".extras");
                     bibleRepo.showToast(appContext, appContext.getResources().getString(StringIds.commentaryChanged), Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
@@ -1652,17 +1652,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         super.onStart();
         if (appContext == null) return;
         accentColor = bibleRepo.getThemeColor(appContext, "cfundiciViniese");
-        RecyclerView listView = q();
+        RecyclerView listView = getListView();
         if (listView != null) {
             bibleRepo.styleList(listView, accentColor);
             scrollListener = new RecyclerView.OnChildAttachStateChangeListener() {
                 @Override
-                public void a(View itemView) {
+                public void onChildViewDetachedFromWindow(View itemView) {
                     // no-op
                 }
 
                 @Override
-                public void b(View holder) {
+                public void onChildViewAttachedToWindow(View holder) {
                     // Each row is searched depth-first for its first switch and first seek bar.
                     SwitchCompat switchCompat = (SwitchCompat) findTypedView(holder, SwitchCompat.class);
                     if (switchCompat != null) {
@@ -1673,7 +1673,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         };
                         // Colores personalizados
                         int[] thumbColors = new int[]{accentColor, Color.GRAY};
-                        int[] trackColors = new int[]{ColorHelper.setAlpha(accentColor, 64), Color.LTGRAY};
+                        int[] trackColors = new int[]{ColorUtils.setAlphaComponent(accentColor, 64), Color.LTGRAY};
                         // ColorStateList takes the first matching state set, so the checked state
                         // must come before the empty set, which matches every state. A track alpha
                         // of 64 of 255 is about a quarter opacity.
@@ -1689,7 +1689,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     }
                 }
             };
-            listView.l(scrollListener);
+            listView.addOnChildAttachStateChangeListener(scrollListener);
         }
     }
 
@@ -1714,10 +1714,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void onStop() {
         super.onStop();
         if (scrollListener != null) {
-            RecyclerView listView = q();
+            RecyclerView listView = getListView();
             if (listView != null) {
                 // Removes the same listener instance that onStart added.
-                listView.m1(scrollListener);
+                listView.removeOnChildAttachStateChangeListener(scrollListener);
             }
         }
     }
@@ -1750,8 +1750,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         // permissionName is the bare name, such as "POST_NOTIFICATIONS"; the "android.permission."
         // prefix is added here.
-        PermissionRequester.with(activity).permissions("android.permission." + permissionName)
-                .onExplainReason((scope, deniedList) -> scope.showReasonDialog(deniedList, activity.getString(StringIds.permissionReason), activity.getString(StringIds.permissionAccept), activity.getString(StringIds.permissionCancel)))
+        PermissionX.init(activity).permissions("android.permission." + permissionName)
+                .onExplainRequestReason((scope, deniedList) -> scope.showRequestReasonDialog(deniedList, activity.getString(StringIds.permissionReason), activity.getString(StringIds.permissionAccept), activity.getString(StringIds.permissionCancel)))
                 .request((allGranted, grantedList, deniedList) -> onPermissionResult(callbackId, permissionName, allGranted, grantedList, deniedList));
     }
 
@@ -1793,7 +1793,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // are split by '|' into "name;number". Example: "aa;3|bb;0|cc;5@dd;2" counts aa and cc, so
         // nL is 3: the hide option plus two commentaries.
         if (ctx == null) {
-            ctx = App.getAppContext();
+            ctx = ApartRecibio.getAppContext();
         }
         if (ctx == null) return;
         if (appPrefs == null) appPrefs = bibleRepo.getAppPrefs(ctx);
@@ -1806,13 +1806,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
 
         if (commentariesPref != null) {
-            // With no stored commentary list, y0(false) is called and nothing more is built.
+            // With no stored commentary list, setVisible(false) is called and nothing more is built.
             if (extraVS == null) {
-                commentariesPref.y0(false);
+                commentariesPref.setVisible(false);
                 return;
             }
             try {
-                commentariesPref.R0(new String[]{ctx.getString(StringIds.loading)});
+                commentariesPref.setEntries(new String[]{ctx.getString(StringIds.loading)});
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -1858,7 +1858,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         // If no item qualifies, the method stops before any arrays are made.
         if (!done) {
-            commentariesPref.y0(false);
+            commentariesPref.setVisible(false);
             return;
         }
         // the size is the number of languages plus the option to hide them
@@ -2000,14 +2000,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         } else {
             timePicker = new MaterialTimePicker.Builder()
-                    .o(DimenIds.timePickerTheme)
-                    .p(1)
-                    .k(hour)
-                    .m(minute)
-                    .l(0)
-                    .n(ctx.getString(StringIds.timePickerTitle))
-                    .j();
-            timePicker.x(view -> onTimeButtonClick(view));
+                    .setTheme(DimenIds.timePickerTheme)
+                    .setTimeFormat(1)
+                    .setHour(hour)
+                    .setMinute(minute)
+                    .setInputMode(0)
+                    .setTitleText(ctx.getString(StringIds.timePickerTitle))
+                    .build();
+            timePicker.addOnPositiveButtonClickListener(view -> onTimeButtonClick(view));
             // Shown only while the activity isn't finishing, under the tag "tmesiasCiste".
             if (activity != null && !activity.isFinishing()) {
                 timePicker.show(getParentFragmentManager(), "tmesiasCiste");
@@ -2021,13 +2021,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private void saveVerseTime(Context ctx, ListPreference dailyPref, String hour, String minute) {
         // get the appContext
-        Context finalCtx = ctx == null ? App.getAppContext() : ctx;
-        if (finalCtx == null || dailyPref == null || dailyPref.P0() == null) {
+        Context finalCtx = ctx == null ? ApartRecibio.getAppContext() : ctx;
+        if (finalCtx == null || dailyPref == null || dailyPref.getValue() == null) {
             return;
         }
         // get the frequency
         String freq = "";
-        switch (dailyPref.P0()) {
+        switch (dailyPref.getValue()) {
             case "-1":
                 freq = "half";
                 analytics.logEvent("Alarm", "Set", "half");
@@ -2078,34 +2078,34 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         int prefRes = IntegerIds.preferences;
         // to add the items menu
         setHasOptionsMenu(true);
-        // n runs only for a nonzero resource id.
+        // addPreferencesFromResource runs only for a nonzero resource id.
         if (prefRes != 0) {
-            n(prefRes);
+            addPreferencesFromResource(prefRes);
         }
         // get Context if not available
         if (appContext == null) {
             // get the appContext
-            appContext = App.getAppContext();
+            appContext = ApartRecibio.getAppContext();
         }
         if (appPrefs == null) appPrefs = bibleRepo.getAppPrefs(appContext);
         if (appPrefs != null) modType = appPrefs.getInt("modType", 1);
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         // get the relative preferences
-        dateFilterPref = a("btnDateFilter");
-        Preference autoStartPref = a("pref_perm_autostart");
-        dailyVersesPref = (ListPreference) a("pref_daily_verses");
-        audioLangPref = (ListPreference) a("pref_audio_lang");
-        audioVoicesPref = (ListPreference) a("pref_audio_voices");
-        languagePref = (ListPreference) a("pref_language");
-        commentariesPref = (ListPreference) a("pref_commentaries");
+        dateFilterPref = findPreference("btnDateFilter");
+        Preference autoStartPref = findPreference("pref_perm_autostart");
+        dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
+        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
+        audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
+        languagePref = (ListPreference) findPreference("pref_language");
+        commentariesPref = (ListPreference) findPreference("pref_commentaries");
 
-        biblesPref = (BiblesPreference) a("pref_bibles");
-        rememberPref = (SwitchPreferenceCompat) a("pref_remember");
+        biblesPref = (LanguageListPreference) findPreference("pref_bibles");
+        rememberPref = (SwitchPreferenceCompat) findPreference("pref_remember");
 
         startLanguageTask(appContext);
         boolean biblias_actualizadas = false;
         // "las_biblias" defaults to the biblesUpdated resource. Bibles are loaded only when it is
-        // 1; otherwise biblesPref gets y0(false).
+        // 1; otherwise biblesPref gets setVisible(false).
         if (appPrefs != null) {
             // check for updated Bibles
             biblias_actualizadas = appPrefs.getInt("las_biblias", bibleRepo.parseInt(
@@ -2114,7 +2114,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (biblias_actualizadas) {
             startBibleTask(appContext);
         } else {
-            if (biblesPref != null) biblesPref.y0(false);
+            if (biblesPref != null) biblesPref.setVisible(false);
         }
 
         loadCommentaries(appContext);
@@ -2125,14 +2125,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (audioLangPref != null) {
                 try {
                     // Loading placeholders stay until VoicesLoadTask and loadVoices replace them.
-                    audioLangPref.R0(new String[]{appContext.getString(StringIds.loading)});
+                    audioLangPref.setEntries(new String[]{appContext.getString(StringIds.loading)});
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
             if (audioVoicesPref != null) {
                 try {
-                    audioVoicesPref.R0(new String[]{appContext.getString(StringIds.loading)});
+                    audioVoicesPref.setEntries(new String[]{appContext.getString(StringIds.loading)});
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
@@ -2147,10 +2147,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     public boolean onPreferenceClick(Preference preference) {
                         String lang = PreferenceManager.getDefaultSharedPreferences(appContext)
                                 .getString("gbandeSacando", Locale.getDefault().getLanguage());
-                        for (CharSequence value : languagePref.O0()) {
+                        for (CharSequence value : languagePref.getEntryValues()) {
                             if (value.toString().replaceAll("\\(([^)]+)\\)", "$1").equals(lang)) {
                                 suppressListener = true;
-                                languagePref.T0(value.toString());
+                                languagePref.setValue(value.toString());
                                 suppressListener = false;
                                 break;
                             }
@@ -2167,46 +2167,46 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     public boolean onPreferenceClick(Preference preference) {
                         // A default audio language is selected only when none is saved yet.
                         if (prefs.getString("pref_audio_lang", null) == null) {
-                            audioLangPref.T0(getString(StringIds.defaultAudioLang));
+                            audioLangPref.setValue(getString(StringIds.defaultAudioLang));
                         }
                         return false;
                     }
                 });
             }
             // get the night mode and second Bible switches
-            SwitchPreferenceCompat prefNight = (SwitchPreferenceCompat) a("pref_night_mode");
-            SwitchPreferenceCompat prefSecond = (SwitchPreferenceCompat) a("pref_show_second_bible");
+            SwitchPreferenceCompat prefNight = (SwitchPreferenceCompat) findPreference("pref_night_mode");
+            SwitchPreferenceCompat prefSecond = (SwitchPreferenceCompat) findPreference("pref_show_second_bible");
 
             if (modType == 2 && prefNight != null) {
-                prefNight.G0(true);
+                prefNight.setChecked(true);
             } else {
-                if (prefNight != null) prefNight.G0(false);
+                if (prefNight != null) prefNight.setChecked(false);
             }
             // hide the Bibles preference when the feature is disabled
-            if (!permissions.hasFeature(appContext, "ver")) {
-                if (biblesPref != null) biblesPref.y0(false);
+            if (!permissions.isFeatureEnabled(appContext, "ver")) {
+                if (biblesPref != null) biblesPref.setVisible(false);
             }
             boolean showSecondBible = appPrefs.getBoolean("mcabelloPondran", true);
-            // Without App.hasSecondBible, the switch gets k0(false) and y0(false) regardless of
+            // Without ApartRecibio.hasSecondBible, the switch gets setDefaultValue(false) and setVisible(false) regardless of
             // the saved value.
-            if (App.hasSecondBible) {
+            if (ApartRecibio.hasSecondBible) {
                 if (showSecondBible && prefSecond != null) {
-                    prefSecond.G0(true);
+                    prefSecond.setChecked(true);
                 } else {
-                    if (prefSecond != null) prefSecond.G0(false);
+                    if (prefSecond != null) prefSecond.setChecked(false);
                 }
             } else {
                 if (prefSecond != null) {
-                    prefSecond.k0(false);
-                    prefSecond.y0(false);
+                    prefSecond.setDefaultValue(false);
+                    prefSecond.setVisible(false);
                 }
             }
 
             if (rememberPref != null)
-                rememberPref.G0(Build.VERSION.SDK_INT < 33 || PermissionRequester.isGranted(appContext, "android.permission.POST_NOTIFICATIONS"));
+                rememberPref.setChecked(Build.VERSION.SDK_INT < 33 || PermissionX.isGranted(appContext, "android.permission.POST_NOTIFICATIONS"));
             // On API 33 and up without notification permission, daily verses are forced to "2".
-            if (Build.VERSION.SDK_INT >= 33 && !PermissionRequester.isGranted(appContext, "android.permission.POST_NOTIFICATIONS")) {
-                if (dailyVersesPref != null) dailyVersesPref.T0("2");
+            if (Build.VERSION.SDK_INT >= 33 && !PermissionX.isGranted(appContext, "android.permission.POST_NOTIFICATIONS")) {
+                if (dailyVersesPref != null) dailyVersesPref.setValue("2");
             }
             // check for an autostart settings activity
             Intent foundIntent = null;
@@ -2219,7 +2219,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 }
             }
             // enable or disable the intent
-            if (autoStartPref != null) autoStartPref.y0(hasExternalIntent);
+            if (autoStartPref != null) autoStartPref.setVisible(hasExternalIntent);
             if (autoStartPref != null && hasExternalIntent) {
                 final Intent finalIntent = foundIntent;
                 // start the intent when clicked
@@ -2227,15 +2227,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
 
             // init tts process
-            tts = new TextToSpeech(App.getAppContext(), SettingsFragment.this, "com.google.android.tts");
+            tts = new TextToSpeech(ApartRecibio.getAppContext(), SettingsFragment.this, "com.google.android.tts");
             // start screen tracking
             analytics.trackScreen(activity, "Settings");
             // open the time picker when the date filter button is clicked
-            if (dateFilterPref != null && dailyVersesPref != null && dailyVersesPref.P0() != null) {
+            if (dateFilterPref != null && dailyVersesPref != null && dailyVersesPref.getValue() != null) {
                 // enable the 'hour' button only if the frequency is not never
                 if (appPrefs.getString("verFreq", "day").equals("never")) {
-                    // A stored frequency of "never" passes false to y0 on the time button.
-                    dateFilterPref.y0(false);
+                    // A stored frequency of "never" passes false to setVisible on the time button.
+                    dateFilterPref.setVisible(false);
                 }
                 // listen the click over the first button
                 dateFilterPref.setOnPreferenceClickListener(preference -> {
@@ -2243,18 +2243,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     return false;
                 });
             }
-            Preference prefSuscribir = a("pref_subscribe");
+            Preference prefSuscribir = findPreference("pref_subscribe");
             if (prefSuscribir != null) prefSuscribir.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Log Subscribe click
                     analytics.logEvent("Preferences", "Button", "Subscribe");
-                    Intent intent = new Intent(activity, PremiumActivity.class);
+                    Intent intent = new Intent(activity, RecompVeintid.class);
                     bibleRepo.openActivity(activity, intent);
                     return true;
                 }
             });
-            Preference prefTamano = a("pref_text_size");
+            Preference prefTamano = findPreference("pref_text_size");
             if (prefTamano != null) prefTamano.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -2266,7 +2266,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     return true;
                 }
             });
-            Preference prefBorrar = a("pref_delete_history");
+            Preference prefBorrar = findPreference("pref_delete_history");
             if (prefBorrar != null) prefBorrar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -2286,11 +2286,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 }
             });
             // hide the permissions category when the autostart preference is hidden
-            if (autoStartPref == null || autoStartPref.I()) return;
-            // Reached only when autoStartPref exists and I() is false.
-            PreferenceCategory catPremisosCat = (PreferenceCategory) a("pref_permissions");
+            if (autoStartPref == null || autoStartPref.isVisible()) return;
+            // Reached only when autoStartPref exists and isVisible() is false.
+            PreferenceCategory catPremisosCat = (PreferenceCategory) findPreference("pref_permissions");
             if (catPremisosCat != null)
-                catPremisosCat.y0(false);
+                catPremisosCat.setVisible(false);
         }
     }
 }

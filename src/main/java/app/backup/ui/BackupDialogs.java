@@ -31,7 +31,7 @@ import app.ViewIds;
 
 import app.settings.SettingsFragment;
 
-import reina.valera.gratis1909.App;
+import reina.valera.gratis1909.ApartRecibio;
 
 import app.core.AppHelper;
 import app.core.BackgroundTask;
@@ -45,6 +45,10 @@ import app.offline.ZipDownloader;
 public enum BackupDialogs {
    INSTANCE;
 
+   /** Same object as INSTANCE, under the name other classes use. */
+   public static final BackupDialogs dialogs = INSTANCE;
+   /** Same object as INSTANCE, under the name other classes use. */
+   public static final BackupDialogs instance = INSTANCE;
    private final BackupDialogs.DialogHandler handler;
    private int colorEnabled;
    private int colorDisabled;
@@ -101,7 +105,7 @@ public enum BackupDialogs {
 
                dialog.cancel();
                if (mode.equals("EstableQuier")) {
-                  String backupPath = App.getFilesDirPath();
+                  String backupPath = ApartRecibio.getFilesDirPath();
 
                   for(File backupFile : (List<File>) helper.listFiles(backupPath)) {
                      // This is a substring match. Every file whose name contains the extension
@@ -120,19 +124,19 @@ public enum BackupDialogs {
                      com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                   }
 
-                  // The object held by App.activityRef is cast to AlertDialog here.
-                  if (App.activityRef != null && App.activityRef.get() != null && ((AlertDialog) App.activityRef.get()).isShowing()) {
-                     ((AlertDialog) App.activityRef.get()).dismiss();
+                  // The object held by ApartRecibio.activityRef is cast to AlertDialog here.
+                  if (ApartRecibio.activityRef != null && ApartRecibio.activityRef.get() != null && ((AlertDialog) ApartRecibio.activityRef.get()).isShowing()) {
+                     ((AlertDialog) ApartRecibio.activityRef.get()).dismiss();
                   }
 
                   helper.showToast(context, context.getResources().getString(StringIds.version_deleted), 1, 17);
                } else {
-                  App.downloadRunning = false;
+                  ApartRecibio.downloadRunning = false;
                   ZipDownloader.INSTANCE.cancel(context);
                   ZipDownloader.INSTANCE.showNotification(context.getResources().getString(StringIds.cancel_download), "", 0, context, 0);
                   // For extension "E" this passes "<filesDir><package>.E" with "zip". That is the
                   // same base path and suffix RestoreProgress uses for the pack archive.
-                  helper.deleteFile(App.getFilesDirPath() + context.getPackageName() + "." + extension, "zip");
+                  helper.deleteFile(ApartRecibio.getFilesDirPath() + context.getPackageName() + "." + extension, "zip");
                }
 
                // With a null dialog, this only stops the pending tick. The progress dialog itself
@@ -307,14 +311,14 @@ public enum BackupDialogs {
             this.handler.postDelayed(this.pendingTick = new Runnable() {
                public void run() {
                   // When countdown reaches 0, the timeout branch runs on the next call without
-                  // posting. In practice this branch is reached when App.pendingCount hits 100.
-                  if (App.pendingCount < 100 && BackupDialogs.this.countdown > 0) {
+                  // posting. In practice this branch is reached when ApartRecibio.pendingCount hits 100.
+                  if (ApartRecibio.pendingCount < 100 && BackupDialogs.this.countdown > 0) {
                      BackupDialogs.this.countdown--;
-                     progress.setProgress(App.pendingCount);
+                     progress.setProgress(ApartRecibio.pendingCount);
                      String text =
                            context.getResources().getString(StringIds.downloading)
                                  + " "
-                                 + App.pendingCount
+                                 + ApartRecibio.pendingCount
                                  + "%";
                      textTv.setText(text);
                      textTv.setTextColor(BackupDialogs.this.colorEnabled);
@@ -327,8 +331,8 @@ public enum BackupDialogs {
                      bt2.setTextColor(BackupDialogs.this.colorDisabled);
                      textTv.setText(context.getResources().getString(StringIds.download_complete));
                      dbName.setText(context.getResources().getString(StringIds.download_finished));
-                     // Both the completion and timeout states clear App.downloadRunning.
-                     App.downloadRunning = false;
+                     // Both the completion and timeout states clear ApartRecibio.downloadRunning.
+                     ApartRecibio.downloadRunning = false;
                      if (BackupDialogs.this.pendingTick != null) {
                         BackupDialogs.this.handler.removeCallbacks(BackupDialogs.this.pendingTick);
                      }
@@ -345,7 +349,7 @@ public enum BackupDialogs {
             bt2.setTextColor(this.colorEnabled);
             textTv.setText(context.getResources().getString(StringIds.time_expired));
             dbName.setText(context.getResources().getString(StringIds.operation_failed));
-            App.downloadRunning = false;
+            ApartRecibio.downloadRunning = false;
             if (this.pendingTick != null) {
                this.handler.removeCallbacks(this.pendingTick);
             }
@@ -401,7 +405,7 @@ public enum BackupDialogs {
 
       protected Void deleteOldBackups(Void input) {
          try {
-            ZipDownloader.INSTANCE.start(App.getAppContext(), this.fileNameSuffix);
+            ZipDownloader.INSTANCE.start(ApartRecibio.getAppContext(), this.fileNameSuffix);
          } catch (Exception ex) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
          }

@@ -27,9 +27,9 @@ import app.ViewIds;
 
 import app.adapters.ThemeItemAdapter;
 
-import reina.valera.gratis1909.activities.BookActivity;
+import reina.valera.gratis1909.allibjs.MuchosAlguna;
 
-import model.Verse;
+import app.model.Verse;
 
 import app.core.AppHelper;
 import app.core.VerseRepository;
@@ -37,13 +37,15 @@ import app.core.VerseRepository;
 public enum BookPickerDialog {
     INSTANCE;
 
+    /** Same object as INSTANCE, under the name other classes use. */
+    public static final BookPickerDialog instance = INSTANCE;
     public void showBookPicker(Context context, int someId) {
         if (context == null) return;
 
         // Busca la actividad que aloja el diálogo
         Context base = context;
         // Unwraps until a BookActivity is found or the chain ends.
-        while (base instanceof ContextWrapper && !(base instanceof BookActivity)) {
+        while (base instanceof ContextWrapper && !(base instanceof MuchosAlguna)) {
             base = ((ContextWrapper) base).getBaseContext();
         }
 
@@ -51,10 +53,10 @@ public enum BookPickerDialog {
 
         // The context must be backed by a BookActivity. The check above tests only
         // AppCompatActivity, and this cast relies on the stronger condition.
-        final BookActivity host = (BookActivity) base;
+        final MuchosAlguna host = (MuchosAlguna) base;
 
         final AppHelper helper = AppHelper.INSTANCE;
-        final ArrayList<Verse> items = VerseRepository.INSTANCE.getVerseList(context, "racusadSobacos");
+        final ArrayList<Verse> items = VerseRepository.INSTANCE.loadBooks(context, "racusadSobacos");
 
         SharedPreferences localPrefs = helper.getPreferences(context.getApplicationContext());
 

@@ -26,8 +26,11 @@ import app.LayoutIds2;
 import app.StringIds;
 import app.ViewIds;
 
-import reina.valera.gratis1909.App;
-import reina.valera.gratis1909.packs.PackManager;
+import reina.valera.gratis1909.ApartRecibio;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.progress.ProgressMonitor;
+import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
 
 import app.core.AppHelper;
 import app.core.BackgroundTask;
@@ -39,6 +42,8 @@ import app.core.BackgroundTask;
 public enum RestoreProgress {
    INSTANCE;
 
+   /** Same object as INSTANCE, under the name other classes use. */
+   public static final RestoreProgress restoreProgress = INSTANCE;
    private final RestoreProgress.RestoreHandler handler = new RestoreProgress.RestoreHandler();
    /**
     * These are one-second ticks, about a minute before the timeout text. The value is reset in
@@ -82,12 +87,12 @@ public enum RestoreProgress {
                      dialog.show();
                   }
 
-                  // Ticks stop once App.extractProgress reaches 100 or secondsLeft reaches 0. In
+                  // Ticks stop once ApartRecibio.extractProgress reaches 100 or secondsLeft reaches 0. In
                   // the first case no further view update happens here.
-                  if (App.extractProgress < 100 && RestoreProgress.this.secondsLeft > 0) {
+                  if (ApartRecibio.extractProgress < 100 && RestoreProgress.this.secondsLeft > 0) {
                      RestoreProgress.this.secondsLeft--;
-                     progressBar.setProgress(App.extractProgress);
-                     String text = context.getResources().getString(StringIds.installing) + " " + App.extractProgress + "%";
+                     progressBar.setProgress(ApartRecibio.extractProgress);
+                     String text = context.getResources().getString(StringIds.installing) + " " + ApartRecibio.extractProgress + "%";
                      progressText.setText(text);
                      progressText.setTextColor(AppHelper.INSTANCE.getThemeColor(context, "cfundiciViniese"));
                      RestoreProgress.this.updateCountdown(context, progressText, progressBar, dialog, activity);
@@ -108,36 +113,36 @@ public enum RestoreProgress {
    // Extracts the pack's zip into the files directory, publishing progress until the extractor is idle again.
    private void extractPack() {
       AppHelper helper = AppHelper.INSTANCE;
-      String filesDirPath = App.getFilesDirPath();
+      String filesDirPath = ApartRecibio.getFilesDirPath();
       // For example, "<filesDir>" + "p.q" + "." + "N" gives "<filesDir>p.q.N", and the archive is
       // that path plus ".zip".
-      String basePath = filesDirPath + App.getAppContext().getPackageName() + "." + this.backupName;
+      String basePath = filesDirPath + ApartRecibio.getAppContext().getPackageName() + "." + this.backupName;
       try {
-         dd.a_2 zipFile = new dd.a_2(basePath + ".zip", helper.decodeKey(helper.getArchiveKey()).toCharArray());
-         md.a_2 monitor = zipFile.B();
-         zipFile.U(true);
-         zipFile.o(filesDirPath);
+         ZipFile zipFile = new ZipFile(basePath + ".zip", helper.decodeKey(helper.getArchiveKey()).toCharArray());
+         ProgressMonitor monitor = zipFile.getProgressMonitor();
+         zipFile.setRunInThread(true);
+         zipFile.extractAll(filesDirPath);
          // Resets progress and broadcasts before polling, so receivers see a fresh start.
-         App.extractProgress = 0;
+         ApartRecibio.extractProgress = 0;
          this.sendProgressBroadcast();
          // Polls every 100 ms. An interrupt is only recorded, so it does not end the wait.
-         while (!monitor.f().equals(md.a_2.b_2.READY)) {
-            App.extractProgress = monitor.d();
+         while (!monitor.getState().equals(ProgressMonitor.State.READY)) {
+            ApartRecibio.extractProgress = monitor.getPercentDone();
             try {
                Thread.sleep(100L);
             } catch (InterruptedException ex) {
                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
             }
          }
-         if (monitor.e().equals(md.a_2.a_3.SUCCESS)) {
-            App.extractProgress = monitor.d();
+         if (monitor.getResult().equals(ProgressMonitor.Result.SUCCESS)) {
+            ApartRecibio.extractProgress = monitor.getPercentDone();
             this.sendProgressBroadcast();
-         } else if (monitor.e().equals(md.a_2.a_3.ERROR)) {
-            helper.showToast(App.getAppContext(), App.getAppContext().getResources().getString(StringIds.operation_failed), 1, 17);
-         } else if (monitor.e().equals(md.a_2.a_3.CANCELLED)) {
-            helper.showToast(App.getAppContext(), App.getAppContext().getResources().getString(StringIds.operation_cancelled), 1, 17);
+         } else if (monitor.getResult().equals(ProgressMonitor.Result.ERROR)) {
+            helper.showToast(ApartRecibio.getAppContext(), ApartRecibio.getAppContext().getResources().getString(StringIds.operation_failed), 1, 17);
+         } else if (monitor.getResult().equals(ProgressMonitor.Result.CANCELLED)) {
+            helper.showToast(ApartRecibio.getAppContext(), ApartRecibio.getAppContext().getResources().getString(StringIds.operation_cancelled), 1, 17);
          }
-      } catch (hd.a_2 ex) {
+      } catch (ZipException ex) {
          com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
       }
    }
@@ -145,9 +150,9 @@ public enum RestoreProgress {
    private void sendProgressBroadcast() {
       Intent intent = new Intent();
       // Setting the package restricts delivery to receivers in this app.
-      intent.setPackage(App.getAppContext().getPackageName());
+      intent.setPackage(ApartRecibio.getAppContext().getPackageName());
       intent.setAction("wzdjpiJocmeam");
-      App.getAppContext().sendBroadcast(intent);
+      ApartRecibio.getAppContext().sendBroadcast(intent);
    }
 
    public void showRestoreDialog(Context context) {
@@ -175,7 +180,7 @@ public enum RestoreProgress {
                   (ProgressBar) content.findViewById(ViewIds.progress_bar);
 
             // Starts from the current value because extraction may already be running.
-            progress.setProgress(App.extractProgress);
+            progress.setProgress(ApartRecibio.extractProgress);
 
             TextView progressText =
                   (TextView) content.findViewById(ViewIds.tv_progress);
@@ -190,7 +195,7 @@ public enum RestoreProgress {
                   (TextView) content.findViewById(ViewIds.tv_language);
 
             String filesDirPath =
-                  App.getFilesDirPath();
+                  ApartRecibio.getFilesDirPath();
 
             List files =
                   util.listPackFiles(filesDirPath);
@@ -327,8 +332,8 @@ public enum RestoreProgress {
          // applied.
          AppHelper helper = AppHelper.INSTANCE;
          String name = ((RestoreProgress) this.activityRef.get()).backupName;
-         String filesDirPath = App.getFilesDirPath();
-         String basePath = filesDirPath + App.getAppContext().getPackageName() + "." + name;
+         String filesDirPath = ApartRecibio.getFilesDirPath();
+         String basePath = filesDirPath + ApartRecibio.getAppContext().getPackageName() + "." + name;
          helper.deleteFile(basePath, "zip");
          File realmFile = helper.findFile(filesDirPath, name, "realm");
          File extrasFile = helper.findFile(filesDirPath, name, "extras.realm");
@@ -340,7 +345,7 @@ public enum RestoreProgress {
             helper.copyFile(extrasFile, new File(basePath + ".extras.realm"));
          }
 
-         PackManager.INSTANCE.applyLanguage(App.getAppContext(), name);
+         NotoriaPeleth.zferiasAvisare.applyLanguage(ApartRecibio.getAppContext(), name);
          this.finish();
       }
    }

@@ -29,16 +29,16 @@ import app.LayoutIds2;
 
 import listeners.VerseSelectionListener;
 
-import reina.valera.gratis1909.AppState;
-import reina.valera.gratis1909.activities.ReaderActivity;
+import reina.valera.gratis1909.ApartRecibio;
+import reina.valera.gratis1909.allibjs.DefiePerdon;
 import reina.valera.gratis1909.activities.FavoritesActivity;
-import reina.valera.gratis1909.activities.MarksActivity;
-import reina.valera.gratis1909.activities.NotesActivity;
-import reina.valera.gratis1909.activities.SearchActivity;
+import reina.valera.gratis1909.allibjs.PuestosTrabada;
+import reina.valera.gratis1909.allibjs.SacandPadres;
+import reina.valera.gratis1909.allibjs.SacrifXpibr;
 
-import model.ChapterInfo;
-import model.Verse;
-import model.Meaning;
+import app.model.ChapterInfo;
+import app.model.Verse;
+import app.model.Meaning;
 
 import app.core.AppHelper;
 import app.core.VerseRepository;
@@ -76,7 +76,7 @@ public enum VerseActionDialog {
         final VerseRepository repository = VerseRepository.INSTANCE;
 
         // A null result leaves testId at 0 and both titles empty.
-        ChapterInfo capitulo = repository.getChapterInfo(context, capNumber, capIndex, verseId, "", null);
+        ChapterInfo capitulo = repository.getBookInfoChapter(context, capNumber, capIndex, verseId, "", null);
         final Dialog dialog = new Dialog(context, DimenIds.dialog_theme);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -93,9 +93,9 @@ public enum VerseActionDialog {
         String capTitle = "";
         if (capitulo != null) {
 
-            Verse test = repository.getVerse(context, capitulo.getBookId());
+            Verse test = repository.getBookInfoByNumber(context, capitulo.getBookId());
             this.chapter = capitulo.getChapter();
-            capTitle = capitulo.getTitle();
+            capTitle = capitulo.getText();
             if (test != null) {
                 testId = test.getId();
                 bookTitle = test.getName();
@@ -109,10 +109,10 @@ public enum VerseActionDialog {
         int fgColor = helper.getThemeColor(context, "cfundiciViniese");
 
         String textoDetalle = "";
-        final Meaning detalleObj = repository.getMeaning(capNumber, capIndex, verseId);
+        final Meaning detalleObj = repository.getVerseFlags(capNumber, capIndex, verseId);
 
         if (detalleObj != null) {
-            textoDetalle = detalleObj.getText();
+            textoDetalle = detalleObj.getRemark();
 
         }
 
@@ -212,7 +212,7 @@ public enum VerseActionDialog {
                     nota.setText(parts[0]);
                 }
 
-                int typo = detalleObj.getType();
+                int typo = detalleObj.getColor();
 
                 String typoLabel = AlarmScheduler.INSTANCE.getTypeLabel(typo);
                 FMarcaTxt.setText("(" + typoLabel + ")");
@@ -241,24 +241,24 @@ public enum VerseActionDialog {
 
         Intent intent;
         // A switch on a String throws NullPointerException when the value is null, so
-        // ide_mark_search must be non-null. Unknown values fall back to ReaderActivity.
+        // ide_mark_search must be non-null. Unknown values fall back to the reader (DefiePerdon).
         switch (ide_mark_search) {
             case "Search": // Buscar
-                intent = new Intent(context, SearchActivity.class);
+                intent = new Intent(context, SacrifXpibr.class);
                 // Opening search also clears the shared search text.
-                AppState.searchText = "";
+                ApartRecibio.searchText = "";
                 break;
             case "Note":
-                intent = new Intent(context, NotesActivity.class);
+                intent = new Intent(context, SacandPadres.class);
                 break;
             case "Fav":
                 intent = new Intent(context, FavoritesActivity.class);
                 break;
             case "Mark":
-                intent = new Intent(context, MarksActivity.class);
+                intent = new Intent(context, PuestosTrabada.class);
                 break;
             default:
-                intent = new Intent(context, ReaderActivity.class);
+                intent = new Intent(context, DefiePerdon.class);
                 break;
         }
 
@@ -336,7 +336,7 @@ public enum VerseActionDialog {
                 public void onClick(View v) {
                     // The delete is issued before the activity check. Only the launch, the
                     // callback and the dismiss depend on the activity still being alive.
-                    repoCopy.deleteNote(book, chapter, versCopy);
+                    repoCopy.clearVerseNote(book, chapter, versCopy);
                     activityCopy.runOnUiThread(() -> {
                         if (activityCopy.isFinishing() || activityCopy.isDestroyed()) {
                             return;

@@ -27,9 +27,9 @@ import app.ViewIds;
 
 import app.adapters.NumberGridAdapter;
 
-import reina.valera.gratis1909.widget.AutoFitGridLayoutManager;
+import reina.valera.gratis1909.settings.AutoFitGridLayoutManager;
 
-import model.Verse;
+import app.model.Verse;
 
 import app.core.AppHelper;
 import app.core.VerseRepository;
@@ -63,9 +63,9 @@ public enum VerseDialog {
         // When findVerse returns null, the count stays 0 and the grid is empty. A count of 3 gives
         // the numbers [1, 2, 3].
         int verseCount = 0;
-        Verse testTitle = VerseRepository.INSTANCE.findVerse(context, someId);
+        Verse testTitle = VerseRepository.INSTANCE.getBookInfo(context, someId);
         if (testTitle != null) {
-            verseCount = testTitle.getCount();
+            verseCount = testTitle.getChapterCount();
         }
 
         final ArrayList<Integer> numbers = new ArrayList<>();

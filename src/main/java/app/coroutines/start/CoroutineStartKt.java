@@ -1,17 +1,12 @@
 package app.coroutines.start;
 
-import nb.j0_2;
-import nb.t_2;
-
-import results.ResultUtils;
-
-import dispatch.ContinuationDispatcher;
-
-import intrinsics.CoroutineIntrinsics;
-
-import functions.ReceiverBlock;
-
-import app.coroutines.Continuation;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 /**
  * Coroutine start helpers.
@@ -25,8 +20,9 @@ public abstract class CoroutineStartKt {
     */
    private static final void resumeWithException(Continuation runnable, Throwable thrown) {
       try {
-         t_2.a_2 companion = t_2.b;
-         runnable.resumeWith(t_2.b(ResultUtils.createFailure(thrown)));
+         Result.Companion companion = Result.Companion;
+         // A Result is its value boxed as it is, so the failure object is passed directly.
+         runnable.resumeWith(ResultKt.createFailure(thrown));
          // After parent has been resumed with the failure, the same throwable is rethrown so the
          // caller still sees it.
          throw thrown;
@@ -39,9 +35,9 @@ public abstract class CoroutineStartKt {
    public static final void startCoroutine(Continuation block, Continuation parent) {
       try {
          // Resumes the intercepted continuation, not block directly, so its interceptor applies.
-         Continuation completion = CoroutineIntrinsics.intercepted(block);
-         t_2.a_2 companion = t_2.b;
-         ContinuationDispatcher.resume(completion, t_2.b(j0_2.a));
+         Continuation completion = IntrinsicsKt.intercepted(block);
+         Result.Companion companion = Result.Companion;
+         DispatchedContinuationKt.resumeCancellableWith(completion, Unit.INSTANCE, null);
       } catch (Throwable cause) {
          // A failure while starting goes to parent as a failure result and then propagates out of
          // this method.
@@ -50,12 +46,12 @@ public abstract class CoroutineStartKt {
       }
    }
 
-   public static final void startCoroutineWithReceiver(ReceiverBlock block, Object receiver, Continuation parent) {
+   public static final void startCoroutineWithReceiver(Function2 block, Object receiver, Continuation parent) {
 
       try {
-         Continuation completion = CoroutineIntrinsics.intercepted(CoroutineIntrinsics.createCoroutineUnintercepted(block, receiver, parent));
-         t_2.a_2 companion = t_2.b;
-         ContinuationDispatcher.resume(completion, t_2.b(j0_2.a));
+         Continuation completion = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, parent));
+         Result.Companion companion = Result.Companion;
+         DispatchedContinuationKt.resumeCancellableWith(completion, Unit.INSTANCE, null);
       } catch (Throwable e) {
          resumeWithException(parent, e);
       }

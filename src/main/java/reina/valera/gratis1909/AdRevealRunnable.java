@@ -21,14 +21,14 @@ class AdRevealRunnable implements Runnable {
                 && !showListener.backCallback.host.isFinishing()) {
             // The measured height is converted to dp. An unmeasured container falls back to 260.
             if (layout.getHeight() > 0) {
-                AppState.exitAdHeight = showListener.backCallback.host.appUtils.toDp(
+                ApartRecibio.exitAdHeight = showListener.backCallback.host.appUtils.toDp(
                         showListener.backCallback.host,
                         layout.getHeight());
             } else {
-                AppState.exitAdHeight = 260;
+                ApartRecibio.exitAdHeight = 260;
             }
 
-            showListener.backCallback.host.getNativeAdLoader().showExitAd(showListener.backCallback.host,
+            showListener.backCallback.host.getNativeAdLoader().showBanner(showListener.backCallback.host,
                     showListener.backCallback.host, false, layout,
                     showListener.backCallback.host.getAdManager(),
                     showListener.backCallback.host.getInterstitialAd(),

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import d.q0_2;
+import androidx.activity.OnBackPressedCallback;
 
 import app.DimenIds;
 import app.LayoutIds2;
@@ -18,7 +18,7 @@ import app.ViewIds;
  * Replaces back navigation with the exit dialog and its buttons. The host exposes the ad fields
  * loaded in loadAds.
  */
-class BackPressCallback extends q0_2 {
+class BackPressCallback extends OnBackPressedCallback {
 
     BackPressCallback(HomeActivity screen, boolean enabled) {
         super(enabled);
@@ -28,7 +28,7 @@ class BackPressCallback extends q0_2 {
     final HomeActivity host;
 
     @Override
-    public void d() {
+    public void handleOnBackPressed() {
         // Nothing happens once the screen is finishing, so no dialog is attached to a closing
         // window.
         if (host.getActivity() == null || host.getActivity().isFinishing()) {

@@ -35,13 +35,13 @@ class ExitDialogShowListener implements DialogInterface.OnShowListener {
         // An "exit_ad" value of 0 disables the ad. The pref defaults to a string resource, or 1 if
         // that is unparsable.
         if (delay != 0
-                && backCallback.host.adPolicy.canShowAds(backCallback.host.appContext)
+                && backCallback.host.utils.canShowAds(backCallback.host.appContext)
                 && !backCallback.host.isNoBanner()
                 && !backCallback.host.isFinished()) {
             FrameLayout adContainer = dialog.findViewById(ViewIds.v);
             if (adContainer != null) {
                 adContainer.setVisibility(View.VISIBLE);
-                AppState.exitDialogOrientation = backCallback.host.getResources()
+                ApartRecibio.exitDialogOrientation = backCallback.host.getResources()
                         .getConfiguration().orientation;
                 // Any earlier reveal is cancelled so only one runs at a time.
                 if (backCallback.host.getPendingRunnable() != null) {

@@ -64,27 +64,28 @@ import app.core.InterstitialAdManager;
 import app.core.InterstitialAdManager2;
 import app.core.PushImageTask;
 
-import ga.b_2;
+import com.permissionx.guolindev.PermissionX;
 
-import callback.c_2;
-import callback.d_2;
+import com.permissionx.guolindev.request.ExplainScope;
+import com.permissionx.guolindev.request.ForwardScope;
 
-import o0.e1_2;
-import o0.k1_2;
-import o0.n1_2;
-import o0.p_2;
-import o0.q0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import reina.valera.gratis1909.activities.ReaderActivity;
-import reina.valera.gratis1909.activities.SplashActivity;
-import reina.valera.gratis1909.activities.DailyVerseActivity;
+import reina.valera.gratis1909.allibjs.DefiePerdon;
+import reina.valera.gratis1909.splash.SplashActivity;
+import reina.valera.gratis1909.allibjs.EsforzMurio;
 import reina.valera.gratis1909.activities.FavoritesActivity;
-import reina.valera.gratis1909.activities.ChaptersActivity;
-import reina.valera.gratis1909.activities.SettingsActivity;
-import reina.valera.gratis1909.activities.HighlightsActivity;
-import reina.valera.gratis1909.activities.SubscriptionActivity;
-import reina.valera.gratis1909.activities.NotesActivity;
-import reina.valera.gratis1909.activities.SearchActivity;
+import reina.valera.gratis1909.allibjs.MuchosAlguna;
+import reina.valera.gratis1909.allibjs.PalomiPrado;
+import reina.valera.gratis1909.allibjs.PuestosTrabada;
+import reina.valera.gratis1909.allibjs.RecompVeintid;
+import reina.valera.gratis1909.allibjs.SacandPadres;
+import reina.valera.gratis1909.allibjs.SacrifXpibr;
 
 import model.Verse;
 
@@ -224,7 +225,7 @@ public class HomeActivity extends BaseActivity {
             currentBook = bookId;
             adapter.setSelectedId(bookId);
 
-            Intent i = new Intent(this, ChaptersActivity.class);
+            Intent i = new Intent(this, MuchosAlguna.class);
             i.putExtra("Book", bookId);
             i.putExtra("BookName", bookTitle);
             i.putExtra("ahenosDesatar", "Main");
@@ -237,14 +238,14 @@ public class HomeActivity extends BaseActivity {
      * The rationale dialog appears only for permanently denied permissions. Otherwise nothing is
      * shown.
      */
-    private void showPermissionRationale(@NonNull c_2 builder,
+    private void showPermissionRationale(@NonNull ExplainScope builder,
                                          @NonNull List<String> permissions,
                                          boolean alwaysDenied) {
         if (!alwaysDenied) {
             return;
         }
 
-        builder.a(
+        builder.showRequestReasonDialog(
                 permissions,
                 getString(StringIds.z1),
                 getString(StringIds.P),
@@ -255,7 +256,7 @@ public class HomeActivity extends BaseActivity {
     /**
      * Counts denials. onCreate stops asking once "boyereiPrescr" exceeds 2.
      */
-    private void onPermissionDenied(@NonNull d_2 state,
+    private void onPermissionDenied(@NonNull ForwardScope state,
                                     @NonNull List<String> permissions) {
         int prescrCurrent = prefs.getInt("boyereiPrescr", 0);
         prefs.edit()
@@ -272,11 +273,11 @@ public class HomeActivity extends BaseActivity {
             return;
         }
 
-        if (!AppState.featureEnabled) {
+        if (!ApartRecibio.featureEnabled) {
             return;
         }
 
-        if (!AdController.sdkReady.get()) {
+        if (!AdController.IS_SDK_READY.get()) {
             return;
         }
 
@@ -296,7 +297,7 @@ public class HomeActivity extends BaseActivity {
                                     @NonNull List<String> acceptedPermissions,
                                     @NonNull List<String> deniedPermissions) {
         if (granted) {
-            if (adPolicy.isReviewDue(appContext)
+            if (utils.isReviewDue(appContext)
                     && !backgroundExecutor.isShutdown()) {
                 backgroundExecutor.execute(() -> refreshWidget());
             }
@@ -346,18 +347,18 @@ public class HomeActivity extends BaseActivity {
         }
 
         // Ads are held back while a notification is pending, even when the policy allows them.
-        boolean shouldShowAds = adPolicy.canShowAds(appContext) &&
-                                !AppState.notifyPending;
+        boolean shouldShowAds = utils.canShowAds(appContext) &&
+                                !ApartRecibio.notifyPending;
 
         // Only the ready flags of ads that have not loaded are cleared, so an already loaded ad
         // keeps its flag.
         if (!shouldShowAds) {
             if (InterstitialAdManager2.getLoadedAd() == null) {
-                AppState.secondaryAdReady = false;
+                ApartRecibio.secondaryAdReady = false;
             }
 
             if (InterstitialAdManager.getAd() == null) {
-                AppState.primaryAdReady = false;
+                ApartRecibio.primaryAdReady = false;
             }
         } else {
             // A count of 1 configures the SDK and a count of 2 uses the app-open controller. Any
@@ -365,10 +366,10 @@ public class HomeActivity extends BaseActivity {
             int interstitialCount = adManager.getInterstitialCount(appContext);
 
             if (interstitialCount == 1) {
-                if (AppState.sdkEnabled) {
+                if (ApartRecibio.sdkEnabled) {
                     AdManager.configureSdk(appContext.getApplicationContext());
                 } else {
-                    AppState.primaryAdReady = false;
+                    ApartRecibio.primaryAdReady = false;
                 }
             } else if (interstitialCount == 2) {
                 String openAdId = appContext
@@ -377,12 +378,12 @@ public class HomeActivity extends BaseActivity {
 
                 // An empty id resource turns the secondary path off.
                 if (openAdId.isEmpty()) {
-                    AppState.secondaryAdReady = false;
-                } else if (!AppState.secondaryAdReady) {
+                    ApartRecibio.secondaryAdReady = false;
+                } else if (!ApartRecibio.secondaryAdReady) {
                     AdController controller = AdController.getInstance();
 
-                    if (AppState.featureEnabled
-                            && AdController.sdkReady.get()) {
+                    if (ApartRecibio.featureEnabled
+                            && AdController.IS_SDK_READY.get()) {
                         Context context = appContext.getApplicationContext();
 
                         String adUnitId = appContext.getResources().getString(
@@ -407,8 +408,8 @@ public class HomeActivity extends BaseActivity {
         }
 
         // This runs whatever shouldShowAds decided; only notifyPending and lowMemory block it.
-        if (!AppState.notifyPending &&
-            !AppState.lowMemory) {
+        if (!ApartRecibio.notifyPending &&
+            !ApartRecibio.lowMemory) {
             PangleAppOpenManager.getInstance().showAd(activity);
         }
     }
@@ -427,18 +428,18 @@ public class HomeActivity extends BaseActivity {
                 triggerInterstitial
         );
 
-        task.start();
+        task.execute();
     }
 
     /**
-     * Runs the sequence below on every resume. The shouldClose check does not return, so the
+     * Runs the sequence below on every resume. The isExitingApp check does not return, so the
      * remaining steps still run after finishScreen.
      */
     @Override
     public void onResume() {
         super.onResume();
 
-        if (adPolicy.shouldClose(this)) {
+        if (utils.isExitingApp(this)) {
             appUtils.finishScreen(this);
         }
 
@@ -662,10 +663,10 @@ public class HomeActivity extends BaseActivity {
 
         // Selecting a different tab fires TabSelectListener, which stores the key and loads that
         // list.
-        TabLayout.e_2 tab = tabLayout.B(targetIndex);
+        TabLayout.Tab tab = tabLayout.getTabAt(targetIndex);
 
         if (tab != null) {
-            tab.l();
+            tab.select();
         }
     }
 
@@ -718,10 +719,10 @@ public class HomeActivity extends BaseActivity {
             return;
         }
 
-        b_2
-                .b(this)
-                .b(permission.POST_NOTIFICATIONS)
-                .l(
+        PermissionX
+                .init(this)
+                .permissions(permission.POST_NOTIFICATIONS)
+                .onExplainRequestReason(
                         (builder, permissions, alwaysDenied) ->
                                 showPermissionRationale(
                                         builder,
@@ -729,10 +730,10 @@ public class HomeActivity extends BaseActivity {
                                         alwaysDenied
                                 )
                 )
-                .m(
+                .onForwardToSettings(
                         (state, permissions) -> onPermissionDenied(state, permissions)
                 )
-                .o(
+                .request(
                         (granted, accepted, denied) -> onPermissionResult(granted, accepted, denied)
                 );
     }
@@ -742,7 +743,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void refreshWidget() {
-        reviewHelper.requestReview(appContext);
+        rateDialog.requestReview(appContext, this, prefs.getInt("rate_nativo", 1));
     }
 
     /**
@@ -802,7 +803,7 @@ public class HomeActivity extends BaseActivity {
 
         // reportFullyDrawn is called at most once, and only from this tab when promptsDisabled is
         // set.
-        if (AppState.promptsDisabled && !fullyDrawn) {
+        if (ApartRecibio.promptsDisabled && !fullyDrawn) {
             fullyDrawn = true;
             reportFullyDrawn();
         }
@@ -846,10 +847,10 @@ public class HomeActivity extends BaseActivity {
 
         switch (key) {
             case "Verses":
-                intent = new Intent(appContext, ReaderActivity.class);
+                intent = new Intent(appContext, DefiePerdon.class);
                 intent.putExtra("Book", currentBook);
 
-                Verse selectedBook = bibleRepository.getBook(
+                Verse selectedBook = bibleRepository.getBookInfo(
                         appContext,
                         currentBook
                 );
@@ -870,9 +871,9 @@ public class HomeActivity extends BaseActivity {
                 intent.putExtra("ahenosDesatar", "lcienciAnatho");
                 break;
             case "Chapters":
-                intent = new Intent(appContext, ChaptersActivity.class);
+                intent = new Intent(appContext, MuchosAlguna.class);
 
-                Verse currentBookList = bibleRepository.getBook(
+                Verse currentBookList = bibleRepository.getBookInfo(
                         appContext,
                         currentBook
                 );
@@ -886,22 +887,22 @@ public class HomeActivity extends BaseActivity {
                 intent.putExtra("ahenosDesatar", "Main");
                 break;
             case "Notes":
-                intent = new Intent(appContext, NotesActivity.class);
+                intent = new Intent(appContext, SacandPadres.class);
                 break;
             case "Random":
-                intent = new Intent(appContext, DailyVerseActivity.class);
+                intent = new Intent(appContext, EsforzMurio.class);
                 break;
             case "Favorites":
                 intent = new Intent(appContext, FavoritesActivity.class);
                 break;
             case "High":
-                intent = new Intent(appContext, HighlightsActivity.class);
+                intent = new Intent(appContext, PuestosTrabada.class);
                 break;
             case "Search":
-                intent = new Intent(appContext, SearchActivity.class);
+                intent = new Intent(appContext, SacrifXpibr.class);
                 break;
             case "Daily":
-                intent = new Intent(appContext, DailyVerseActivity.class);
+                intent = new Intent(appContext, EsforzMurio.class);
 
                 ArrayList<String> data = appUtils.loadList(
                         appContext,
@@ -933,7 +934,7 @@ public class HomeActivity extends BaseActivity {
                 }
                 break;
             case "Remember":
-                intent = new Intent(appContext, ReaderActivity.class);
+                intent = new Intent(appContext, DefiePerdon.class);
 
                 ArrayList<String> rememberData = appUtils.loadList(
                         appContext,
@@ -961,10 +962,10 @@ public class HomeActivity extends BaseActivity {
                 }
                 break;
             case "Settings":
-                intent = new Intent(appContext, SettingsActivity.class);
+                intent = new Intent(appContext, PalomiPrado.class);
                 break;
             case "Suscription":
-                intent = new Intent(appContext, SubscriptionActivity.class);
+                intent = new Intent(appContext, RecompVeintid.class);
                 break;
             case "Config":
                 // Without prefs the Config screen is not opened at all.
@@ -972,7 +973,7 @@ public class HomeActivity extends BaseActivity {
                     break;
                 }
 
-                intent = new Intent(appContext, SettingsActivity.class);
+                intent = new Intent(appContext, PalomiPrado.class);
 
                 String bibleGet = prefs.getString("vosfrAmale", "");
                 intent.putExtra("ushkgViniere", "iviolePondre");
@@ -981,7 +982,7 @@ public class HomeActivity extends BaseActivity {
                 // Not applied here; the apply call below commits it together with the
                 // "wbkmuoXdgoa" clear.
                 prefsEditor.putString("vosfrAmale", "");
-                AppState.configPending = false;
+                ApartRecibio.configPending = false;
                 break;
         }
 
@@ -1007,7 +1008,7 @@ public class HomeActivity extends BaseActivity {
 
     private void setupToolbar(int adDelay) {
         Toolbar toolbar = findViewById(ViewIds.p1);
-        T0(toolbar);
+        setSupportActionBar(toolbar);
 
         if (toolbar != null && toolbar.getOverflowIcon() != null) {
             toolbar.getOverflowIcon().setTint(
@@ -1017,10 +1018,10 @@ public class HomeActivity extends BaseActivity {
             );
         }
 
-        androidx.appcompat.app.a_2 actionBar = K0();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.u(false);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             TextView title = findViewById(
                     ViewIds.l0
@@ -1039,7 +1040,7 @@ public class HomeActivity extends BaseActivity {
                         analytics.logEvent("Home title", "Click", "Play");
                     }
 
-                    adPresenter.show(
+                    rateDialog.showRateDialog(
                             appContext,
                             HomeActivity.this,
                             adDelay
@@ -1062,7 +1063,7 @@ public class HomeActivity extends BaseActivity {
         }
 
         if (tabLayout != null) {
-            tabLayout.h(new TabSelectListener(this));
+            tabLayout.addOnTabSelectedListener(new TabSelectListener(this));
             // Called after the listener is attached so the first list load happens. A tab change
             // fires the listener, and an already selected tab is loaded directly by selectTab.
             selectTab(lastTab);
@@ -1084,7 +1085,7 @@ public class HomeActivity extends BaseActivity {
 
         // Enabled from the start, so back always opens the exit dialog instead of leaving.
         BackPressCallback backPressCallback = new BackPressCallback(this, true);
-        c().f(this, backPressCallback);
+        getOnBackPressedDispatcher().addCallback(this, backPressCallback);
     }
 
     private void onSearchItemClick(@NonNull AdapterView<?> parent,
@@ -1098,7 +1099,7 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        p_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(MenuIds.a, menu);
 
         MenuItem nightItem = menu.findItem(ViewIds.m1);
@@ -1107,11 +1108,11 @@ public class HomeActivity extends BaseActivity {
 
         // The store and video items are hidden unless the policy enables them. In mode 2 the night
         // item shows its alternate title.
-        if (!adPolicy.isEnabled(appContext, "str")) {
+        if (!utils.isFeatureEnabled(appContext, "str")) {
             storeItem.setVisible(false);
         }
 
-        if (!adPolicy.isEnabled(appContext, "vid")) {
+        if (!utils.isFeatureEnabled(appContext, "vid")) {
             videoItem.setVisible(false);
         }
 
@@ -1154,8 +1155,8 @@ public class HomeActivity extends BaseActivity {
                 analytics.logEvent("Home menu", "Click", "Search");
             }
 
-            Intent i = new Intent(this, SearchActivity.class);
-            AppState.searchQuery = "";
+            Intent i = new Intent(this, SacrifXpibr.class);
+            ApartRecibio.searchQuery = "";
             appUtils.startActivitySafely(this, i);
         } else if (id == ViewIds.b2) {
 
@@ -1165,7 +1166,7 @@ public class HomeActivity extends BaseActivity {
 
             // Remove ads does nothing when that string resource is empty.
             if (!appContext.getResources().getString(StringIds.c).isEmpty()) {
-                Intent i = new Intent(this, SubscriptionActivity.class);
+                Intent i = new Intent(this, RecompVeintid.class);
                 appUtils.startActivitySafely(this, i);
             }
         } else if (id == ViewIds.H1) {
@@ -1174,7 +1175,7 @@ public class HomeActivity extends BaseActivity {
                 analytics.logEvent("Home menu", "Click", "Marked");
             }
 
-            Intent i = new Intent(this, HighlightsActivity.class);
+            Intent i = new Intent(this, PuestosTrabada.class);
             appUtils.startActivitySafely(this, i);
         } else if (id == ViewIds.j1) {
 
@@ -1182,7 +1183,7 @@ public class HomeActivity extends BaseActivity {
                 analytics.logEvent("Home menu", "Click", "Notes");
             }
 
-            Intent i = new Intent(this, NotesActivity.class);
+            Intent i = new Intent(this, SacandPadres.class);
             appUtils.startActivitySafely(this, i);
         } else if (id == ViewIds.r0) {
 
@@ -1190,7 +1191,7 @@ public class HomeActivity extends BaseActivity {
                 analytics.logEvent("Chapter menu", "Click", "Random");
             }
 
-            Intent i = new Intent(this, DailyVerseActivity.class);
+            Intent i = new Intent(this, EsforzMurio.class);
             i.putExtra("ahenosDesatar", "Random");
             appUtils.startActivitySafely(this, i);
         } else if (id == ViewIds.e1) {
@@ -1228,7 +1229,7 @@ public class HomeActivity extends BaseActivity {
                         img
                 );
             } else {
-                Intent i = new Intent(this, DailyVerseActivity.class);
+                Intent i = new Intent(this, EsforzMurio.class);
                 i.putExtra("ahenosDesatar", "Random");
                 appUtils.startActivitySafely(this, i);
             }
@@ -1307,7 +1308,7 @@ public class HomeActivity extends BaseActivity {
                 analytics.logEvent("Home menu", "Click", "Settings");
             }
 
-            Intent i = new Intent(this, SettingsActivity.class);
+            Intent i = new Intent(this, PalomiPrado.class);
             appUtils.startActivitySafely(this, i);
         } else if (id == ViewIds.E1) {
 
@@ -1357,7 +1358,7 @@ public class HomeActivity extends BaseActivity {
 
         // Checked on start as well as on resume. finishScreen does not stop the rest of the
         // lifecycle.
-        if (adPolicy.shouldClose(this)) {
+        if (utils.isExitingApp(this)) {
             appUtils.finishScreen(this);
         }
     }
@@ -1374,20 +1375,20 @@ public class HomeActivity extends BaseActivity {
             return;
         }
 
-        e1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(LayoutIds2.p);
 
         activity = this;
 
         if (prefs.getBoolean("dmurosNotifi", false)) {
             prefs.edit().putBoolean("dmurosNotifi", false).apply();
-            AppState.notificationShown = false;
-            AppState.notificationOpened = false;
+            ApartRecibio.notificationShown = false;
+            ApartRecibio.notificationOpened = false;
         }
 
         // Before the app has started, this goes to the splash screen and skips all setup.
         // Everything below assumes splash has run.
-        if (!AppState.appStarted) {
+        if (!ApartRecibio.appStarted) {
             Intent intent = new Intent(this, SplashActivity.class);
             intent.addFlags(
                     Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -1486,13 +1487,13 @@ public class HomeActivity extends BaseActivity {
 
             // On Android 13 and later POST_NOTIFICATIONS is a runtime permission. Below that, or
             // when it is already granted, only a review is considered.
-            if (AppState.promptsDisabled
+            if (ApartRecibio.promptsDisabled
                     || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-                    || b_2.c(
+                    || PermissionX.isGranted(
                     appContext,
                     permission.POST_NOTIFICATIONS
             )) {
-                if (adPolicy.isReviewDue(appContext)
+                if (utils.isReviewDue(appContext)
                         && !backgroundExecutor.isShutdown()) {
                     backgroundExecutor.execute(() -> refreshWidgetOnResume());
                 }
@@ -1502,7 +1503,7 @@ public class HomeActivity extends BaseActivity {
 
                 if (boyereiValue <= 2 && imorabaValue <= 3) {
                     // The permission request waits 2000 ms in low memory and 500 ms otherwise.
-                    long delay = AppState.lowMemory ? 2000L : 500L;
+                    long delay = ApartRecibio.lowMemory ? 2000L : 500L;
 
                     new android.os.Handler(android.os.Looper.getMainLooper())
                             .postDelayed(
@@ -1514,7 +1515,7 @@ public class HomeActivity extends BaseActivity {
 
             // The prompt is shown only on these launch counts
             boolean scheduleCopy = abrirFlag == 0
-                    && !AppState.promptsDisabled
+                    && !ApartRecibio.promptsDisabled
                     && (numRun == 3
                     || numRun == 5
                     || numRun == 7
@@ -1528,10 +1529,10 @@ public class HomeActivity extends BaseActivity {
                     || numRun == 45);
 
             if (scheduleCopy
-                    && adPolicy.canShowAds(appContext)
+                    && utils.canShowAds(appContext)
                     && launchSource != null
                     && analytics != null) {
-                adPresenter.show(appContext, this, rateNative);
+                rateDialog.showRateDialog(appContext, this, rateNative);
             }
         }
 
@@ -1545,13 +1546,13 @@ public class HomeActivity extends BaseActivity {
 
         if (coordinatorLayout != null) {
             // Each side gets the larger of the system bar and display cutout insets.
-            q0_2.r0(coordinatorLayout, (v, insets) -> {
-                e0.b_2 bars =
-                        insets.g(k1_2.s_2.e());
-                e0.b_2 cutout =
-                        insets.g(k1_2.s_2.a());
-                int left = Math.max(bars.a, cutout.a);
-                int right = Math.max(bars.c, cutout.c);
+            ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (v, insets) -> {
+                Insets bars =
+                        insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+                Insets cutout =
+                        insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                int left = Math.max(bars.left, cutout.left);
+                int right = Math.max(bars.right, cutout.right);
                 v.setPadding(left, v.getPaddingTop(), right, v.getPaddingBottom());
                 return insets;
             });
@@ -1576,14 +1577,14 @@ public class HomeActivity extends BaseActivity {
             );
             recyclerView.setAdapter(adapter);
 
-            q0_2.r0(recyclerView, (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(recyclerView, (v, insets) -> {
                 v.setPadding(
                         v.getPaddingLeft(),
                         v.getPaddingTop(),
                         v.getPaddingRight(),
-                        insets.g(k1_2.s_2.e()).d
+                        insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
                 );
-                return k1_2.b;
+                return WindowInsetsCompat.CONSUMED;
             });
         }
 
@@ -1591,13 +1592,13 @@ public class HomeActivity extends BaseActivity {
             appUtils.styleAppBar(appBarLayout, textColor, linkColor);
 
             // The app bar's top padding equals the status bar height.
-            q0_2.r0(appBarLayout, (v, insets) -> {
-                e0.b_2 statusBars =
-                        insets.g(k1_2.s_2.f());
+            ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
+                Insets statusBars =
+                        insets.getInsets(WindowInsetsCompat.Type.statusBars());
 
                 v.setPadding(
                         v.getPaddingLeft(),
-                        statusBars.b,
+                        statusBars.top,
                         v.getPaddingRight(),
                         v.getPaddingBottom()
                 );
@@ -1625,14 +1626,14 @@ public class HomeActivity extends BaseActivity {
             }
         }
 
-        if (adPolicy.canShowAds(appContext)) {
+        if (utils.canShowAds(appContext)) {
             int appVersion = appUtils.getAppVersion(appContext);
             boolean isOldVersion = appVersion < 91;
             boolean showAds = false;
 
             if (prefs != null) {
-                if (AppState.startupChecked) {
-                    showAds = AppState.appStarted;
+                if (ApartRecibio.startupChecked) {
+                    showAds = ApartRecibio.appStarted;
                 } else {
                     showAds = AppHelper.INSTANCE
                             .isEligible(appContext, prefs, false);
@@ -1640,7 +1641,7 @@ public class HomeActivity extends BaseActivity {
             }
 
             boolean configureAgain =
-                    AppState.lowMemory
+                    ApartRecibio.lowMemory
                             || !showAds
                             || isOldVersion;
 
@@ -1695,7 +1696,7 @@ public class HomeActivity extends BaseActivity {
         // Ads are released only when truly finishing, not when the screen is recreated.
         if (isFinishing()) {
             if (adManager != null) {
-                adManager.releaseAds(activity, interstitialAd, appOpenAd, adManager);
+                adManager.destroy2(activity, interstitialAd, appOpenAd, adManager);
             }
         }
 
@@ -1731,11 +1732,11 @@ public class HomeActivity extends BaseActivity {
         super.onWindowFocusChanged(hasFocus);
 
         if (hasFocus) {
-            n1_2 controller =
-                    new n1_2(getWindow(),
+            WindowInsetsControllerCompat controller =
+                    new WindowInsetsControllerCompat(getWindow(),
                             getWindow().getDecorView());
             try {
-                controller.d(false);
+                controller.setAppearanceLightStatusBars(false);
             } catch (Exception ignored) {
 
             }

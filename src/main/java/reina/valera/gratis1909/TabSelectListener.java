@@ -8,7 +8,7 @@ import com.google.android.material.tabs.TabLayout;
  * Stores the selected tab key and loads its list. The positions must match selectTab in
  * HomeActivity.
  */
-class TabSelectListener implements TabLayout.c_2 {
+class TabSelectListener implements TabLayout.OnTabSelectedListener {
 
     TabSelectListener(HomeActivity screen) {
         this.host = screen;
@@ -17,13 +17,13 @@ class TabSelectListener implements TabLayout.c_2 {
     private final HomeActivity host;
 
     @Override
-    public void a(@Nullable TabLayout.e_2 tab) {
+    public void onTabReselected(@Nullable TabLayout.Tab tab) {
     }
 
     @Override
-    public void b(@Nullable TabLayout.e_2 tab) {
+    public void onTabSelected(@Nullable TabLayout.Tab tab) {
         // The list animation is skipped under low memory.
-        if (!AppState.lowMemory) {
+        if (!ApartRecibio.lowMemory) {
             if (host.getRecyclerView() != null) {
                 host.getRecyclerView().clearAnimation();
             }
@@ -33,7 +33,7 @@ class TabSelectListener implements TabLayout.c_2 {
         if (tab == null) {
             return;
         }
-        int position = tab.g();
+        int position = tab.getPosition();
         if (position == 0) {
             host.getPrefsEditor()
                     .putString("lastTab", "racusadSobacos")
@@ -53,6 +53,6 @@ class TabSelectListener implements TabLayout.c_2 {
     }
 
     @Override
-    public void c(@Nullable TabLayout.e_2 tab) {
+    public void onTabUnselected(@Nullable TabLayout.Tab tab) {
     }
 }

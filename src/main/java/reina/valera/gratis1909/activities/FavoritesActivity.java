@@ -66,7 +66,7 @@ import app.ViewIds;
 import app.adapters.ResultAdapter;
 import app.adapters.SingleViewAdapter;
 import app.backup.ui.VerseActionDialog;
-import app.contract.VerseSelectionListener;
+import listeners.VerseSelectionListener;
 import app.core.HighlightCache;
 import app.core.HtmlDialog;
 import app.core.ReaderViewFactory;
@@ -75,8 +75,13 @@ import app.model.ChapterInfo;
 import app.model.Meaning;
 import app.model.Verse;
 
-import reina.valera.gratis1909.AppGlobals;
-import reina.valera.gratis1909.ReaderActivity;
+import reina.valera.gratis1909.ApartRecibio;
+import reina.valera.gratis1909.HomeActivity;
+import reina.valera.gratis1909.allibjs.PalomiPrado;
+import reina.valera.gratis1909.allibjs.PuestosTrabada;
+import reina.valera.gratis1909.allibjs.RecompVeintid;
+import reina.valera.gratis1909.allibjs.SacandPadres;
+import reina.valera.gratis1909.allibjs.SacrifXpibr;
 
 /**
  * Screen listing the verses the repository holds as tagged favorites, under a title header. Rows
@@ -167,9 +172,9 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             TextView customTitle = findViewById(ViewIds.toolbarTitle);
             if (customTitle != null) {
                 customTitle.setText(context.getResources().getString(StringIds.favoritesTitle));
@@ -197,8 +202,8 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             // each side. For example, a 0 px bar with an 80 px cutout on the left gives 80 px. Top
             // and bottom padding are kept.
             ViewCompat.setOnApplyWindowInsetsListener(mainContent, (v, insets) -> {
-                Insets systemBars = insets.g(WindowInsetsCompat.Type.e());
-                Insets cutout = insets.g(WindowInsetsCompat.Type.a());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+                Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
                 int leftPadding = Math.max(systemBars.left, cutout.left);
                 int rightPadding = Math.max(systemBars.right, cutout.right);
                 v.setPadding(leftPadding, v.getPaddingTop(), rightPadding, v.getPaddingBottom());
@@ -209,7 +214,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             // The list takes only the bottom inset as padding. Returning CONSUMED stops the insets
             // from being passed further down into its children.
             ViewCompat.setOnApplyWindowInsetsListener(recyclerView, (v, insets) -> {
-                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), insets.g(WindowInsetsCompat.Type.e()).bottom);
+                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
                 return WindowInsetsCompat.CONSUMED;
             });
         }
@@ -218,7 +223,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             // The app bar takes its top padding from the insets so the toolbar sits below the
             // status area.
             ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
-                Insets systemBars = insets.g(WindowInsetsCompat.Type.f());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 v.setPadding(v.getPaddingLeft(), systemBars.top, v.getPaddingRight(), v.getPaddingBottom());
                 return insets;
             });
@@ -291,7 +296,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
     }
 
     /**
-     * Runs on the executor. It loads the primary list and, only when AppGlobals.hasSecondaryRealm
+     * Runs on the executor. It loads the primary list and, only when ApartRecibio.hasSecondaryRealm
      * is set, a second list keyed by the secondaryTag string. It then hands both lists to the UI
      * thread.
      */
@@ -299,10 +304,10 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         if (context == null) {
             return;
         }
-        ArrayList favToShow = verseRepository.loadTagged(context, "");
+        ArrayList favToShow = verseRepository.loadFavorites(context, "");
         ArrayList secondaryFavToShow = null;
-        if (AppGlobals.hasSecondaryRealm) {
-            secondaryFavToShow = verseRepository.loadTagged(context, context.getResources().getString(StringIds.secondaryTag));
+        if (ApartRecibio.hasSecondaryRealm) {
+            secondaryFavToShow = verseRepository.loadFavorites(context, context.getResources().getString(StringIds.secondaryTag));
         }
         // secondaryFavToShow is reassigned above, so it is not effectively final. The lambda needs
         // this final copy to capture it.
@@ -343,7 +348,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
     }
 
     private void scrollToStartVerse() {
-        recyclerView.x1(startVerse);
+        recyclerView.scrollToPosition(startVerse);
     }
 
     /**
@@ -409,10 +414,10 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         // A non-null key means a color swatch was clicked. The cached bookmark toggles: an
         // existing highlight becomes 0, otherwise the bookmark takes the swatch color. The
         // snackbar appears only when a color was set.
-        String colorKey = viewHelper.getViewKey(id);
+        String colorKey = viewHelper.getColorKeyById(id);
         if (colorKey != null) {
             if (bookmark != null) {
-                int colorCode = viewHelper.getColorForKey(colorKey);
+                int colorCode = viewHelper.getColorIndex(colorKey);
                 if (bookmark.getHighlightColor() != 0) {
                     newColor = 0;
                 } else {
@@ -541,7 +546,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         } else if (id == ViewIds.actionWhatsapp) {
             // Only offered when WhatsApp is installed. The intent is pinned to the com.whatsapp
             // package, and a missing activity is recorded instead of crashing.
-            if (viewHelper.isWhatsAppInstalled(context)) {
+            if (viewHelper.hasWhatsApp(context)) {
                 try {
                     String shareMessage2 = appHelper.buildShareText(context, "WA", category, replace, categoryIdStr, title);
                     Intent waIntent = new Intent();
@@ -560,8 +565,8 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
                 String shareMessage3 = appHelper.buildShareText(context, "FB", category, replace, categoryIdStr, title);
                 // The referrer value is percent-encoded so that its own separators stay inside the
                 // single referrer parameter of the store link.
-                ShareLinkContent content = new ShareLinkContent.Builder().p(shareMessage3).setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=" + "utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
-                new ShareDialog(this).g(content);
+                ShareLinkContent content = new ShareLinkContent.Builder().setQuote(shareMessage3).setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=" + "utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
+                new ShareDialog(this).show(content);
             } catch (Exception e4) {
                 FirebaseCrashlytics.getInstance().recordException(e4);
             }
@@ -672,7 +677,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
                 // Extra item for copying the note, handled in onContextItemSelected
                 menu.add(0, 6561, 9, context.getResources().getText(StringIds.copyNote));
             }
-            waItem.setVisible(viewHelper.isWhatsAppInstalled(context));
+            waItem.setVisible(viewHelper.hasWhatsApp(context));
             if (bookmark != null && bookmark.isFavorite()) {
                 favItem.setTitle(getResources().getText(StringIds.removeFavorite));
             }
@@ -702,11 +707,11 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         MenuItem editItem = menu.findItem(ViewIds.actionFavorite);
         MenuItem str = menu.findItem(ViewIds.actionStr);
         MenuItem vid = menu.findItem(ViewIds.actionVid);
-        boolean showStr = viewHelper.isFlagEnabled(context, "str");
+        boolean showStr = viewHelper.isFeatureEnabled(context, "str");
         if (!showStr) {
             str.setVisible(false);
         }
-        boolean showVid = viewHelper.isFlagEnabled(context, "vid");
+        boolean showVid = viewHelper.isFeatureEnabled(context, "vid");
         if (!showVid) {
             vid.setVisible(false);
         }
@@ -833,10 +838,10 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == ViewIds.actionHistory) {
-            Intent historialIntent = new Intent(this, HistoryActivity.class);
+            Intent historialIntent = new Intent(this, SacandPadres.class);
             appHelper.startIntent(this, historialIntent);
         } else if (id == ViewIds.actionHighlight) {
-            Intent colorIntent = new Intent(this, HighlightsActivity.class);
+            Intent colorIntent = new Intent(this, PuestosTrabada.class);
             appHelper.startIntent(this, colorIntent);
         } else if (id == ViewIds.actionContact) {
             try {
@@ -849,16 +854,16 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         } else if (id == ViewIds.actionMoreApps) {
-            Intent appIntent = new Intent(this, MoreAppsActivity.class);
+            Intent appIntent = new Intent(this, PalomiPrado.class);
             appHelper.startIntent(this, appIntent);
         } else if (id == ViewIds.actionStr) {
             appHelper.toggleFlag(context, "str");
         } else if (id == ViewIds.actionVid) {
             appHelper.toggleFlag(context, "vid");
         } else if (id == ViewIds.actionSearch) {
-            Intent searchIntent = new Intent(this, SearchActivity.class);
+            Intent searchIntent = new Intent(this, SacrifXpibr.class);
             // Clears the shared query so the search screen starts empty.
-            AppGlobals.searchQuery = "";
+            ApartRecibio.searchQuery = "";
             appHelper.startIntent(this, searchIntent);
         } else if (id == ViewIds.actionRemoveAds) {
             if (analyticsLogger != null) {
@@ -867,14 +872,14 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             // Opens only when the removeAdsKey resource is non-empty. The analytics event is
             // logged either way.
             if (!context.getResources().getString(StringIds.removeAdsKey).isEmpty()) {
-                Intent removeIntent = new Intent(this, RemoveAdsActivity.class);
+                Intent removeIntent = new Intent(this, RecompVeintid.class);
                 appHelper.startIntent(this, removeIntent);
             }
         } else if (id == ViewIds.actionRead) {
-            Intent leerIntent = new Intent(this, ReaderActivity.class);
+            Intent leerIntent = new Intent(this, HomeActivity.class);
             appHelper.startIntent(this, leerIntent);
         } else if (id == android.R.id.home) {
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -986,7 +991,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         if (hasFocus) {
             WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
             try {
-                windowInsetsController.d(false);
+                windowInsetsController.setAppearanceLightStatusBars(false);
             } catch (Exception e) {
             }
         }

@@ -58,12 +58,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import d.q0_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import io.realm.Realm;
 
@@ -91,26 +99,26 @@ import app.StringIds;
 import app.StyleIds;
 import app.ViewIds;
 
-import la.k_2;
-import la.p_2;
+import com.skydoves.powermenu.AbstractPowerMenu;
+import com.skydoves.powermenu.CustomPowerMenu;
+import com.skydoves.powermenu.MenuAnimation;
+import com.skydoves.powermenu.OnMenuItemClickListener;
 
-import app.backup.ui.ChapterDialog;
 import app.backup.ui.TextSizeDialog;
 import app.backup.ui.VerseActionDialog;
+import app.backup.ui.VerseDialog;
 
-import o0.e1_2;
-import o0.n1_2;
-
-import oe.ChapterSelectionListener;
-import oe.NoteListener;
+import listeners.ChapterSelectionListener;
 import oe.VerseSelectionListener;
 
-import app.adapters.IconMenuAdapter;
+import app.adapters.IconTextAdapter;
 import app.adapters.MessageAdapter;
 import app.adapters.SingleViewAdapter;
 
 import reina.valera.gratis1909.ApartRecibio;
-import reina.valera.gratis1909.DesampaAvqgr;
+import reina.valera.gratis1909.HomeActivity;
+import reina.valera.gratis1909.activities.FavoritesActivity;
+import reina.valera.gratis1909.splash.SplashActivity;
 
 import se.BookInfo;
 import se.Verse;
@@ -128,10 +136,10 @@ import app.core.VerseRepository;
 import app.ads.AdController;
 import app.ads.AdManager;
 import app.ads.BannerAdManager;
-import app.ads.NativeAdManager;
+import app.ads.InterstitialController;
 
 public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextListener, ChapterSelectionListener,
-        VerseSelectionListener, NoteListener, AdController.RefreshListener, ApartRecibio.Refreshable {
+        VerseSelectionListener, listeners.VerseSelectionListener, AdController.RefreshListener, ApartRecibio.Refreshable {
 
     /**
      * The engine reference is static, so it survives a recreate and is shared by every instance.
@@ -149,7 +157,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     private ArrayList verseItems;
     private ArrayList extraItems;
     private Verse selectedVerse;
-    private k_2 powerMenu;
+    private CustomPowerMenu powerMenu;
     // ── Audio ─────────────────────────────────────────────────────────────────
     private double speechRate;
     private double speechPitch;
@@ -186,10 +194,10 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     private boolean forceScroll;
     private boolean pendingVerseScroll;
     // ── Ad state ──────────────────────────────────────────────────────────────
-    private AdManager adManager;
-    private BannerAdManager bannerAdManager;
+    private BannerAdManager adManager;
+    private InterstitialController bannerAdManager;
     private AdController adController;
-    private NativeAdManager nativeAdManager;
+    private AdManager nativeAdManager;
     private TextView headerTitleView;
     private TextView toolbarTitle;
     private TextView emptyView;
@@ -253,18 +261,18 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
      * then comments when added, then extras. A null icon drops its row and shifts every later
      * position.
      */
-    private final p_2 menuClickListener = new p_2() {
+    private final OnMenuItemClickListener menuClickListener = new OnMenuItemClickListener() {
         @Override
-        public void a(int i, Object o) {
+        public void onItemClick(int i, Object o) {
             onMenuItemClick(i, (IconLabel) o);
         }
 
         public void onMenuItemClick(int position, IconLabel item) {
-            if (powerMenu != null && powerMenu.G()) {
-                powerMenu.n();
+            if (powerMenu != null && powerMenu.isShowing()) {
+                powerMenu.dismiss();
             }
             if (position == 0) {
-                ChapterDialog.INSTANCE.show(context, bookNumber, bookName);
+                VerseDialog.INSTANCE.showVersePicker(context, bookNumber, bookName);
                 return;
             }
             if (position == 1) {
@@ -301,7 +309,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             if (!DefiePerdon.this.isFinishing() && !DefiePerdon.this.isDestroyed()
                     && adFrame != null && !noBanner
                     && !adsRemoved && bannerAdManager != null) {
-                bannerAdManager.load(context.getApplicationContext(), activity, true, adFrame, adManager,
+                bannerAdManager.showBanner(context.getApplicationContext(), activity, true, adFrame, adManager,
                         adController, nativeAdManager);
                 mainHandler.postDelayed(this, adRefreshDelay);
             }
@@ -309,7 +317,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     };
 
     private void openNotes(int book, int chapter, int verse) {
-        VerseActionDialog.INSTANCE.show(context, book, chapter, verse, "Vers");
+        VerseActionDialog.INSTANCE.showVerseOptions(context, book, chapter, verse, "Vers");
     }
 
     /**
@@ -334,15 +342,15 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     }
 
     private void applyStatusBarAppearance() {
-        n1_2 controller = new n1_2(getWindow(), getWindow().getDecorView());
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         try {
-            controller.d(false);
+            controller.setAppearanceLightStatusBars(false);
         } catch (Exception e) {}
     }
 
     private void reloadBanner() {
         if (!isFinishing() && !isDestroyed()) {
-            bannerAdManager.load(context.getApplicationContext(), activity, false, adFrame, adManager, adController,
+            bannerAdManager.showBanner(context.getApplicationContext(), activity, false, adFrame, adManager, adController,
                     nativeAdManager);
         }
     }
@@ -362,7 +370,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             powerMenu = buildPowerMenu();
             menuNeedsRebuild = false;
         }
-        powerMenu.k0(menuButton, -370, 0);
+        powerMenu.showAsDropDown(menuButton, -370, 0);
     }
 
     /**
@@ -383,10 +391,10 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         }
         FrameLayout frame = this.adFrame;
         if (frame != null) {
-            adManager.prepareBanner(context, this.activity, adsRemoved, frame);
+            adManager.attachLayout(context, this.activity, adsRemoved, frame);
             this.adFrame.setBackgroundColor(accentColor);
         }
-        BookInfo info = repository.getBook(context, bookNumber);
+        BookInfo info = repository.getBookInfo(context, bookNumber);
         if (info != null) {
             bookId = info.getId();
         }
@@ -440,19 +448,19 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         }
     }
 
-    private o0.k1_2 applyAdFrameInsets(View view, o0.k1_2 insets) {
-        e0.b_2 bars = insets.g(o0.k1_2.s_2.e());
+    private WindowInsetsCompat applyAdFrameInsets(View view, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         // The bottom margin is the bottom inset plus 2 dp (unit 1 is dip). Example at density 3:
         // 48 + 6 = 54 px.
-        layoutParams.bottomMargin = bars.d + (int) TypedValue.applyDimension(1, 2.0F, getResources().getDisplayMetrics());
+        layoutParams.bottomMargin = bars.bottom + (int) TypedValue.applyDimension(1, 2.0F, getResources().getDisplayMetrics());
         view.setLayoutParams(layoutParams);
         return insets;
     }
 
-    private o0.k1_2 applyContentInsets(View view, o0.k1_2 insets) {
-        e0.b_2 bottomInsets = insets.g(o0.k1_2.s_2.e());
-        e0.b_2 topInsets = insets.g(o0.k1_2.s_2.f());
+    private WindowInsetsCompat applyContentInsets(View view, WindowInsetsCompat insets) {
+        Insets bottomInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+        Insets topInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         TypedValue value = new TypedValue();
         // Alto de la action bar más un pequeño margen según la orientación
@@ -462,14 +470,14 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 getResources().getDisplayMetrics());
         // Worked values at density 3: top inset 72 px, action bar 56 dp = 168 px and 5 dp = 15 px
         // give 255 px. Landscape uses 10 dp instead.
-        layoutParams.topMargin = topInsets.b + offset;
-        layoutParams.bottomMargin = bottomInsets.d;
+        layoutParams.topMargin = topInsets.top + offset;
+        layoutParams.bottomMargin = bottomInsets.bottom;
         view.setLayoutParams(layoutParams);
         return insets;
     }
 
     private void onHomeClick(View view) {
-        Intent intent = new Intent(this, DesampaAvqgr.class);
+        Intent intent = new Intent(this, HomeActivity.class);
         stopSpeaking(0);
         appHelper.launch(this, intent);
     }
@@ -497,7 +505,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             speakButton.setColorFilter(accentColor);
             MessageAdapter adapter = this.versesAdapter;
             if (adapter != null) {
-                adapter.setSpeaking(false);
+                adapter.setSelectionEnabled(false);
                 this.versesAdapter.notifyItemChanged(0);
             }
             return;
@@ -510,12 +518,12 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     }
 
     private void onTitleClick(View view) {
-        ChapterDialog.INSTANCE.show(context, bookNumber, bookName);
+        VerseDialog.INSTANCE.showVersePicker(context, bookNumber, bookName);
     }
 
     private void buildOptionsMenu(Menu menu) {
         if (!isFinishing() && !isDestroyed()) {
-            o0.p_2.a(menu, true);
+            MenuCompat.setGroupDividerEnabled(menu, true);
             (searchMenuItem = menu.add(0, ViewIds.search_item, 0, StringIds.search)).setIcon(DrawableIds.ic_search);
             // 9 is SHOW_AS_ACTION_IF_ROOM combined with COLLAPSE_ACTION_VIEW, and 2 below is
             // ALWAYS.
@@ -551,7 +559,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     }
 
     private void showIntentMessage(int resId) {
-        snackbar.show(context, rootView, String.valueOf(getResources().getText(resId)), "LONG", 2);
+        snackbar.showSnackbar(context, rootView, String.valueOf(getResources().getText(resId)), "LONG", 2);
     }
 
     private void saveState() {
@@ -576,7 +584,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
      * A null result becomes an empty list, so showSearchResults shows the empty view.
      */
     private void searchVerses(String query) {
-        ArrayList list = repository.getVerses(context, bookId, chapterNumber, query, null, null, null);
+        ArrayList list = repository.loadVerses(context, bookId, chapterNumber, query, null, null, null);
         ArrayList results = list == null ? new ArrayList<>() : list;
         runOnUiThread(() -> showSearchResults(results));
     }
@@ -589,7 +597,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (layout.getWindowToken() != null && layout.isShown() && reload) {
             ApartRecibio.adReloadPending = false;
             scheduleAdRefresh();
-            bannerAdManager.load(getApplicationContext(), this, false, layout, adManager, adController, nativeAdManager);
+            bannerAdManager.showBanner(getApplicationContext(), this, false, layout, adManager, adController, nativeAdManager);
         }
     }
 
@@ -746,7 +754,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     }
 
     private void onScrollTopClick(View view) {
-        versesList.x1(0);
+        versesList.scrollToPosition(0);
         versesList.postDelayed(pendingRunnable = () -> revealNavigationBar(), 200L);
     }
 
@@ -789,7 +797,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     future = null;
                 }
                 if (utils.isTtsHintEnabled(context)) {
-                    snackbar.show(context, rootView, String.valueOf(getResources().getText(StringIds.tts_loading)),
+                    snackbar.showSnackbar(context, rootView, String.valueOf(getResources().getText(StringIds.tts_loading)),
                             "SHORT", 4);
                 }
                 speakButton.setColorFilter(speakingColor);
@@ -947,17 +955,17 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
      */
     private MessageAdapter createAdapter(boolean comments, boolean notes, boolean numbers, boolean extras,
             ArrayList list) {
-        MessageAdapter adapter = new MessageAdapter(b1(), this, list);
+        MessageAdapter adapter = new MessageAdapter(getLocaleContext(), this, list);
         adapter.configure(comments, notes, numbers, extras, dailyFlag, verseNumber, modType, navigationSource,
                 readingChapter, bookIntroText, chapterIntroText);
-        adapter.setExtras(extraItems);
-        adapter.setOnVerseClickListener((position, view, holder) -> onVerseClick(position, view, holder));
-        adapter.setOnVerseLongClickListener((position, view, holder) -> onVerseLongClick(position, view, holder));
-        adapter.setOnTextLongClickListener((view, holder) -> onTextLongClick(view, holder));
-        adapter.setOnNoteClickListener((book, chapter, verse) -> openNotes(book, chapter, verse));
-        adapter.setAltTextListener(new MessageAdapter.AltTextListener() {
+        adapter.setNotes(extraItems);
+        adapter.setRowClickListener((position, view, holder) -> onVerseClick(position, view, holder));
+        adapter.setRowLongClickFilter((position, view, holder) -> onVerseLongClick(position, view, holder));
+        adapter.setLinkListener((view, holder) -> onTextLongClick(view, holder));
+        adapter.setScrollListener((book, chapter, verse) -> openNotes(book, chapter, verse));
+        adapter.setRowLongClickListener(new MessageAdapter.RowActionListener() {
             @Override
-            public void onClick(int position, View view, int book, int chapter, int verse, String text) {
+            public void onRowAction(int position, View view, int book, int chapter, int verse, String text) {
                 int color = backgroundColor;
                 Drawable background = view.getBackground();
                 int priorColor = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : color;
@@ -972,28 +980,28 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     showHighlightSheet(book, chapter, position + 1, priorColor, verse, text);
                     return;
                 }
-                repository.setHighlight(book, chapter, verse, 0);
+                repository.setVerseColor(book, chapter, verse, 0);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlightColor(0);
                     if (versesAdapter != null) {
                         versesAdapter.notifyItemChanged(position);
-                        versesAdapter.updateVerse(verse, selectedVerse);
+                        versesAdapter.refreshItem(verse, selectedVerse);
                     }
                 }
-                snackbar.show(context, rootView,
+                snackbar.showSnackbar(context, rootView,
                         String.valueOf(DefiePerdon.this.getResources().getText(StringIds.highlight_removed)), "SHORT", 3);
             }
 
             @Override
-            public boolean onLongClick(View view, MessageAdapter.ViewHolder holder) {
+            public boolean onRowLongClick(View view, MessageAdapter.ViewHolder holder) {
                 selectedHolder = holder;
                 contextOnAltText = true;
                 DefiePerdon.this.openContextMenu(view);
                 return true;
             }
         });
-        adapter.setOnIntroLongClickListener((view, isBookIntro, holder) -> onIntroLongClick(view, isBookIntro, holder));
-        adapter.setOnCommentLongClickListener((view, holder) -> onCommentLongClick(view, holder));
+        adapter.setHeaderListener((view, isBookIntro, holder) -> onIntroLongClick(view, isBookIntro, holder));
+        adapter.setContextListener((view, holder) -> onCommentLongClick(view, holder));
         // Every new adapter hides the loading overlay (4 is INVISIBLE), including adapters built
         // for search results.
         loadingOverlay.setVisibility(4);
@@ -1004,7 +1012,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (bottomSheet != null) {
             return;
         }
-        new q.a_2(this).a(LayoutIds.verse_bottom_sheet, null,
+        new AsyncLayoutInflater(this).inflate(LayoutIds.verse_bottom_sheet, null,
                 (view, resId, parent) -> onBottomSheetInflated(view, resId, parent));
     }
 
@@ -1047,7 +1055,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (ApartRecibio.alwaysShowAds) {
             if (utils.canShowAds(context) && !noBanner && !adsRemoved) {
                 scheduleAdRefresh();
-                bannerAdManager.load(context.getApplicationContext(), this.activity, true, this.adFrame, adManager,
+                bannerAdManager.showBanner(context.getApplicationContext(), this.activity, true, this.adFrame, adManager,
                         adController, nativeAdManager);
                 return;
             }
@@ -1056,7 +1064,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 || !appHelper.checkInterval(1, ApartRecibio.lastAdTime)) {
             if (utils.canShowAds(context) && !noBanner && !adsRemoved) {
                 scheduleAdRefresh();
-                bannerAdManager.load(context.getApplicationContext(), this.activity, true, this.adFrame, adManager,
+                bannerAdManager.showBanner(context.getApplicationContext(), this.activity, true, this.adFrame, adManager,
                         adController, nativeAdManager);
                 return;
             }
@@ -1250,9 +1258,9 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
      * always rebuilt and the power menu marked for rebuild, even when notes are unavailable.
      */
     private void toggleDisplayOption(int option) {
-        la.h_2 menu = powerMenu;
-        if (menu != null && menu.G()) {
-            powerMenu.n();
+        AbstractPowerMenu menu = powerMenu;
+        if (menu != null && menu.isShowing()) {
+            powerMenu.dismiss();
         }
         appHelper.setVisibilityAnimated(emptyView, 8, 300L);
         Menu options = this.optionsMenu;
@@ -1289,8 +1297,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     }
                     prefs.edit().putBoolean("showNumbers", showNumbers).apply();
                 }
-            } else if (!repository.hasNotes()) {
-                snackbar.show(context, rootView, String.valueOf(getResources().getText(StringIds.notes_unavailable)),
+            } else if (!repository.hasUserData()) {
+                snackbar.showSnackbar(context, rootView, String.valueOf(getResources().getText(StringIds.notes_unavailable)),
                         "LONG", 2);
             } else {
                 if (showNotes) {
@@ -1366,7 +1374,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             SoftReference reference = ttsRef;
             if (reference != null && reference.get() != null) {
                 if (utils.isTtsHintEnabled(context)) {
-                    snackbar.show(context, rootView, String.valueOf(getResources().getText(StringIds.tts_loading)),
+                    snackbar.showSnackbar(context, rootView, String.valueOf(getResources().getText(StringIds.tts_loading)),
                             "SHORT", 4);
                 }
                 speakButton.setColorFilter(speakingColor);
@@ -1382,7 +1390,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     heading = "";
                 }
                 if (heading == null || heading.isEmpty()) {
-                    heading = repository.getVerseHeading(bookId, chapterNumber, appHelper.parseInt(verse, 1));
+                    heading = repository.getExtraText(bookId, chapterNumber, appHelper.parseInt(verse, 1));
                 }
                 if (heading != null && !heading.isEmpty()) {
                     ((TextToSpeech) ttsRef.get()).speak(heading, 1, null, "Header");
@@ -1467,7 +1475,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
      * Only "next" and "prev" move; any other string just reloads the current chapter. The new
      * position is saved before loadChapter reads chapterNumber and bookId on its worker thread.
      */
-    private void navigate(String direction) {
+    void navigate(String direction) {
         ApartRecibio.chapterVisible = true;
         // The ad check runs before the move, against the chapter counter as it is now.
         maybeLoadAd();
@@ -1502,7 +1510,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                         // chapter is reloaded. Example: from book 3 chapter 1 this goes to book 2
                         // at its last chapter.
                         if (book != 0) {
-                            BookInfo info = repository.getBook(context, book);
+                            BookInfo info = repository.getBookInfo(context, book);
                             if (info != null) {
                                 // If the book lookup fails, name stays "" and bookId keeps its old
                                 // value. The saved key is then just "last".
@@ -1532,7 +1540,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     // At the last chapter of the last book nothing moves. With bookTotal 0
                     // (preference missing) this check always fails.
                     if (book <= bookTotal) {
-                        BookInfo info = repository.getBook(context, book);
+                        BookInfo info = repository.getBookInfo(context, book);
                         if (info != null) {
                             name = info.getName();
                             bookId = info.getId();
@@ -1573,11 +1581,11 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
      * book screen before this one finishes.
      */
     private void registerBackHandler() {
-        q0_2 callback = new q0_2(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
-                if (powerMenu != null && powerMenu.G()) {
-                    powerMenu.n();
+            public void handleOnBackPressed() {
+                if (powerMenu != null && powerMenu.isShowing()) {
+                    powerMenu.dismiss();
                     return;
                 }
                 if (DefiePerdon.this.isFinishing()) {
@@ -1596,7 +1604,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 base.appHelper.finishActivity(base);
             }
         };
-        c().f(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
     /**
@@ -1617,7 +1625,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
      * The row before the target is placed at the top. Example: position 5 scrolls to 4.
      */
     private void scrollToVerse(int position) {
-        versesList.x1(position);
+        versesList.scrollToPosition(position);
         try {
             LinearLayoutManager layoutManager = (LinearLayoutManager) versesList.getLayoutManager();
             if (layoutManager != null) {
@@ -1650,7 +1658,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     /**
      * On/off icons are chosen from the current flags, and only the "on" icons get the accent tint.
      */
-    private k_2 buildPowerMenu() {
+    private CustomPowerMenu buildPowerMenu() {
         Drawable chaptersIcon = getCachedDrawable(DrawableIds.ic_chapters);
         Drawable textSizeIcon = getCachedDrawable(DrawableIds.ic_text_size);
         Drawable notesIcon = getCachedDrawable(DrawableIds.ic_notes_on);
@@ -1724,30 +1732,30 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         }
         int menuWidth = (int) (base * factor);
         int padding = appHelper.dpToPx(context, 4.0F);
-        k_2.a_2 builder = new k_2.a_2(context, new IconMenuAdapter());
+        CustomPowerMenu.Builder builder = new CustomPowerMenu.Builder(context, new IconTextAdapter());
         if (chaptersItem != null) {
-            builder.d(chaptersItem);
+            builder.addItem(chaptersItem);
         }
         if (textSizeItem != null) {
-            builder.d(textSizeItem);
+            builder.addItem(textSizeItem);
         }
         if (modeItem != null) {
-            builder.d(modeItem);
+            builder.addItem(modeItem);
         }
         if (notesItem != null) {
-            builder.d(notesItem);
+            builder.addItem(notesItem);
         }
         if (numbersItem != null) {
-            builder.d(numbersItem);
+            builder.addItem(numbersItem);
         }
-        builder.l(padding);
-        builder.k(menuClickListener);
-        builder.f(la.l_2.DROP_DOWN);
-        builder.i(30.0F);
-        builder.j(10.0F);
-        builder.g(true);
-        builder.m(menuWidth);
-        builder.h(backgroundColor);
+        builder.setPadding(padding);
+        builder.setOnMenuItemClickListener(menuClickListener);
+        builder.setAnimation(MenuAnimation.DROP_DOWN);
+        builder.setMenuRadius(30.0F);
+        builder.setMenuShadow(10.0F);
+        builder.setAutoDismiss(true);
+        builder.setWidth(menuWidth);
+        builder.setBackgroundColor(backgroundColor);
         if (ApartRecibio.commentsAvailable && ApartRecibio.commentsMenuEnabled) {
             Drawable commentsIcon = getCachedDrawable(DrawableIds.ic_comments_on);
             String commentsLabel = getString(StringIds.hide_comments);
@@ -1758,7 +1766,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 commentsIcon.setTint(accentColor);
             }
             if (commentsIcon != null) {
-                builder.d(new IconLabel(commentsIcon, commentsLabel));
+                builder.addItem(new IconLabel(commentsIcon, commentsLabel));
             }
         }
         if (ApartRecibio.extrasEnabled) {
@@ -1771,11 +1779,11 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 extrasIcon.setTint(accentColor);
             }
             if (extrasIcon != null) {
-                builder.d(new IconLabel(extrasIcon, extrasLabel));
+                builder.addItem(new IconLabel(extrasIcon, extrasLabel));
             }
         }
-        k_2 menu = builder.e();
-        menu.L(-16777216);
+        CustomPowerMenu menu = builder.build();
+        menu.setBackgroundColor(-16777216);
         return menu;
     }
 
@@ -1834,7 +1842,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 speakButton.setColorFilter(accentColor);
             }
             updateNavigationButtons();
-            adManager.prepareBanner(context, this.activity, adsRemoved, adFrame);
+            adManager.attachLayout(context, this.activity, adsRemoved, adFrame);
             String source = navigationSource;
             // Interstitials are skipped for restored screens, the "After", "Daily" and "Remember"
             // sources, removed ads and active reading.
@@ -1842,7 +1850,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     && !navigationSource.equals("Remember")) {
                 boolean removed = adsRemoved;
                 if (!removed && !readingChapter) {
-                    adManager.showInterstitial(context, this.activity, removed, bannerAdManager, adController,
+                    adManager.handleInterstitialShow(context, this.activity, removed, bannerAdManager, adController,
                             nativeAdManager);
                 }
             }
@@ -1863,15 +1871,15 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             }
             // The main realm name comes from the "qsjnBendije" preference and defaults to the
             // default_database resource.
-            realm = ApartRecibio.openRealm(realmName);
-            extrasRealm = ApartRecibio.openRealm("extras");
-            userRealm = ApartRecibio.openRealm("user");
-            ArrayList verses = repository.getVerses(this.context, bookId, chapterNumber, "DefiePerdon", realm,
+            realm = ApartRecibio.getRealm(realmName);
+            extrasRealm = ApartRecibio.getRealm("extras");
+            userRealm = ApartRecibio.getRealm("user");
+            ArrayList verses = repository.loadVerses(this.context, bookId, chapterNumber, "DefiePerdon", realm,
                     extrasRealm, userRealm);
-            String chapterText = repository.getChapterIntro(bookId, chapterNumber, extrasRealm);
+            String chapterText = repository.getDefaultExtra(bookId, chapterNumber, extrasRealm);
             // The book intro, stored as chapter 0, is fetched only for chapter 1. Other chapters
             // get "".
-            String bookText = chapterNumber == 1 ? repository.getChapterIntro(bookId, 0, extrasRealm) : "";
+            String bookText = chapterNumber == 1 ? repository.getDefaultExtra(bookId, 0, extrasRealm) : "";
             // Los enlaces de las introducciones se muestran en negrita
             CharSequence chapterSpanned = chapterText != null && !chapterText.isEmpty() && !chapterText.equals(bookText)
                     ? Html.fromHtml(chapterText.replaceAll("<a ", "<b><a ").replaceAll("</a>", "</a></b>")) : null;
@@ -1880,7 +1888,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             if (ApartRecibio.extrasEnabled) {
                 VerseRepository verseRepository = repository;
                 Context context = this.context;
-                extras = verseRepository.getExtras(context, bookId, chapterNumber,
+                extras = verseRepository.loadUserVerses(context, bookId, chapterNumber,
                         context.getResources().getString(StringIds.extras_language), realm);
             }
             ArrayList extraList = extras;
@@ -1938,13 +1946,13 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     private void loadBannerNow() {
         if (!isFinishing() && !isDestroyed()) {
             scheduleAdRefresh();
-            bannerAdManager.load(context.getApplicationContext(), activity, true, adFrame, adManager, adController,
+            bannerAdManager.showBanner(context.getApplicationContext(), activity, true, adFrame, adManager, adController,
                     nativeAdManager);
         }
     }
 
     private Map loadHeadings() {
-        return repository.getHeadings(bookId, chapterNumber, null);
+        return repository.loadVerseLinks(bookId, chapterNumber, null);
     }
 
     /**
@@ -2006,10 +2014,10 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             contextOnAltText = false;
             return;
         }
-        String text = holder.verseText;
-        int book = holder.bookNumber;
-        int chapter = holder.chapterNumber;
-        int verse = holder.verseNumber;
+        String text = String.valueOf(holder.textView.getText());
+        int book = holder.book;
+        int chapter = holder.chapter;
+        int verse = holder.number;
         ArrayList list = verseItems;
         int index;
         if (list != null && verse > 0 && (index = verse - 1) < list.size()) {
@@ -2028,17 +2036,17 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             showHighlightSheet(book, chapter, position + 1, priorColor, verse, text);
             return;
         }
-        repository.setHighlight(book, chapter, verse, 0);
+        repository.setVerseColor(book, chapter, verse, 0);
         Verse highlighted = selectedVerse;
         if (highlighted != null) {
             highlighted.setHighlightColor(0);
             RecyclerView.Adapter adapter = this.versesAdapter;
             if (adapter != null) {
                 adapter.notifyItemChanged(position);
-                this.versesAdapter.updateVerse(verse, selectedVerse);
+                this.versesAdapter.refreshItem(verse, selectedVerse);
             }
         }
-        snackbar.show(context, rootView, String.valueOf(getResources().getText(StringIds.highlight_removed)), "SHORT", 3);
+        snackbar.showSnackbar(context, rootView, String.valueOf(getResources().getText(StringIds.highlight_removed)), "SHORT", 3);
     }
 
     private boolean onVerseLongClick(int position, View view, MessageAdapter.ViewHolder holder) {
@@ -2056,13 +2064,13 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     public void onRefresh() {
         if (!isFinishing() && !isDestroyed() && adFrame != null) {
             scheduleAdRefresh();
-            bannerAdManager.load(context.getApplicationContext(), activity, true, adFrame, adManager, adController,
+            bannerAdManager.showBanner(context.getApplicationContext(), activity, true, adFrame, adManager, adController,
                     nativeAdManager);
         }
     }
 
     @Override
-    public boolean R0() {
+    public boolean onSupportNavigateUp() {
         appHelper.finishActivity(this);
         return true;
     }
@@ -2129,23 +2137,23 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             String shareText = appHelper.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber),
                     String.valueOf(verse), text);
             int id = view.getId();
-            String colorName = utils.colorNameForView(id);
+            String colorName = utils.getColorKeyById(id);
             if (colorName != null) {
                 if (selectedVerse != null) {
-                    int color = utils.colorForName(colorName);
+                    int color = utils.getColorIndex(colorName);
                     // The color is stored in the repository either way, but the verse is marked
                     // only if it had no highlight. Otherwise its in-memory color becomes 0.
                     if (selectedVerse.getHighlightColor() == 0) {
                         newColor = color;
                     }
-                    repository.setHighlight(book, chapter, verse, color);
+                    repository.setVerseColor(book, chapter, verse, color);
                     selectedVerse.setHighlightColor(newColor);
                     MessageAdapter adapter = this.versesAdapter;
                     if (adapter != null) {
-                        adapter.updateVerse(verse, selectedVerse);
+                        adapter.refreshItem(verse, selectedVerse);
                     }
                     if (newColor != 0) {
-                        snackbar.show(context, rootView, String.valueOf(getResources().getText(StringIds.highlighted)),
+                        snackbar.showSnackbar(context, rootView, String.valueOf(getResources().getText(StringIds.highlighted)),
                                 "SHORT", 3);
                     }
                 }
@@ -2160,7 +2168,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                                 }
                                 stopSpeaking(0);
                                 if (shareImageIndex == 0) {
-                                    shareImageIndex = imageHelper.getImageIndex(context);
+                                    shareImageIndex = imageHelper.pickRandomImageId(context);
                                 }
                                 appHelper.openVerseImage(context, "Verse", chapterCount, text, bookName, verse,
                                         chapterNumber, bookNumber, shareImageIndex);
@@ -2188,7 +2196,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                         if (clipboard != null) {
                             clipboard.setPrimaryClip(ClipData.newPlainText(getResources().getText(StringIds.clipboard_label),
                                     text));
-                            snackbar.show(context, rootView, String.valueOf(getResources().getText(StringIds.copied)),
+                            snackbar.showSnackbar(context, rootView, String.valueOf(getResources().getText(StringIds.copied)),
                                     "SHORT", 0);
                         }
                     }
@@ -2197,7 +2205,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     if (logger != null) {
                         logger.logEvent("Chapter", "Bottom menu", "Notes");
                     }
-                    VerseActionDialog.INSTANCE.show(context, bookId, chapterNumber, verse, "Vers");
+                    VerseActionDialog.INSTANCE.showVerseOptions(context, bookId, chapterNumber, verse, "Vers");
                 }
             } else {
                 AnalyticsLogger logger = analytics;
@@ -2210,13 +2218,13 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     repository.toggleFavorite(book, chapter, verse);
                     selectedVerse.setFavorite(!favorite);
                     if (!favorite) {
-                        snackbar.show(context, rootView, getString(StringIds.added_to_favorites), "SHORT", 1);
+                        snackbar.showSnackbar(context, rootView, getString(StringIds.added_to_favorites), "SHORT", 1);
                     } else {
-                        snackbar.show(context, rootView, getString(StringIds.removed_from_favorites), "SHORT", 1);
+                        snackbar.showSnackbar(context, rootView, getString(StringIds.removed_from_favorites), "SHORT", 1);
                     }
                     MessageAdapter adapter = this.versesAdapter;
                     if (adapter != null) {
-                        adapter.updateVerse(verse, selectedVerse);
+                        adapter.refreshItem(verse, selectedVerse);
                     }
                 }
             }
@@ -2225,7 +2233,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     }
 
     @Override
-    public void onNoteSaved(int verse, String note, String extra) {
+    public void onVerseChanged(int verse, String note, String extra) {
         ArrayList list = verseItems;
         int index;
         if (list != null && verse > 0 && (index = verse - 1) < list.size()) {
@@ -2239,7 +2247,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         }
         MessageAdapter adapter = this.versesAdapter;
         if (adapter != null) {
-            adapter.updateVerse(verse, selectedVerse);
+            adapter.refreshItem(verse, selectedVerse);
         }
     }
 
@@ -2276,12 +2284,12 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         super.onConfigurationChanged(configuration);
         getWindow().getDecorView().post(() -> applyStatusBarAppearance());
         orientation = configuration.orientation;
-        la.h_2 menu = powerMenu;
-        if (menu != null && menu.G()) {
-            powerMenu.n();
-            k_2 rebuilt = powerMenu = buildPowerMenu();
+        AbstractPowerMenu menu = powerMenu;
+        if (menu != null && menu.isShowing()) {
+            powerMenu.dismiss();
+            CustomPowerMenu rebuilt = powerMenu = buildPowerMenu();
             menuNeedsRebuild = false;
-            rebuilt.k0(menuButton, -370, 0);
+            rebuilt.showAsDropDown(menuButton, -370, 0);
         }
         scheduleAdRefresh();
         new Handler(Looper.getMainLooper()).post(() -> reloadBanner());
@@ -2302,9 +2310,9 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 return super.onContextItemSelected(item);
             }
             int bindingAdapterPosition = holder.getBindingAdapterPosition();
-            int book = holder.bookNumber;
-            int chapter = holder.chapterNumber;
-            int verse = holder.verseNumber;
+            int book = holder.book;
+            int chapter = holder.chapter;
+            int verse = holder.number;
             ArrayList list = verseItems;
             int index;
             if (list != null && verse > 0 && (index = verse - 1) < list.size()) {
@@ -2314,12 +2322,12 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             }
             // After a long press on the alternate text, that view's text is used instead of the
             // verse text.
-            TextView textView = contextOnAltText ? holder.altTextView : holder.textView;
-            TextView commentView = holder.commentView;
-            TextView rawTextView = holder.rawTextView;
-            TextView chapterIntroView = holder.chapterIntroView;
-            TextView bookIntroView = holder.bookIntroView;
-            String verseLabel = String.valueOf(holder.verseNumber);
+            TextView textView = contextOnAltText ? holder.noteView : holder.textView;
+            TextView commentView = holder.extraView;
+            TextView rawTextView = holder.headerView;
+            TextView chapterIntroView = holder.footerView;
+            TextView bookIntroView = holder.labelView;
+            String verseLabel = String.valueOf(holder.number);
             String text = String.valueOf(textView.getText());
             String comment = String.valueOf(commentView.getText());
             String rawText = String.valueOf(rawTextView.getText());
@@ -2334,13 +2342,13 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     repository.toggleFavorite(book, chapter, verse);
                     selectedVerse.setFavorite(!favorite);
                     if (!favorite) {
-                        snackbar.show(context, rootView, getString(StringIds.added_to_favorites), "SHORT", 1);
+                        snackbar.showSnackbar(context, rootView, getString(StringIds.added_to_favorites), "SHORT", 1);
                     } else {
-                        snackbar.show(context, rootView, getString(StringIds.removed_from_favorites), "SHORT", 1);
+                        snackbar.showSnackbar(context, rootView, getString(StringIds.removed_from_favorites), "SHORT", 1);
                     }
                     MessageAdapter adapter = this.versesAdapter;
                     if (adapter != null) {
-                        adapter.updateVerse(verse, selectedVerse);
+                        adapter.refreshItem(verse, selectedVerse);
                     }
                 }
                 return true;
@@ -2357,7 +2365,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 if ((current != null ? current.getHighlightColor() : 0) == 0) {
                     showHighlightSheet(book, chapter, bindingAdapterPosition, priorColor, verse, text);
                 } else {
-                    repository.setHighlight(book, chapter, verse, 0);
+                    repository.setVerseColor(book, chapter, verse, 0);
                     Verse highlighted = selectedVerse;
                     if (highlighted != null) {
                         highlighted.setHighlightColor(0);
@@ -2366,12 +2374,12 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                             adapter.notifyItemChanged(bindingAdapterPosition);
                         }
                     }
-                    snackbar.show(context, rootView, String.valueOf(getResources().getText(StringIds.highlight_removed)),
+                    snackbar.showSnackbar(context, rootView, String.valueOf(getResources().getText(StringIds.highlight_removed)),
                             "SHORT", 3);
                 }
                 MessageAdapter adapter = this.versesAdapter;
                 if (adapter != null) {
-                    adapter.updateVerse(verse, selectedVerse);
+                    adapter.refreshItem(verse, selectedVerse);
                 }
                 return true;
             }
@@ -2390,7 +2398,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     }
                 }
                 if (!comment.isEmpty()) {
-                    htmlDialog = htmlDialogHelper.show(context, this.activity, comment, typeface);
+                    htmlDialog = htmlDialogHelper.showHtmlDialog(context, this.activity, comment, typeface);
                 }
                 return true;
             }
@@ -2417,7 +2425,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 if (logger != null) {
                     logger.logEvent("Chapter", "Menu", "Notes");
                 }
-                VerseActionDialog.INSTANCE.show(context, bookId, chapterNumber, appHelper.parseInt(verseLabel, 1), "Vers");
+                VerseActionDialog.INSTANCE.showVerseOptions(context, bookId, chapterNumber, appHelper.parseInt(verseLabel, 1), "Vers");
                 return true;
             }
             if (itemId == 1185) {
@@ -2426,12 +2434,12 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 if (clipboard != null) {
                     clipboard.setPrimaryClip(ClipData.newPlainText(getResources().getText(StringIds.clipboard_label),
                             rawText));
-                    snackbar.show(context, rootView, String.valueOf(getResources().getText(StringIds.copied)), "SHORT", 0);
+                    snackbar.showSnackbar(context, rootView, String.valueOf(getResources().getText(StringIds.copied)), "SHORT", 0);
                 }
                 return true;
             }
             if (itemId == ViewIds.whatsapp) {
-                if (utils.isWhatsAppInstalled(context)) {
+                if (utils.hasWhatsApp(context)) {
                     try {
                         AnalyticsLogger logger = analytics;
                         if (logger != null) {
@@ -2476,10 +2484,10 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 String shareText = appHelper.buildShareText(context, "FB", bookName, String.valueOf(chapterNumber),
                         verseLabel, text);
                 try {
-                    ShareLinkContent content = ((ShareLinkContent.Builder) new ShareLinkContent.Builder().p(shareText)
+                    ShareLinkContent content = ((ShareLinkContent.Builder) new ShareLinkContent.Builder().setQuote(shareText)
                             .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()
                             + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))).build();
-                    new w4.a_2(this).g(content);
+                    new ShareDialog(this).show(content);
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
@@ -2497,7 +2505,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 if (clipboard != null) {
                     clipboard.setPrimaryClip(ClipData.newPlainText(getResources().getText(StringIds.clipboard_label),
                             shareText));
-                    snackbar.show(context, rootView, String.valueOf(getResources().getText(StringIds.copied)), "SHORT", 0);
+                    snackbar.showSnackbar(context, rootView, String.valueOf(getResources().getText(StringIds.copied)), "SHORT", 0);
                 }
                 return true;
             }
@@ -2519,7 +2527,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     if (clipboard != null) {
                         clipboard.setPrimaryClip(ClipData.newPlainText(getResources().getText(StringIds.clipboard_label),
                                 comment));
-                        snackbar.show(context, rootView, String.valueOf(getResources().getText(StringIds.copied)),
+                        snackbar.showSnackbar(context, rootView, String.valueOf(getResources().getText(StringIds.copied)),
                                 "SHORT", 0);
                     }
                 }
@@ -2532,7 +2540,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 stopSpeaking(0);
                 if (shareImageIndex == 0) {
-                    shareImageIndex = imageHelper.getImageIndex(context);
+                    shareImageIndex = imageHelper.pickRandomImageId(context);
                 }
                 AppHelper helper = appHelper;
                 helper.openVerseImage(context, "Verse", chapterCount, text, bookName, helper.parseInt(verseLabel, 1),
@@ -2546,7 +2554,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             if (logger != null) {
                 logger.logEvent("Chapter", "Top Menu", "Home");
             }
-            Intent intent = new Intent(this, DesampaAvqgr.class);
+            Intent intent = new Intent(this, HomeActivity.class);
             stopSpeaking(0);
             appHelper.launch(this, intent);
         } else if (itemId == ViewIds.favorites) {
@@ -2554,7 +2562,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             if (logger != null) {
                 logger.logEvent("Chapter", "Top Menu", "Favorites");
             }
-            Intent intent = new Intent(this, JvoayQtobj.class);
+            Intent intent = new Intent(this, FavoritesActivity.class);
             stopSpeaking(0);
             appHelper.launch(this, intent);
         } else if (itemId == ViewIds.notes_list) {
@@ -2578,7 +2586,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             if (logger != null) {
                 logger.logEvent("Chapter", "Top Menu", "Chap modal");
             }
-            ChapterDialog.INSTANCE.show(context, bookNumber, bookName);
+            VerseDialog.INSTANCE.showVersePicker(context, bookNumber, bookName);
         } else if (itemId == ViewIds.search_screen) {
             AnalyticsLogger logger = analytics;
             if (logger != null) {
@@ -2719,15 +2727,15 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             restored = true;
             restoreScrollPending = true;
         }
-        e1_2.b(getWindow(), false);
-        n1_2 controller = new n1_2(getWindow(), getWindow().getDecorView());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         try {
-            controller.d(false);
+            controller.setAppearanceLightStatusBars(false);
         } catch (Exception e) {}
         setContentView(LayoutIds.activity_chapter);
         orientation = getResources().getConfiguration().orientation;
         if (!ApartRecibio.appInitialized) {
-            Intent intent = new Intent(this, DesertAlabanz.class);
+            Intent intent = new Intent(this, SplashActivity.class);
             appHelper.launch(this, intent);
             appHelper.finishActivity(this);
             return;
@@ -2750,16 +2758,16 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             new Thread(() -> loadSearchableInfo()).start();
         }
         if (adManager == null) {
-            adManager = AdManager.getInstance();
+            adManager = BannerAdManager.getInstance();
         }
         if (bannerAdManager == null) {
-            bannerAdManager = BannerAdManager.getInstance();
+            bannerAdManager = InterstitialController.getInstance();
         }
         if (adController == null) {
             adController = AdController.getInstance();
         }
         if (nativeAdManager == null) {
-            nativeAdManager = NativeAdManager.getInstance();
+            nativeAdManager = AdManager.getInstance();
         }
         adRefreshDelay = ApartRecibio.slowDevice ? 90000 : 60000;
         backgroundColor = ContextCompat.getColor(context, ColorIds.verse_background);
@@ -2783,9 +2791,9 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             toolbarTitle = (TextView) findViewById(ViewIds.toolbar_title);
-            actionBar.u(false);
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         if (defaultPrefs == null) {
             defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2805,10 +2813,10 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         }
         AnalyticsLogger logger = analytics;
         if (logger != null) {
-            logger.logScreen(this, "Verses");
+            logger.trackScreen(this, "Verses");
         }
         LinearLayout nativeContainer = (LinearLayout) findViewById(ViewIds.native_ad_container);
-        adManager.loadNative(context, nativeContainer, null, "DefiePerdon");
+        adManager.hideBannerIfDisabled(context, nativeContainer, null, "DefiePerdon");
         ApartRecibio.chapterVisible = true;
         BaseBundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -2852,11 +2860,11 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (coordinator != null) {
             // Side padding takes the larger of the two inset sets on each side, so neither one
             // overlaps the content.
-            o0.q0_2.r0(coordinator, (v, insets) -> {
-                e0.b_2 bars = insets.g(o0.k1_2.s_2.e());
-                e0.b_2 cutout = insets.g(o0.k1_2.s_2.a());
-                int left = Math.max(bars.a, cutout.a);
-                int right = Math.max(bars.c, cutout.c);
+            ViewCompat.setOnApplyWindowInsetsListener(coordinator, (v, insets) -> {
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+                Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                int left = Math.max(bars.left, cutout.left);
+                int right = Math.max(bars.right, cutout.right);
                 v.setPadding(left, v.getPaddingTop(), right, v.getPaddingBottom());
                 return insets;
             });
@@ -2864,22 +2872,22 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         RecyclerView verses = this.versesList;
         if (verses != null) {
             verses.setLayoutManager(new LinearLayoutManager(this));
-            this.versesList.n(scrollListener);
+            this.versesList.addOnScrollListener(scrollListener);
         }
         if (appBar != null) {
             appHelper.applyAppBarColors(appBar, accentColor, appBarColor);
-            o0.q0_2.r0(appBar, (v, insets) -> {
-                e0.b_2 top = insets.g(o0.k1_2.s_2.f());
-                v.setPadding(v.getPaddingLeft(), top.b, v.getPaddingRight(), v.getPaddingBottom());
+            ViewCompat.setOnApplyWindowInsetsListener(appBar, (v, insets) -> {
+                Insets top = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                v.setPadding(v.getPaddingLeft(), top.top, v.getPaddingRight(), v.getPaddingBottom());
                 return insets;
             });
         }
         FrameLayout frame = this.adFrame;
         if (frame != null) {
-            o0.q0_2.r0(frame, (v, insets) -> applyAdFrameInsets(v, insets));
+            ViewCompat.setOnApplyWindowInsetsListener(frame, (v, insets) -> applyAdFrameInsets(v, insets));
         }
         if (content != null) {
-            o0.q0_2.r0(content, (v, insets) -> applyContentInsets(v, insets));
+            ViewCompat.setOnApplyWindowInsetsListener(content, (v, insets) -> applyContentInsets(v, insets));
         }
         loadingOverlay = appHelper.createLoadingOverlay(context, this.activity);
         Activity current = this.activity;
@@ -2912,7 +2920,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         MenuInflater menuInflater = getMenuInflater();
         if (view.getId() == ViewIds.more_button) {
             try {
-                o0.p_2.a(menu, true);
+                MenuCompat.setGroupDividerEnabled(menu, true);
                 menuInflater.inflate(MenuIds.chapter_top, menu);
                 MenuItem commentsItem = menu.findItem(ViewIds.show_comments);
                 MenuItem notesItem = menu.findItem(ViewIds.show_notes);
@@ -2936,7 +2944,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             }
         } else {
             try {
-                o0.p_2.a(menu, true);
+                MenuCompat.setGroupDividerEnabled(menu, true);
                 menuInflater.inflate(MenuIds.verse_context, menu);
                 MenuItem favoriteItem = menu.findItem(ViewIds.favorites);
                 MenuItem highlightItem = menu.findItem(ViewIds.highlight);
@@ -2948,12 +2956,12 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 if (holder != null) {
                     ArrayList list = verseItems;
                     int verse;
-                    if (list != null && (verse = holder.verseNumber) > 0 && verse - 1 < list.size()) {
-                        selectedVerse = (Verse) verseItems.get(holder.verseNumber - 1);
+                    if (list != null && (verse = holder.number) > 0 && verse - 1 < list.size()) {
+                        selectedVerse = (Verse) verseItems.get(holder.number - 1);
                     } else {
                         selectedVerse = null;
                     }
-                    String comment = String.valueOf(holder.commentView.getText());
+                    String comment = String.valueOf(holder.extraView.getText());
                     String note = "";
                     Verse current = selectedVerse;
                     if (current != null) {
@@ -2976,7 +2984,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                             notesItem.setTitle(getResources().getText(StringIds.add_note));
                         }
                     }
-                    whatsappItem.setVisible(utils.isWhatsAppInstalled(context));
+                    whatsappItem.setVisible(utils.hasWhatsApp(context));
                     Verse favorite = selectedVerse;
                     if (favorite != null) {
                         if (favorite.isFavorite()) {
@@ -3029,13 +3037,13 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (service != null && !service.isShutdown()) {
             backgroundExecutor.shutdown();
         }
-        AdController.removeListener(this);
+        AdController.unregister(this);
         // Ads and the engine are torn down only when finishing. On a recreate the static engine
         // stays for the next instance.
         if (isFinishing()) {
-            AdManager manager = adManager;
+            BannerAdManager manager = adManager;
             if (manager != null) {
-                manager.destroy(activity, adController, nativeAdManager, manager);
+                manager.destroy2(activity, adController, nativeAdManager, manager);
             }
         }
         if (isFinishing()) {
@@ -3103,11 +3111,11 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         } else {
             ApartRecibio.chapterVisible = false;
         }
-        la.h_2 menu = powerMenu;
+        AbstractPowerMenu menu = powerMenu;
         if (menu != null) {
             try {
-                if (menu.G()) {
-                    powerMenu.n();
+                if (menu.isShowing()) {
+                    powerMenu.dismiss();
                 }
             } catch (Exception e) {}
         }
@@ -3136,7 +3144,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            c().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -3147,7 +3155,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
      */
     @Override
     public void onPause() {
-        ApartRecibio.onActivityPaused(this);
+        ApartRecibio.removeListener(this);
         View listView = this.versesList;
         if (listView != null) {
             listView.clearAnimation();
@@ -3164,7 +3172,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (!backgroundExecutor.isShutdown()) {
             backgroundExecutor.execute(() -> saveState());
         }
-        AdManager manager = adManager;
+        BannerAdManager manager = adManager;
         if (manager != null) {
             manager.pause();
         }
@@ -3193,11 +3201,11 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 }
             } catch (Exception e) {}
         }
-        la.h_2 menu = powerMenu;
+        AbstractPowerMenu menu = powerMenu;
         if (menu != null) {
             try {
-                if (menu.G()) {
-                    powerMenu.n();
+                if (menu.isShowing()) {
+                    powerMenu.dismiss();
                 }
             } catch (Exception e) {}
         }
@@ -3210,8 +3218,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     @Override
     public void onResume() {
         super.onResume();
-        ApartRecibio.onActivityResumed(this);
-        AdManager manager = adManager;
+        ApartRecibio.addListener(this);
+        BannerAdManager manager = adManager;
         if (manager != null) {
             manager.resume(this);
         }
@@ -3219,7 +3227,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             speakButton.setColorFilter(speakingColor);
         }
         // Aplica los cambios hechos en otras pantallas (notas, colores, favoritos)
-        if (this.versesAdapter != null && verseItems != null && HighlightCache.INSTANCE.hasChanges()) {
+        if (this.versesAdapter != null && verseItems != null && HighlightCache.INSTANCE.consumeChanged()) {
             ArrayList list = verseItems;
             int size = list.size();
             int index = 0;
@@ -3307,9 +3315,9 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             speak.setColorFilter(accentColor);
         }
         super.onStop();
-        la.h_2 menu = powerMenu;
-        if (menu != null && menu.G()) {
-            powerMenu.n();
+        AbstractPowerMenu menu = powerMenu;
+        if (menu != null && menu.isShowing()) {
+            powerMenu.dismiss();
         }
     }
 
@@ -3329,12 +3337,12 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         this.verseNumber = verseNumber;
         this.dailyFlag = dailyFlag;
         if (this.bookNumber != bookNumber || this.chapterNumber != chapterNumber) {
-            adManager.showInterstitial(context, this.activity, adsRemoved, bannerAdManager, adController, nativeAdManager);
+            adManager.handleInterstitialShow(context, this.activity, adsRemoved, bannerAdManager, adController, nativeAdManager);
             this.chapterNumber = chapterNumber;
             this.bookNumber = bookNumber;
             this.chapterCount = chapterCount;
             navigationSource = source;
-            BookInfo info = repository.getBook(context, bookNumber);
+            BookInfo info = repository.getBookInfo(context, bookNumber);
             if (info != null) {
                 bookId = info.getId();
             }
@@ -3350,23 +3358,23 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         this.verseNumber = verseNumber;
         this.dailyFlag = dailyFlag;
         forceScroll = false;
-        versesList.G1(verseNumber);
-        versesList.x1(verseNumber);
+        versesList.smoothScrollToPosition(verseNumber);
+        versesList.scrollToPosition(verseNumber);
     }
 
     /**
-     * Before AdController is initialized the load is deferred through runWhenReady.
+     * Before the ad SDK is ready the load is deferred through AdController.register.
      */
     @Override
-    public void onAdsReady() {
+    public void refresh() {
         if (!isFinishing() && !isDestroyed() && adFrame != null && !noBanner && !adsRemoved) {
-            if (AdController.initialized.get()) {
+            if (AdController.IS_SDK_READY.get()) {
                 scheduleAdRefresh();
-                bannerAdManager.load(context.getApplicationContext(), activity, true, adFrame, adManager, adController,
+                bannerAdManager.showBanner(context.getApplicationContext(), activity, true, adFrame, adManager, adController,
                         nativeAdManager);
                 return;
             }
-            AdController.runWhenReady(() -> loadBannerNow());
+            AdController.register(() -> loadBannerNow());
         }
     }
 }

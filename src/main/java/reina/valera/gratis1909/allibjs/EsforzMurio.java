@@ -26,17 +26,17 @@ import androidx.core.widget.TextViewCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import d.OnBackPressedCallback;
+import androidx.activity.OnBackPressedCallback;
 
-import e0.Insets;
+import androidx.core.graphics.Insets;
 
-import ga.PermissionRequester;
+import com.permissionx.guolindev.PermissionX;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import callback.Handler2;
+import com.permissionx.guolindev.request.ExplainScope;
 
 import app.AttrIds;
 import app.BaseActivity;
@@ -45,16 +45,17 @@ import app.LayoutIds2;
 import app.StringIds;
 import app.ViewIds;
 
-import m0.TextConfig;
+import androidx.core.text.PrecomputedTextCompat;
 
-import o0.InsetTypes;
-import o0.InsetsController;
-import o0.WindowInsetsHelper;
-import o0.WindowStyle;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import reina.valera.gratis1909.ApartRecibio;
-import reina.valera.gratis1909.DesampaAvqgr;
-import reina.valera.gratis1909.volvacaden.SalvaciTambi;
+import reina.valera.gratis1909.HomeActivity;
+import reina.valera.gratis1909.settings.LineBackgroundTextView;
+import reina.valera.gratis1909.splash.SplashActivity;
 
 import se.ChapterInfo;
 import se.Verse;
@@ -94,7 +95,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
     private boolean needsReload;
     private RelativeLayout rootLayout;
     private TextView subtitleView;
-    private SalvaciTambi titleView;
+    private LineBackgroundTextView titleView;
     private int textSizeLevel;
     private int themeColor;
     private Runnable textUpdater;
@@ -114,10 +115,10 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
     private void requestStoragePermission(int code, AppCompatActivity activity) {
         // The request code travels into the result callback, so grant or denial resumes the same
         // share target.
-        PermissionRequester.from(activity)
-                .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .rationale((req, permissions) -> showPermissionRationale(req, permissions))
-                .result((allGranted, grantedList, deniedList) -> onStoragePermissionResult(code, allGranted, grantedList, deniedList));
+        PermissionX.init(activity)
+                .permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .onExplainRequestReason((req, permissions) -> showPermissionRationale(req, permissions))
+                .request((allGranted, grantedList, deniedList) -> onStoragePermissionResult(code, allGranted, grantedList, deniedList));
     }
 
     private void updateViews(String text) {
@@ -135,7 +136,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
                 @Override
                 public void run() {
                     ApartRecibio.adContainerHeight = appSettings.toDp(appContext, adContainer.getHeight());
-                    if (deviceInfo.isConnected(appContext)) {
+                    if (deviceInfo.isNetworkAvailable(appContext)) {
                         if (!noBanner && !adsSuppressed) {
                             interstitialAds.showBanner(appContext.getApplicationContext(), activity, false, adContainer, adController, appLifecycle, consentHelper);
                         }
@@ -187,15 +188,15 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
                     // The size is set before the metrics params are read, because those params
                     // include the text size. setPrecomputedText expects text built with the same
                     // params the view has when it is applied.
-                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, deviceInfo.getFontSizeFor(textSizeLevel, text));
+                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, deviceInfo.getTextOffset(textSizeLevel, text));
                     // The values are captured now, so the background task uses the text and
                     // reference as they were when the runnable ran, not later field values.
                     String bookText = text;
                     String subtitle = shareText;
-                    TextConfig.Params params = TextViewCompat.getTextMetricsParams(titleView);
+                    PrecomputedTextCompat.Params params = TextViewCompat.getTextMetricsParams(titleView);
                     if (executor.isShutdown()) return;
                     executor.execute(() -> {
-                        TextConfig config = TextConfig.create(bookText, params);
+                        PrecomputedTextCompat config = PrecomputedTextCompat.create(bookText, params);
                         runOnUiThread(() -> {
                             // The activity may have finished while the text was computed. Views
                             // must not be touched then.
@@ -217,19 +218,19 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
      * Returns null without a bitmap, and the caller then shares plain text.
      */
     private Uri buildShareUri(Bitmap bitmap, boolean save) {
-        return bitmap != null ? imageHelper.saveShareImage(appContext, bitmap, save, shareText, verseText, imageKey, "") : null;
+        return bitmap != null ? imageHelper.saveImageToGallery(appContext, bitmap, save, shareText, verseText, imageKey, "") : null;
     }
 
     /**
      * Entry point for every share control. Type is "fb", "wp", "ig", or anything else for the
      * generic chooser. The permission request path is taken only when hasPermission reports true,
-     * the device runs API 28 or lower, and the permission is not permanently denied. Any other
+     * the device runs API 28 or lower, and the permission is not granted yet. Any other
      * case shares right away.
      */
     private void shareWith(View view, boolean register, String type) {
         if (deviceInfo.hasPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
-                && !PermissionRequester.isPermanentlyDenied(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                && !PermissionX.isGranted(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             switch (type) {
                 case "fb":
                     requestStoragePermission(13, this);
@@ -266,7 +267,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
         intent.setType("image/jpeg");
         switch (type) {
             case "wp":
-                if (deviceInfo.isWhatsAppReady(appContext)) {
+                if (deviceInfo.hasWhatsApp(appContext)) {
                     try {
                         if (analyticsLogger != null) {
                             analyticsLogger.logEvent("After", "Share image", "Whatsapp");
@@ -278,7 +279,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
                 }
                 break;
             case "ig":
-                if (deviceInfo.isInstagramReady(appContext)) {
+                if (deviceInfo.hasInstagram(appContext)) {
                     try {
                         if (analyticsLogger != null) {
                             analyticsLogger.logEvent("After", "Share image", "Instagram");
@@ -290,7 +291,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
                 }
                 break;
             case "fb":
-                if (deviceInfo.isFacebookReady(appContext)) {
+                if (deviceInfo.hasFacebook(appContext)) {
                     if (analyticsLogger != null) {
                         analyticsLogger.logEvent("After", "Share image", "Facebook");
                     }
@@ -330,8 +331,8 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
         runOnUiThread(() -> launchChooser(intent, chooser));
     }
 
-    private void showPermissionRationale(Handler2 handler, List<String> withLocale) {
-        handler.show(withLocale,
+    private void showPermissionRationale(ExplainScope handler, List<String> withLocale) {
+        handler.showRequestReasonDialog(withLocale,
                 getString(StringIds.permissionRationaleMessage),
                 getString(StringIds.permissionRationaleOk),
                 getString(StringIds.permissionRationaleCancel)
@@ -419,7 +420,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
             restoreState(bundle, extras);
         }
         imageKey = getPackageName() + "_" + bookId + chapterNumber + verseNumber;
-        rootLayout.setBackground(imageHelper.getBackgroundDrawable(appContext, backgroundColor));
+        rootLayout.setBackground(imageHelper.getImageDrawable(appContext, backgroundColor));
         if (!ApartRecibio.lowMemory) {
             Animation anim = AnimationUtils.loadAnimation(appContext, AttrIds.enterAnimation);
             rootLayout.startAnimation(anim);
@@ -462,7 +463,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
         bookId = aid;
         chapterCount = bid;
         needsReload = true;
-        backgroundColor = imageHelper.pickBackground(appContext);
+        backgroundColor = imageHelper.pickRandomImageId(appContext);
     }
 
     private void loadDefaultBook() {
@@ -534,9 +535,9 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
                     // Java evaluates the default argument first, so pickBackground runs even when
                     // "imgBg" is present. Saved state wins over the intent, so a recreate keeps
                     // the same background.
-                    backgroundColor = savedInstanceState.getInt("imgBg", imageHelper.pickBackground(appContext));
+                    backgroundColor = savedInstanceState.getInt("imgBg", imageHelper.pickRandomImageId(appContext));
                 } else {
-                    backgroundColor = bundle.getInt("imgBg", imageHelper.pickBackground(appContext));
+                    backgroundColor = bundle.getInt("imgBg", imageHelper.pickRandomImageId(appContext));
                 }
             } else {
                 ApartRecibio.verseMode = "Random";
@@ -550,7 +551,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
                     chapterNumber = bookData.getChapterNumber();
                     bookId = verseData.getBookId();
                     chapterCount = verseRepository.getChapterCount(appContext, bookId);
-                    backgroundColor = (imageHelper.pickBackground(appContext));
+                    backgroundColor = (imageHelper.pickRandomImageId(appContext));
                 }
             }
         } else if (savedInstanceState != null) {
@@ -630,8 +631,8 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
         adController.attachLayout(appContext, activity, adsSuppressed, adContainer);
         int viewID = view.getId();
         if (viewID == ViewIds.refreshLabel || viewID == ViewIds.refreshIcon) {
-            backgroundColor = imageHelper.pickBackground(appContext);
-            rootLayout.setBackground(imageHelper.getBackgroundDrawable(appContext, backgroundColor));
+            backgroundColor = imageHelper.pickRandomImageId(appContext);
+            rootLayout.setBackground(imageHelper.getImageDrawable(appContext, backgroundColor));
             if (!ApartRecibio.lowMemory) {
                 Animation anim = AnimationUtils.loadAnimation(appContext, AttrIds.enterAnimation);
                 rootLayout.startAnimation(anim);
@@ -643,7 +644,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
             // App-wide tap counter that drives the ad interval below.
             ApartRecibio.startCount.incrementAndGet();
             if (ApartRecibio.adEveryTap) {
-                if (deviceInfo.isConnected(appContext)) {
+                if (deviceInfo.isNetworkAvailable(appContext)) {
                     if (!noBanner && !adsSuppressed) {
                         interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, adContainer, adController, appLifecycle, consentHelper);
                     }
@@ -655,11 +656,11 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
                 // ArithmeticException.
                 if (ApartRecibio.startCount.get() % preferences.getInt("sfractuSubiend", appSettings.getIntSetting(appContext.getResources().getString(StringIds.adInterval), 5)) == 0 ||
                         !appSettings.shouldShowAd(1, ApartRecibio.lastAdTime)) {
-                    if (deviceInfo.isConnected(appContext)) {
+                    if (deviceInfo.isNetworkAvailable(appContext)) {
                         if (!noBanner && !adsSuppressed) {
                             interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, adContainer, adController, appLifecycle, consentHelper);
                         }
-                    } else if (!deviceInfo.isConnected(appContext)) {
+                    } else if (!deviceInfo.isNetworkAvailable(appContext)) {
                         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                             if (adContainer != null) {
                                 adContainer.removeAllViews();
@@ -669,7 +670,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
                 }
             }
         } else if (viewID == ViewIds.openLabel || viewID == ViewIds.openIcon) {
-            Intent intent = new Intent(this, DesampaAvqgr.class);
+            Intent intent = new Intent(this, HomeActivity.class);
             appSettings.openScreen(this, intent);
         } else {
             if (viewID == ViewIds.shareAllIcon || viewID == ViewIds.shareAllLabel) {
@@ -723,16 +724,16 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
         supportRequestWindowFeature(1);
         // Content draws behind the system bars, so the bottom bar adds padding from the insets
         // below.
-        WindowStyle.setFitsSystemWindows(getWindow(), false);
-        InsetsController insetsController = new InsetsController(getWindow(), getWindow().getDecorView());
-        insetsController.show(InsetTypes.Type.systemBars());
-        insetsController.setLightStatusBars(false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        insetsController.show(WindowInsetsCompat.Type.systemBars());
+        insetsController.setAppearanceLightStatusBars(false);
         activity = this;
-        // Before the app is ready, this screen opens DesertAlabanz and the main screen and returns
+        // Before the app is ready, this screen opens SplashActivity and the main screen and returns
         // before setContentView. No view field is set then, and onPause and onDestroy null-check
         // them.
         if (!ApartRecibio.appReady) {
-            Intent intentoM = new Intent(this, DesertAlabanz.class);
+            Intent intentoM = new Intent(this, SplashActivity.class);
             appSettings.openScreen(this, intentoM);
             appSettings.goToMainScreen(this);
             return;
@@ -767,9 +768,9 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
             shareLayout.setBackgroundColor(themeColor);
         }
         if (backLayout != null) {
-            WindowInsetsHelper.setOnApplyInsets(backLayout, (v, insets) -> {
-                Insets statusInsets = insets.getInsets(InsetTypes.Type.statusBars());
-                Insets navInsets = insets.getInsets(InsetTypes.Type.navigationBars());
+            ViewCompat.setOnApplyWindowInsetsListener(backLayout, (v, insets) -> {
+                Insets statusInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                Insets navInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
                 int leftPadding = Math.max(statusInsets.left, navInsets.left);
                 int rightPadding = Math.max(statusInsets.right, navInsets.right);
                 // Side padding is the larger of the status and navigation bar insets. Bottom
@@ -828,7 +829,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
         };
         getOnBackPressedDispatcher().addCallback(this, callback);
         // Paired with unregister in onDestroy.
-        if (!AdController.sdkReady.get()) {
+        if (!AdController.IS_SDK_READY.get()) {
             AdController.register(this);
         }
     }
@@ -940,7 +941,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
     public void refresh() {
         if (isFinishing() || isDestroyed()) return;
         if (adContainer == null || noBanner || adsSuppressed) return;
-        if (AdController.sdkReady.get()) {
+        if (AdController.IS_SDK_READY.get()) {
             interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, adContainer, adController, appLifecycle, consentHelper);
         } else {
             AdController.register((AdController.RefreshListener) this::showInterstitial);

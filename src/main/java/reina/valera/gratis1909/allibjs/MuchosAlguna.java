@@ -18,10 +18,12 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
-import androidx.preference.j_2;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,11 +44,12 @@ import app.MenuIds;
 import app.StringIds;
 import app.ViewIds;
 
-import o0.e1_2;
-import o0.k1_2;
-import o0.n1_2;
-import o0.p_2;
-import o0.q0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.adapters.NumberGridAdapter;
 
@@ -63,8 +66,10 @@ import app.core.ConsentManager;
 import app.core.ExtrasSummaryTask;
 
 import reina.valera.gratis1909.ApartRecibio;
-import reina.valera.gratis1909.DesampaAvqgr;
-import reina.valera.gratis1909.volvacaden.FirmeSierv;
+import reina.valera.gratis1909.HomeActivity;
+import reina.valera.gratis1909.activities.FavoritesActivity;
+import reina.valera.gratis1909.settings.AutoFitGridLayoutManager;
+import reina.valera.gratis1909.splash.SplashActivity;
 import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
 
 import app.model.Verse;
@@ -148,13 +153,13 @@ public class MuchosAlguna extends BaseActivity {
             });
         }
 
-        // When opened from "Remember", this callback starts DesampaAvqgr with the same source
+        // When opened from "Remember", this callback starts HomeActivity with the same source
         // instead of just finishing this screen.
-        c().f(this, new d.q0_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 if (launchSource != null && launchSource.equals("Remember")) {
-                    Intent intent = new Intent(MuchosAlguna.this, DesampaAvqgr.class);
+                    Intent intent = new Intent(MuchosAlguna.this, HomeActivity.class);
                     intent.putExtra("ahenosDesatar", "Remember");
                     helper.startActivitySafely(MuchosAlguna.this, intent);
                     return;
@@ -202,7 +207,7 @@ public class MuchosAlguna extends BaseActivity {
     private void showDelayedMessage(AdController adController, ScheduledExecutorService scheduler) {
         // Readiness is checked again after the delay. If the SDK is still not ready, nothing is
         // shown and there are no further retries.
-        if (context != null && ApartRecibio.featureEnabled && AdController.sdkReady.get()) {
+        if (context != null && ApartRecibio.featureEnabled && AdController.IS_SDK_READY.get()) {
             adController.showAppOpen(context.getApplicationContext(), context.getResources().getString(StringIds.n1));
         }
         // Each delayed check creates its own scheduler, which is shut down after its single task
@@ -254,7 +259,7 @@ public class MuchosAlguna extends BaseActivity {
         // once after 5 s. An empty g0 resets the handled flag.
         if (!context.getResources().getString(StringIds.g0).isEmpty() && !ApartRecibio.appOpenHandled) {
             AdController adController = AdController.getInstance();
-            if (ApartRecibio.featureEnabled && AdController.sdkReady.get()) {
+            if (ApartRecibio.featureEnabled && AdController.IS_SDK_READY.get()) {
                 adController.showAppOpen(context.getApplicationContext(),
                         context.getResources().getString(StringIds.n1));
             } else {
@@ -283,7 +288,7 @@ public class MuchosAlguna extends BaseActivity {
             @Override
             public void onSuccess() {
                 if (AppHelper.isReady(context)) {
-                    int status = consentManager.getConsentStatus();
+                    int status = consentManager.getConsentStatus2();
                     analytics.logEvent("Consent", "Result",
                             consentManager.canRequestAds() ? "Yes" : "No");
                     // Only statuses 1 and 3 continue to ad setup. Any other status clears
@@ -359,7 +364,7 @@ public class MuchosAlguna extends BaseActivity {
         if (bookNumber != number) {
             bookNumber = number;
             bookName = name;
-            Verse book = bookRepo.findBook(context, number);
+            Verse book = bookRepo.getBookInfoByNumber(context, number);
             if (book != null) {
                 chapterCount = book.getChapterCount();
             }
@@ -401,13 +406,13 @@ public class MuchosAlguna extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (isFinishing()) return;
-        e1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(LayoutIds.C);
 
-        // Until the app is initialized, control passes to DesertAlabanz and none of the setup
+        // Until the app is initialized, control passes to SplashActivity and none of the setup
         // below runs.
         if (!ApartRecibio.appInitialized) {
-            Intent i = new Intent(this, DesertAlabanz.class);
+            Intent i = new Intent(this, SplashActivity.class);
             helper.startActivitySafely(this, i);
             helper.finishActivity(this);
             return;
@@ -438,13 +443,13 @@ public class MuchosAlguna extends BaseActivity {
             chapterCount = srcExtras.getInt("ChapQuant", 0);
             // A missing or zero ChapQuant extra is resolved from the repository.
             if (chapterCount == 0) {
-                Verse book = bookRepo.findBook(context, bookNumber);
+                Verse book = bookRepo.getBookInfoByNumber(context, bookNumber);
                 if (book != null) chapterCount = book.getChapterCount();
             }
 
             lastChapter = helper.getBookKey(context, bookName);
             if (preferenceHelper == null) {
-                preferenceHelper = j_2.b(this);
+                preferenceHelper = PreferenceManager.getDefaultSharedPreferences(this);
             }
 
             // modType defaults to 1, and a value of 2 changes the night item's title when the menu
@@ -473,17 +478,17 @@ public class MuchosAlguna extends BaseActivity {
             }
 
             Toolbar toolbar = findViewById(ViewIds.p1);
-            T0(toolbar);
+            setSupportActionBar(toolbar);
             if (toolbar != null && toolbar.getOverflowIcon() != null) {
                 toolbar.getOverflowIcon().setTint(ContextCompat.getColor(this, android.R.color.white));
             }
 
-            androidx.appcompat.app.a_2 actionBar = K0();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 titleView = findViewById(ViewIds.l0);
-                actionBar.u(false);
-                actionBar.s(true);
-                actionBar.t(true);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
                 if (titleView != null) {
                     titleView.setText(bookName);
                 }
@@ -498,11 +503,11 @@ public class MuchosAlguna extends BaseActivity {
                 // Each side's horizontal padding is the larger of the system bar and cutout
                 // insets, so a left cutout of 80 px with no left bar gives 80. The insets are
                 // returned unchanged so children still receive them.
-                q0_2.r0(coordinator, (v, insets) -> {
-                    e0.b_2 sys = insets.g(k1_2.s_2.e());
-                    e0.b_2 cut = insets.g(k1_2.s_2.a());
-                    int left = Math.max(sys.a, cut.a);
-                    int right = Math.max(sys.c, cut.c);
+                ViewCompat.setOnApplyWindowInsetsListener(coordinator, (v, insets) -> {
+                    Insets sys = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+                    Insets cut = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                    int left = Math.max(sys.left, cut.left);
+                    int right = Math.max(sys.right, cut.right);
                     v.setPadding(left, v.getPaddingTop(), right, v.getPaddingBottom());
                     return insets;
                 });
@@ -510,21 +515,21 @@ public class MuchosAlguna extends BaseActivity {
 
             if (recyclerView != null) {
                 int spacing = getResources().getDimensionPixelSize(DimenIds.c);
-                recyclerView.setLayoutManager(new FirmeSierv(this, spacing));
+                recyclerView.setLayoutManager(new AutoFitGridLayoutManager(this, spacing));
                 // The list's bottom padding follows the bottom system bar inset, so the last rows
                 // can scroll clear of it.
-                q0_2.r0(recyclerView, (v, insets) -> {
+                ViewCompat.setOnApplyWindowInsetsListener(recyclerView, (v, insets) -> {
                     v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(),
-                            insets.g(k1_2.s_2.e()).d);
-                    return k1_2.b;
+                            insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
+                    return WindowInsetsCompat.CONSUMED;
                 });
             }
 
             if (appBarLayout != null) {
                 helper.applyMargin(appBarLayout, tintColor, accentColor);
-                q0_2.r0(appBarLayout, (v, insets) -> {
-                    e0.b_2 bar = insets.g(k1_2.s_2.f());
-                    v.setPadding(v.getPaddingLeft(), bar.b, v.getPaddingRight(),
+                ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
+                    Insets bar = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                    v.setPadding(v.getPaddingLeft(), bar.top, v.getPaddingRight(),
                             v.getPaddingBottom());
                     return insets;
                 });
@@ -544,7 +549,7 @@ public class MuchosAlguna extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        p_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(MenuIds.a, menu);
         MenuItem night = menu.findItem(ViewIds.m1);
         MenuItem home = menu.findItem(ViewIds.y1);
@@ -554,8 +559,8 @@ public class MuchosAlguna extends BaseActivity {
         home.setVisible(true);
 
         // Store and video items stay visible only when their types are available.
-        if (!featureFlags.isTypeAvailable(context, "str")) store.setVisible(false);
-        if (!featureFlags.isTypeAvailable(context, "vid")) video.setVisible(false);
+        if (!featureFlags.isFeatureEnabled(context, "str")) store.setVisible(false);
+        if (!featureFlags.isFeatureEnabled(context, "vid")) video.setVisible(false);
 
         if (modType == 2) {
             night.setTitle(context.getResources().getString(StringIds.M));
@@ -588,7 +593,7 @@ public class MuchosAlguna extends BaseActivity {
         bookName = bundle.getString("BookName", "");
         chapterCount = bundle.getInt("ChapQuant", 0);
         if (chapterCount == 0) {
-            Verse book = bookRepo.findBook(context, refBook);
+            Verse book = bookRepo.getBookInfoByNumber(context, refBook);
             if (book != null) chapterCount = book.getChapterCount();
         }
         // bookName and chapterCount are taken from every new intent, but the grid is rebuilt only
@@ -609,13 +614,13 @@ public class MuchosAlguna extends BaseActivity {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Home");
             }
-            Intent nav = new Intent(this, DesampaAvqgr.class);
+            Intent nav = new Intent(this, HomeActivity.class);
             helper.startActivitySafely(this, nav);
         } else if (id == ViewIds.F0) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Favorites");
             }
-            Intent fav = new Intent(this, JvoayQtobj.class);
+            Intent fav = new Intent(this, FavoritesActivity.class);
             helper.startActivitySafely(this, fav);
         } else if (id == ViewIds.j1) {
             if (analytics != null) {
@@ -733,7 +738,7 @@ public class MuchosAlguna extends BaseActivity {
             }
             helper.openStoreFor(context, "vid");
         } else if (id == android.R.id.home) {
-            c().k();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -781,13 +786,13 @@ public class MuchosAlguna extends BaseActivity {
         if (prefs != null) {
             if (prefs.getBoolean("btrescEncomie", false)
                     && preferenceHelper == null) {
-                preferenceHelper = j_2.b(this);
+                preferenceHelper = PreferenceManager.getDefaultSharedPreferences(this);
             }
             int lastBook = prefs.getInt("lastBook", 0);
             // The stored book defaults to 0. The switch happens only when the repository finds the
             // book.
             if (lastBook != bookNumber) {
-                Verse found = bookRepo.findBook(context, lastBook);
+                Verse found = bookRepo.getBookInfoByNumber(context, lastBook);
                 if (found != null) {
                     String nm = found.getBookName();
                     bookName = nm;
@@ -854,10 +859,10 @@ public class MuchosAlguna extends BaseActivity {
         // The controller call repeats on every focus gain, and a failure leaves the window as it
         // was.
         if (hasFocus) {
-            n1_2 controller = new n1_2(
+            WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(
                     getWindow(), getWindow().getDecorView());
             try {
-                controller.d(false);
+                controller.setAppearanceLightStatusBars(false);
             } catch (Exception ex) {
                 // inset change is best-effort
             }

@@ -1,5 +1,6 @@
 package reina.valera.gratis1909.allibjs;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,10 +35,12 @@ import app.offline.ZipDownloader;
 
 import app.settings.SettingsFragment;
 
-import o0.e1_2;
-import o0.k1_2;
-import o0.n1_2;
-import o0.q0_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import oe.ReceiverRegistrar;
 
@@ -100,10 +103,10 @@ public class PalomiPrado extends BaseActivity implements ReceiverRegistrar {
         // Held weakly so the static getInstance never keeps a destroyed activity alive; it returns
         // null once the activity is collected or before the first onCreate.
         instance = new WeakReference<>(this);
-        e1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         setContentView(LayoutIds2.activitySettings);
-        prefs = utils.getPreferences(context);
+        prefs = helper.getPreferences(context);
         stateReceiver = new StateReceiver();
         zipReceiver = new ZipReceiver();
         progressReceiver = new ProgressReceiver();
@@ -115,40 +118,40 @@ public class PalomiPrado extends BaseActivity implements ReceiverRegistrar {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             TextView titleView = findViewById(ViewIds.toolbarTitle);
             if (titleView != null) {
                 titleView.setText(getResources().getString(StringIds.settingsTitle));
             }
         }
 
-        int first = utils.getInt(this, "cfundiciViniese");
-        int second = utils.getInt(this, "chonrareProferi");
+        int first = helper.getIntPref(this, "cfundiciViniese");
+        int second = helper.getIntPref(this, "chonrareProferi");
 
         CoordinatorLayout coordinatorLayout = findViewById(ViewIds.coordinatorLayout);
         AppBarLayout appBarLayout = findViewById(ViewIds.appBarLayout);
         if (coordinatorLayout != null) {
             // Side padding takes the larger of the system-bar and cutout insets, e.g. system bars
             // 0 and cutout 80 on the left give 80. Top and bottom padding are left as they are.
-            q0_2.r0(coordinatorLayout, (coordinatorLayoutFinal, inset) -> {
-                e0.b_2 systemBarInsets = inset.g(k1_2.s_2.e());
-                e0.b_2 displayCutoutInsets = inset.g(k1_2.s_2.a());
-                int leftIntersect = Math.max(systemBarInsets.a, displayCutoutInsets.a);
-                int rightIntersect = Math.max(systemBarInsets.c, displayCutoutInsets.c);
+            ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (coordinatorLayoutFinal, inset) -> {
+                Insets systemBarInsets = inset.getInsets(WindowInsetsCompat.Type.navigationBars());
+                Insets displayCutoutInsets = inset.getInsets(WindowInsetsCompat.Type.displayCutout());
+                int leftIntersect = Math.max(systemBarInsets.left, displayCutoutInsets.left);
+                int rightIntersect = Math.max(systemBarInsets.right, displayCutoutInsets.right);
                 coordinatorLayoutFinal.setPadding(leftIntersect, coordinatorLayoutFinal.getPaddingTop(), rightIntersect, coordinatorLayoutFinal.getPaddingBottom());
                 return inset;
             });
         }
 
         if (appBarLayout != null) {
-            utils.styleAppBar(appBarLayout, first, second);
+            helper.styleAppBar(appBarLayout, first, second);
             // The app bar takes only the top status-bar inset, so the toolbar sits below the
             // status bar.
-            q0_2.r0(appBarLayout, (appBarLayoutFinal, inset) -> {
-                e0.b_2 statusBarInsets = inset.g(k1_2.s_2.f());
-                appBarLayoutFinal.setPadding(appBarLayoutFinal.getPaddingLeft(), statusBarInsets.b, appBarLayoutFinal.getPaddingRight(), appBarLayoutFinal.getPaddingBottom());
+            ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (appBarLayoutFinal, inset) -> {
+                Insets statusBarInsets = inset.getInsets(WindowInsetsCompat.Type.statusBars());
+                appBarLayoutFinal.setPadding(appBarLayoutFinal.getPaddingLeft(), statusBarInsets.top, appBarLayoutFinal.getPaddingRight(), appBarLayoutFinal.getPaddingBottom());
                 return inset;
             });
         }
@@ -156,20 +159,20 @@ public class PalomiPrado extends BaseActivity implements ReceiverRegistrar {
         NestedScrollView scrollView = findViewById(ViewIds.nestedScrollView);
         // Bottom padding follows the system-bar inset so the last settings row is not hidden
         // behind the navigation bar.
-        q0_2.r0(scrollView, (scrollViewFinal, inset) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(scrollView, (scrollViewFinal, inset) -> {
             scrollViewFinal.setPadding(
                     scrollViewFinal.getPaddingLeft(),
                     scrollViewFinal.getPaddingTop(),
                     scrollViewFinal.getPaddingRight(),
-                    inset.g(k1_2.s_2.e()).d
+                    inset.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
             );
-            return k1_2.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         // On recreation the fragment manager restores the fragment itself. Adding it again would
         // stack a duplicate.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().n().n(ViewIds.settingsContainer, new SettingsFragment()).g();
+            getSupportFragmentManager().beginTransaction().replace(ViewIds.settingsContainer, new SettingsFragment()).commit();
         }
 
         Intent intent = getIntent();
@@ -182,9 +185,9 @@ public class PalomiPrado extends BaseActivity implements ReceiverRegistrar {
             }
         }
 
-        d.q0_2 callback = new d.q0_2(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 // Leaving through back always stores "btrescEncomie" as true before finishing.
                 if (PalomiPrado.getPrefs(PalomiPrado.this) != null) {
                     PalomiPrado.getPrefs(PalomiPrado.this).edit().putBoolean("btrescEncomie", true).apply();
@@ -222,7 +225,7 @@ public class PalomiPrado extends BaseActivity implements ReceiverRegistrar {
         if (item.getItemId() == android.R.id.home) {
             // Home goes through the back dispatcher rather than finish(), and returns true so the
             // item counts as handled.
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -233,8 +236,8 @@ public class PalomiPrado extends BaseActivity implements ReceiverRegistrar {
         // The dialog is dismissed only while it is showing. Failures are recorded so super.onPause
         // still runs.
         try {
-            if (ApartRecibio.activityRef != null && ApartRecibio.activityRef.get() != null && ApartRecibio.activityRef.get().isShowing()) {
-                ApartRecibio.activityRef.get().dismiss();
+            if (ApartRecibio.activityRef != null && ApartRecibio.activityRef.get() != null && ((AlertDialog) ApartRecibio.activityRef.get()).isShowing()) {
+                ((AlertDialog) ApartRecibio.activityRef.get()).dismiss();
                 BackupDialogs.dialogs.dismissProgress(this, null);
             }
         } catch (Exception e) {
@@ -276,10 +279,10 @@ public class PalomiPrado extends BaseActivity implements ReceiverRegistrar {
     public void onWindowFocusChanged(boolean windowFocusFound) {
         super.onWindowFocusChanged(windowFocusFound);
         if (windowFocusFound) {
-            n1_2 windowInsetsController = new n1_2(getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
             // Runs again on every focus gain. A failure here is ignored.
             try {
-                windowInsetsController.d(false);
+                windowInsetsController.setAppearanceLightStatusBars(false);
             } catch (Exception e) {
                 // ignore
             }
@@ -300,7 +303,7 @@ public class PalomiPrado extends BaseActivity implements ReceiverRegistrar {
                     // Runs off the main thread. The download is cancelled before the file is
                     // removed, so nothing keeps writing to it.
                     ZipDownloader.downloader.cancel(context);
-                    utils.removeFile(sharedPref, "zip");
+                    helper.removeFile(sharedPref, "zip");
                 }).start();
             }
         }
@@ -343,7 +346,7 @@ public class PalomiPrado extends BaseActivity implements ReceiverRegistrar {
                 if (activityRef != null) {
                     BackupDialogs.dialogs.dismissProgress(activityRef, null);
                 }
-                utils.showToast(context, context.getString(StringIds.downloadFailed), Toast.LENGTH_LONG, Gravity.CENTER);
+                helper.showToast(context, context.getString(StringIds.downloadFailed), Toast.LENGTH_LONG, Gravity.CENTER);
                 unregisterReceiversFor(PalomiPrado.this, "crompiePoses");
                 return;
             }

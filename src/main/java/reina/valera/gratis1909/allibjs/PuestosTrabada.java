@@ -72,14 +72,15 @@ import app.core.HtmlDialog;
 import app.core.ReaderViewFactory;
 import app.core.SnackbarHelper;
 
-import app.listeners.VerseSelectionListener;
+import listeners.VerseSelectionListener;
 
 import app.model.ChapterInfo;
 import app.model.Meaning;
 import app.model.Verse;
 
 import reina.valera.gratis1909.ApartRecibio;
-import reina.valera.gratis1909.DesampaAvqgr;
+import reina.valera.gratis1909.HomeActivity;
+import reina.valera.gratis1909.activities.FavoritesActivity;
 
 /**
  * Lists marked verses (screen tracked as "Highlighted") under a title header, with a per-row
@@ -198,13 +199,13 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         }
 
         final ArrayList bookmarks =
-                verseRepository.loadChapters(appContext, "");
+                verseRepository.loadHighlights(appContext, "");
 
         // bookmarkKeys is null unless the secondary realm is enabled, and is passed to the adapter
         // as is.
         final ArrayList bookmarkKeys =
                 ApartRecibio.hasSecondaryRealm
-                        ? verseRepository.loadChapters(
+                        ? verseRepository.loadHighlights(
                         appContext,
                         appContext.getResources().getString(StringIds.K0)
                 )
@@ -216,11 +217,11 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
     }
 
     private void scrollToVerse() {
-        recyclerView.x1(verseVersion);
+        recyclerView.scrollToPosition(verseVersion);
     }
 
     @Override
-    public void onStatusChanged(int languageId, String key, String version) {
+    public void onVerseChanged(int languageId, String key, String version) {
     }
 
     private void onSearchItemClicked(AdapterView p, View v,
@@ -536,7 +537,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         activity = this;
         setContentView(LayoutIds2.N);
-        context = getDisplayContext();
+        context = getLocaleContext();
 
         if (defaultPreferences == null) {
             defaultPreferences=PreferenceManager.getDefaultSharedPreferences(this);
@@ -954,7 +955,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == ViewIds.F0) {
-            Intent intent = new Intent(this, JvoayQtobj.class);
+            Intent intent = new Intent(this, FavoritesActivity.class);
             appHelper.startIntentSafely(this,intent);
         }  else if (id == ViewIds.j1) {
             Intent intent = new Intent(this, SacandPadres.class);
@@ -1002,7 +1003,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
                 appHelper.startIntentSafely(this,intent);
             }
         } else if (id==ViewIds.y1) {
-            Intent intent = new Intent(this, DesampaAvqgr.class);
+            Intent intent = new Intent(this, HomeActivity.class);
             appHelper.startIntentSafely(this,intent);
         } else if(id== android.R.id.home) {
             // Goes through the dispatcher so the back callback registered in onCreate handles it.
@@ -1034,7 +1035,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
     @Override
     public void onResume() {
         super.onResume();
-        context = getDisplayContext();
+        context = getLocaleContext();
 
 
         if (preferences != null) {

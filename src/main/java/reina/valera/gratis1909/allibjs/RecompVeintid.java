@@ -22,11 +22,17 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.common.collect.i_2;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -38,15 +44,18 @@ import app.ViewIds;
 
 import widget.WidgetUpdater;
 
-import o0.e1_2;
-import o0.k1_2;
-import o0.n1_2;
-import o0.q0_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import reina.valera.gratis1909.ApartRecibio;
-import reina.valera.gratis1909.dichosqvax.RwxptDespojo;
-
-import v2.h_2;
+import reina.valera.gratis1909.dichosqvax.PushMessagingService;
 
 public class RecompVeintid extends BaseActivity {
 
@@ -57,7 +66,7 @@ public class RecompVeintid extends BaseActivity {
     private Button subscribeButton;
     private TextView priceText;
     private TextView titleText;
-    private androidx.appcompat.app.c_2 activity;
+    private AppCompatActivity activity;
     private SharedPreferences.Editor prefsEditor;
     private RelativeLayout loadingOverlay;
     private String errorMessage = "";
@@ -72,7 +81,7 @@ public class RecompVeintid extends BaseActivity {
 
         if (isFinishing()) return;
 
-        e1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(LayoutIds2.c);
 
         accentColor = util.readInt(this, "cfundiciViniese");
@@ -88,14 +97,14 @@ public class RecompVeintid extends BaseActivity {
         priceText = findViewById(ViewIds.O1);
         priceText.setText(util.getStringOr(context, StringIds.t, "1 USD"));
         Toolbar toolbar = findViewById(ViewIds.p1);
-        T0(toolbar);
+        setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.a_2 actionBar = K0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             titleText = findViewById(ViewIds.l0);
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         if (titleText != null) {
@@ -113,11 +122,11 @@ public class RecompVeintid extends BaseActivity {
         AppBarLayout appBarLayout = findViewById(ViewIds.d);
 
         if (rootView != null) {
-            q0_2.r0(rootView, (v, insets) -> {
-                e0.b_2 sysBars = insets.g(k1_2.s_2.e());
-                e0.b_2 displayCutout = insets.g(k1_2.s_2.a());
-                int left = Math.max(sysBars.a, displayCutout.a);
-                int right = Math.max(sysBars.c, displayCutout.c);
+            ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
+                Insets sysBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+                Insets displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                int left = Math.max(sysBars.left, displayCutout.left);
+                int right = Math.max(sysBars.right, displayCutout.right);
                 v.setPadding(left, v.getPaddingTop(), right, v.getPaddingBottom());
                 return insets;
             });
@@ -125,9 +134,9 @@ public class RecompVeintid extends BaseActivity {
 
         if (appBarLayout != null) {
             util.applyTheme(appBarLayout, accentColor, secondaryColor);
-            q0_2.r0(appBarLayout, (v, insets) -> {
-                e0.b_2 statusBars = insets.g(k1_2.s_2.f());
-                v.setPadding(v.getPaddingLeft(), statusBars.b, v.getPaddingRight(), v.getPaddingBottom());
+            ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
+                Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                v.setPadding(v.getPaddingLeft(), statusBars.top, v.getPaddingRight(), v.getPaddingBottom());
                 return insets;
             });
         }
@@ -137,19 +146,19 @@ public class RecompVeintid extends BaseActivity {
         boolean alreadySubscribed = prefs.getBoolean("finnumStjkn", false);
         boolean canBuyPref = prefs.getInt("canbuy", 1) != 0;
 
-        userKey = checker.getUserKey(context);
+        userKey = checker.getUserId(context);
 
         prefsEditor = prefs.edit();
         prefsEditor.putInt("removeAds", 1).apply();
 
         if (!alreadySubscribed && canBuyPref && !productId.isEmpty()) {
-            if (checker.isOnline(context)) {
+            if (checker.isNetworkAvailable(context)) {
                 util.prepareBilling(context);
-                ApartRecibio.billingClient = com.android.billingclient.api.a_2
-                        .e(ApartRecibio.getAppContext())
-                        .b()
-                        .d(this::onPurchasesUpdated)
-                        .a();
+                ApartRecibio.billingClient = BillingClient
+                        .newBuilder(ApartRecibio.getAppContext())
+                        .enablePendingPurchases()
+                        .setListener(this::onPurchasesUpdated)
+                        .build();
                 startConnection();
             }
         } else {
@@ -165,7 +174,7 @@ public class RecompVeintid extends BaseActivity {
             manage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (checker.isOnline(context)) {
+                    if (checker.isNetworkAvailable(context)) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/account/subscriptions?sku=" + productId + "&package=" + context.getPackageName()));
                         util.startActivitySafe(RecompVeintid.this, intent);
@@ -174,13 +183,13 @@ public class RecompVeintid extends BaseActivity {
             });
         }
 
-        d.q0_2 callback = new d.q0_2(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 util.goBack(RecompVeintid.this);
             }
         };
-        c().f(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
 
 
     }
@@ -188,10 +197,10 @@ public class RecompVeintid extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (checker.isOnline(context)) {
+        if (checker.isNetworkAvailable(context)) {
             if (ApartRecibio.billingClient != null) {
-                ApartRecibio.billingClient.g(
-                        h_2.a().b("subs").a(),
+                ApartRecibio.billingClient.queryPurchasesAsync(
+                        QueryPurchasesParams.newBuilder().setProductType("subs").build(),
                         this::onPurchasesRestored
                 );
                 if (ApartRecibio.purchaseSucceeded) {
@@ -245,10 +254,10 @@ public class RecompVeintid extends BaseActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            n1_2 windowInsetsController =
-                    new n1_2(getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat windowInsetsController =
+                    new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
             try {
-                windowInsetsController.d(false);
+                windowInsetsController.setAppearanceLightStatusBars(false);
             } catch (Exception ignored) {
             }
         }
@@ -263,10 +272,10 @@ public class RecompVeintid extends BaseActivity {
 
     private void acknowledgePurchase(Purchase purchase) {
         if (purchase != null) {
-            v2.a_2 params = v2.a_2.b()
-                    .b(purchase.f())
-                    .a();
-            ApartRecibio.billingClient.a(params, result -> savePurchase(purchase, result));
+            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(purchase.getPurchaseToken())
+                    .build();
+            ApartRecibio.billingClient.acknowledgePurchase(params, result -> savePurchase(purchase, result));
         }
     }
 
@@ -276,10 +285,10 @@ public class RecompVeintid extends BaseActivity {
             int MAX_RETRY_COUNT = 10;
             if (retryCount <= MAX_RETRY_COUNT) {
                 retryCount++;
-                ApartRecibio.billingClient.h(new v2.c_2() {
+                ApartRecibio.billingClient.startConnection(new BillingClientStateListener() {
                     @Override
-                    public void a(com.android.billingclient.api.d_2 billingResult) {
-                        if (billingResult.b() == 0) {
+                    public void onBillingSetupFinished(BillingResult billingResult) {
+                        if (billingResult.getResponseCode() == 0) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -296,7 +305,7 @@ public class RecompVeintid extends BaseActivity {
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingServiceDisconnected() {
                         startConnection();
                     }
                 });
@@ -306,29 +315,29 @@ public class RecompVeintid extends BaseActivity {
 
     private void queryProductDetails() {
         if (ApartRecibio.billingClient != null) {
-            i_2 productList = i_2.u(
-                    g_2.b_2.a()
-                            .b(productId)
-                            .c("subs")
-                            .a()
+            ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(
+                    QueryProductDetailsParams.Product.newBuilder()
+                            .setProductId(productId)
+                            .setProductType("subs")
+                            .build()
             );
-            g_2 params = g_2.a().b(productList).a();
-            ApartRecibio.billingClient.f(params, (result, details) -> onSkuDetailsResponse(result, details));
+            QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+            ApartRecibio.billingClient.queryProductDetailsAsync(params, (result, details) -> onSkuDetailsResponse(result, details));
         }
     }
 
-    private void onSkuDetailsResponse(com.android.billingclient.api.d_2 billingResult, List<f_2> skuDetailsList) {
-        for (f_2 s : skuDetailsList) {
-            if (s.b().equals(productId)) {
-                List<f_2.e_2> offers = s.d();
+    private void onSkuDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
+        for (ProductDetails s : skuDetailsList) {
+            if (s.getProductId().equals(productId)) {
+                List<ProductDetails.SubscriptionOfferDetails> offers = s.getSubscriptionOfferDetails();
                 if(offers==null || offers.isEmpty()) {
                     break;
                 }
-                if (s.d().get(0) != null) {
-                    List<f_2.c_2> price =
-                            ((f_2.e_2)s.d().get(0)).b().a();
-                    for (f_2.c_2 p : price) {
-                        String priceText = p.a();
+                if (s.getSubscriptionOfferDetails().get(0) != null) {
+                    List<ProductDetails.PricingPhase> price =
+                            ((ProductDetails.SubscriptionOfferDetails)s.getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList();
+                    for (ProductDetails.PricingPhase p : price) {
+                        String priceText = p.getFormattedPrice();
                         if (!priceText.isEmpty()) {
                             runOnUiThread(new PriceTextUpdater(this, priceText));
                         }
@@ -339,13 +348,13 @@ public class RecompVeintid extends BaseActivity {
         }
     }
 
-    private void onPurchasesUpdated(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
-        if (billingResult.b() == 0 && purchases != null) {
+    private void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
                 acknowledgeIfNeeded(purchase);
             }
         } else {
-            switch (billingResult.b()) {
+            switch (billingResult.getResponseCode()) {
                 case 1:
                     errorMessage="USER_CANCELED";
                     break;
@@ -398,31 +407,31 @@ public class RecompVeintid extends BaseActivity {
     }
 
     private void acknowledgeIfNeeded(Purchase purchase) {
-        if (purchase.d() == 1 && !purchase.h()) {
-            ApartRecibio.billingClient.a(
-                    v2.a_2.b().b(purchase.f()).a(),
+        if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
+            ApartRecibio.billingClient.acknowledgePurchase(
+                    AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                     result -> onAcknowledgeResponse(purchase, result)
             );
         }
     }
 
-    private void savePurchase(Purchase purchase, com.android.billingclient.api.d_2 billingResult) {
-        if (billingResult.b() == 0) {
-            List<String> products = purchase.c();
+    private void savePurchase(Purchase purchase, BillingResult billingResult) {
+        if (billingResult.getResponseCode() == 0) {
+            List<String> products = purchase.getProducts();
             String productId = !products.isEmpty() ? products.get(0) : "";
-            String purchaseToken = purchase.f();
-            String purchaseTime = String.valueOf(purchase.e());
-            String orderId = purchase.g();
-            String packageName = purchase.a();
-            String purchaseState = String.valueOf(purchase.d());
-            String autoRenewing = purchase.i() ? "1" : "0";
+            String purchaseToken = purchase.getPurchaseToken();
+            String purchaseTime = String.valueOf(purchase.getPurchaseTime());
+            String orderId = purchase.getOrderId();
+            String packageName = purchase.getPackageName();
+            String purchaseState = String.valueOf(purchase.getPurchaseState());
+            String autoRenewing = purchase.isAutoRenewing() ? "1" : "0";
             // Pipe-separated record, stored encoded in the preferences.
             String purchaseInfo = userKey + "|" + productId + "|" + purchaseToken + "|" + purchaseTime + "|" + orderId + "|" + packageName + "|" + purchaseState + "|" + autoRenewing;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("purchaseInfo", util.encode(purchaseInfo));
             editor.putBoolean("finnumStjkn", true);
             editor.apply();
-            RwxptDespojo.fetchToken(context);
+            PushMessagingService.fetchToken(context);
             if (analytics != null) {
                 analytics.logEvent("Subscription", "Result", "Success");
             }
@@ -438,16 +447,16 @@ public class RecompVeintid extends BaseActivity {
         }
     }
 
-    private void onAcknowledgeResponse(Purchase purchase, com.android.billingclient.api.d_2 billingResult) {
-        if (billingResult.b() == 0) {
+    private void onAcknowledgeResponse(Purchase purchase, BillingResult billingResult) {
+        if (billingResult.getResponseCode() == 0) {
             acknowledgePurchase(purchase);
         }
     }
 
-    private void onPurchasesRestored(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
-        if (billingResult.b() == 0) {
+    private void onPurchasesRestored(BillingResult billingResult, List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == 0) {
             for (Purchase purchase : purchases) {
-                if (purchase.d() == 1 && !purchase.h()) {
+                if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
                     acknowledgePurchase(purchase);
                 }
             }
@@ -455,12 +464,12 @@ public class RecompVeintid extends BaseActivity {
     }
 
 
-    private void launchBillingFlow(f_2 productDetails) {
+    private void launchBillingFlow(ProductDetails productDetails) {
         if (ApartRecibio.billingClient != null) {
             ViewGroup rootView = findViewById(android.R.id.content);
             hideLoadingOverlay();
             loadingOverlay = new RelativeLayout(context);
-            loadingOverlay.setBackgroundColor(androidx.core.content.a_2.getColor(context, ColorIds.g));
+            loadingOverlay.setBackgroundColor(ContextCompat.getColor(context, ColorIds.g));
 
             ProgressBar loadingProgressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
             loadingProgressBar.setLayoutParams(new android.view.ViewGroup.LayoutParams(
@@ -481,29 +490,29 @@ public class RecompVeintid extends BaseActivity {
                 rootView.addView(loadingOverlay);
             }
 
-            List<f_2.e_2> offerDetails =
-                    productDetails.d();
+            List<ProductDetails.SubscriptionOfferDetails> offerDetails =
+                    productDetails.getSubscriptionOfferDetails();
             if (offerDetails != null && !offerDetails.isEmpty()) {
-                String offerToken = ((f_2.e_2)productDetails.d().get(0)).a();
+                String offerToken = ((ProductDetails.SubscriptionOfferDetails)productDetails.getSubscriptionOfferDetails().get(0)).getOfferToken();
 
-                i_2 productParamsList = i_2.u(
-                        com.android.billingclient.api.c_2.b_2.a()
-                                .c(productDetails)
-                                .b(offerToken)
-                                .a()
+                ImmutableList<BillingFlowParams.ProductDetailsParams> productParamsList = ImmutableList.of(
+                        BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setProductDetails(productDetails)
+                                .setOfferToken(offerToken)
+                                .build()
                 );
 
-                com.android.billingclient.api.c_2 flowParams = com.android.billingclient.api.c_2.a()
-                        .b(productParamsList)
-                        .a();
+                BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                        .setProductDetailsParamsList(productParamsList)
+                        .build();
 
-                ApartRecibio.billingClient.d(activity, flowParams);
+                ApartRecibio.billingClient.launchBillingFlow(activity, flowParams);
             }
         }
     }
 
-    private void onSubscribeClick(f_2 productDetails, View view) {
-        if (checker.isOnline(context)) {
+    private void onSubscribeClick(ProductDetails productDetails, View view) {
+        if (checker.isNetworkAvailable(context)) {
             prefsEditor.putInt("removeAds", 2).apply();
             launchBillingFlow(productDetails);
         }
@@ -511,7 +520,7 @@ public class RecompVeintid extends BaseActivity {
 
     private void endConnection() {
         if (ApartRecibio.billingClient != null) {
-            ApartRecibio.billingClient.b();
+            ApartRecibio.billingClient.endConnection();
             ApartRecibio.billingClient = null;
         }
     }
@@ -519,7 +528,7 @@ public class RecompVeintid extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            c().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -55,21 +56,22 @@ import app.ViewIds;
 
 import app.backup.ui.VerseActionDialog;
 
-import e0.b_2;
+import androidx.core.graphics.Insets;
 
-import o0.e1_2;
-import o0.k1_2;
-import o0.n1_2;
-import o0.p_2;
-import o0.q0_2;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.adapters.ResultAdapter;
 import app.adapters.SingleViewAdapter;
 
-import app.listeners.VerseSelectionListener;
+import listeners.VerseSelectionListener;
 
 import reina.valera.gratis1909.ApartRecibio;
-import reina.valera.gratis1909.DesampaAvqgr;
+import reina.valera.gratis1909.HomeActivity;
+import reina.valera.gratis1909.activities.FavoritesActivity;
 
 import app.model.ChapterInfo;
 import app.model.Meaning;
@@ -128,13 +130,13 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         if (isFinishing()) return;
 
         // Contenido de borde a borde
-        e1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         setContentView(LayoutIds2.r);
         activity = this;
         baseContext = getLocaleContext();
         if (defaultPrefs == null)
-            defaultPrefs = androidx.preference.j_2.b(this);
+            defaultPrefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
 
         fontName = appHelper.getFontName(this);
 
@@ -144,11 +146,11 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         if (toolbar != null && toolbar.getOverflowIcon() != null)
             toolbar.getOverflowIcon().setTint(ContextCompat.getColor(this, android.R.color.white));
 
-        androidx.appcompat.app.a_2 ab = getSupportActionBar();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.s(true);
-            ab.t(true);
-            ab.u(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
             TextView acTitle = findViewById(ViewIds.l0);
             if (acTitle != null) acTitle.setText(getResources().getString(StringIds.v));
         }
@@ -179,14 +181,14 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
 
 
         if (root != null) {
-            q0_2.r0(root, (v, insets) -> {
-                b_2 systemBars = insets.g(k1_2.s_2.e());
-                b_2 cutout     = insets.g(k1_2.s_2.a());
+            ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+                Insets cutout     = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
                 // Each side takes the larger of the two inset values; for example 0 and 48 give
                 // 48. Top and bottom padding stay as they are here.
-                int left  = Math.max(systemBars.a, cutout.a);
-                int right = Math.max(systemBars.c, cutout.c);
+                int left  = Math.max(systemBars.left, cutout.left);
+                int right = Math.max(systemBars.right, cutout.right);
 
                 v.setPadding(left, v.getPaddingTop(), right, v.getPaddingBottom());
                 return insets;
@@ -195,23 +197,23 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
 
         /* padding inferior para barra de gestos */
         if (recyclerView != null) {
-            q0_2.r0(recyclerView, (v, insets) -> {
-                b_2 bars = insets.g(k1_2.s_2.e());
-                // Each inset dispatch replaces the bottom padding with bars.d instead of adding to
+            ViewCompat.setOnApplyWindowInsetsListener(recyclerView, (v, insets) -> {
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+                // Each inset dispatch replaces the bottom padding with bars.bottom instead of adding to
                 // it.
                 v.setPadding(v.getPaddingLeft(), v.getPaddingTop(),
-                        v.getPaddingRight(), bars.d);
-                return k1_2.b;
+                        v.getPaddingRight(), bars.bottom);
+                return WindowInsetsCompat.CONSUMED;
             });
         }
 
         /* padding superior para status bar */
         if (appBar != null) {
             appHelper.applyAppBarTheme(appBar, themeColor, secondaryColor);
-            q0_2.r0(appBar, (v, insets) -> {
-                b_2 statusBar = insets.g(k1_2.s_2.f());
-                // Each inset dispatch replaces only the top padding with statusBar.b.
-                v.setPadding(v.getPaddingLeft(), statusBar.b,
+            ViewCompat.setOnApplyWindowInsetsListener(appBar, (v, insets) -> {
+                Insets statusBar = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                // Each inset dispatch replaces only the top padding with statusBar.top.
+                v.setPadding(v.getPaddingLeft(), statusBar.top,
                         v.getPaddingRight(), v.getPaddingBottom());
                 return insets;
             });
@@ -246,12 +248,12 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
                 recyclerView.post(this::scrollToVerse);
 
             // Botón atrás
-            d.q0_2 callback = new d.q0_2(true) {
-                @Override public void d() {
+            androidx.activity.OnBackPressedCallback callback = new androidx.activity.OnBackPressedCallback(true) {
+                @Override public void handleOnBackPressed() {
                     appHelper.navigateBack(SacandPadres.this);
                 }
             };
-            c().f(this, callback);
+            getOnBackPressedDispatcher().addCallback(this, callback);
 
             // Campo de búsqueda
             ImageView         search   = findViewById(ViewIds.w);
@@ -341,10 +343,10 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         // Without appContext nothing is posted back, so the loading view stays visible.
         if (appContext == null) return;
         ArrayList notasPrimer    =
-                verseRepository.loadFavorites(appContext, "");
+                verseRepository.loadNotes(appContext, "");
         // The second list is loaded only when ApartRecibio.hasSecondaryRealm is set; otherwise
         // null is passed on as the color list.
-        ArrayList notasSegundo =ApartRecibio.hasSecondaryRealm  ? verseRepository.loadFavorites(appContext, appContext.getResources().getString(StringIds.K0))
+        ArrayList notasSegundo =ApartRecibio.hasSecondaryRealm  ? verseRepository.loadNotes(appContext, appContext.getResources().getString(StringIds.K0))
                 : null;
 
         final SacandPadres self   = this;
@@ -359,7 +361,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
 
     // ── Scroll a verse ───────────────────────────────────────────────────────
     private void scrollToVerse() {
-        recyclerView.x1(verseNumber);
+        recyclerView.scrollToPosition(verseNumber);
     }
 
     private void onSuggestionSelected(AdapterView parent, View view, int pos, long id) {
@@ -449,11 +451,11 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         int colorId = view.getId();
         // A non-null key means the pressed view is a color button. Null sends control to the
         // action branches below.
-        String keyName = appChecker.keyForView(colorId);
+        String keyName = appChecker.getColorKeyById(colorId);
 
         if (keyName != null) {
             if (currentNote != null) {
-                int newColor = appChecker.valueForKey(keyName);
+                int newColor = appChecker.getColorIndex(keyName);
                 int finalColor;
 
                 // Color nuevo solo si el versículo no tenía ninguno
@@ -613,7 +615,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             // When WhatsApp is missing, nothing happens, but the item is still consumed.
             // setPackage limits the send to that one app, and a missing handler is recorded to
             // Crashlytics.
-            if (appChecker.isWhatsAppAvailable(appContext)) {
+            if (appChecker.hasWhatsApp(appContext)) {
                 try {
                     String share = appHelper.buildShareText(appContext, "WA", nameStr, catStr, verseIdStr, titleStr);
                     Intent i = new Intent();
@@ -633,13 +635,13 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             try {
                 String share = appHelper.buildShareText(appContext, "FB", nameStr, catStr, verseIdStr, titleStr);
 
-                ShareLinkContent content = new ShareLinkContent.a_2()
-                        .p(share)
-                        .h(Uri.parse(
+                ShareLinkContent content = new ShareLinkContent.Builder()
+                        .setQuote(share)
+                        .setContentUrl(Uri.parse(
                                 "https://play.google.com/store/apps/details?id=" + getPackageName() +"&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
-                        .n();
-                w4.a_2 shareDialog = new w4.a_2(this);
-                shareDialog.g(content);
+                        .build();
+                ShareDialog shareDialog = new ShareDialog(this);
+                shareDialog.show(content);
 
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e); // registra fallo sin abortar la app
@@ -784,7 +786,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             }
         }
 
-        itemWhatsapp.setVisible(appChecker.isWhatsAppAvailable(appContext));
+        itemWhatsapp.setVisible(appChecker.hasWhatsApp(appContext));
 
         // Cambiar texto de item según si es favorito
         if (currentNote != null) {
@@ -815,7 +817,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
     //-------------------------------------------------
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        p_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(MenuIds.c, menu);
 
         MenuItem quitAd   = menu.findItem(ViewIds.j1);
@@ -974,7 +976,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             if (analyticsLogger != null) {
                 analyticsLogger.logEvent("Note menu", "Click", "Favorites");
             }
-            Intent intent = new Intent(this, JvoayQtobj.class);
+            Intent intent = new Intent(this, FavoritesActivity.class);
             appHelper.startScreen(this, intent);
         } else if (id == ViewIds.H1) {
             if (analyticsLogger != null) {
@@ -1033,10 +1035,10 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             if (analyticsLogger != null) {
                 analyticsLogger.logEvent("Note menu", "Click", "Home");
             }
-            Intent intent = new Intent(this, DesampaAvqgr.class);
+            Intent intent = new Intent(this, HomeActivity.class);
             appHelper.startScreen(this, intent);
         } else if (id == android.R.id.home) {
-            c().k();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -1103,7 +1105,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             // Inicializa defaultPrefs si la opción está activa y aún no existe
             boolean delete = prefs.getBoolean("btrescEncomie", false);
             if (delete && defaultPrefs == null) {
-                defaultPrefs = androidx.preference.j_2.b(this);
+                defaultPrefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
             }
         }
 
@@ -1185,9 +1187,9 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         // Runs only when focus is gained; an exception from the window call is ignored.
         if (hasFocus) {
             // Ajusta la apariencia de las barras del sistema
-            n1_2 w = new n1_2(getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat w = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
             try {
-                w.d(false);
+                w.setAppearanceLightStatusBars(false);
             } catch (Exception ignored) {
             }
         }

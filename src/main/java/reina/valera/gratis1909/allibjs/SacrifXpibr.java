@@ -83,10 +83,11 @@ import app.core.SnackbarHelper;
 import app.core.SwipeTouchListener;
 
 import app.model.ChapterInfo;
-import app.model.VerseRecord;
+import app.model.VerseText;
 
 import reina.valera.gratis1909.ApartRecibio;
-import reina.valera.gratis1909.DesampaAvqgr;
+import reina.valera.gratis1909.HomeActivity;
+import reina.valera.gratis1909.activities.FavoritesActivity;
 import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
 
 public class SacrifXpibr extends BaseActivity {
@@ -264,7 +265,7 @@ public class SacrifXpibr extends BaseActivity {
 
                 activity.updateControls();
 
-                activity.listAdapter = ReaderViewFactory.zferiasAvisare
+                activity.listAdapter = ReaderViewFactory.INSTANCE
                         .createAdapter(
                                 activity.activityContext,
                                 activity.results,
@@ -507,7 +508,7 @@ public class SacrifXpibr extends BaseActivity {
 
     private void showMessage(int nr) {
         String message = String.valueOf(getResources().getText(nr));
-        SnackbarHelper.zferiasAvisare.showSnackbar(
+        SnackbarHelper.INSTANCE.showSnackbar(
                 appContext,
                 mainLayout,
                 message,
@@ -530,9 +531,9 @@ public class SacrifXpibr extends BaseActivity {
                     : defaultName;
             NotoriaPeleth configFactory = NotoriaPeleth.zferiasAvisare;
             AppHelper helper = AppHelper.zferiasAvisare;
-            RealmConfiguration realmConfig = configFactory.createConfig(
+            RealmConfiguration realmConfig = configFactory.openRealm(
                     helper.combine(
-                            configFactory.getKey(),
+                            configFactory.getEncryptionKey(),
                             helper.transform(helper.getSeed())),
                     appContext,
                     realmName);
@@ -541,9 +542,9 @@ public class SacrifXpibr extends BaseActivity {
             if (ApartRecibio.hasSecondaryRealm) {
                 configFactory = NotoriaPeleth.zferiasAvisare;
                 helper = AppHelper.zferiasAvisare;
-                realmConfig = configFactory.createConfig(
+                realmConfig = configFactory.openRealm(
                         helper.combine(
-                                configFactory.getKey(),
+                                configFactory.getEncryptionKey(),
                                 helper.transform(helper.getSeed())),
                         appContext,
                         appContext.getResources().getString(StringIds.secondary_realm_name));
@@ -699,24 +700,24 @@ public class SacrifXpibr extends BaseActivity {
                     // buildHighlightedResults.
                     String q_with_spaces = " " + searchTerm + " ";
 
-                    RealmResults<VerseRecord> r1 = realmSpanish.where(VerseRecord.class)
-                            .f("clamaranVosotros", q_with_spaces, Case.INSENSITIVE).A()
-                            .d("clamaranVosotros", searchTerm + " ", Case.INSENSITIVE).A()
-                            .l("clamaranVosotros", " " + searchTerm, Case.INSENSITIVE).A()
-                            .f("clamaranVosotros", " " + searchTerm + ",", Case.INSENSITIVE).A()
-                            .f("clamaranVosotros", " " + searchTerm + ".", Case.INSENSITIVE).A()
-                            .f("clamaranVosotros", " " + searchTerm + ":", Case.INSENSITIVE).A()
-                            .f("clamaranVosotros", " " + searchTerm + ";", Case.INSENSITIVE).A()
-                            .f("eternalmPondrela", " " + searchTerm + " ", Case.INSENSITIVE).A()
-                            .d("eternalmPondrela", searchTerm + " ", Case.INSENSITIVE).A()
-                            .l("eternalmPondrela", " " + searchTerm, Case.INSENSITIVE).A()
-                            .p("eternalmPondrela", searchTerm, Case.INSENSITIVE).q();
+                    RealmResults<VerseText> r1 = realmSpanish.where(VerseText.class)
+                            .contains("clamaranVosotros", q_with_spaces, Case.INSENSITIVE).or()
+                            .beginsWith("clamaranVosotros", searchTerm + " ", Case.INSENSITIVE).or()
+                            .endsWith("clamaranVosotros", " " + searchTerm, Case.INSENSITIVE).or()
+                            .contains("clamaranVosotros", " " + searchTerm + ",", Case.INSENSITIVE).or()
+                            .contains("clamaranVosotros", " " + searchTerm + ".", Case.INSENSITIVE).or()
+                            .contains("clamaranVosotros", " " + searchTerm + ":", Case.INSENSITIVE).or()
+                            .contains("clamaranVosotros", " " + searchTerm + ";", Case.INSENSITIVE).or()
+                            .contains("eternalmPondrela", " " + searchTerm + " ", Case.INSENSITIVE).or()
+                            .beginsWith("eternalmPondrela", searchTerm + " ", Case.INSENSITIVE).or()
+                            .endsWith("eternalmPondrela", " " + searchTerm, Case.INSENSITIVE).or()
+                            .equalTo("eternalmPondrela", searchTerm, Case.INSENSITIVE).findAll();
 
                     // Each database adds at most MAX_RESULTS rows before the merge. With the
                     // secondary database the merged list can hold up to 2,000 entries.
                     int loopLimit1 = Math.min(r1.size(), MAX_RESULTS);
                     for (int i = 0; i < loopLimit1; i++) {
-                        VerseRecord vr = r1.get(i);
+                        VerseText vr = r1.get(i);
                         if (vr != null) {
                             ChapterInfo ci = new ChapterInfo();
                             ci.setBook(vr.getBook());
@@ -730,12 +731,12 @@ public class SacrifXpibr extends BaseActivity {
                 }
             } else {
                 if (realmSpanish != null) {
-                    RealmResults<VerseRecord> r1 = realmSpanish.where(VerseRecord.class)
-                            .f("clamaranVosotros", searchTerm, Case.INSENSITIVE).A()
-                            .f("eternalmPondrela", searchTerm, Case.INSENSITIVE).q();
+                    RealmResults<VerseText> r1 = realmSpanish.where(VerseText.class)
+                            .contains("clamaranVosotros", searchTerm, Case.INSENSITIVE).or()
+                            .contains("eternalmPondrela", searchTerm, Case.INSENSITIVE).findAll();
                     int loopLimit1 = Math.min(r1.size(), MAX_RESULTS);
                     for (int i = 0; i < loopLimit1; i++) {
-                        VerseRecord vr = r1.get(i);
+                        VerseText vr = r1.get(i);
                         if (vr != null) {
                             ChapterInfo ci = new ChapterInfo();
                             ci.setBook(vr.getBook());
@@ -754,22 +755,22 @@ public class SacrifXpibr extends BaseActivity {
                     if (searchType.equals(context.getResources().getString(StringIds.search_mode_exact))) {
                         String q_with_spaces = " " + searchTerm + " ";
 
-                        RealmResults<VerseRecord> r1 = realmSpanish2.where(VerseRecord.class)
-                                .f("clamaranVosotros", q_with_spaces, Case.INSENSITIVE).A()
-                                .d("clamaranVosotros", searchTerm + " ", Case.INSENSITIVE).A()
-                                .l("clamaranVosotros", " " + searchTerm + ".", Case.INSENSITIVE).A()
-                                .l("clamaranVosotros", " " + searchTerm, Case.INSENSITIVE).A()
-                                .f("clamaranVosotros", " " + searchTerm + ",", Case.INSENSITIVE).A()
-                                .f("clamaranVosotros", " " + searchTerm + ".", Case.INSENSITIVE).A()
-                                .f("clamaranVosotros", " " + searchTerm + ":", Case.INSENSITIVE).A()
-                                .f("clamaranVosotros", " " + searchTerm + ";", Case.INSENSITIVE).A()
-                                .f("eternalmPondrela", " " + searchTerm + " ", Case.INSENSITIVE).A()
-                                .d("eternalmPondrela", searchTerm + " ", Case.INSENSITIVE).A()
-                                .l("eternalmPondrela", " " + searchTerm, Case.INSENSITIVE).A()
-                                .p("eternalmPondrela", searchTerm, Case.INSENSITIVE).q();
+                        RealmResults<VerseText> r1 = realmSpanish2.where(VerseText.class)
+                                .contains("clamaranVosotros", q_with_spaces, Case.INSENSITIVE).or()
+                                .beginsWith("clamaranVosotros", searchTerm + " ", Case.INSENSITIVE).or()
+                                .endsWith("clamaranVosotros", " " + searchTerm + ".", Case.INSENSITIVE).or()
+                                .endsWith("clamaranVosotros", " " + searchTerm, Case.INSENSITIVE).or()
+                                .contains("clamaranVosotros", " " + searchTerm + ",", Case.INSENSITIVE).or()
+                                .contains("clamaranVosotros", " " + searchTerm + ".", Case.INSENSITIVE).or()
+                                .contains("clamaranVosotros", " " + searchTerm + ":", Case.INSENSITIVE).or()
+                                .contains("clamaranVosotros", " " + searchTerm + ";", Case.INSENSITIVE).or()
+                                .contains("eternalmPondrela", " " + searchTerm + " ", Case.INSENSITIVE).or()
+                                .beginsWith("eternalmPondrela", searchTerm + " ", Case.INSENSITIVE).or()
+                                .endsWith("eternalmPondrela", " " + searchTerm, Case.INSENSITIVE).or()
+                                .equalTo("eternalmPondrela", searchTerm, Case.INSENSITIVE).findAll();
                         int loopLimit2 = Math.min(r1.size(), MAX_RESULTS);
                         for (int i = 0; i < loopLimit2; i++) {
-                            VerseRecord vr = r1.get(i);
+                            VerseText vr = r1.get(i);
                             if (vr != null) {
                                 ChapterInfo ci = new ChapterInfo();
                                 ci.setBook(vr.getBook());
@@ -781,12 +782,12 @@ public class SacrifXpibr extends BaseActivity {
                         }
 
                     } else {
-                        RealmResults<VerseRecord> r1 = realmSpanish2.where(VerseRecord.class)
-                                .f("clamaranVosotros", searchTerm, Case.INSENSITIVE).A()
-                                .f("eternalmPondrela", searchTerm, Case.INSENSITIVE).q();
+                        RealmResults<VerseText> r1 = realmSpanish2.where(VerseText.class)
+                                .contains("clamaranVosotros", searchTerm, Case.INSENSITIVE).or()
+                                .contains("eternalmPondrela", searchTerm, Case.INSENSITIVE).findAll();
                         int loopLimit2 = Math.min(r1.size(), MAX_RESULTS);
                         for (int i = 0; i < loopLimit2; i++) {
-                            VerseRecord vr = r1.get(i);
+                            VerseText vr = r1.get(i);
                             if (vr != null) {
                                 ChapterInfo ci = new ChapterInfo();
                                 ci.setBook(vr.getBook());
@@ -909,7 +910,7 @@ public class SacrifXpibr extends BaseActivity {
     }
 
     private void onScrollTopClicked(View v) {
-        mRecyclerView.x1(0);
+        mRecyclerView.scrollToPosition(0);
     }
 
     private void onPrevClicked(View v) {
@@ -954,9 +955,9 @@ public class SacrifXpibr extends BaseActivity {
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.u(false);
-            ab.s(true);
-            ab.t(true);
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
 
             TextView textViewToolbarTitle = findViewById(ViewIds.toolbar_title);
             if (textViewToolbarTitle != null) {
@@ -1027,8 +1028,8 @@ public class SacrifXpibr extends BaseActivity {
 
         if (rootLayout != null) {
             ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (view, windowInsets) -> {
-                Insets sys = windowInsets.g(WindowInsetsCompat.Type.e());
-                Insets cutout = windowInsets.g(WindowInsetsCompat.Type.a());
+                Insets sys = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
+                Insets cutout = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
                 // For each side, the padding takes the larger of the two insets, so content clears
                 // whichever one intrudes further.
@@ -1042,7 +1043,7 @@ public class SacrifXpibr extends BaseActivity {
 
         if (mRecyclerView != null) {
             ViewCompat.setOnApplyWindowInsetsListener(mRecyclerView, (v, insets) -> {
-                Insets navBars = insets.g(WindowInsetsCompat.Type.e());
+                Insets navBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
                 v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navBars.bottom);
                 // Returning CONSUMED stops these insets from reaching the list's children.
                 return WindowInsetsCompat.CONSUMED;
@@ -1052,7 +1053,7 @@ public class SacrifXpibr extends BaseActivity {
         if (appBarLayout != null) {
             uiHelper.styleAppBar(appBarLayout, defaultMarksTextColor, primaryColorDark);
             ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
-                Insets statusBars = insets.g(WindowInsetsCompat.Type.f());
+                Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 v.setPadding(v.getPaddingLeft(), statusBars.top, v.getPaddingRight(), v.getPaddingBottom());
                 return insets;
             });
@@ -1213,10 +1214,10 @@ public class SacrifXpibr extends BaseActivity {
         MenuItem menuItemStore = menu.findItem(ViewIds.menu_store);
         MenuItem menuItemVideo = menu.findItem(ViewIds.menu_video);
 
-        boolean addStore = featureConfig.isAvailable(appContext, "str");
+        boolean addStore = utils.isFeatureEnabled(appContext, "str");
         if (!addStore) menuItemStore.setVisible(false);
 
-        boolean addVideo = featureConfig.isAvailable(appContext, "vid");
+        boolean addVideo = utils.isFeatureEnabled(appContext, "vid");
         if (!addVideo) menuItemVideo.setVisible(false);
 
         // The search item is hidden, since this is already the search screen. The store and video
@@ -1289,7 +1290,7 @@ public class SacrifXpibr extends BaseActivity {
             if (analytics != null) {
                 analytics.logEvent("High menu", "Click", "Favorites");
             }
-            Intent intentFavorites = new Intent(this, JvoayQtobj.class);
+            Intent intentFavorites = new Intent(this, FavoritesActivity.class);
             uiHelper.openActivity(this, intentFavorites);
 
 
@@ -1369,7 +1370,7 @@ public class SacrifXpibr extends BaseActivity {
             if (analytics != null) {
                 analytics.logEvent("Fav menu", "Click", "Home");
             }
-            Intent intentHome = new Intent(this, DesampaAvqgr.class);
+            Intent intentHome = new Intent(this, HomeActivity.class);
             uiHelper.openActivity(this, intentHome);
 
 
@@ -1452,7 +1453,7 @@ public class SacrifXpibr extends BaseActivity {
             WindowInsetsControllerCompat controller =
                     new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
             try {
-                controller.d(false);
+                controller.setAppearanceLightStatusBars(false);
             } catch (Exception ignored) {
             }
         }

@@ -20,10 +20,8 @@ import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.widget.RemoteViews;
 
-import c0.l_2;
+import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.ads.internal.util.c_2;
-import com.google.android.gms.ads.internal.util.d_2;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import io.realm.Realm;
@@ -43,8 +41,8 @@ import app.core.AppHelper;
 import app.core.VerseRepository;
 
 import reina.valera.gratis1909.ApartRecibio;
-import reina.valera.gratis1909.allibjs.DesertAlabanz;
-import reina.valera.gratis1909.volvacaden.QuienqJustici;
+import reina.valera.gratis1909.splash.SplashActivity;
+import reina.valera.gratis1909.settings.SettingsLauncherActivity;
 
 import model.ChapterInfo;
 import model.Verse;
@@ -122,15 +120,15 @@ public class PusieroCorazon extends BroadcastReceiver {
 
         // One image id is used for the bitmap, the stored entry and the intent extra, so all three
         // refer to the same background.
-        int imageId = this.bitmapHelper.getBackgroundId(context);
+        int imageId = this.bitmapHelper.pickRandomImageId(context);
 
-        Bitmap backBitmap = this.bitmapHelper.toBitmap(this.bitmapHelper.getBackground(context, imageId));
+        Bitmap backBitmap = this.bitmapHelper.drawableToBitmap(this.bitmapHelper.getImageDrawable(context, imageId));
 
         // Determinar layout según versión de Android
         int forwardLayout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                 LayoutIds2.notificationCompact : LayoutIds2.notificationCompactLegacy;
 
-        Intent forwardIntent = new Intent(context, QuienqJustici.class);
+        Intent forwardIntent = new Intent(context, SettingsLauncherActivity.class);
         forwardIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         String qsjnBendije = k;
@@ -174,28 +172,28 @@ public class PusieroCorazon extends BroadcastReceiver {
                     String versiculoPref = sharedPreferences.getString("vjysgvSknoa", "");
 
                     if (versiculoPref.isEmpty()) {
-                        vDaily = verseRepository.getDailyVerse(context, realm, null, true);
+                        vDaily = verseRepository.pickDailyVerse(context, realm, null, true);
                     } else {
                         String[] posicionesV = versiculoPref.split("\\|");
                         if (posicionesV.length > 1 &&
                                 appHelper.parseInt(posicionesV[8], 1) == 1)// Determinamos versiculo actual
                         {
-                            vDaily = verseRepository.findVerse(context, appHelper.parseInt(posicionesV[1], 1),
+                            vDaily = verseRepository.getBookInfoChapter(context, appHelper.parseInt(posicionesV[1], 1),
                                     appHelper.parseInt(posicionesV[2], 1),
                                     appHelper.parseInt(posicionesV[3], 1), "", realm);
                         } else {
-                            vDaily = verseRepository.getDailyVerse(context, realm, null, true);
+                            vDaily = verseRepository.pickDailyVerse(context, realm, null, true);
                         }
                     }
                 } catch (NumberFormatException e) {
                     // A malformed numeric field falls back to a freshly chosen daily verse.
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    vDaily = verseRepository.getDailyVerse(context, realm, null, true);
+                    vDaily = verseRepository.pickDailyVerse(context, realm, null, true);
                 }
 
                 if (vDaily != null) {
 
-                    Verse data = verseRepository.getBook(context, vDaily.getBookId());
+                    Verse data = verseRepository.getBookInfo(context, vDaily.getBookId());
                     String v_text = vDaily.getText();
 
                     String b_name;
@@ -229,7 +227,7 @@ public class PusieroCorazon extends BroadcastReceiver {
                                         "|" + c_number + "|" + v_number + "|" + imageId + "|" + b_quant + "|" +
                                         b_name + "|" + v_text + "|" + 0).apply();
                     }
-                    Intent intent = new Intent(context, DesertAlabanz.class);
+                    Intent intent = new Intent(context, SplashActivity.class);
                     intent.putExtra("Action", "Daily");
                     intent.putExtra("ChapQuant", b_quant);
                     intent.putExtra("v_text", v_text);
@@ -273,24 +271,23 @@ public class PusieroCorazon extends BroadcastReceiver {
                     notificationView.setImageViewBitmap(ViewIds.verseImage, backBitmap);
 
                     // Construir notificación
-                    l_2.e_2 mBuilder = new l_2.e_2(context, dailyChannel)
-                            .x(mipmapIcon)
-                            .j(modifiedContext.getResources().getString(StringIds.notificationTitle))
-                            .i(v_token)
-                            .e(true)
-                            .l(notificationView)
-                            .u(Notification.PRIORITY_HIGH);
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, dailyChannel)
+                            .setSmallIcon(mipmapIcon)
+                            .setContentTitle(modifiedContext.getResources().getString(StringIds.notificationTitle))
+                            .setContentText(v_token)
+                            .setAutoCancel(true)
+                            .setCustomContentView(notificationView)
+                            .setPriority(Notification.PRIORITY_HIGH);
 
                     // Configurar sonido
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && RingtoneUri != null) {
                         // Before Android O the sound is set on the builder. From O on it belongs
                         // to the channel and is fixed when the channel is first created.
-                        mBuilder.y(RingtoneUri);
+                        mBuilder.setSound(RingtoneUri);
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        d_2.a();
-                        NotificationChannel channel = c_2.a(dailyChannel,
+                        NotificationChannel channel = new NotificationChannel(dailyChannel,
                                 modifiedContext.getResources().getString(StringIds.channelName),
                                 NotificationManager.IMPORTANCE_HIGH);
 
@@ -308,21 +305,20 @@ public class PusieroCorazon extends BroadcastReceiver {
                             mNotificationManager.createNotificationChannel(channel);
                         }
 
-                        mBuilder.f(dailyChannel);
+                        mBuilder.setChannelId(dailyChannel);
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        mBuilder.k(notificationViewMin);
+                        mBuilder.setCustomBigContentView(notificationViewMin);
                     }
 
-                    mBuilder.h(pIntent);
+                    mBuilder.setContentIntent(pIntent);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        d_2.a();
                         // The same channel id was already registered just above, so this call
                         // makes no second channel; it only updates the existing channel's name,
                         // here to the package name. Sound and importance stay as first created.
-                        NotificationChannel channel = c_2.a(dailyChannel,
+                        NotificationChannel channel = new NotificationChannel(dailyChannel,
                                 context.getPackageName(), NotificationManager.IMPORTANCE_HIGH);
 
                         if (mNotificationManager != null) {
@@ -339,10 +335,10 @@ public class PusieroCorazon extends BroadcastReceiver {
                             mNotificationManager.createNotificationChannel(channel);
                         }
 
-                        mBuilder.f(dailyChannel);
+                        mBuilder.setChannelId(dailyChannel);
                     }
 
-                    Notification mNotification = mBuilder.b();
+                    Notification mNotification = mBuilder.build();
 
                     // Android API lower than 24
                     if (Build.VERSION.SDK_INT < 24) {
@@ -384,7 +380,7 @@ public class PusieroCorazon extends BroadcastReceiver {
 
                 if (b_i != 0) {
 
-                    Verse data = verseRepository.findBook(context, b_i);
+                    Verse data = verseRepository.getBookInfoByNumber(context, b_i);
 
                     String b_name = (data != null) ? data.getName() : "";
 
@@ -410,7 +406,7 @@ public class PusieroCorazon extends BroadcastReceiver {
                                     b_i + "|" + v_nm + "|" + d4BDchp + "|" + 1 + "| " + "|" + b_q + "|" +
                                             b_name + "|" + " ").apply();
 
-                            Intent intent = new Intent(context, DesertAlabanz.class);
+                            Intent intent = new Intent(context, SplashActivity.class);
                             intent.putExtra("Action", "Remember");
                             intent.putExtra("Book", b_i);
                             intent.putExtra("Chap", appHelper.parseInt(d4BDchp, 1));
@@ -461,26 +457,25 @@ public class PusieroCorazon extends BroadcastReceiver {
                                 alertColor = DrawableIds.notificationIcon;
                             }
 
-                            l_2.e_2 mBuilder = new l_2.e_2(context, rememberChannelId)
-                                    .x(alertColor)
-                                    .p(BitmapFactory.decodeResource(modifiedContext.getResources(),
+                            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, rememberChannelId)
+                                    .setSmallIcon(alertColor)
+                                    .setLargeIcon(BitmapFactory.decodeResource(modifiedContext.getResources(),
                                             DrawableIds.largeIcon))
-                                    .j(txt_remember)
-                                    .i(spannableText)
-                                    .e(true)
-                                    .h(pIntent)
-                                    .u(Notification.PRIORITY_HIGH)
-                                    .z(new l_2.c_2()
-                                            .h(spannableText));
+                                    .setContentTitle(txt_remember)
+                                    .setContentText(spannableText)
+                                    .setAutoCancel(true)
+                                    .setContentIntent(pIntent)
+                                    .setPriority(Notification.PRIORITY_HIGH)
+                                    .setStyle(new NotificationCompat.BigTextStyle()
+                                            .bigText(spannableText));
 
                             // Configurar sonido
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && RingtoneUri != null) {
-                                mBuilder.y(RingtoneUri);
+                                mBuilder.setSound(RingtoneUri);
                             }
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                d_2.a();
-                                NotificationChannel channel = c_2.a(rememberChannelId,
+                                NotificationChannel channel = new NotificationChannel(rememberChannelId,
                                         modifiedContext.getResources().getString(StringIds.channelName),
                                         NotificationManager.IMPORTANCE_HIGH);
 
@@ -498,10 +493,10 @@ public class PusieroCorazon extends BroadcastReceiver {
                                     mNotificationManager.createNotificationChannel(channel);
                                 }
 
-                                mBuilder.f(rememberChannelId);
+                                mBuilder.setChannelId(rememberChannelId);
                             }
 
-                            Notification mNotification = mBuilder.b();
+                            Notification mNotification = mBuilder.build();
 
                             // Disparar notificación
                             if (mNotificationManager != null) {
@@ -515,8 +510,8 @@ public class PusieroCorazon extends BroadcastReceiver {
 
             // The daily alarm is re-armed on every handled action when daily is enabled, including
             // action "3" and runs that posted nothing.
-            if (settingsHelper.isDailyEnabled(context)) {
-                this.widgetHelper.scheduleDaily(context);
+            if (settingsHelper.isDailyVersesEnabled(context)) {
+                this.widgetHelper.scheduleVerification(context);
             }
 
             if (qjesuard.equals("3") && (this.settingsHelper.isRememberEnabled(context))) {

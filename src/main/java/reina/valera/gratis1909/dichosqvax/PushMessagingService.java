@@ -12,7 +12,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import notification.NotificationHelper;
 import notification.ResultCallback;
 
-import reina.valera.gratis1909.MainApplication;
+import reina.valera.gratis1909.ApartRecibio;
 
 import app.ads.AppUtils;
 import app.core.AnalyticsLogger;
@@ -44,7 +44,7 @@ public class PushMessagingService extends FirebaseMessagingService {
      */
     private static void registerToken(Context context, String token) {
         if (context == null) {
-            context = MainApplication.getAppContext();
+            context = ApartRecibio.getAppContext();
         }
 
         if (context == null || registering) return;
@@ -86,11 +86,11 @@ public class PushMessagingService extends FirebaseMessagingService {
      */
     public static void fetchToken(Context context) {
         if (context == null) {
-            context = MainApplication.getAppContext();
+            context = ApartRecibio.getAppContext();
         }
         if (context == null) return;
 
-        FirebaseMessaging.getInstance().y(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         final Context ctx = context;
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
             @Override
@@ -116,31 +116,31 @@ public class PushMessagingService extends FirebaseMessagingService {
      * receives null for them.
      */
     private void handleMessage(RemoteMessage remoteMessage) {
-        if (remoteMessage.o() != null) {
+        if (remoteMessage.getNotification() != null) {
 
             String title = "";
-            if (remoteMessage.o().f() != null) {
-                title = remoteMessage.o().f();
+            if (remoteMessage.getNotification().getTitle() != null) {
+                title = remoteMessage.getNotification().getTitle();
             }
 
             String text = "";
-            if (remoteMessage.o().a() != null) {
-                text = remoteMessage.o().a();
+            if (remoteMessage.getNotification().getBody() != null) {
+                text = remoteMessage.getNotification().getBody();
             }
 
             String icon = "";
-            if (remoteMessage.o().c() != null) {
-                icon = String.valueOf(remoteMessage.o().c());
+            if (remoteMessage.getNotification().getImageUrl() != null) {
+                icon = String.valueOf(remoteMessage.getNotification().getImageUrl());
             }
 
             String openUrl = "";
-            if (remoteMessage.o().e() != null) {
-                openUrl = remoteMessage.o().e();
+            if (remoteMessage.getNotification().getTag() != null) {
+                openUrl = remoteMessage.getNotification().getTag();
             }
 
             String subreddit = "";
-            if (remoteMessage.o().b() != null) {
-                subreddit = String.valueOf(remoteMessage.o().b());
+            if (remoteMessage.getNotification().getClickAction() != null) {
+                subreddit = String.valueOf(remoteMessage.getNotification().getClickAction());
             }
 
             NotificationHelper.INSTANCE.showNotification(this, title, text , icon, openUrl, subreddit);

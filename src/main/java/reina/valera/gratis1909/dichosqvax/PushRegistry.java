@@ -24,7 +24,7 @@ import notification.ResultCallback;
 
 import org.json.JSONObject;
 
-import reina.valera.gratis1909.MainApplication;
+import reina.valera.gratis1909.ApartRecibio;
 
 /**
  * Single holder of the Volley queue used for push registration. Every request it sends is tagged
@@ -34,7 +34,7 @@ public enum PushRegistry {
     INSTANCE;
 
     /**
-     * This is replaced on every send with MainApplication.getConfig(), so the queue that
+     * This is replaced on every send with ApartRecibio.getConfig(), so the queue that
      * cancelPending sees is the one from the last send.
      */
     private static RequestQueue requestQueue = null;
@@ -75,7 +75,7 @@ public enum PushRegistry {
         private void sendRegistration(String token, ResultCallback callback) {
             AppUtils appUtils = AppUtils.INSTANCE;
 
-            Context context = MainApplication.getAppContext();
+            Context context = ApartRecibio.getAppContext();
             // Without an application context nothing is sent and neither callback fires.
             if (context == null) return;
 
@@ -126,7 +126,7 @@ public enum PushRegistry {
                 JsonObjectRequest postRequest = buildRequest(callback, url, json);
 
                 // A null queue means the request is silently not sent.
-                PushRegistry.setRequestQueue(MainApplication.getConfig());
+                PushRegistry.setRequestQueue(ApartRecibio.getConfig());
 
                 // adding the request to request queue
                 if(PushRegistry.getRequestQueue() != null) {

@@ -16,7 +16,7 @@ import app.StringIds;
 import app.adapters.LanguagePickerAdapter;
 import app.core.AppHelper;
 
-import reina.valera.gratis1909.MainApplication;
+import reina.valera.gratis1909.ApartRecibio;
 
 /**
  * Language list preference shown in an app-styled dialog built on LanguagePickerAdapter.
@@ -91,7 +91,7 @@ public class LanguageListPreference extends ListPreference {
         temp.setTitle(context.getResources().getString(StringIds.language_title));
         // A weak reference is stored, so the shared field does not keep the dialog alive after it
         // is gone.
-        MainApplication.activityRef = new WeakReference<>(temp);
+        ApartRecibio.activityRef = new WeakReference<>(temp);
 
         dialog = temp;
         if (context instanceof Activity) {

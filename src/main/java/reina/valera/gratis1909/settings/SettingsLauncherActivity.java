@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import app.BaseActivity;
 
-import reina.valera.gratis1909.activity.SettingsActivity;
+import reina.valera.gratis1909.allibjs.PalomiPrado;
 
 import app.core.AnalyticsLogger;
 
@@ -21,15 +21,15 @@ public class SettingsLauncherActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The stored night mode (default 1) is applied before SettingsActivity starts, so that
+        // The stored night mode (default 1) is applied before PalomiPrado starts, so that
         // screen opens in the chosen mode.
         int modType = preferences.getInt("modType", 1);
         AppCompatDelegate.setDefaultNightMode(modType);
 
         AnalyticsLogger.INSTANCE.logEvent("Settings", "Open", "From notification");
 
-        Intent intent = new Intent(this, SettingsActivity.class);
-        // With NO_HISTORY, SettingsActivity is removed from the back stack once the user leaves
+        Intent intent = new Intent(this, PalomiPrado.class);
+        // With NO_HISTORY, PalomiPrado is removed from the back stack once the user leaves
         // it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);

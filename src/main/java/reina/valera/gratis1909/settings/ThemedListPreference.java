@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.widget.h_2;
+import androidx.core.widget.TextViewCompat;
 import androidx.preference.ListPreference;
 
 import app.DimenIds;
@@ -76,9 +76,9 @@ public class ThemedListPreference extends ListPreference {
                     ctv.setText(getItem(position));
 
                     if(position == selected) {
-                        h_2.f(ctv, ColorStateList.valueOf(selectedColor));
+                        TextViewCompat.setCompoundDrawableTintList(ctv, ColorStateList.valueOf(selectedColor));
                     } else {
-                        h_2.f(ctv, ColorStateList.valueOf(uncheckedColor));
+                        TextViewCompat.setCompoundDrawableTintList(ctv, ColorStateList.valueOf(uncheckedColor));
                     }
                 }
 

@@ -12,9 +12,10 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.view.Window;
 
-import androidx.appcompat.widget.n0_2;
 import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
@@ -26,7 +27,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.tasks.Task;
-import com.google.android.material.textfield.v_2;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
@@ -48,12 +48,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.StringIds;
 import app.BaseActivity;
 
-import o0.k1_2;
-import o0.n1_2;
-
-import reina.valera.gratis1909.MainApplication;
-import reina.valera.gratis1909.MainActivity;
-import reina.valera.gratis1909.sync.TokenSync;
+import reina.valera.gratis1909.ApartRecibio;
+import reina.valera.gratis1909.HomeActivity;
+import reina.valera.gratis1909.dichosqvax.PushMessagingService;
 
 import app.core.AppHelper;
 import app.core.BackgroundTask;
@@ -62,14 +59,14 @@ import app.core.BibleDatabaseHelper;
 import app.ads.AppOpenAdManager;
 import app.ads.PangleAppOpenManager;
 
-import model.BookInfo;
+import app.model.Verse;
 
 public class SplashActivity extends BaseActivity implements InstallReferrerStateListener, InstallStateUpdatedListener {
     private boolean openedFromNotification, dismissOnStart, forceDisplay, startupHandled;
     private final int updateRequestCode = 185842347;
     private AppUpdateManager updateManager;
     /**
-     * The queue is static and comes from MainApplication, so it outlives this activity.
+     * The queue is static and comes from ApartRecibio, so it outlives this activity.
      */
     private static RequestQueue requestQueue;
     private volatile int splashState = 1;
@@ -83,7 +80,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     private String launchSource = "";
 
     private void cleanupService(ScheduledExecutorService service) {
-        TokenSync.fetchToken(this.getApplicationContext());
+        PushMessagingService.fetchToken(this.getApplicationContext());
         service.shutdown();
     }
 
@@ -94,11 +91,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     }
 
     private void loadConfig() {
-        MainApplication.startupConfig = config.loadStartupConfig(appKey);
-        try {
-            int i = n0_2.S;
-            int m = v_2.m;
-        } catch (Exception ignored) {}
+        ApartRecibio.startupConfig = utils.loadStartupConfig(activity);
     }
 
     private void completePendingUpdate(AppUpdateManager m) {
@@ -131,7 +124,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     }
 
     private void startReferrerConnection() {
-        if (config.shouldCheckReferrer(this.getApplicationContext())) {
+        if (utils.shouldCheckReferrer(this.getApplicationContext())) {
             referrerClient = InstallReferrerClient.newBuilder(this.getApplicationContext()).build();
             try {
                 referrerClient.startConnection(this);
@@ -147,9 +140,9 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
 
     private void checkLaunchConditions() {
         if (dismissOnStart) {
-            MainApplication.readyToLaunch = true;
+            ApartRecibio.readyToLaunch = true;
         }
-        if ((forceDisplay || MainApplication.setupCompleted) && MainApplication.readyToLaunch) {
+        if ((forceDisplay || ApartRecibio.setupCompleted) && ApartRecibio.readyToLaunch) {
             if (this.prefs != null) {
                 if (!this.prefs.getBoolean("ibabilZaheri", false)) {
                     this.ensureDatabase();
@@ -157,7 +150,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
                 // Stored data is refreshed when the first key is still empty or the second key
                 // holds a value.
                 if (this.prefs.getString("vjysgvSknoa", "").isEmpty() || !prefs.getString("zsirviSegun", "").isEmpty()) {
-                    this.bibleRepo.updateStoredData(appKey, prefs);
+                    this.repository.startInit(activity, prefs);
                 }
             }
             // The app-open ad is shown only on a normal launch, not for dismiss-on-start or
@@ -174,10 +167,10 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
                 // A non-zero splashState allows three waiting rounds. The third increment (3 > 2)
                 // forces launch even if nothing else set readyToLaunch.
                 if (retryCount.incrementAndGet() > 2) {
-                    MainApplication.readyToLaunch = true;
+                    ApartRecibio.readyToLaunch = true;
                 }
             } else {
-                MainApplication.readyToLaunch = true;
+                ApartRecibio.readyToLaunch = true;
             }
             if (!isFinishing() && !isDestroyed()) {
                 // The delay shrinks with each counted retry but never goes below one second. With
@@ -190,10 +183,10 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
 
     private void showAdThenLaunch() {
         final Application app = getApplication();
-        if (splashState == 1 && MainApplication.appOpenAdLoaded) {
-            // Without MainApplication there is no ad flow, so the app goes straight to
-            // MainActivity.
-            if (!(app instanceof MainApplication)) {
+        if (splashState == 1 && ApartRecibio.appOpenAdLoaded) {
+            // Without ApartRecibio there is no ad flow, so the app goes straight to
+            // HomeActivity.
+            if (!(app instanceof ApartRecibio)) {
                 launchMainActivity();
                 return;
             }
@@ -203,7 +196,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
                     SplashActivity.this.launchMainActivity();
                     // The flag is cleared after the ad is dismissed, so a later splash has to earn
                     // launch again.
-                    MainApplication.readyToLaunch = false;
+                    ApartRecibio.readyToLaunch = false;
                     interstitialCallback = null;
                 }
             };
@@ -220,13 +213,13 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         if (!isFinishing() && !isDestroyed()) {
             AppOpenAdManager.getInstance().clearAd();
             PangleAppOpenManager.getInstance().clearAd();
-            Intent i = new Intent(this, MainActivity.class);
-            // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity instead of stacking a new
+            Intent i = new Intent(this, HomeActivity.class);
+            // CLEAR_TOP with SINGLE_TOP reuses a running HomeActivity instead of stacking a new
             // one.
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             i.putExtra("ahenosDesatar", "vsenoraVestid");
-            utils.launchIntent(this, i);
-            utils.finishActivity(this);
+            helper.launch(this, i);
+            helper.finishActivity(this);
         }
     }
 
@@ -261,7 +254,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("request", utils.encodeRequest(config.buildRequestData(appKey)));
+                params.put("request", utils.encodeRequest(utils.buildRequestData(activity)));
                 return params;
             }
         };
@@ -296,17 +289,17 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         runOnUiThread(() -> startUpdateCheck());
         // splashState is written here on the executor thread and read on the main thread, which is
         // why the field is volatile. The update check is posted to the UI thread first.
-        splashState = utils.parseConfig(appKey, code, prefs, analytics);
+        splashState = utils.parseConfig(activity, code, prefs, analytics);
     }
 
     private void rememberVerseFromUri(Uri data) {
         String bookParam = data.getQueryParameter("B");
         String chapterParam = data.getQueryParameter("C");
         if (bookParam != null && chapterParam != null) {
-            int book = utils.parseInt(bookParam, 0);
-            int chapter = utils.parseInt(chapterParam, 0);
+            int book = helper.parseInt(bookParam, 0);
+            int chapter = helper.parseInt(chapterParam, 0);
             if (book > 0 && chapter > 0) {
-                BookInfo bookData = bibleRepo.getBook(appKey, book);
+                Verse bookData = repository.getBookInfo(activity, book);
                 if (bookData != null) {
                     String bookShortName = bookData.getName();
                     int bookFlag = bookData.getFlag();
@@ -337,15 +330,15 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
             return;
         }
         startupHandled = true;
-        MainApplication.resumeCount.set(0);
+        ApartRecibio.resumeCount.set(0);
         if (dismissOnStart && !updateStarted) {
             scheduleCheck(1000);
         }
-        if (config.isOnline(this)) {
-            utils.prepareRequest(appKey);
-            config.updateConfig(appKey);
+        if (utils.isNetworkAvailable(this)) {
+            utils.prepareRequest(activity);
+            utils.updateConfig(activity);
             StringRequest stringRequest = buildJsonRequest(getResources().getString(StringIds.jsonBaseUrl) + getPackageName() + ".json");
-            requestQueue = MainApplication.getConfig();
+            requestQueue = ApartRecibio.getConfig();
             if (requestQueue != null) {
                 requestQueue.add(stringRequest);
             }
@@ -363,24 +356,24 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         // Ads load only when launch is still pending, no ad is showing, and the launch is a normal
         // non-"Daily" one with memory allowing it. Otherwise the else branch allows launch at
         // once.
-        if (!MainApplication.readyToLaunch && !MainApplication.adShowing && splashState != 0 && !dismissOnStart && !openedFromNotification && MainApplication.adsAllowed && (!MainApplication.lowMemory || forceDisplay) && !launchSource.equals("Daily")) {
-            if (MainApplication.featureEnabled && !MainApplication.adsSuppressed) {
+        if (!ApartRecibio.readyToLaunch && !ApartRecibio.adShowing && splashState != 0 && !dismissOnStart && !openedFromNotification && ApartRecibio.adsAllowed && (!ApartRecibio.lowMemory || forceDisplay) && !launchSource.equals("Daily")) {
+            if (ApartRecibio.featureEnabled && !ApartRecibio.adsSuppressed) {
                 Handler h = new Handler(Looper.getMainLooper());
                 // The 500 ms delay gives the activity time to settle before the ad manager is
                 // handed it.
                 h.postDelayed(() -> showAd(SplashActivity.this), 500);
-            } else if (!MainApplication.featureEnabled && !MainApplication.adsSuppressed && MainApplication.secondaryAdsEnabled && MainApplication.secondaryAdsLoaded) {
+            } else if (!ApartRecibio.featureEnabled && !ApartRecibio.adsSuppressed && ApartRecibio.secondaryAdsEnabled && ApartRecibio.secondaryAdsLoaded) {
                 PangleAppOpenManager.getInstance().setActivity(this);
-                PangleAppOpenManager.getInstance().loadAd(appKey);
+                PangleAppOpenManager.getInstance().loadAd(activity);
             }
-        } else if (!MainApplication.readyToLaunch && !MainApplication.adShowing) {
-            MainApplication.readyToLaunch = true;
+        } else if (!ApartRecibio.readyToLaunch && !ApartRecibio.adShowing) {
+            ApartRecibio.readyToLaunch = true;
         }
     }
 
     private void ensureDatabase() {
         AppHelper appHelper = AppHelper.instance;
-        String dbPath = "data/data/" + MainApplication.getAppContext().getPackageName() + "/databases";
+        String dbPath = "data/data/" + ApartRecibio.getAppContext().getPackageName() + "/databases";
         // With no database file there is nothing to upgrade. The flag is still set, so
         // ensureDatabase is not called again.
         if (!appHelper.hasDatabase(dbPath, "bible", "db")) {
@@ -405,7 +398,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
                 try {
                     // The splash is released and launch is allowed before the update flow starts,
                     // so the update screen is not hidden behind the system splash.
-                    MainApplication.readyToLaunch = true;
+                    ApartRecibio.readyToLaunch = true;
                     splashPending.set(false);
                     updateManager = manager;
                     manager.registerListener(this);
@@ -489,9 +482,9 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         // attach.
         SplashScreen splash = SplashScreen.installSplashScreen(this);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        n1_2 controller = new n1_2(getWindow(), getWindow().getDecorView());
-        controller.d(false);
-        controller.a(k1_2.s_2.f());
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        controller.setAppearanceLightStatusBars(false);
+        controller.hide(WindowInsetsCompat.Type.statusBars());
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(b);
         handler = new Handler(Looper.getMainLooper());
@@ -499,17 +492,17 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         // The system splash stays up while splashPending is true. Only launchMainActivity and the
         // start of the update flow clear it.
         splash.setKeepOnScreenCondition(atomicBoolean::get);
-        MainApplication.restartPending = false;
-        MainApplication.resumeCount.set(0);
+        ApartRecibio.restartPending = false;
+        ApartRecibio.resumeCount.set(0);
         int timesApp = prefs.getInt("timesApp", 0) + 1;
         prefs.edit().putInt("timesApp", timesApp).apply();
-        splashState = prefs.getInt("splash", utils.parseInt(this.getString(StringIds.defaultSplash), 1));
+        splashState = prefs.getInt("splash", helper.parseInt(this.getString(StringIds.defaultSplash), 1));
         dismissOnStart = prefs.getBoolean("finnumStjkn", false);
         openedFromNotification = prefs.getBoolean("dmurosNotifi", false);
         forceDisplay = prefs.getBoolean("ybaculoWynpu", false);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            MainApplication.launchedByIntent = extras.getBoolean("odmpqkDvgr", false);
+            ApartRecibio.launchedByIntent = extras.getBoolean("odmpqkDvgr", false);
             String pending = extras.getString("Action", "");
             prefs.edit().putString("wbkmuoXdgoa", pending).apply();
             this.launchSource = extras.getString("ahenosDesatar", "");
@@ -517,9 +510,9 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         handleDeepLink(getIntent());
         // In low memory ads are suppressed unless forceDisplay is set, and launch is allowed
         // immediately.
-        MainApplication.adsSuppressed = !forceDisplay && MainApplication.lowMemory;
-        if (MainApplication.adsSuppressed) {
-            MainApplication.readyToLaunch = true;
+        ApartRecibio.adsSuppressed = !forceDisplay && ApartRecibio.lowMemory;
+        if (ApartRecibio.adsSuppressed) {
+            ApartRecibio.readyToLaunch = true;
         }
         if (this.analytics != null) {
             this.analytics.logScreen(this, "vsenoraVestid");
@@ -527,7 +520,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         new Thread(() -> loadConfig()).start();
         // Startup runs only once setup is done or display is forced; otherwise SetupActivity is
         // opened first.
-        if (forceDisplay || MainApplication.setupCompleted) {
+        if (forceDisplay || ApartRecibio.setupCompleted) {
             runStartupSequence();
         } else {
             utils.launchActivity(this, SetupActivity.class);
@@ -544,14 +537,14 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
             }
             try {
                 BibleDatabaseHelper.instance.open();
-                BibleDatabaseHelper.instance.upgrade();
+                BibleDatabaseHelper.instance.migrateNotes();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             } finally {
                 // The database is closed and the flag is set even when open or upgrade fails, so
                 // the upgrade is not retried on the next launch.
                 BibleDatabaseHelper.instance.close();
-                SharedPreferences prefs = AppHelper.instance.getPrefs(MainApplication.getAppContext());
+                SharedPreferences prefs = AppHelper.instance.getPrefs(ApartRecibio.getAppContext());
                 if (prefs != null) {
                     prefs.edit().putBoolean("ibabilZaheri", true).apply();
                 }
@@ -575,7 +568,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
             // buildJsonRequest.
             requestQueue.cancelAll(SplashActivity.class);
         }
-        config.setActive(false, this);
+        utils.setExitingApp(false, this);
         // updatePending is cleared first so the listener is unregistered at most once, on a
         // background thread.
         if (updateManager != null && updatePending) {
@@ -600,17 +593,17 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         super.onResume();
         // When onCreate sent the user to SetupActivity, startup runs here once setup is done.
         // forceDisplay is set so checkLaunchConditions passes its first test.
-        if (!startupHandled && MainApplication.setupCompleted) {
+        if (!startupHandled && ApartRecibio.setupCompleted) {
             forceDisplay = true;
             runStartupSequence();
         }
         // The resume action is skipped while an ad callback is pending or an update flow is
         // running.
-        if (interstitialCallback == null && MainApplication.resumeCount.get() == 1 && !updateStarted && MainApplication.setupCompleted && !MainApplication.skipResumeAction) {
+        if (interstitialCallback == null && ApartRecibio.resumeCount.get() == 1 && !updateStarted && ApartRecibio.setupCompleted && !ApartRecibio.skipResumeAction) {
             utils.handleResume(this, "vsenoraVestid");
         }
-        if (config.shouldFinish(this)) {
-            utils.finishActivity(this);
+        if (utils.isExitingApp(this)) {
+            helper.finishActivity(this);
         }
     }
 
@@ -618,8 +611,8 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     public void onStart() {
         super.onStart();
         new Thread(this::startReferrerConnection).start();
-        if (config.shouldFinish(this)) {
-            utils.finishActivity(this);
+        if (utils.isExitingApp(this)) {
+            helper.finishActivity(this);
         }
     }
 
@@ -628,7 +621,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         super.onStop();
         // Setting resumeCount to 1 on stop makes the next onResume call handleResume. onCreate and
         // runStartupSequence reset it to 0.
-        MainApplication.resumeCount.set(1);
+        ApartRecibio.resumeCount.set(1);
         if (handler != null && delayedRunnable != null) {
             handler.removeCallbacks(delayedRunnable);
         }

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import colors.ColorHelper;
+import androidx.core.graphics.ColorUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,7 +58,7 @@ public class VanidaManteni extends Preference {
     public VanidaManteni(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        z0(LayoutIds.color_widget);
+        setWidgetLayoutResource(LayoutIds.color_widget);
     }
 
     // Paints the preview circle with the selected color
@@ -132,7 +132,7 @@ public class VanidaManteni extends Preference {
         }
 
         final AlertDialog dialog = new AlertDialog.Builder(context, StyleIds.color_picker_dialog)
-                .setTitle(B())
+                .setTitle(getTitle())
                 .setView(container)
                 .setNegativeButton(StringIds.close, null)
                 .setCancelable(true)
@@ -167,9 +167,9 @@ public class VanidaManteni extends Preference {
                 }
 
                 // Update UI
-                d0(selectedColor);
+                persistInt(selectedColor);
                 updateBackground();
-                b(selectedColor);
+                callChangeListener(selectedColor);
 
                 // Dismiss dialogue
                 if (dialog.isShowing()) {
@@ -223,7 +223,7 @@ public class VanidaManteni extends Preference {
                 try {
                     int color = typedArray.getColor(i, 0);
                     int alpha = Color.alpha(color);
-                    double brightness = ColorHelper.luminance(color);
+                    double brightness = ColorUtils.calculateLuminance(color);
                     // Keeps only fully opaque colors with luminance below 0.6. For example, 0.45
                     // is kept and 0.7 is dropped.
                     if (alpha == 255 && brightness < 0.6) {
@@ -253,8 +253,8 @@ public class VanidaManteni extends Preference {
         Collections.sort(uniqueColors, (color1, color2) -> {
             double[] lab1 = new double[3];
             double[] lab2 = new double[3];
-            ColorHelper.toLab(color1, lab1);
-            ColorHelper.toLab(color2, lab2);
+            ColorUtils.colorToLAB(color1, lab1);
+            ColorUtils.colorToLAB(color2, lab2);
 
             double l1 = lab1[0], a1 = lab1[1], b1 = lab1[2];
             double l2 = lab2[0], a2 = lab2[1], b2 = lab2[2];
@@ -313,7 +313,7 @@ public class VanidaManteni extends Preference {
         if (context == null) return;
 
         @ColorInt int savedColor = ContextCompat.getColor(context, ColorIds.default_color);
-        selectedColor = t(savedColor);
+        selectedColor = getPersistedInt(savedColor);
         updateBackground();
     }
 

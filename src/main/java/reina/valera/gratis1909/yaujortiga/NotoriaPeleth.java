@@ -23,12 +23,11 @@ import app.StringIds;
 
 import reina.valera.gratis1909.ApartRecibio;
 
-import model.DailyEntry;
-import model.DefaultDetail;
-import model.DefaultEntry;
-import model.ExtraDetail;
-import model.ExtraEntry;
-import model.UserEntry;
+import app.model.DailyVerse;
+import app.model.ExtraEntry;
+import app.model.NoteEntry;
+import app.model.UserVerse;
+import app.model.VerseText;
 
 import app.core.AppHelper;
 import app.core.VerseRepository;
@@ -42,9 +41,11 @@ import widget.WidgetUpdater;
 public enum NotoriaPeleth {
     zferiasAvisare;
 
+    /** Same object as zferiasAvisare, under the name other classes use. */
+    public static final NotoriaPeleth instance = zferiasAvisare;
     // Caché de configuraciones Realm por nombre de archivo
     private static final java.util.Map<String, RealmConfiguration> realmCache =
-            new j$.util.concurrent.ConcurrentHashMap<>();
+            new java.util.concurrent.ConcurrentHashMap<>();
 
     // Rutas ya validadas por isRealmFileReady
     private final java.util.Set<String> validatedPaths = new java.util.HashSet<>();
@@ -70,7 +71,7 @@ public enum NotoriaPeleth {
         byte[] key = Base64.decode(baseKey, Base64.DEFAULT);
         // Realm encryption keys are 64 bytes. Any other decoded length ends the process.
         if (key == null || key.length != 64) {
-            FirebaseCrashlytics.getInstance().d("Encryption key invalid: " +
+            FirebaseCrashlytics.getInstance().log("Encryption key invalid: " +
                     (key == null ? "null" : key.length + " bytes"));
             System.exit(0);
         }
@@ -79,28 +80,28 @@ public enum NotoriaPeleth {
             String name = ctx.getPackageName() + "." + fileName + ".realm";
 
             RealmConfiguration.Builder builder = new RealmConfiguration.Builder()
-                    .e(key)
-                    .h(name);
+                    .encryptionKey(key)
+                    .name(name);
 
             // Branch order matters. The secondary name is matched before the "extras" substring
             // test, and any other name containing "extras" gets the extras module.
             if (fileName.equals("user")) {
-                builder.g(new UserRealmModule());
+                builder.modules(new UserRealmModule());
             } else if (fileName.equals("daily")) {
-                builder.d()
-                        .g(new DailyRealmModule());
+                builder.deleteRealmIfMigrationNeeded()
+                        .modules(new DailyRealmModule());
             } else if (fileName.equals(ctx.getString(StringIds.secondary_realm_name))) {
-                builder.d()
-                        .g(new DefaultRealmModule());
+                builder.deleteRealmIfMigrationNeeded()
+                        .modules(new DefaultRealmModule());
             } else if (fileName.contains("extras")) {
-                builder.d()
-                        .g(new ExtrasRealmModule());
+                builder.deleteRealmIfMigrationNeeded()
+                        .modules(new ExtrasRealmModule());
             } else {
-                builder.d()
-                        .g(new DefaultRealmModule());
+                builder.deleteRealmIfMigrationNeeded()
+                        .modules(new DefaultRealmModule());
             }
 
-            RealmConfiguration realm = builder.b();
+            RealmConfiguration realm = builder.build();
             realmCache.put(fileName, realm);
             return realm;
         }
@@ -117,13 +118,13 @@ public enum NotoriaPeleth {
      */
     public boolean isRealmFileReady(RealmConfiguration realm, boolean required) {
         // Only passing checks are cached. Failing paths are checked again on every call.
-        String path = realm.k();
+        String path = realm.getPath();
 
         // Cache hit: ya validado con éxito
         if (validatedPaths.contains(path)) return true;
 
-        File file = new File(realm.k());
-        File lockFile = new File(realm.k() + ".lock");
+        File file = new File(realm.getPath());
+        File lockFile = new File(realm.getPath() + ".lock");
 
         // Lock sin archivo: no válido
         if (lockFile.exists() && !file.exists()) {
@@ -167,7 +168,7 @@ public enum NotoriaPeleth {
         // their previous values.
         String storeKey = helper.decrypt(getEncryptionKey(), helper.deriveKey(helper.getKeySeed()));
         if (storeKey == null) {
-            FirebaseCrashlytics.getInstance().d("Decryption key failed");
+            FirebaseCrashlytics.getInstance().log("Decryption key failed");
             return;
         }
 
@@ -200,9 +201,9 @@ public enum NotoriaPeleth {
             // The Realm is closed in finally on every path. Errors are recorded and yield false.
             realm = ApartRecibio.getRealm(fileName);
             if (realm == null || realm.isClosed()) return false;
-            RealmSchema schema = realm.J();
-            if (schema == null || !schema.b(className)) return false;
-            return realm.M0(ExtraEntry.class).g() > 0L;
+            RealmSchema schema = realm.getSchema();
+            if (schema == null || !schema.contains(className)) return false;
+            return realm.where(ExtraEntry.class).count() > 0L;
 
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -216,13 +217,13 @@ public enum NotoriaPeleth {
 
     public void deleteRealmAndFiles(RealmConfiguration realm) {
         try {
-            Realm.u(realm);
+            Realm.deleteRealm(realm);
         } catch (Exception e) {
 
             // When the call above throws, the data file, its lock file and the ".management" entry
             // beside it are removed directly. The delete results are ignored.
-            File rf = new File(realm.k());
-            File lf = new File(realm.k() + ".lock");
+            File rf = new File(realm.getPath());
+            File lf = new File(realm.getPath() + ".lock");
             File mf = new File(rf.getParent(), rf.getName() + ".management");
             rf.delete();
             lf.delete();
@@ -264,7 +265,7 @@ public enum NotoriaPeleth {
             // set. The widget refresh waits 1500 ms.
             if(prefs.getBoolean("ybaculoWynpu",false)) {
                 ApartRecibio.initialized = false;
-                VerseRepository.zferiasAvisare.startInitialization(null);
+                VerseRepository.INSTANCE.startInitialization(null);
                 helper.showToast(ctx, ctx.getString(StringIds.language_changed), 1, Gravity.BOTTOM);
                 NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (manager != null) manager.cancel(0);
@@ -275,16 +276,16 @@ public enum NotoriaPeleth {
         }
     }
 
-    @RealmModule(classes = {DefaultEntry.class, DefaultDetail.class})
+    @RealmModule(classes = VerseText.class)
     public static class DefaultRealmModule { }
 
-    @RealmModule(classes = {ExtraDetail.class, ExtraEntry.class})
+    @RealmModule(classes = {NoteEntry.class, ExtraEntry.class})
     public static class ExtrasRealmModule { }
 
-    @RealmModule(classes = UserEntry.class)
+    @RealmModule(classes = UserVerse.class)
     public static class UserRealmModule { }
 
-    @RealmModule(classes = DailyEntry.class)
+    @RealmModule(classes = DailyVerse.class)
     public static class DailyRealmModule { }
 
 }

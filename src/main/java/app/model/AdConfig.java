@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * The ad configuration an AdConfigSource supplies.
+ */
+public interface AdConfig {
+}

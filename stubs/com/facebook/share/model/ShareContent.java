@@ -1,0 +1,16 @@
+// Stand-in for com.facebook.share.model.ShareContent (Facebook share): what a share dialog shares.
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+public abstract class ShareContent {
+    private final Uri contentUrl;
+
+    protected ShareContent(Uri contentUrl) {
+        this.contentUrl = contentUrl;
+    }
+
+    public Uri getContentUrl() {
+        return contentUrl;
+    }
+}

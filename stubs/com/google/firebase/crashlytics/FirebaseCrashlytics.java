@@ -1,0 +1,29 @@
+// Stand-in for com.google.firebase.crashlytics.FirebaseCrashlytics (Firebase Crashlytics): no crash
+// reports leave the device; what the app reports is written to the Android log.
+package com.google.firebase.crashlytics;
+
+import android.util.Log;
+
+public class FirebaseCrashlytics {
+    private static final String TAG = "FirebaseCrashlytics";
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+
+    private FirebaseCrashlytics() {
+    }
+
+    public static FirebaseCrashlytics getInstance() {
+        return INSTANCE;
+    }
+
+    public void recordException(Throwable throwable) {
+        if (throwable == null) {
+            Log.w(TAG, "A null value was passed to recordException. Ignoring.");
+            return;
+        }
+        Log.e(TAG, "Non-fatal exception", throwable);
+    }
+
+    public void log(String message) {
+        Log.i(TAG, String.valueOf(message));
+    }
+}
