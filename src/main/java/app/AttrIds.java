@@ -1,5 +1,7 @@
 package app;
 
+import reina.valera.gratis1909.R;
+
 /**
  * Public, non-final ints; reassigning one changes every later lookup.
  */
@@ -7,4 +9,7 @@ public abstract class AttrIds {
 
     public static int a = 2130771997;
     public static int b = 2130771999;
+
+    // Used as an animation (AnimationUtils.loadAnimation).
+    public static int enterAnimation = R.anim.fade_in;
 }

@@ -1,5 +1,7 @@
 package app;
 
+import reina.valera.gratis1909.R;
+
 /**
  * Public, non-final int ids. Upper-case names hold larger values than lower-case ones, so neither
  * name order nor number order can be used to walk them. Each must be read by its own field name,
@@ -50,4 +52,32 @@ public abstract class DrawableIds {
     public static int x = 2131230944;
     public static int y = 2131230947;
     public static int z = 2131230963;
+
+    // Drawables the code names; values come from the generated R.
+    public static int PLACEHOLDER = R.drawable.placeholder_background;
+    public static int dailyIcon = R.drawable.ic_daily;
+    public static int ic_chapters = R.drawable.ic_chapters;
+    public static int ic_text_size = R.drawable.ic_text_size;
+    public static int ic_notes_on = R.drawable.ic_notes_on;
+    public static int ic_notes_off = R.drawable.ic_notes_off;
+    public static int ic_numbers_on = R.drawable.ic_numbers_on;
+    public static int ic_numbers_off = R.drawable.ic_numbers_off;
+    public static int ic_reading_mode = R.drawable.ic_reading_mode;
+    public static int ic_default_mode = R.drawable.ic_default_mode;
+    public static int ic_comments_on = R.drawable.ic_comments_on;
+    public static int ic_comments_off = R.drawable.ic_comments_off;
+    public static int ic_extras_on = R.drawable.ic_extras_on;
+    public static int ic_extras_off = R.drawable.ic_extras_off;
+    public static int ic_search = R.drawable.ic_search;
+    public static int item_background = R.drawable.item_background;
+    public static int item_background_selected = R.drawable.item_background_selected;
+    public static int item_icon = R.drawable.item_icon;
+    public static int item_icon_selected = R.drawable.item_icon_selected;
+    public static int number_background = R.drawable.number_background;
+    public static int number_background_selected = R.drawable.number_background_selected;
+    public static int snackbarBackground = R.drawable.snackbar_background;
+    public static int notificationIcon = R.drawable.ic_notification;
+    public static int notificationSmallIcon = R.drawable.ic_notification;
+    public static int largeIcon = R.drawable.app_icon;
+    public static int notificationLargeIcon = R.drawable.app_icon;
 }

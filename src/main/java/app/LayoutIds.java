@@ -17,4 +17,8 @@ public abstract class LayoutIds {
     public static int more_action = R.layout.more_action;
     public static int color_widget = R.layout.color_widget;
     public static int verse_bottom_sheet = R.layout.sheet_verse_actions;
+
+    // Named here by the code but read as dimensions (getDimensionPixelSize / getDimension).
+    public static int grid_item_size = R.dimen.grid_item_size;
+    public static int htmlDialogTextSize = R.dimen.html_dialog_text_size;
 }

@@ -20,7 +20,8 @@ public class ResourceIdsTest {
         Context context = RuntimeEnvironment.getApplication();
         // the home tab cut-off is parsed from this pinned string (HomeActivity, VerseRepository)
         assertEquals(39, Integer.parseInt(context.getString(StringIds.H0)));
-        assertEquals(0xFF212121, ContextCompat.getColor(context, ColorIds.s));
+        // the lists tell a plain row from a highlighted one by this colour (SacandPadres, PuestosTrabada)
+        assertEquals(0xFFFFFFFF, ContextCompat.getColor(context, ColorIds.s));
         assertEquals("ExitDialog", context.getResources().getResourceEntryName(DimenIds.a));
     }
 }

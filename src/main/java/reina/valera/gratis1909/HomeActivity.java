@@ -87,7 +87,7 @@ import reina.valera.gratis1909.allibjs.RecompVeintid;
 import reina.valera.gratis1909.allibjs.SacandPadres;
 import reina.valera.gratis1909.allibjs.SacrifXpibr;
 
-import model.Verse;
+import app.model.Verse;
 
 /**
  * Home screen. It lists books in three tabs, restores the last book and tab from prefs, starts

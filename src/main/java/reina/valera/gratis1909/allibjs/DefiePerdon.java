@@ -120,9 +120,9 @@ import reina.valera.gratis1909.HomeActivity;
 import reina.valera.gratis1909.activities.FavoritesActivity;
 import reina.valera.gratis1909.splash.SplashActivity;
 
-import se.BookInfo;
-import se.Verse;
-import se.VerseUpdate;
+import app.model.Verse;
+import app.model.ChapterInfo;
+import app.model.Meaning;
 
 import app.core.AnalyticsLogger;
 import app.core.AppHelper;
@@ -156,7 +156,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     // ── Estado de datos ───────────────────────────────────────────────────────
     private ArrayList verseItems;
     private ArrayList extraItems;
-    private Verse selectedVerse;
+    private ChapterInfo selectedVerse;
     private CustomPowerMenu powerMenu;
     // ── Audio ─────────────────────────────────────────────────────────────────
     private double speechRate;
@@ -394,7 +394,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             adManager.attachLayout(context, this.activity, adsRemoved, frame);
             this.adFrame.setBackgroundColor(accentColor);
         }
-        BookInfo info = repository.getBookInfo(context, bookNumber);
+        Verse info = repository.getBookInfo(context, bookNumber);
         if (info != null) {
             bookId = info.getId();
         }
@@ -778,7 +778,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                         while (index < size) {
                             Object o = list.get(index);
                             index++;
-                            String heading = ((Verse) o).getHeading();
+                            String heading = ((ChapterInfo) o).getHeading();
                             if (heading == null || heading.isEmpty()) {
                                 missingHeadings = 1;
                                 break found;
@@ -858,7 +858,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     while (index < size) {
                         Object o = list.get(index);
                         index++;
-                        Verse verse = (Verse) o;
+                        ChapterInfo verse = (ChapterInfo) o;
                         String heading = verse.getHeading();
                         // A fetched heading is used only when the verse has none of its own. The
                         // map is looked up by verse number.
@@ -972,7 +972,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 int index;
                 if (verseItems != null && verse > 0
                         && (index = verse - 1) < verseItems.size()) {
-                    selectedVerse = (Verse) verseItems.get(index);
+                    selectedVerse = (ChapterInfo) verseItems.get(index);
                 } else {
                     selectedVerse = null;
                 }
@@ -1385,7 +1385,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 // The verse label is parsed with a default of 1. An index out of range, or no
                 // loaded list, falls back to the repository's heading.
                 if (verseItems != null && (index = appHelper.parseInt(verse, 1) - 1) >= 0 && index < verseItems.size()) {
-                    heading = ((Verse) verseItems.get(index)).getHeading();
+                    heading = ((ChapterInfo) verseItems.get(index)).getHeading();
                 } else {
                     heading = "";
                 }
@@ -1510,7 +1510,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                         // chapter is reloaded. Example: from book 3 chapter 1 this goes to book 2
                         // at its last chapter.
                         if (book != 0) {
-                            BookInfo info = repository.getBookInfo(context, book);
+                            Verse info = repository.getBookInfo(context, book);
                             if (info != null) {
                                 // If the book lookup fails, name stays "" and bookId keeps its old
                                 // value. The saved key is then just "last".
@@ -1540,7 +1540,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     // At the last chapter of the last book nothing moves. With bookTotal 0
                     // (preference missing) this check always fails.
                     if (book <= bookTotal) {
-                        BookInfo info = repository.getBookInfo(context, book);
+                        Verse info = repository.getBookInfo(context, book);
                         if (info != null) {
                             name = info.getName();
                             bookId = info.getId();
@@ -2021,11 +2021,11 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         ArrayList list = verseItems;
         int index;
         if (list != null && verse > 0 && (index = verse - 1) < list.size()) {
-            selectedVerse = (Verse) verseItems.get(index);
+            selectedVerse = (ChapterInfo) verseItems.get(index);
         } else {
             selectedVerse = null;
         }
-        Verse current = selectedVerse;
+        ChapterInfo current = selectedVerse;
         int highlight = current != null ? current.getHighlightColor() : 0;
         int priorColor = this.backgroundColor;
         Drawable background = view.getBackground();
@@ -2037,7 +2037,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             return;
         }
         repository.setVerseColor(book, chapter, verse, 0);
-        Verse highlighted = selectedVerse;
+        ChapterInfo highlighted = selectedVerse;
         if (highlighted != null) {
             highlighted.setHighlightColor(0);
             RecyclerView.Adapter adapter = this.versesAdapter;
@@ -2126,7 +2126,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             ArrayList list = verseItems;
             int index;
             if (list != null && verse > 0 && (index = verse - 1) < list.size()) {
-                selectedVerse = (Verse) verseItems.get(index);
+                selectedVerse = (ChapterInfo) verseItems.get(index);
             } else {
                 selectedVerse = null;
             }
@@ -2212,7 +2212,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 if (logger != null) {
                     logger.logEvent("Chapter", "Bottom menu", "Favorites");
                 }
-                Verse current = selectedVerse;
+                ChapterInfo current = selectedVerse;
                 if (current != null) {
                     boolean favorite = current.isFavorite();
                     repository.toggleFavorite(book, chapter, verse);
@@ -2237,11 +2237,11 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         ArrayList list = verseItems;
         int index;
         if (list != null && verse > 0 && (index = verse - 1) < list.size()) {
-            selectedVerse = (Verse) verseItems.get(index);
+            selectedVerse = (ChapterInfo) verseItems.get(index);
         } else {
             selectedVerse = null;
         }
-        Verse current = selectedVerse;
+        ChapterInfo current = selectedVerse;
         if (current != null) {
             current.setNote(note);
         }
@@ -2316,7 +2316,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             ArrayList list = verseItems;
             int index;
             if (list != null && verse > 0 && (index = verse - 1) < list.size()) {
-                selectedVerse = (Verse) verseItems.get(index);
+                selectedVerse = (ChapterInfo) verseItems.get(index);
             } else {
                 selectedVerse = null;
             }
@@ -2336,7 +2336,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 if (logger != null) {
                     logger.logEvent("Chapter", "Menu", "Favorites");
                 }
-                Verse current = selectedVerse;
+                ChapterInfo current = selectedVerse;
                 if (current != null) {
                     boolean favorite = current.isFavorite();
                     repository.toggleFavorite(book, chapter, verse);
@@ -2361,12 +2361,12 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 int color = this.backgroundColor;
                 Drawable background = holder.itemView.getBackground();
                 int priorColor = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : color;
-                Verse current = selectedVerse;
+                ChapterInfo current = selectedVerse;
                 if ((current != null ? current.getHighlightColor() : 0) == 0) {
                     showHighlightSheet(book, chapter, bindingAdapterPosition, priorColor, verse, text);
                 } else {
                     repository.setVerseColor(book, chapter, verse, 0);
-                    Verse highlighted = selectedVerse;
+                    ChapterInfo highlighted = selectedVerse;
                     if (highlighted != null) {
                         highlighted.setHighlightColor(0);
                         RecyclerView.Adapter adapter = this.versesAdapter;
@@ -2957,13 +2957,13 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     ArrayList list = verseItems;
                     int verse;
                     if (list != null && (verse = holder.number) > 0 && verse - 1 < list.size()) {
-                        selectedVerse = (Verse) verseItems.get(holder.number - 1);
+                        selectedVerse = (ChapterInfo) verseItems.get(holder.number - 1);
                     } else {
                         selectedVerse = null;
                     }
                     String comment = String.valueOf(holder.extraView.getText());
                     String note = "";
-                    Verse current = selectedVerse;
+                    ChapterInfo current = selectedVerse;
                     if (current != null) {
                         note = current.getNote();
                     }
@@ -2985,7 +2985,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                         }
                     }
                     whatsappItem.setVisible(utils.hasWhatsApp(context));
-                    Verse favorite = selectedVerse;
+                    ChapterInfo favorite = selectedVerse;
                     if (favorite != null) {
                         if (favorite.isFavorite()) {
                             favoriteItem.setTitle(getResources().getText(StringIds.remove_favorite));
@@ -3234,8 +3234,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             while (index < size) {
                 Object o = list.get(index);
                 index++;
-                Verse verse = (Verse) o;
-                VerseUpdate update = HighlightCache.INSTANCE.get(verse.getBookNumber(), verse.getChapterNumber(),
+                ChapterInfo verse = (ChapterInfo) o;
+                Meaning update = HighlightCache.INSTANCE.get(verse.getBookNumber(), verse.getChapterNumber(),
                         verse.getVerseNumber());
                 if (update != null) {
                     verse.setNote(update.getNote());
@@ -3342,7 +3342,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             this.bookNumber = bookNumber;
             this.chapterCount = chapterCount;
             navigationSource = source;
-            BookInfo info = repository.getBookInfo(context, bookNumber);
+            Verse info = repository.getBookInfo(context, bookNumber);
             if (info != null) {
                 bookId = info.getId();
             }

@@ -57,8 +57,8 @@ import reina.valera.gratis1909.HomeActivity;
 import reina.valera.gratis1909.settings.LineBackgroundTextView;
 import reina.valera.gratis1909.splash.SplashActivity;
 
-import se.ChapterInfo;
-import se.Verse;
+import app.model.ChapterInfo;
+import app.model.Verse;
 
 import app.ads.AdController;
 import app.ads.AdManager;

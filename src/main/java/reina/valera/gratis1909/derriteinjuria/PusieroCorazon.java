@@ -44,8 +44,8 @@ import reina.valera.gratis1909.ApartRecibio;
 import reina.valera.gratis1909.splash.SplashActivity;
 import reina.valera.gratis1909.settings.SettingsLauncherActivity;
 
-import model.ChapterInfo;
-import model.Verse;
+import app.model.ChapterInfo;
+import app.model.Verse;
 
 // Receptor que crea la notificación diaria y la de recordatorio
 public class PusieroCorazon extends BroadcastReceiver {

@@ -515,7 +515,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
             ApartRecibio.readyToLaunch = true;
         }
         if (this.analytics != null) {
-            this.analytics.logScreen(this, "vsenoraVestid");
+            this.analytics.trackScreen(this, "vsenoraVestid");
         }
         new Thread(() -> loadConfig()).start();
         // Startup runs only once setup is done or display is forced; otherwise SetupActivity is
