@@ -52,25 +52,33 @@ public abstract class BaseActivity extends AppCompatActivity {
     };
 
     public final AppHelper helper = AppHelper.INSTANCE;
+    // The same helper under the names the subclasses use.
+    public final AppHelper appHelper = helper, uiHelper = helper, appSettings = helper, util = helper,
+            appUtils = helper, themeHelper = helper, settingsHelper = helper;
 
     public final AnalyticsLogger analytics = AnalyticsLogger.INSTANCE;
+    public final AnalyticsLogger analyticsLogger = analytics;
 
     public final AppUtils utils = AppUtils.INSTANCE;
+    public final AppUtils deviceInfo = utils, viewHelper = utils, appChecker = utils, featureFlags = utils,
+            featureHelper = utils, checker = utils;
 
     public final RateDialog rateDialog = RateDialog.INSTANCE;
 
     public final ImageUtils imageUtils = ImageUtils.INSTANCE;
+    public final ImageUtils imageHelper = imageUtils;
 
     public final AlarmScheduler alarmScheduler = AlarmScheduler.INSTANCE;
 
-    public SharedPreferences prefs;
-    public Context activity;
-    public VerseRepository repository;
-    public AutoCompleteTextView autoComplete;
+    public SharedPreferences prefs, preferences;
+    public Context activity, appContext, context;
+    public VerseRepository repository, verseRepository, bibleRepository, bookRepo;
+    // The subclasses find their search box and list themselves, each under the name it uses.
+    public AutoCompleteTextView autoComplete, searchInput, searchView;
 
-    public SharedPreferences defaultPrefs;
+    public SharedPreferences defaultPrefs, defaultPreferences, preferenceHelper;
 
-    public RecyclerView recyclerView;
+    public RecyclerView recyclerView, mRecyclerView;
 
     /**
      * Runs on a background thread and writes the shared static flag. Navigation is posted to the
@@ -117,7 +125,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // A null context returns null and leaves repository unchanged.
         if (context == null) return null;
 
-        repository = VerseRepository.INSTANCE;
+        repository = verseRepository = bibleRepository = bookRepo = VerseRepository.INSTANCE;
 
         if (prefs == null) {
             prefs = getPrefs(context.getApplicationContext());
@@ -150,10 +158,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        activity = this;
+        activity = appContext = context = this;
 
         if (prefs == null) prefs = getPrefs(this);
         if (defaultPrefs == null) defaultPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        preferences = prefs;
+        defaultPreferences = preferenceHelper = defaultPrefs;
 
         // Restored state with no running session means the statics were lost. The entry screen
         // DesertAlabanz is excluded, since it starts the session itself.

@@ -563,7 +563,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     }
 
     private void saveState() {
-        stateHelper.save(context, false);
+        alarmScheduler.scheduleRemember(context, false);
     }
 
     private void showSearchResults(ArrayList list) {

@@ -140,7 +140,7 @@ public class MuchosAlguna extends BaseActivity {
 
     private void showShortcutPrompt() {
         if (isFinishing() || isDestroyed()) return;
-        ShortcutCreator.instance.createShortcut(context);
+        ShortcutCreator.INSTANCE.createShortcut(context);
     }
 
     private void setupListeners(ImageView v) {
@@ -148,7 +148,7 @@ public class MuchosAlguna extends BaseActivity {
             titleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v2) {
-                    BookPickerDialog.instance.showBookPicker(context, bookNumber);
+                    BookPickerDialog.INSTANCE.showBookPicker(context, bookNumber);
                 }
             });
         }
@@ -472,7 +472,7 @@ public class MuchosAlguna extends BaseActivity {
             // hash.
             if (runCount >= 2 && !ApartRecibio.shortcutPromptShown && runCount % 2 == 0
                     && shortcutState != featureFlags.getShortcutHash(context)) {
-                if (ShortcutCreator.instance.isShortcutEnabled(context)) {
+                if (ShortcutCreator.INSTANCE.isShortcutEnabled(context)) {
                     new Handler(Looper.getMainLooper()).post(this::showShortcutPrompt);
                 }
             }
@@ -543,7 +543,7 @@ public class MuchosAlguna extends BaseActivity {
         // hasExtras is set from a background thread and may arrive after the screen is already
         // shown.
         new Thread(() -> {
-            ApartRecibio.hasExtras = NotoriaPeleth.instance.hasRecord("extras", "DormiEterna");
+            ApartRecibio.hasExtras = NotoriaPeleth.zferiasAvisare.hasRecord("extras", "DormiEterna");
         }).start();
     }
 

@@ -181,7 +181,7 @@ public class PalomiPrado extends BaseActivity implements ReceiverRegistrar {
             String extraValue = argumentos.getString("wbkmuoXdgoaBiblia", "");
             // Both extras must match. A missing or empty "wbkmuoXdgoaBiblia" does nothing.
             if (!extraValue.isEmpty() && argumentos.getString("ushkgViniere", "").equals("iviolePondre")) {
-                actions.handle(context, extraValue, getString(StringIds.selectionMessage));
+                rateDialog.showPackDialog(context, extraValue, getString(StringIds.selectionMessage));
             }
         }
 
@@ -238,7 +238,7 @@ public class PalomiPrado extends BaseActivity implements ReceiverRegistrar {
         try {
             if (ApartRecibio.activityRef != null && ApartRecibio.activityRef.get() != null && ((AlertDialog) ApartRecibio.activityRef.get()).isShowing()) {
                 ((AlertDialog) ApartRecibio.activityRef.get()).dismiss();
-                BackupDialogs.dialogs.dismissProgress(this, null);
+                BackupDialogs.INSTANCE.dismissProgress(this, null);
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -302,7 +302,7 @@ public class PalomiPrado extends BaseActivity implements ReceiverRegistrar {
                 new Thread(() -> {
                     // Runs off the main thread. The download is cancelled before the file is
                     // removed, so nothing keeps writing to it.
-                    ZipDownloader.downloader.cancel(context);
+                    ZipDownloader.INSTANCE.cancel(context);
                     helper.removeFile(sharedPref, "zip");
                 }).start();
             }
@@ -316,11 +316,11 @@ public class PalomiPrado extends BaseActivity implements ReceiverRegistrar {
                 // The progress comes from ApartRecibio.countG, not from the intent. Only 0 and 100
                 // act; other values are ignored.
                 if (ApartRecibio.countG == 0) {
-                    RestoreProgress.restoreProgress.showRestoreDialog(context);
+                    RestoreProgress.INSTANCE.showRestoreDialog(context);
                 }
 
                 if (ApartRecibio.countG == 100) {
-                    RestoreProgress.restoreProgress.dismissRestoreDialog(null);
+                    RestoreProgress.INSTANCE.dismissRestoreDialog(null);
                     // At 100 this receiver unregisters itself, so later progress broadcasts are
                     // dropped until it is registered again.
                     unregisterReceiversFor(PalomiPrado.this, "ieabhgCeniza");
@@ -344,7 +344,7 @@ public class PalomiPrado extends BaseActivity implements ReceiverRegistrar {
             if (downloadIntent.getBooleanExtra("xcxqbhMachos", false)) {
                 PalomiPrado activityRef = getInstance();
                 if (activityRef != null) {
-                    BackupDialogs.dialogs.dismissProgress(activityRef, null);
+                    BackupDialogs.INSTANCE.dismissProgress(activityRef, null);
                 }
                 helper.showToast(context, context.getString(StringIds.downloadFailed), Toast.LENGTH_LONG, Gravity.CENTER);
                 unregisterReceiversFor(PalomiPrado.this, "crompiePoses");
@@ -352,7 +352,7 @@ public class PalomiPrado extends BaseActivity implements ReceiverRegistrar {
             }
 
             if (ApartRecibio.pendingCount == 0 && ApartRecibio.flagX) {
-                BackupDialogs.dialogs.showDownloadProgress(context);
+                BackupDialogs.INSTANCE.showDownloadProgress(context);
             }
 
             // flagX is reset before the task starts. A failure in the task is recorded and not
