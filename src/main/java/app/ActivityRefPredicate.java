@@ -1,7 +1,5 @@
 package app;
 
-import j$.util.function.Predicate$_CC;
-
 import java.lang.ref.WeakReference;
 import java.util.function.Predicate;
 
@@ -20,19 +18,18 @@ public final class ActivityRefPredicate implements Predicate {
     }
 
     /**
-     * and, negate and or forward to the shared default helpers in Predicate$_CC instead of
-     * interface default methods.
+     * and, negate and or forward to the interface's own default methods.
      */
     public Predicate and(Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     public Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
     @Override

@@ -14,18 +14,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import edge.EdgeToEdgeSetup;
+import androidx.activity.EdgeToEdge;
 
 import widget.WidgetUpdater;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Arrays;
 import java.util.Date;
 
 import reina.valera.gratis1909.ApartRecibio;
-import reina.valera.gratis1909.allibjs.ContrMultip;
-import reina.valera.gratis1909.allibjs.DesertAlabanz;
+import reina.valera.gratis1909.splash.SplashActivity;
 
 import app.core.AnalyticsLogger;
 import app.core.AppHelper;
@@ -38,7 +37,7 @@ import app.ads.AppUtils;
 import app.ads.ImageUtils;
 import app.ads.RateDialog;
 
-import transition.LaunchOptions;
+import androidx.core.app.ActivityOptionsCompat;
 
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -54,7 +53,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public final AppHelper helper = AppHelper.INSTANCE;
     // The same helper under the names the subclasses use.
     public final AppHelper appHelper = helper, uiHelper = helper, appSettings = helper, util = helper,
-            appUtils = helper, themeHelper = helper, settingsHelper = helper;
+            appUtils = helper;
 
     public final AnalyticsLogger analytics = AnalyticsLogger.INSTANCE;
     public final AnalyticsLogger analyticsLogger = analytics;
@@ -99,8 +98,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private void openMainScreen() {
         // The posted call may run after the activity has begun finishing, so it does nothing then.
+        // The failed check sends the user back to the entry screen once per run; the entry screen
+        // leads on to the other screens, which then do not redirect again.
         if (!isFinishing() && !isDestroyed()) {
-            Intent intent = new Intent(activity, ContrMultip.class);
+            ApartRecibio.redirectSuppressed = true;
+            Intent intent = new Intent(activity, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             helper.launch(this, intent);
             helper.finishScreen(this);
@@ -166,8 +168,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         defaultPreferences = preferenceHelper = defaultPrefs;
 
         // Restored state with no running session means the statics were lost. The entry screen
-        // DesertAlabanz is excluded, since it starts the session itself.
-        boolean needsRestart = savedInstanceState != null && !ApartRecibio.sessionStarted && !(this instanceof DesertAlabanz);
+        // SplashActivity is excluded, since it starts the session itself.
+        boolean needsRestart = savedInstanceState != null && !ApartRecibio.sessionStarted && !(this instanceof SplashActivity);
 
         if (!needsRestart) {
             ApartRecibio.sessionStarted = true;
@@ -183,7 +185,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             // Enabled by hand only below Android 15.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                EdgeToEdgeSetup.enable(this);
+                EdgeToEdge.enable(this);
             }
 
             initBibleSettings(activity);
@@ -200,7 +202,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             helper.applyLocale(activity, helper.getLocale(activity));
 
             if (prefs.getInt("las_biblias", helper.parseIntOrDefault(activity.getResources().getString(StringIds.V0), 0)) == 1
-                    && utils.isConnected(activity) &&
+                    && utils.isNetworkAvailable(activity) &&
                     new Date().getTime() > ApartRecibio.nextRefreshTime
             ) {
                 new RefreshTask().start();
@@ -210,11 +212,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             // Restored without a running session: restart from the entry screen
             super.onCreate(null);
 
-            Intent intent = new Intent(this, DesertAlabanz.class);
+            Intent intent = new Intent(this, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // Zero enter and exit animations, so the restart shows no transition.
-            Bundle options = LaunchOptions.customAnimation(this, 0, 0).toBundle();
+            Bundle options = ActivityOptionsCompat.makeCustomAnimation(this, 0, 0).toBundle();
             try {
                 startActivity(intent, options);
                 finish();
@@ -255,7 +257,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         long lastTime = prefs.getLong("mvistienVenir", currentTime);
 
         // 14400 s is 4 hours away; the entry screen never triggers the jump back to the last book.
-        if (currentTime - lastTime > 14400 && !getLocalClassName().equals("allibjs.DesertAlabanz")) {
+        if (currentTime - lastTime > 14400 && !getLocalClassName().equals("splash.SplashActivity")) {
             utils.resumeLastBook(activity, repository, this);
         } else {
             if (Arrays.asList(excludedActivities).contains(getLocalClassName())) {

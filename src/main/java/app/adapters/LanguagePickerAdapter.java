@@ -181,8 +181,8 @@ public class LanguagePickerAdapter extends ArrayAdapter<CharSequence> {
                 holder.title.setText(code + " ▼");
                 holder.downloadIcon.setVisibility(View.INVISIBLE);
                 holder.downloadIcon.setOnClickListener(null);
-                locale = new Locale(helper.getDownloadInfo(context, code, 2));
-                String mb = helper.getDownloadInfo(context, code, 4);
+                locale = new Locale(helper.getPackInfo(context, code, 2));
+                String mb = helper.getPackInfo(context, code, 4);
                 sizeStr = " - (" + mb + " MB)";
             } else {
                 holder.downloadIcon.setVisibility(View.VISIBLE);

@@ -165,7 +165,7 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
         //initialize new fields
         this.categoryCache = new SparseArray<>();
 
-        typeface = database.getTypeface( this.context);
+        typeface = database.loadTypeface( this.context);
         loadColorSettings();
 
         SharedPreferences prefs = database.getPreferences(context.getApplicationContext());
@@ -179,8 +179,8 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
     }
 
     private void loadColorSettings() {
-        iconTint = database.getColor(context, "cfundiciViniese");
-        accentColor = database.getColor(context, "hhonrastFqob");
+        iconTint = database.getThemeColor(context, "cfundiciViniese");
+        accentColor = database.getThemeColor(context, "hhonrastFqob");
 
         // load the color resources
         defaultBackground = ContextCompat.getColor(this.context, ColorIds.defaultBackground);

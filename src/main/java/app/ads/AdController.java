@@ -337,12 +337,12 @@ public class AdController {
                     @Override
                     public void run() {
                         int heightDp = bam.getLayout() != null
-                                ? settings.pxToDp(context, bam.getLayout().getHeight())
+                                ? settings.toDp(context, bam.getLayout().getHeight())
                                 : 200;
                         int widthDp = bam.getLayout() != null
-                                ? settings.pxToDp(context, bam.getLayout().getWidth())
+                                ? settings.toDp(context, bam.getLayout().getWidth())
                                 : 300;
-                        int barHeightDp = settings.pxToDp(context, settings.getBarHeight(context));
+                        int barHeightDp = settings.toDp(context, settings.getBarHeight(context));
                         // Example, portrait, layout 400×300 dp, bar 24 dp: height 300−24−10 = 266,
                         // width 400−70 = 330. Landscape ignores the bar for height: 300−70 = 230,
                         // width 400−24−30 = 346.

@@ -102,7 +102,7 @@ public enum AdWebLoader {
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView view, String url) {
                             if (url != null && !url.isEmpty()) {
-                                AppHelper.INSTANCE.openUrl(context, url);
+                                AppHelper.INSTANCE.openInBrowser(context, url);
                             }
                             return false;
                         }
@@ -160,7 +160,7 @@ public enum AdWebLoader {
                 if (url != null && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("market://"))) {
 
                     if (!url.endsWith(currentPage)) {
-                        AppHelper.INSTANCE.openUrl(context, url);
+                        AppHelper.INSTANCE.openInBrowser(context, url);
                         return true;
                     }
                 }

@@ -112,7 +112,7 @@ public enum AppUtils {
             case "DefiePerdon" -> "Remember";
             case "PuestosTrabada" -> "High";
             case "MuchosAlguna" -> "Chapters";
-            case "EsforzMurio" -> ApartRecibio.actionName;
+            case "EsforzMurio" -> ApartRecibio.verseMode;
             case "SacandPadres" -> "Notes";
             // Unknown callers get an empty string in the "Action" extra, never null.
             default  -> "";
@@ -145,7 +145,7 @@ public enum AppUtils {
         // The flag is set before the launch is posted, so it is already true when the action
         // screen starts.
         ApartRecibio.resumingLastBook = true;
-        activity.runOnUiThread(() -> AppHelper.INSTANCE.launchScreen(activity, ind));
+        activity.runOnUiThread(() -> AppHelper.INSTANCE.startActivitySafely(activity, ind));
     }
 
     /* ── Detección de dispositivo de bajo recurso ──────── */

@@ -256,7 +256,7 @@ public class BannerAdManager {
     public void startAdLoading(Context ctx) {
         if (ctx == null) return;
 
-        int versionNumber = AppHelper.instance.getVersionNumber(ctx);
+        int versionNumber = AppUtils.INSTANCE.getAppVersion(ctx);
         boolean lowRam = true;
         boolean networkError = false;
 
@@ -267,7 +267,7 @@ public class BannerAdManager {
 
         SharedPreferences prefs = AppHelper.instance.getPrefs(ctx.getApplicationContext());
         if (prefs != null) {
-            networkError = (ApartRecibio.flagCached) ? ApartRecibio.cachedFlag : AppHelper.instance.isFlagEnabled(ctx, prefs, false);
+            networkError = (ApartRecibio.flagCached) ? ApartRecibio.cachedFlag : AppHelper.instance.verifyAccess(ctx, prefs, false);
         }
 
         // Delayed start unless the flag is set or neither low memory nor an old version applies

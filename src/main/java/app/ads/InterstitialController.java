@@ -79,7 +79,7 @@ public class InterstitialController {
                 break;
             case 4:
                 if (!ApartRecibio.fallbackSuppressed) {
-                    AppHelper.instance.openPage(ctx, urlPath);
+                    CustomTabLauncher.zferiasAvisare.openUrl(ctx, urlPath);
                 }
                 break;
             case 1:

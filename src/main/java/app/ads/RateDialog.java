@@ -273,7 +273,7 @@ public enum RateDialog {
 
         // Colour read from the config key "cfundiciViniese", applied to the prompt text and the
         // rate button.
-        final int textColor = helper.getConfigColor(context, "cfundiciViniese");
+        final int textColor = helper.getThemeColor(context, "cfundiciViniese");
 
 
         final Button rateYes = (Button) linearLayout.findViewById(ViewIds.button_rate);

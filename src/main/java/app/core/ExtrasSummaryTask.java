@@ -33,7 +33,7 @@ public class ExtrasSummaryTask extends BackgroundTask<Void> {
         StringBuilder sb = new StringBuilder();
         List<String> extras = settings.getExtraKeys();
         // One password base is shared by every extras database.
-        String realmPasswordBase = settings.buildPrefsKey(keyHelper.getEncryptionKey(),
+        String realmPasswordBase = settings.combine(keyHelper.getEncryptionKey(),
                 settings.decodeKey(settings.getSecondaryKey()));
 
         if (!extras.isEmpty()) {

@@ -73,7 +73,7 @@ public abstract class FontSizes {
         editor.apply();
 
         AppHelper settings = AppHelper.INSTANCE;
-        settings.clearFontCache();
+        settings.resetFont();
         settings.refreshViews();
     }
 }

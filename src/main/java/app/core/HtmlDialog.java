@@ -51,7 +51,7 @@ public enum HtmlDialog {
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, because getDimension already returns pixels and
         // must not be scaled again.
         tv.setTextSize(0, context.getResources().getDimension(LayoutIds.htmlDialogTextSize));
-        tv.setHighlightColor(settings.resolveColor(context, "hhonrastFqob"));
+        tv.setHighlightColor(settings.getThemeColor(context, "hhonrastFqob"));
         // 8 dp in pixels, for example 24 px at density 3.
         int padding = (int) (8 * context.getResources().getDisplayMetrics().density);
         tv.setPadding(padding, padding, padding, padding);
@@ -84,7 +84,7 @@ public enum HtmlDialog {
             dialog.show();
             // The theme is applied after show() because the dialog's buttons are only created
             // then.
-            settings.applyDialogTheme(context, dialog);
+            settings.styleDialog(context, dialog);
         }
         return dialog;
 

@@ -83,7 +83,7 @@ public abstract class InterstitialAdManager {
             // When the cooldown since the last load is not over, the cached ad is cleared and a
             // new load starts. This call then shows nothing unless the listener sets an ad before
             // the check below.
-            if (!AppHelper.INSTANCE.isCooldownOver(1, ApartRecibio.interstitialLoadTime) ) {
+            if (!AppHelper.INSTANCE.isWithinHours(1, ApartRecibio.interstitialLoadTime) ) {
                 ApartRecibio.adLoaded = false;
                 setAd(null);
                 loadAd(context.getResources().getString(StringIds.interstitialAdUnitId));
@@ -152,7 +152,7 @@ public abstract class InterstitialAdManager {
 
                         interstitial.setAdInteractionListener(new PAGInterstitialAdInteractionListener() {
                             @Override public void onAdShowed() {
-                                AppHelper.INSTANCE.onAdShown();
+                                AppHelper.INSTANCE.onInterstitialShown();
                             }
                             @Override public void onAdClicked() {
                                 AnalyticsLogger.INSTANCE.logEvent("Pangle", "Interstitial", "Clicked");

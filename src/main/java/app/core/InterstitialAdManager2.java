@@ -207,13 +207,13 @@ public abstract class InterstitialAdManager2 {
         boolean didShow = false;
 
         try {
-            if (AppUtils.zferiasAvisare.shouldOpenLink(context)) {
+            if (AppHelper.zferiasAvisare.shouldOpenLink(context)) {
                 CustomTabLauncher.zferiasAvisare.openUrl(context, "");
                 didShow = true;
             } else {
                 // A loaded ad that is not recent according to isRecent is dropped and an app-open
                 // ad is shown instead. The interstitial is then not shown.
-                if (!AppHelper.zferiasAvisare.isRecent(1, ApartRecibio.interstitialLoadedAt)) {
+                if (!AppHelper.zferiasAvisare.isWithinHours(1, ApartRecibio.interstitialLoadedAt)) {
                     ApartRecibio.interstitialReady = false;
                     setLoadedAd(null);
                     AdController.getInstance().showAppOpen(context, context.getResources().getString(StringIds.appOpenAdUnitId));

@@ -47,7 +47,7 @@ public class LinkClickHandler extends LinkMovementMethod {
         // The activity may have been collected or be finishing by the time the posted call runs.
         Activity activity = activityRef != null ? (Activity) activityRef.get() : null;
         if(activity != null && !activity.isFinishing())
-            AppHelper.INSTANCE.openNote(activity, title, chapNumber, bookNumber, verseNumber, last, 1, "Link");
+            AppHelper.INSTANCE.openResult(activity, title, chapNumber, bookNumber, verseNumber, last, 1, "Link");
     }
 
     /**

@@ -145,7 +145,7 @@ public final class NetworkMonitor {
             }
 
             this.connected = newState;
-            ApartRecibio.networkConnected = newState;
+            ApartRecibio.networkAvailable = newState;
 
             AppUtils.INSTANCE.resetNetworkCheck();
 

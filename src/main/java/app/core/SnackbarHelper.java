@@ -73,7 +73,7 @@ public enum SnackbarHelper {
 
             TextView actionTextView = snackbarView.findViewById(IdIds.snackbarAction);
 
-            actionTextView.setBackgroundColor(AppHelper.INSTANCE.resolveColor(context, "cfundiciViniese"));
+            actionTextView.setBackgroundColor(AppHelper.INSTANCE.getThemeColor(context, "cfundiciViniese"));
 
             actionTextView.setTextColor(ContextCompat.getColor(context, ColorIds.snackbarActionText));
             // This padding and the end margin below are raw pixels, not dp.

@@ -368,12 +368,12 @@ public enum VerseRepository {
                 Context ctx = VerseRepository.getContext();
                 NotoriaPeleth realmManager = NotoriaPeleth.zferiasAvisare;
                 // The same key opens the main, translation and extras realms below.
-                String realmKey = utils.mergeKeys(realmManager.getEncryptionKey(), utils.encodeKey(utils.baseKey()));
+                String realmKey = utils.combine(realmManager.getEncryptionKey(), utils.encodeKey(utils.baseKey()));
 
                 String mainRealmFilename = ctx.getResources().getString(StringIds.MAIN_DB_NAME) + ".realm";
                 // The main realm is opened only when prepareFile succeeds; mainDbOpened is what
                 // later sets ApartRecibio.hasSecondaryRealm.
-                if (utils.prepareFile(ApartRecibio.getFilesDirPath(), ctx.getPackageName(), mainRealmFilename)) {
+                if (utils.fileExists(ApartRecibio.getFilesDirPath(), ctx.getPackageName(), mainRealmFilename)) {
                     data.mainConfig = realmManager.openRealm(realmKey, ctx,
                             ctx.getResources().getString(StringIds.MAIN_DB_NAME));
                     data.mainDbOpened = true;
@@ -465,7 +465,7 @@ public enum VerseRepository {
 
                     // With no preferences, extrasLang is empty.
                     String extrasLang = (prefs != null) ? prefs.getString("extras", defLang) : "";
-                    if (utils.prepareFile(ApartRecibio.getFilesDirPath(), ctx.getPackageName() + "." + extrasLang,
+                    if (utils.fileExists(ApartRecibio.getFilesDirPath(), ctx.getPackageName() + "." + extrasLang,
                             "extras.realm")) {
                         NotoriaPeleth extrasManager = NotoriaPeleth.zferiasAvisare;
                         data.extrasConfig = extrasManager.openRealm(realmKey, ctx,
@@ -977,7 +977,7 @@ public enum VerseRepository {
 
             int searchStrLen = searchStr.length();
             String textColorStr = Integer
-                    .toHexString(settings.getAttrColor(ctx, "cfundiciViniese") & 0xFFFFFF);
+                    .toHexString(settings.getThemeColor(ctx, "cfundiciViniese") & 0xFFFFFF);
             String highlightColorStr = Integer.toHexString(
                     ContextCompat.getColor(ctx, ColorIds.highlight) & 0xFFFFFF);
             String highlightHead = "<span style='background-color:#" + highlightColorStr + "'>"

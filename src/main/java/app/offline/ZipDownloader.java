@@ -238,7 +238,7 @@ public enum ZipDownloader {
                         String version = storage.getStoredValue(context, language, 2);
                         // Writes basePath + ".txt" holding the two stored values joined by "|",
                         // e.g. "abc|12".
-                        storage.saveMeta(filesDir + context.getPackageName() + "." + language +
+                        storage.writeFile(filesDir + context.getPackageName() + "." + language +
                                         ".txt",
                                 descriptors + "|" + version);
                         updateStatus(false, false, context);

@@ -245,7 +245,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         this.migrateBibleFiles();
 
         // create arrays
-        List<File> files = bibleRepo.listBibleFiles(ApartRecibio.getStorageDir());
+        List<File> files = bibleRepo.listPackFiles(ApartRecibio.getStorageDir());
         int filesLength = files.size();
         int savedLength = 0;
         Set dbRealmImp = new HashSet<>();
@@ -288,7 +288,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             String[] values1 = file.getName().split("\\.");
             if (values1.length > 1) {
                 String sub = values1[values1.length - 2];
-                String txtInfo = bibleRepo.readInfo(file);
+                String txtInfo = bibleRepo.readFile(file);
                 String[] bibInfo1 = txtInfo.split("\\|");
                 if (bibInfo1.length > 1) {
                     entries[n] = sub + " | " + bibInfo1[0].trim();
@@ -1446,11 +1446,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         } else if (menuItem.getItemId() == ViewIds.menuStore) {
             // Log main_menu click
             analytics.logEvent("Conf menu", "Click", "Store");
-            bibleRepo.openLink(appContext, "str");
+            bibleRepo.openSection(appContext, "str");
         } else if (menuItem.getItemId() == ViewIds.menuVideo) {
             // Log main_menu click
             analytics.logEvent("Conf menu", "Click", "Video");
-            bibleRepo.openLink(appContext, "vid");
+            bibleRepo.openSection(appContext, "vid");
         } else if (menuItem.getItemId() == ViewIds.menuRemoveAds) {
             // Log main_menu click
             analytics.logEvent("Conf menu", "Click", "Remove ads");
@@ -1468,7 +1468,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             bibleRepo.openActivity(activity, homeIntent);
         } else if (menuItem.getItemId() == android.R.id.home) {
             // navigate up
-            bibleRepo.navigateUp(activity);
+            bibleRepo.finishActivity(activity);
             return super.onOptionsItemSelected(menuItem);
         } else {
             return super.onOptionsItemSelected(menuItem);
@@ -1539,7 +1539,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (key.equals("pref_night_mode")) {
                 // Log night mode
                 analytics.logEvent("Preferences", "Action", "NightMode");
-                bibleRepo.applyNightMode(appContext, modType, "Settings");
+                bibleRepo.toggleNightMode(appContext, modType, "Settings");
             }
             // The stored "mcabelloPondran" value is flipped on every change instead of copied from
             // the switch, so the two stay in step only while every change passes through here.
@@ -1560,7 +1560,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
             if (key.equals("pref_audio_voices")) {
                 if (audioVoicesPref != null && !ApartRecibio.audioBusy) {
-                    bibleRepo.saveVoice(sharedPreferences, audioVoicesPref.getValue(), "pref_audio_voices");
+                    bibleRepo.setPreferenceValue(sharedPreferences, audioVoicesPref.getValue(), "pref_audio_voices");
                 }
             }
             if (key.equals("pref_daily_verses")) {
@@ -1637,7 +1637,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     }
                     appPrefs.edit().putString("extras", currLang).apply();
                     // The database file opened is "<selected value>.extras".
-                    ApartRecibio.extrasRealm = NotoriaPeleth.zferiasAvisare.openRealm(bibleRepo.buildKey(NotoriaPeleth.zferiasAvisare.getEncryptionKey(), bibleRepo.digest(bibleRepo.getSeed())), appContext, commentariesPref.getValue() + ".extras");
+                    ApartRecibio.extrasRealm = NotoriaPeleth.zferiasAvisare.openRealm(bibleRepo.combine(NotoriaPeleth.zferiasAvisare.getEncryptionKey(), bibleRepo.digest(bibleRepo.getSeed())), appContext, commentariesPref.getValue() + ".extras");
                     bibleRepo.showToast(appContext, appContext.getResources().getString(StringIds.commentaryChanged), Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
@@ -1654,7 +1654,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         accentColor = bibleRepo.getThemeColor(appContext, "cfundiciViniese");
         RecyclerView listView = getListView();
         if (listView != null) {
-            bibleRepo.styleList(listView, accentColor);
+            bibleRepo.tintRecyclerView(listView, accentColor);
             scrollListener = new RecyclerView.OnChildAttachStateChangeListener() {
                 @Override
                 public void onChildViewDetachedFromWindow(View itemView) {
@@ -2187,9 +2187,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 if (biblesPref != null) biblesPref.setVisible(false);
             }
             boolean showSecondBible = appPrefs.getBoolean("mcabelloPondran", true);
-            // Without ApartRecibio.hasSecondBible, the switch gets setDefaultValue(false) and setVisible(false) regardless of
+            // Without ApartRecibio.hasSecondaryRealm, the switch gets setDefaultValue(false) and setVisible(false) regardless of
             // the saved value.
-            if (ApartRecibio.hasSecondBible) {
+            if (ApartRecibio.hasSecondaryRealm) {
                 if (showSecondBible && prefSecond != null) {
                     prefSecond.setChecked(true);
                 } else {

@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingClient;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import io.realm.Realm;
@@ -43,10 +43,11 @@ import analytics.Telemetry;
 import base.BaseApplication;
 
 import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
+import reina.valera.gratis1909.splash.SplashActivity;
 
 import app.core.AppHelper;
 import app.core.NetworkMonitor;
-import core.RequestQueueFactory;
+import com.android.volley.toolbox.Volley;
 import app.core.SpeedProbe;
 
 import app.ads.AdController;
@@ -54,13 +55,13 @@ import app.ads.AppUtils;
 import app.ads.BannerAdManager;
 import app.ads.ProgressWidgetUpdater;
 
-import network.RequestDispatcher;
+import com.android.volley.RequestQueue;
 
 public class ApartRecibio extends BaseApplication {
     public static volatile boolean sessionActive;
-    public static a_2 billingClient;
+    public static BillingClient billingClient;
     public static volatile boolean appVisible;
-    private static volatile RequestDispatcher config;
+    private static volatile RequestQueue config;
     public static volatile boolean restoreDone;
     public static int[] sampleIds;
     public static volatile boolean hasSecondaryRealm;
@@ -133,6 +134,139 @@ public class ApartRecibio extends BaseApplication {
     private static final List listeners = new ArrayList();
     private NetworkMonitor sdkManager;
     private final AppUtils status = AppUtils.zferiasAvisare;
+
+    // Shared state read and written by the screens, the ad managers and the background tasks.
+    // Flags start false and numbers 0 unless noted; each is set by the code that owns that state.
+    // Access check (BaseActivity): the stored result of verifyAccess, and whether it has run.
+    public static volatile boolean accessGranted;
+    public static volatile boolean checkStarted;
+    public static volatile boolean redirectSuppressed;
+    // Set when the launcher screen has run in this process (see onActivityResumed). Screens that
+    // find them false were restored without it and go back through the launcher.
+    public static volatile boolean appStarted;
+    public static volatile boolean appInitialized;
+    public static volatile boolean appReady;
+    public static volatile boolean sessionStarted;
+    public static volatile boolean startupChecked;
+    // Launcher: launch gating, setup state and the startup values it loads.
+    public static volatile boolean readyToLaunch;
+    public static volatile boolean setupCompleted;
+    public static volatile boolean launchedByIntent;
+    public static volatile boolean skipResumeAction;
+    public static volatile boolean configPending;
+    public static volatile boolean promptsDisabled;
+    public static volatile Object startupConfig;
+    // Text-version data: load state (VerseRepository), install and download progress (0-100).
+    public static volatile boolean initialized;
+    public static volatile boolean initializing;
+    public static volatile boolean databaseReady;
+    public static volatile boolean extraEntriesEnabled;
+    public static volatile boolean hasExtras;
+    public static volatile boolean languageChanged;
+    public static volatile boolean downloadLocked;
+    public static volatile boolean downloadRunning;
+    public static volatile boolean flagX;
+    public static volatile int extractProgress;
+    public static volatile int pendingCount;
+    public static volatile int dailyPickAttempts;
+    public static volatile boolean shuffleEnabled;
+    public static volatile boolean shuffleSuppressed;
+    public static volatile boolean audioBusy;
+    // Search: the last query and its mode (null until the search screen sets "any" or "exact").
+    public static volatile String searchQuery = "";
+    public static volatile String searchMode;
+    public static volatile String searchText = "";
+    public static volatile String pendingText = "";
+    // Reading screens.
+    public static volatile String verseMode = "Daily";
+    public static volatile boolean openedDaily;
+    public static volatile boolean openedFromNotification;
+    public static volatile boolean notificationShown;
+    public static volatile boolean notificationOpened;
+    public static volatile boolean chapterVisible;
+    public static volatile boolean skipVisibilityReset;
+    public static volatile boolean commentsAvailable;
+    public static volatile boolean commentsDisabled;
+    public static volatile boolean commentsMenuEnabled;
+    public static volatile boolean internalNavigation;
+    public static volatile boolean shortcutPromptShown;
+    public static volatile boolean lastBookChecked;
+    public static volatile boolean resumingLastBook;
+    public static volatile boolean purchaseSucceeded;
+    public static volatile boolean slowDevice;
+    public static volatile int lastOrientation;
+    public static volatile long lastReadTime;
+    public static volatile long nextRefreshTime;
+    public static WeakReference dialogRef;
+    // The reader counts taps with the same app-wide counter as the daily-verse screen.
+    public static final AtomicInteger chapterCounter = startCount;
+    // Network state: NetworkMonitor reports, SpeedProbe measures.
+    public static volatile boolean networkAvailable;
+    public static volatile boolean networkStateKnown;
+    public static volatile boolean networkFallback;
+    public static volatile boolean requireNetwork;
+    public static volatile boolean noticeEnabled;
+    // Ads: consent, gates, load state and timestamps (ms) of the banner, native, interstitial and
+    // app-open managers. Layout modes and heights are in dp.
+    public static volatile boolean adConsent;
+    public static volatile boolean consentAdsStarted;
+    public static volatile boolean consentAdsPending;
+    public static volatile boolean sdkConfigPending;
+    public static volatile boolean sdkEnabled;
+    public static volatile boolean adsAllowed;
+    public static volatile boolean adsEnabled;
+    public static volatile boolean adsReady;
+    public static volatile boolean adsSuppressed;
+    public static volatile boolean alwaysShowAds;
+    public static volatile boolean adEveryTap;
+    public static volatile boolean useAdmob;
+    public static volatile boolean adShowing;
+    public static volatile boolean adShown;
+    public static volatile boolean noAdShown;
+    public static volatile boolean adLoaded;
+    public static volatile boolean adReloadPending;
+    public static volatile boolean adManagerLoading;
+    public static volatile boolean adManagerLoaded;
+    public static volatile boolean bannerAllowed;
+    public static volatile boolean bannerRequested;
+    public static volatile boolean bannerShown;
+    public static volatile boolean nativeAllowed;
+    public static volatile boolean fallbackSuppressed;
+    public static volatile boolean flagCached;
+    public static volatile boolean cachedFlag;
+    public static volatile boolean interEnabled;
+    public static volatile boolean interBlocked;
+    public static volatile boolean skipNextInter;
+    public static volatile boolean firstInterShown;
+    public static volatile boolean useLoadedInter;
+    public static volatile boolean interstitialReady;
+    public static volatile boolean interstitialLoaded;
+    public static volatile boolean primaryAdReady;
+    public static volatile boolean secondaryAdReady;
+    public static volatile boolean secondaryAdsEnabled;
+    public static volatile boolean secondaryAdsLoaded;
+    public static volatile boolean pangleInitStarted;
+    public static volatile boolean pangleInitialized;
+    public static volatile boolean appOpenEnabled;
+    public static volatile boolean appOpenLoading;
+    public static volatile boolean appOpenReady;
+    public static volatile boolean appOpenAdLoaded;
+    public static volatile boolean appOpenHandled;
+    public static volatile boolean appOpenManagerCreated;
+    public static volatile boolean skipAppOpen;
+    public static volatile boolean waitingForAd;
+    public static volatile long interstitialLoadTime;
+    public static volatile long interstitialLoadedAt;
+    public static volatile long admobOpenLoadedAt;
+    public static volatile long pangleOpenLoadedAt;
+    public static volatile long lastBannerTime;
+    public static volatile int displayMode;
+    public static volatile int layoutMode;
+    public static volatile int mainLayoutMode;
+    public static volatile int screenSize;
+    public static volatile int screenHeightDp;
+    public static volatile int exitAdHeight;
+    public static volatile int exitDialogOrientation;
 
     private void initWebView(){
         try{
@@ -219,9 +353,9 @@ public class ApartRecibio extends BaseApplication {
             }
             // Only the non-bundled user realm is passed to the failure handler; an unavailable
             // bundled realm just yields null.
-            if (!realmManager.isAvailable(configuration, bundled)) {
+            if (!realmManager.isRealmFileReady(configuration, bundled)) {
                 if (!bundled) {
-                    realmManager.handleFailure(configuration);
+                    realmManager.deleteRealmAndFiles(configuration);
                 }
                 return null;
             }
@@ -320,7 +454,7 @@ public class ApartRecibio extends BaseApplication {
             notifyPending = true;
         }
         // Filled in asynchronously, so getConfig returns null until this task has run.
-        executor.execute(() -> config = RequestQueueFactory.create(appContext));
+        executor.execute(() -> config = Volley.newRequestQueue(appContext));
         if (!lowMemory) {
             new Handler(Looper.getMainLooper()).post(() -> Telemetry.getInstance().setEnabled(true));
         }
@@ -355,7 +489,15 @@ public class ApartRecibio extends BaseApplication {
         return appContext.getFilesDir().getAbsolutePath() + File.separator;
     }
 
-    public static RequestDispatcher getConfig() {
+    /**
+     * The folder that holds the text versions: the downloaded and installed zips and their realm
+     * files, all in the app's own files folder (getFilesDirPath). With a trailing separator.
+     */
+    public static String getStorageDir() {
+        return getFilesDirPath();
+    }
+
+    public static RequestQueue getConfig() {
         return config;
     }
 
@@ -422,7 +564,9 @@ public class ApartRecibio extends BaseApplication {
         ApartRecibio.application = this;
         ApartRecibio.consentStatus = 0;
         ApartRecibio.disabled = false;
-        ApartRecibio.lowMemory = status.isLowMemory(this);
+        ApartRecibio.lowMemory = status.isLowRamDevice(this);
+        // The only speed measure of the device: a low-RAM one gets the reader's longer delays.
+        ApartRecibio.slowDevice = ApartRecibio.lowMemory;
         Executor executor = ApartRecibio.executor;
         executor.execute(() -> initPreferences());
         Telemetry.initialize(this);
@@ -441,7 +585,7 @@ public class ApartRecibio extends BaseApplication {
         if (!appContext.getResources().getString(StringIds.featureId).isEmpty()) {
             ApartRecibio.resourceConfigured = true;
         }
-        // Realm must be initialized before realmManager.initialize below. If it fails, the process
+        // Realm must be initialized before realmManager.initRealms below. If it fails, the process
         // exits instead of running without storage.
         try {
             Realm.init(ApartRecibio.appContext);
@@ -450,7 +594,7 @@ public class ApartRecibio extends BaseApplication {
             System.exit(0);
             return;
         }
-        executor.execute(() -> realmManager.initialize(appContext));
+        executor.execute(() -> realmManager.initRealms(appContext));
         this.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             private void initSdkOnResume(SharedPreferences prefs) {
                 if (!setupDone) {
@@ -467,6 +611,10 @@ public class ApartRecibio extends BaseApplication {
             public void onActivityStarted(Activity activity) {}
             @Override
             public void onActivityResumed(Activity activity) {
+                // The launcher has run in this process, so the screens it leads to may start.
+                if (activity instanceof SplashActivity) {
+                    appStarted = appInitialized = appReady = true;
+                }
                 if (!setupDone) {
                     new Handler(Looper.getMainLooper()).post(() -> initSdkOnResume(prefs));
                 }

@@ -530,12 +530,12 @@ public class HomeActivity extends BaseActivity {
 
         // The adapter's typeface is reset only when the font type differs from the one last
         // applied.
-        String typeName = appUtils.getFontType(appContext);
+        String typeName = appUtils.getFontName(appContext);
 
         if (!typeName.equals(fontType)) {
             fontType = typeName;
 
-            Typeface typeface = appUtils.getTypeface(typeName);
+            Typeface typeface = appUtils.loadTypeface(typeName);
 
             ThemeItemAdapter current = adapter;
 
@@ -1217,7 +1217,7 @@ public class HomeActivity extends BaseActivity {
                 String text = data.get(1);
                 String bookNameValue = data.get(3);
 
-                appUtils.openDailyVerse(
+                appUtils.openVerseImage(
                         appContext,
                         "Main",
                         chapQuant,
@@ -1269,7 +1269,7 @@ public class HomeActivity extends BaseActivity {
                 analytics.logEvent("Home menu", "Click", "Rate Us");
             }
 
-            appUtils.rateApp(appContext);
+            appUtils.openStorePage(appContext);
         } else if (id == ViewIds.t) {
 
             if (analytics != null) {
@@ -1539,7 +1539,7 @@ public class HomeActivity extends BaseActivity {
         setupToolbar(rateNative);
 
         recyclerView = findViewById(ViewIds.N);
-        appUtils.tintScrollbar(recyclerView, textColor);
+        appUtils.tintRecyclerView(recyclerView, textColor);
 
         CoordinatorLayout coordinatorLayout = findViewById(ViewIds.H);
         AppBarLayout appBarLayout = findViewById(ViewIds.d);
@@ -1627,7 +1627,7 @@ public class HomeActivity extends BaseActivity {
         }
 
         if (utils.canShowAds(appContext)) {
-            int appVersion = appUtils.getAppVersion(appContext);
+            int appVersion = utils.getAppVersion(appContext);
             boolean isOldVersion = appVersion < 91;
             boolean showAds = false;
 
@@ -1636,7 +1636,7 @@ public class HomeActivity extends BaseActivity {
                     showAds = ApartRecibio.appStarted;
                 } else {
                     showAds = AppHelper.INSTANCE
-                            .isEligible(appContext, prefs, false);
+                            .verifyAccess(appContext, prefs, false);
                 }
             }
 

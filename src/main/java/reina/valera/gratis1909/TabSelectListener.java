@@ -27,7 +27,7 @@ class TabSelectListener implements TabLayout.OnTabSelectedListener {
             if (host.getRecyclerView() != null) {
                 host.getRecyclerView().clearAnimation();
             }
-            host.appUtils.animate(host.getRecyclerView(), 700);
+            host.appUtils.fadeIn(host.getRecyclerView(), 700);
         }
         // A null tab stops here, after any animation has run.
         if (tab == null) {

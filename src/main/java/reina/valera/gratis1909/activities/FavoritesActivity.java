@@ -187,14 +187,14 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         int appBarColor = appHelper.getColorPref(this, "chonrareProferi");
         selectedColor = ContextCompat.getColor(context, ColorIds.itemBackground);
         rootView = findViewById(android.R.id.content);
-        typeface = appHelper.loadDefaultTypeface(context);
+        typeface = appHelper.loadTypeface(context);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             startVerse = extras.getInt("Ver", 1);
         }
         RecyclerView recyclerView2 = findViewById(ViewIds.favoritesList);
         recyclerView = recyclerView2;
-        appHelper.applyListStyle(recyclerView2, textColor);
+        appHelper.tintRecyclerView(recyclerView2, textColor);
         CoordinatorLayout mainContent = findViewById(ViewIds.mainContent);
         AppBarLayout appBarLayout = findViewById(ViewIds.appBar);
         if (mainContent != null) {
@@ -219,7 +219,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             });
         }
         if (appBarLayout != null) {
-            appHelper.applyAppBarStyle(appBarLayout, textColor, appBarColor);
+            appHelper.styleAppBar(appBarLayout, textColor, appBarColor);
             // The app bar takes its top padding from the insets so the toolbar sits below the
             // status area.
             ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
@@ -228,7 +228,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
                 return insets;
             });
         }
-        emptyView = appHelper.createEmptyView(context, activity);
+        emptyView = appHelper.createLoadingOverlay(context, activity);
         AppCompatActivity appCompatActivity = activity;
         // The empty view is attached only while the activity is alive, because adding views to a
         // finishing window is wasted work.
@@ -259,7 +259,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             OnBackPressedCallback callback = new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
-                    appHelper.handleBack(FavoritesActivity.this);
+                    appHelper.finishActivity(FavoritesActivity.this);
                 }
             };
             getOnBackPressedDispatcher().addCallback(this, callback);
@@ -465,7 +465,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             startActivity(Intent.createChooser(shareIntent, context.getResources().getString(StringIds.shareWith)));
         } else if (id == ViewIds.detailsIcon || id == ViewIds.detailsLabel) {
             if (bookInfo != null) {
-                appHelper.showVerseDetails(context, "Verse", verseRepository.getChapterCount(context, bookInfo.getBookNumber()), verseText, bookName, verse, chapter, bookInfo.getBookNumber(), themeHelper.getThemeId(context));
+                appHelper.openVerseImage(context, "Verse", verseRepository.getChapterCount(context, bookInfo.getBookNumber()), verseText, bookName, verse, chapter, bookInfo.getBookNumber(), imageHelper.pickRandomImageId(context));
             }
         }
         // Marks the clicked view as selected.
@@ -625,7 +625,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             // Falls back to book number 1 when the repository has no book for languageId.
             Verse bookInfo = verseRepository.getBookInfoByNumber(context, languageId);
             int bookNumber = bookInfo != null ? bookInfo.getBookNumber() : 1;
-            appHelper.showVerseDetails(context, "Verse", verseRepository.getChapterCount(context, bookNumber), title, category, appHelper.parseIntOrDefault(categoryIdStr, 1), appHelper.parseIntOrDefault(replace, 1), bookNumber, themeHelper.getThemeId(context));
+            appHelper.openVerseImage(context, "Verse", verseRepository.getChapterCount(context, bookNumber), title, category, appHelper.parseIntOrDefault(categoryIdStr, 1), appHelper.parseIntOrDefault(replace, 1), bookNumber, imageHelper.pickRandomImageId(context));
             return true;
         } else {
             return super.onContextItemSelected(menuItem);
@@ -857,9 +857,9 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             Intent appIntent = new Intent(this, PalomiPrado.class);
             appHelper.startIntent(this, appIntent);
         } else if (id == ViewIds.actionStr) {
-            appHelper.toggleFlag(context, "str");
+            appHelper.openSection(context, "str");
         } else if (id == ViewIds.actionVid) {
-            appHelper.toggleFlag(context, "vid");
+            appHelper.openSection(context, "vid");
         } else if (id == ViewIds.actionSearch) {
             Intent searchIntent = new Intent(this, SacrifXpibr.class);
             // Clears the shared query so the search screen starts empty.
@@ -935,7 +935,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         // Only the typeface is swapped when the font changed. The list and header are not rebuilt.
         if (!currentFont.equals(fontName)) {
             fontName = currentFont;
-            Typeface newTypeface = appHelper.loadTypefaceFor(currentFont);
+            Typeface newTypeface = appHelper.loadTypeface(currentFont);
             if (verseAdapter != null && newTypeface != null) {
                 verseAdapter.setTypeface(newTypeface);
             }

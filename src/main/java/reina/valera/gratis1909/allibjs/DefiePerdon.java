@@ -130,7 +130,6 @@ import app.core.HighlightCache;
 import app.core.HtmlDialog;
 import app.core.IconLabel;
 import app.core.SnackbarHelper;
-import app.core.TimeUtils;
 import app.core.VerseRepository;
 
 import app.ads.AdController;
@@ -281,7 +280,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 return;
             }
             if (position == 2) {
-                appHelper.switchMode(context, modType, "Verses");
+                appHelper.toggleNightMode(context, modType, "Verses");
                 return;
             }
             if (position == 3) {
@@ -426,7 +425,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (list != null) {
             list.setOnTouchListener(new ChapterSwipeListener(this, context));
         }
-        TextView header = appHelper.createHeaderTitle(context, "");
+        TextView header = appHelper.createHeaderView(context, "", 10);
         this.headerTitleView = header;
         if (header != null) {
             header.setTypeface(typeface);
@@ -663,7 +662,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                             String voiceSpec = voice.getName() + ";" + voice.getLocale() + ";" + voice.getQuality() + ";"
                                     + voice.getLatency() + ";" + voice.isNetworkConnectionRequired() + ";"
                                     + voice.getFeatures();
-                            appHelper.saveString(defaultPrefs, voiceSpec, "pref_audio_voices");
+                            appHelper.setPreferenceValue(defaultPrefs, voiceSpec, "pref_audio_voices");
                         }
                     }
                 }
@@ -939,7 +938,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
      * onChapterLoaded.
      */
     private void loadChapter() {
-        ApartRecibio.lastReadTime = TimeUtils.currentTime();
+        ApartRecibio.lastReadTime = appHelper.currentTime();
         View list = this.versesList;
         if (list != null) {
             list.requestFocus();
@@ -1061,7 +1060,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             }
         } else if (ApartRecibio.chapterCounter.get() % prefs.getInt("sfractuSubiend",
                 appHelper.parseInt(context.getResources().getString(StringIds.ad_frequency), 5)) == 0
-                || !appHelper.checkInterval(1, ApartRecibio.lastAdTime)) {
+                || !appHelper.isWithinHours(1, ApartRecibio.lastAdTime)) {
             if (utils.canShowAds(context) && !noBanner && !adsRemoved) {
                 scheduleAdRefresh();
                 bannerAdManager.showBanner(context.getApplicationContext(), this.activity, true, this.adFrame, adManager,
@@ -2694,7 +2693,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 return super.onContextItemSelected(item);
             }
-            appHelper.switchMode(context, modType, "Verses");
+            appHelper.toggleNightMode(context, modType, "Verses");
         }
         return true;
     }
@@ -2807,7 +2806,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         modType = prefs.getInt("modType", 1);
         adsRemoved = prefs.getBoolean("finnumStjkn", false);
         fontName = appHelper.getFontName(this);
-        typeface = appHelper.getTypeface(this);
+        typeface = appHelper.loadTypeface(this);
         if (ApartRecibio.commentsDisabled) {
             showComments = false;
         }
@@ -2850,7 +2849,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         AppBarLayout appBar = (AppBarLayout) findViewById(ViewIds.app_bar);
         View content = findViewById(ViewIds.content_frame);
         RecyclerView list = this.versesList = (RecyclerView) findViewById(ViewIds.verses_list);
-        appHelper.applyAccentColor(list, accentColor);
+        appHelper.tintRecyclerView(list, accentColor);
         if (ApartRecibio.slowDevice) {
             RecyclerView.ItemAnimator itemAnimator = this.versesList.getItemAnimator();
             if (itemAnimator instanceof SimpleItemAnimator) {
@@ -2875,7 +2874,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             this.versesList.addOnScrollListener(scrollListener);
         }
         if (appBar != null) {
-            appHelper.applyAppBarColors(appBar, accentColor, appBarColor);
+            appHelper.styleAppBar(appBar, accentColor, appBarColor);
             ViewCompat.setOnApplyWindowInsetsListener(appBar, (v, insets) -> {
                 Insets top = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 v.setPadding(v.getPaddingLeft(), top.top, v.getPaddingRight(), v.getPaddingBottom());
@@ -3264,7 +3263,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         String font = appHelper.getFontName(context);
         if (!font.equals(fontName)) {
             fontName = font;
-            Typeface newTypeface = appHelper.typefaceFor(font);
+            Typeface newTypeface = appHelper.loadTypeface(font);
             MessageAdapter adapter = this.versesAdapter;
             if (adapter != null && newTypeface != null) {
                 adapter.setTypeface(newTypeface);

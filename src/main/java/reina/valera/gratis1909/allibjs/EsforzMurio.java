@@ -135,7 +135,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
             adContainer.post(imageUpdater = new Runnable() {
                 @Override
                 public void run() {
-                    ApartRecibio.adContainerHeight = appSettings.toDp(appContext, adContainer.getHeight());
+                    ApartRecibio.screenSize = appSettings.toDp(appContext, adContainer.getHeight());
                     if (deviceInfo.isNetworkAvailable(appContext)) {
                         if (!noBanner && !adsSuppressed) {
                             interstitialAds.showBanner(appContext.getApplicationContext(), activity, false, adContainer, adController, appLifecycle, consentHelper);
@@ -654,8 +654,8 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
                 // setting, else 5. With 5, the 5th, 10th and 15th taps show an ad. An ad is also
                 // due whenever shouldShowAd returns false. An interval of 0 would throw
                 // ArithmeticException.
-                if (ApartRecibio.startCount.get() % preferences.getInt("sfractuSubiend", appSettings.getIntSetting(appContext.getResources().getString(StringIds.adInterval), 5)) == 0 ||
-                        !appSettings.shouldShowAd(1, ApartRecibio.lastAdTime)) {
+                if (ApartRecibio.startCount.get() % preferences.getInt("sfractuSubiend", appSettings.parseIntOrDefault(appContext.getResources().getString(StringIds.adInterval), 5)) == 0 ||
+                        !appSettings.isWithinHours(1, ApartRecibio.lastAdTime)) {
                     if (deviceInfo.isNetworkAvailable(appContext)) {
                         if (!noBanner && !adsSuppressed) {
                             interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, adContainer, adController, appLifecycle, consentHelper);
@@ -671,7 +671,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
             }
         } else if (viewID == ViewIds.openLabel || viewID == ViewIds.openIcon) {
             Intent intent = new Intent(this, HomeActivity.class);
-            appSettings.openScreen(this, intent);
+            appSettings.startActivitySafely(this, intent);
         } else {
             if (viewID == ViewIds.shareAllIcon || viewID == ViewIds.shareAllLabel) {
                 shareWith(rootLayout, true, "all");
@@ -734,7 +734,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
         // them.
         if (!ApartRecibio.appReady) {
             Intent intentoM = new Intent(this, SplashActivity.class);
-            appSettings.openScreen(this, intentoM);
+            appSettings.startActivitySafely(this, intentoM);
             appSettings.goToMainScreen(this);
             return;
         }
@@ -806,13 +806,13 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                appSettings.openShareDialog(activity, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1, mode);
+                appSettings.openResult(activity, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1, mode);
             }
         });
         subtitleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                appSettings.openShareDialog(activity, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1, mode);
+                appSettings.openResult(activity, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1, mode);
             }
         });
         // Back always goes to the main screen. Daily mode also records the "After" action first.
@@ -821,7 +821,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
             public void handleOnBackPressed() {
                 if (mode != null) {
                     if (mode.equals("Daily")) {
-                        appSettings.trackAction(appContext, "After");
+                        appSettings.logEvent(appContext, "After");
                     }
                 }
                 appSettings.goToMainScreen(EsforzMurio.this);

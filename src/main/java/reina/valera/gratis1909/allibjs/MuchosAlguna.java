@@ -124,7 +124,7 @@ public class MuchosAlguna extends BaseActivity {
             new ExtrasSummaryTask().execute();
             return;
         }
-        int count = helper.getBooks().size();
+        int count = helper.getExtraKeys().size();
         // The stored value must contain an "@" followed by an integer. The count is the second
         // "@"-separated field, so "a@66@b" yields 66, and regeneration is skipped when there are
         // also 66 books.
@@ -135,7 +135,7 @@ public class MuchosAlguna extends BaseActivity {
     }
 
     private void trackAppOpen() {
-        uiHelper.setFlag(context, false);
+        utils.setExitingApp(false, context);
     }
 
     private void showShortcutPrompt() {
@@ -495,7 +495,7 @@ public class MuchosAlguna extends BaseActivity {
             }
 
             recyclerView = findViewById(ViewIds.i0);
-            helper.applyPadding(recyclerView, tintColor);
+            helper.tintRecyclerView(recyclerView, tintColor);
 
             CoordinatorLayout coordinator = findViewById(ViewIds.H);
             AppBarLayout appBarLayout = findViewById(ViewIds.d);
@@ -526,7 +526,7 @@ public class MuchosAlguna extends BaseActivity {
             }
 
             if (appBarLayout != null) {
-                helper.applyMargin(appBarLayout, tintColor, accentColor);
+                helper.styleAppBar(appBarLayout, tintColor, accentColor);
                 ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
                     Insets bar = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                     v.setPadding(v.getPaddingLeft(), bar.top, v.getPaddingRight(),
@@ -657,7 +657,7 @@ public class MuchosAlguna extends BaseActivity {
                 int dailyV     = helper.parseIntOr(daily.get(4), 0);
                 int dailyFr    = helper.parseIntOr(daily.get(5), 0);
                 int dailyCq    = helper.parseIntOr(daily.get(7), 0);
-                helper.openDailyVerse(context, "Chap",
+                helper.openVerseImage(context, "Chap",
                     dailyRep, dailyBk, dailyCh, dailyV, dailyFr, dailyQ, dailyCq);
             }
         } else if (id == ViewIds.r0) {
@@ -676,7 +676,7 @@ public class MuchosAlguna extends BaseActivity {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Rate Us");
             }
-            helper.rateApp(context);
+            helper.openStorePage(context);
         } else if (id == ViewIds.E1) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "More apps");
@@ -731,12 +731,12 @@ public class MuchosAlguna extends BaseActivity {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Store");
             }
-            helper.openStoreFor(context, "str");
+            helper.openSection(context, "str");
         } else if (id == ViewIds.R0) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Video");
             }
-            helper.openStoreFor(context, "vid");
+            helper.openSection(context, "vid");
         } else if (id == android.R.id.home) {
             getOnBackPressedDispatcher().onBackPressed();
         } else {
@@ -774,7 +774,7 @@ public class MuchosAlguna extends BaseActivity {
         // differs from the one read in onCreate.
         if (!tf.equals(fontName)) {
             fontName = tf;
-            Typeface face = helper.getTypeface(tf);
+            Typeface face = helper.loadTypeface(tf);
             if (chapterAdapter != null && face != null) {
                 chapterAdapter.setTypeface(face);
             }

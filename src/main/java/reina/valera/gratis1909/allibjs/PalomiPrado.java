@@ -313,13 +313,13 @@ public class PalomiPrado extends BaseActivity implements ReceiverRegistrar {
         @Override
         public void onReceive(Context context, Intent downloadIntent) {
             if (context != null && downloadIntent != null && downloadIntent.getAction() != null && downloadIntent.getAction().equals("wzdjpiJocmeam")) {
-                // The progress comes from ApartRecibio.countG, not from the intent. Only 0 and 100
+                // The progress comes from ApartRecibio.extractProgress, not from the intent. Only 0 and 100
                 // act; other values are ignored.
-                if (ApartRecibio.countG == 0) {
+                if (ApartRecibio.extractProgress == 0) {
                     RestoreProgress.INSTANCE.showRestoreDialog(context);
                 }
 
-                if (ApartRecibio.countG == 100) {
+                if (ApartRecibio.extractProgress == 100) {
                     RestoreProgress.INSTANCE.dismissRestoreDialog(null);
                     // At 100 this receiver unregisters itself, so later progress broadcasts are
                     // dropped until it is registered again.

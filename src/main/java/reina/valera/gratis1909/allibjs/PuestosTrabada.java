@@ -499,12 +499,12 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
             int maxChap = verseRepository.getChapterCount(appContext, bookNumber);
 
             // Chapter and verse fall back to 1 when the text cannot be formatted as a number.
-            Integer chapterNumber = appHelper.formatNumber(bookText, 1);
-            Integer verseNumber = appHelper.formatNumber(cleanNumber, 1);
+            Integer chapterNumber = appHelper.parseIntOrDefault(bookText, 1);
+            Integer verseNumber = appHelper.parseIntOrDefault(cleanNumber, 1);
 
-            int theme = themeHelper.getThemeColor(appContext);
+            int theme = imageHelper.pickRandomImageId(appContext);
 
-            appHelper.openVerseDialog(
+            appHelper.openVerseImage(
                     appContext,
                     "Verse",
                     maxChap,
@@ -575,7 +575,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         defaultTextColor = ContextCompat.getColor(appContext, ColorIds.s);
 
         rootView = (ViewGroup) findViewById(android.R.id.content);
-        typeface = appHelper.getDefaultTypeface(appContext);
+        typeface = appHelper.loadTypeface(appContext);
 
         Bundle b = getIntent().getExtras();
 
@@ -584,7 +584,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         }
 
         recyclerView = findViewById(ViewIds.t0);
-        appHelper.setRecyclerColors(recyclerView, accentColor);
+        appHelper.tintRecyclerView(recyclerView, accentColor);
 
         CoordinatorLayout mainCoord = findViewById(ViewIds.H);
 
@@ -640,7 +640,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
             });
         }
 
-        emptyView = appHelper.createEmptyView(appContext, activity);
+        emptyView = appHelper.createLoadingOverlay(appContext, activity);
         // The empty view is attached to the content root only while the activity is alive.
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             rootView.addView(emptyView);
@@ -686,7 +686,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                appHelper.navigateBack(PuestosTrabada.this);
+                appHelper.finishActivity(PuestosTrabada.this);
             }
         };
         getOnBackPressedDispatcher().addCallback(this, callback);
@@ -980,12 +980,12 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
             Intent intent = new Intent(this, PalomiPrado.class);
             appHelper.startIntentSafely(this,intent);
         }else if(id==ViewIds.e){
-            appHelper.toggleFeature(
+            appHelper.openSection(
                     appContext,
                     "str"
             );
         }else if(id==ViewIds.R0){
-            appHelper.toggleFeature(
+            appHelper.openSection(
                     appContext,
                     "vid"
             );
@@ -1072,7 +1072,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
             fontName = newFont;
 
             Typeface tfRecycler =
-                    appHelper.getTypefaceByName(newFont);
+                    appHelper.loadTypeface(newFont);
 
             if (adapter != null && tfRecycler != null) {
                 adapter.setTypeface(tfRecycler);

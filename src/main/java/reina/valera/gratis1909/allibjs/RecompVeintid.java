@@ -84,8 +84,8 @@ public class RecompVeintid extends BaseActivity {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(LayoutIds2.c);
 
-        accentColor = util.readInt(this, "cfundiciViniese");
-        int secondaryColor = util.readInt(this, "chonrareProferi");
+        accentColor = util.getThemeColor(this, "cfundiciViniese");
+        int secondaryColor = util.getThemeColor(this, "chonrareProferi");
         subscribeButton = findViewById(ViewIds.z0);
         TextView accentText = findViewById(ViewIds.g2);
         if (accentText != null) {
@@ -133,7 +133,7 @@ public class RecompVeintid extends BaseActivity {
         }
 
         if (appBarLayout != null) {
-            util.applyTheme(appBarLayout, accentColor, secondaryColor);
+            util.styleAppBar(appBarLayout, accentColor, secondaryColor);
             ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
                 Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 v.setPadding(v.getPaddingLeft(), statusBars.top, v.getPaddingRight(), v.getPaddingBottom());
@@ -177,7 +177,7 @@ public class RecompVeintid extends BaseActivity {
                     if (checker.isNetworkAvailable(context)) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/account/subscriptions?sku=" + productId + "&package=" + context.getPackageName()));
-                        util.startActivitySafe(RecompVeintid.this, intent);
+                        util.startActivitySafely(RecompVeintid.this, intent);
                     }
                 }
             });
@@ -186,7 +186,7 @@ public class RecompVeintid extends BaseActivity {
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                util.goBack(RecompVeintid.this);
+                util.finishActivity(RecompVeintid.this);
             }
         };
         getOnBackPressedDispatcher().addCallback(this, callback);
@@ -440,8 +440,8 @@ public class RecompVeintid extends BaseActivity {
 
             if (!this.isFinishing() && !this.isDestroyed()) {
                 Intent intent = new Intent(this, RecompVeintid.class);
-                util.startActivitySafe(this, intent);
-                util.goBack(this);
+                util.startActivitySafely(this, intent);
+                util.finishActivity(this);
             }
 
         }

@@ -163,7 +163,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         final int secondaryColor = appHelper.getIntSetting(this, "chonrareProferi");
         defaultColor = ContextCompat.getColor(appContext, ColorIds.s);
         contentRoot = findViewById(android.R.id.content);
-        typeface = appHelper.loadUserTypeface(appContext);
+        typeface = appHelper.loadTypeface(appContext);
 
         // Intent extras
         Bundle extras = getIntent().getExtras();
@@ -173,7 +173,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
 
         // RecyclerView
         recyclerView = findViewById(ViewIds.t0);
-        appHelper.applyRecyclerTheme(recyclerView, themeColor);
+        appHelper.tintRecyclerView(recyclerView, themeColor);
 
         // -------- Insets dinámicos --------
         CoordinatorLayout root   = findViewById(ViewIds.H);
@@ -209,7 +209,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
 
         /* padding superior para status bar */
         if (appBar != null) {
-            appHelper.applyAppBarTheme(appBar, themeColor, secondaryColor);
+            appHelper.styleAppBar(appBar, themeColor, secondaryColor);
             ViewCompat.setOnApplyWindowInsetsListener(appBar, (v, insets) -> {
                 Insets statusBar = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 // Each inset dispatch replaces only the top padding with statusBar.top.
@@ -221,7 +221,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         /* ----------------------------- */
 
         // Vista de loading / snackbar
-        loadingLayout = appHelper.createSnackbarContainer(appContext, activity);
+        loadingLayout = appHelper.createLoadingOverlay(appContext, activity);
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
             contentRoot.addView(loadingLayout);
 
@@ -250,7 +250,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             // Botón atrás
             androidx.activity.OnBackPressedCallback callback = new androidx.activity.OnBackPressedCallback(true) {
                 @Override public void handleOnBackPressed() {
-                    appHelper.navigateBack(SacandPadres.this);
+                    appHelper.finishActivity(SacandPadres.this);
                 }
             };
             getOnBackPressedDispatcher().addCallback(this, callback);
@@ -528,9 +528,9 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
 
         } else if (colorId == ViewIds.Z || colorId == ViewIds.F1) {
             int totalChap = verseRepository.getChapterCount(appContext, bookId);
-            appHelper.shareVerse(appContext, "Verse", totalChap, verseText, verseName,
+            appHelper.openVerseImage(appContext, "Verse", totalChap, verseText, verseName,
                     verseIdx, savedChapter, bookId,
-                    settingsHelper.getThemeColor(appContext));
+                    imageHelper.pickRandomImageId(appContext));
         }
 
         // The view is marked selected after every branch, including ids that matched nothing.
@@ -723,9 +723,9 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             int bookNo = (bOrg != null) ? bOrg.getBookNumber() : 1;
 
             int totalChap = verseRepository.getChapterCount(appContext, bookNo);
-            appHelper.shareVerse(appContext, "Verse", totalChap,titleStr, nameStr,
+            appHelper.openVerseImage(appContext, "Verse", totalChap,titleStr, nameStr,
                     appHelper.parseIntOr(verseIdStr, 1), appHelper.parseIntOr(catStr, 1), bookNo,
-                    settingsHelper.getThemeColor(appContext));
+                    imageHelper.pickRandomImageId(appContext));
             return true;
 
             // --- Por defecto --------------------------------------------------------
@@ -1007,12 +1007,12 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             if (analyticsLogger != null) {
                 analyticsLogger.logEvent("Note menu", "Click", "Store");
             }
-            appHelper.openFlavorLink(appContext, "str");
+            appHelper.openSection(appContext, "str");
         } else if (id == ViewIds.R0) {
             if (analyticsLogger != null) {
                 analyticsLogger.logEvent("Note menu", "Click", "Video");
             }
-            appHelper.openFlavorLink(appContext, "vid");
+            appHelper.openSection(appContext, "vid");
         } else if (id == ViewIds.Z1) {
             if (analyticsLogger != null) {
                 analyticsLogger.logEvent("Home menu", "Click", "Search");

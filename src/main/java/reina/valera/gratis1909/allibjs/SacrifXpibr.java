@@ -534,7 +534,7 @@ public class SacrifXpibr extends BaseActivity {
             RealmConfiguration realmConfig = configFactory.openRealm(
                     helper.combine(
                             configFactory.getEncryptionKey(),
-                            helper.transform(helper.getSeed())),
+                            helper.encodeKey(helper.getSeed())),
                     appContext,
                     realmName);
             realmPrimary = Realm.getInstance(realmConfig);
@@ -545,7 +545,7 @@ public class SacrifXpibr extends BaseActivity {
                 realmConfig = configFactory.openRealm(
                         helper.combine(
                                 configFactory.getEncryptionKey(),
-                                helper.transform(helper.getSeed())),
+                                helper.encodeKey(helper.getSeed())),
                         appContext,
                         appContext.getResources().getString(StringIds.secondary_realm_name));
                 realmSecondary = Realm.getInstance(realmConfig);
@@ -942,7 +942,7 @@ public class SacrifXpibr extends BaseActivity {
         if (defaultPrefs == null) {
             defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         }
-        currentFont = uiHelper.getFontSetting(this);
+        currentFont = uiHelper.getFontName(this);
         defaultMarksTextColor = uiHelper.getColorSetting(this, "cfundiciViniese");
         disabledColor = ContextCompat.getColor(appContext, ColorIds.icon_disabled);
         defaultBackgroundColor = ContextCompat.getColor(appContext, ColorIds.highlight_background);
@@ -1021,7 +1021,7 @@ public class SacrifXpibr extends BaseActivity {
         final ImageView searchButton = findViewById(ViewIds.search_button);
 
         mRecyclerView = findViewById(ViewIds.recycler);
-        uiHelper.styleRecyclerView(mRecyclerView, defaultMarksTextColor);
+        uiHelper.tintRecyclerView(mRecyclerView, defaultMarksTextColor);
 
         final CoordinatorLayout rootLayout = findViewById(ViewIds.root_layout);
         final AppBarLayout appBarLayout = findViewById(ViewIds.app_bar);
@@ -1059,7 +1059,7 @@ public class SacrifXpibr extends BaseActivity {
             });
         }
 
-        loadingLayout = uiHelper.createLoadingLayout(appContext, this);
+        loadingLayout = uiHelper.createLoadingOverlay(appContext, this);
 
         TextView titleTextView = uiHelper.createHeaderView(appContext,
                 appContext.getResources().getString(StringIds.header_prefix) +
@@ -1067,7 +1067,7 @@ public class SacrifXpibr extends BaseActivity {
                 10);
         headerTitle = titleTextView;
         if (headerTitle != null) {
-            headerTitle.setTypeface(uiHelper.getHeaderTypeface(appContext));
+            headerTitle.setTypeface(uiHelper.loadTypeface(appContext));
         }
         LayoutInflater inflater =
                 (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1198,7 +1198,7 @@ public class SacrifXpibr extends BaseActivity {
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                uiHelper.onBackNavigation(SacrifXpibr.this);
+                uiHelper.finishActivity(SacrifXpibr.this);
             }
         };
         getOnBackPressedDispatcher()
@@ -1339,7 +1339,7 @@ public class SacrifXpibr extends BaseActivity {
             if (analytics != null) {
                 analytics.logEvent("Fav menu", "Click", "Store");
             }
-            uiHelper.openExternal(appContext, "str");
+            uiHelper.openSection(appContext, "str");
 
 
             return true;
@@ -1349,7 +1349,7 @@ public class SacrifXpibr extends BaseActivity {
             if (analytics != null) {
                 analytics.logEvent("Fav menu", "Click", "Video");
             }
-            uiHelper.openExternal(appContext, "vid");
+            uiHelper.openSection(appContext, "vid");
 
 
             return true;
@@ -1421,7 +1421,7 @@ public class SacrifXpibr extends BaseActivity {
             layoutManager.onRestoreInstanceState(savedState);
         }
 
-        String newFont = uiHelper.getFontSetting(appContext);
+        String newFont = uiHelper.getFontName(appContext);
         if (!newFont.equals(currentFont)) {
             currentFont = newFont;
             Typeface typeface = uiHelper.loadTypeface(currentFont);

@@ -139,7 +139,7 @@ public class PusieroCorazon extends BroadcastReceiver {
         try {
             // This return comes before the Realm is opened, so the finally below does not run and
             // neither alarm is rescheduled.
-            if (ApartRecibio.realmConfig == null) {
+            if (ApartRecibio.defaultRealm == null) {
                 return;
             }
             // A Realm name saved in preferences overrides the default version string.

@@ -376,7 +376,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         String dbPath = "data/data/" + ApartRecibio.getAppContext().getPackageName() + "/databases";
         // With no database file there is nothing to upgrade. The flag is still set, so
         // ensureDatabase is not called again.
-        if (!appHelper.hasDatabase(dbPath, "bible", "db")) {
+        if (!appHelper.fileExists(dbPath, "bible", "db")) {
             SharedPreferences preferences = prefs;
             if (preferences != null) {
                 preferences.edit().putBoolean("ibabilZaheri", true).apply();

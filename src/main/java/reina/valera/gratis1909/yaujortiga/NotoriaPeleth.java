@@ -166,7 +166,7 @@ public enum NotoriaPeleth {
 
         // If decryption returns null, no Realm is opened and the ApartRecibio realm fields keep
         // their previous values.
-        String storeKey = helper.decrypt(getEncryptionKey(), helper.deriveKey(helper.getKeySeed()));
+        String storeKey = helper.decrypt(getEncryptionKey(), helper.digest(helper.getKeySeed()));
         if (storeKey == null) {
             FirebaseCrashlytics.getInstance().log("Decryption key failed");
             return;
@@ -245,8 +245,8 @@ public enum NotoriaPeleth {
         AppHelper helper = AppHelper.zferiasAvisare;
         SharedPreferences prefs =
                 helper.getPreferences(ctx);
-        String content = helper.readText(
-                helper.getFile(ApartRecibio.getFilesDirPath(), ctx.getPackageName() + "." + translation, "txt")
+        String content = helper.readFile(
+                helper.findFile(ApartRecibio.getFilesDirPath(), ctx.getPackageName() + "." + translation, "txt")
         );
         if (!content.isEmpty()) {
             // The file is split on '|'. For "a|b", "b" is written to both audio preferences.
