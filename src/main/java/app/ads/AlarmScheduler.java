@@ -365,4 +365,14 @@ public enum AlarmScheduler {
     // A missing timestamp reads as 0, so it counts as expired. The limit is 12 h = 43,200,000 ms.
     return (System.currentTimeMillis() - lastPresence) > (AlarmManager.INTERVAL_HOUR * 12);
   }
+
+  /**
+   * The kind of a user mark from its highlight colour index (Meaning.getColor): a highlight with
+   * its colour number for 1 and up, a plain note for 0. "" when no context is available.
+   */
+  public String getTypeLabel(int colorIndex) {
+    Context c = ApartRecibio.getAppContext();
+    if (c == null) return "";
+    return colorIndex > 0 ? c.getString(StringIds.highlight) + " " + colorIndex : c.getString(StringIds.edit_note);
+  }
 }

@@ -1,5 +1,6 @@
 package app.ads;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,10 +27,15 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -41,6 +47,7 @@ import app.ColorIds;
 import app.ViewIds;
 
 import reina.valera.gratis1909.ApartRecibio;
+import reina.valera.gratis1909.HomeActivity;
 import reina.valera.gratis1909.splash.SplashActivity;
 
 import app.core.AppHelper;
@@ -856,6 +863,170 @@ public enum AppUtils {
         // Read from ApplicationInfo flags and cached for the process.
         debuggableCache = (flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         return debuggableCache;
+    }
+
+    /* ── Anuncios, reseña y voz ───────────────────────── */
+
+    /**
+     * Ads may be requested: the user has no remove-ads subscription ("finnumStjkn", written by
+     * initBillingClient and the subscription screen) and the device is online. Callers add their
+     * own screen conditions (banner switched off, a notice pending).
+     */
+    public boolean canShowAds(Context ctx) {
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
+        if (ctx == null) return false;
+        SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(ctx);
+        if (prefs != null && prefs.getBoolean("finnumStjkn", false)) return false;
+        return isNetworkAvailable(ctx);
+    }
+
+    /**
+     * The in-app review may be asked for now: online, from the third counted launch ("numRun"),
+     * not after the user declined the rate prompt ("mpensadJeremiNow" 1), once per process and at
+     * most once every 30 days. A true answer records the ask under "reviewAskedAt".
+     */
+    public boolean isReviewDue(Context ctx) {
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
+        if (ctx == null || ApartRecibio.reviewAsked) return false;
+        SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(ctx);
+        if (prefs == null || prefs.getInt("numRun", 0) < 3 || prefs.getInt("mpensadJeremiNow", 0) == 1) return false;
+        long now = System.currentTimeMillis();
+        if (now - prefs.getLong("reviewAskedAt", 0L) < 30L * 24 * 60 * 60 * 1000 || !isNetworkAvailable(ctx)) return false;
+        ApartRecibio.reviewAsked = true;
+        prefs.edit().putLong("reviewAskedAt", now).apply();
+        return true;
+    }
+
+    /**
+     * The reader shows its text-to-speech hint while the media volume is muted, since the voice
+     * would not be heard otherwise (same check as isMuted).
+     */
+    public boolean isTtsHintEnabled(Context ctx) {
+        return isMuted(ctx);
+    }
+
+    /* ── Arranque: configuración remota ───────────────── */
+
+    /** Remote-config keys; each is read elsewhere as an int preference with a resource default. */
+    private static final String[] CONFIG_INT_KEYS = {
+            "splash", "versions", "store", "video", "remember", "shortcut", "sfractuSubiend",
+            "las_biblias", "rate_nativo", "canbuy", "first_inter", "other_inter", "inters", "nat", "natives"
+    };
+
+    /**
+     * Reads, off the main thread, the remote-config values stored by an earlier parseConfig, so the
+     * preference file is loaded before the screens need it. Keys never received are left out.
+     */
+    public Map<String, Integer> loadStartupConfig(Context ctx) {
+        Map<String, Integer> config = new HashMap<>();
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
+        SharedPreferences prefs = ctx != null ? AppHelper.INSTANCE.getPreferences(ctx) : null;
+        if (prefs == null) return Collections.unmodifiableMap(config);
+        for (String key : CONFIG_INT_KEYS) {
+            if (prefs.contains(key)) config.put(key, prefs.getInt(key, 0));
+        }
+        return Collections.unmodifiableMap(config);
+    }
+
+    /**
+     * The install referrer is fixed for an install, so it is read until one is stored under
+     * "installReferer".
+     */
+    public boolean shouldCheckReferrer(Context ctx) {
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
+        if (ctx == null) return false;
+        SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(ctx);
+        return prefs != null && !prefs.contains("installReferer");
+    }
+
+    /** Creates the values the config request sends that are made once (the user id). */
+    public void prepareRequest(Context ctx) {
+        getUserId(ctx);
+    }
+
+    /**
+     * The body of the remote-config request: a JSON object describing this install, with the same
+     * field names as the push registration.
+     */
+    public String buildRequestData(Context ctx) {
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
+        if (ctx == null) return "{}";
+        SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(ctx);
+        JSONObject json = new JSONObject();
+        try {
+            json.put("package", ctx.getPackageName());
+            json.put("ver_code", getAppVersion(ctx));
+            json.put("version", getOsVersion());
+            json.put("language", Locale.getDefault().toString());
+            json.put("country", getCountryCode(ctx));
+            json.put("source", getInstallerPackage(ctx));
+            json.put("uid", getUserId(ctx));
+            json.put("ref", prefs != null ? prefs.getString("installReferer", "*") : "*");
+            json.put("ads", prefs != null && prefs.getBoolean("finnumStjkn", false) ? 1 : 0);
+            json.put("debug", isDebuggable(ctx) ? 1 : 0);
+        } catch (JSONException e) {
+            AnalyticsLogger.INSTANCE.logEvent("Utils", "Request data", "Error: " + e);
+        }
+        return json.toString();
+    }
+
+    /** The request parameter: the data as UTF-8, Base64 without line breaks. */
+    public String encodeRequest(String data) {
+        return Base64.encodeToString((data != null ? data : "").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    /**
+     * Stores the remote config, a flat JSON object such as {"splash":1,"versions":1,"sfractuSubiend":5},
+     * into the preferences under the same keys (ints; unknown keys are ignored, a bad value is
+     * logged and skipped). Returns the splash state: the received "splash" value, else the stored
+     * one (0 lets the launch go on without an app-open ad).
+     */
+    public int parseConfig(Context ctx, String body, SharedPreferences prefs, AnalyticsLogger analytics) {
+        if (ctx == null) ctx = ApartRecibio.getAppContext();
+        int fallback = ctx != null ? AppHelper.INSTANCE.parseIntOrDefault(ctx.getString(StringIds.defaultSplash), 1) : 1;
+        int state = prefs != null ? prefs.getInt("splash", fallback) : fallback;
+        if (prefs == null || body == null || body.trim().isEmpty()) return state;
+        try {
+            JSONObject config = new JSONObject(body.trim());
+            SharedPreferences.Editor editor = prefs.edit();
+            for (String key : CONFIG_INT_KEYS) {
+                if (!config.has(key)) continue;
+                try {
+                    int value = config.getInt(key);
+                    editor.putInt(key, value);
+                    if (key.equals("splash")) state = value;
+                } catch (JSONException e) {
+                    if (analytics != null) analytics.logEvent("Json", "Value", key + ": " + e);
+                }
+            }
+            editor.apply();
+            // The reminder switch depends on "remember", so its cache is read again.
+            resetRememberCache();
+        } catch (JSONException e) {
+            if (analytics != null) analytics.logEvent("Json", "Parse", "Error: " + e);
+        }
+        return state;
+    }
+
+    /* ── Navegación del arranque ──────────────────────── */
+
+    /** Starts the given screen from the activity. */
+    public void launchActivity(Activity activity, Class<?> target) {
+        if (activity == null || target == null) return;
+        AppHelper.INSTANCE.startActivitySafely(activity, new Intent(activity, target));
+    }
+
+    /**
+     * The entry screen came back to the front after it was left (an ad or another screen over it):
+     * the home screen is opened with the given launch source and the entry screen closes.
+     */
+    public void handleResume(Activity activity, String source) {
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
+        Intent intent = new Intent(activity, HomeActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("ahenosDesatar", source);
+        AppHelper.INSTANCE.startActivitySafely(activity, intent);
+        AppHelper.INSTANCE.finishActivity(activity);
     }
 
 }

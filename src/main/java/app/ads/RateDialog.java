@@ -37,6 +37,7 @@ import app.StyleIds;
 import app.ViewIds;
 
 import app.backup.ui.RestoreProgress;
+import app.backup.ui.BackupDialogs;
 
 import app.core.AnalyticsLogger;
 import app.core.AppHelper;
@@ -223,6 +224,7 @@ public enum RateDialog {
                     helper.showToast(context, context.getString(StringIds.download_started), android.widget.Toast.LENGTH_SHORT, Gravity.CENTER);
                     h.registerStateReceiver();
                     h.registerZipReceiver();
+                    BackupDialogs.INSTANCE.showDownloadProgress(context);
                     ZipDownloader.INSTANCE.saveAndDownload(context, prefs, language);
 
                     if (dialog.isShowing()) dialog.dismiss();

@@ -74,7 +74,7 @@ public abstract class InterstitialAdManager {
 
         boolean shown = false;
         try {
-            if (AppUtils.INSTANCE.isAdFree(context)) {
+            if (AppHelper.INSTANCE.shouldOpenLink(context)) {
                 CustomTabLauncher.INSTANCE.openUrl(context, "");
                 shown = true;
                 return true;

@@ -19,6 +19,18 @@ public class AdRequest {
 
     public static class Builder {
         private String contentUrl;
+        private final java.util.Set<String> keywords = new java.util.HashSet<>();
+        private int httpTimeoutMillis = 60000;
+
+        public Builder addKeyword(String keyword) {
+            keywords.add(keyword);
+            return this;
+        }
+
+        public Builder setHttpTimeoutMillis(int millis) {
+            httpTimeoutMillis = millis;
+            return this;
+        }
 
         public Builder setContentUrl(String contentUrl) {
             if (contentUrl == null || contentUrl.trim().isEmpty()) {

@@ -460,7 +460,7 @@ public class MuchosAlguna extends BaseActivity {
             int runCount = prefs.getInt("numRun", 0);
 
             if (launchSource != null && launchSource.equals("Main")) {
-                if (featureFlags.isEnabled(context)) {
+                if (featureFlags.isExitingApp(context)) {
                     if (!executor.isShutdown()) {
                         executor.execute(this::trackAppOpen);
                     }
@@ -469,9 +469,9 @@ public class MuchosAlguna extends BaseActivity {
 
             // The prompt is considered only on even run counts from 2 upward (2, 4, 6, and so on).
             // It is skipped once the static flag is set or the stored state equals the current
-            // hash.
+            // app version (ShortcutCreator stores it under "shorcutInstalled").
             if (runCount >= 2 && !ApartRecibio.shortcutPromptShown && runCount % 2 == 0
-                    && shortcutState != featureFlags.getShortcutHash(context)) {
+                    && shortcutState != featureFlags.getAppVersion(context)) {
                 if (ShortcutCreator.INSTANCE.isShortcutEnabled(context)) {
                     new Handler(Looper.getMainLooper()).post(this::showShortcutPrompt);
                 }

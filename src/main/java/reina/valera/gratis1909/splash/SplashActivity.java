@@ -336,7 +336,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         }
         if (utils.isNetworkAvailable(this)) {
             utils.prepareRequest(activity);
-            utils.updateConfig(activity);
+            utils.initBillingClient(activity);
             StringRequest stringRequest = buildJsonRequest(getResources().getString(StringIds.jsonBaseUrl) + getPackageName() + ".json");
             requestQueue = ApartRecibio.getConfig();
             if (requestQueue != null) {

@@ -1,0 +1,60 @@
+package reina.valera.gratis1909;
+
+import android.content.Context;
+import android.util.Base64;
+import app.core.AppHelper;
+import app.model.VerseText;
+import io.realm.Realm;
+import java.util.Random;
+import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
+
+/**
+ * Test data behind the key gate: the test makes its own 64-byte key, opens the realms through
+ * NotoriaPeleth.openRealm, stores the configs where initRealms would, and fills a small text version
+ * (Génesis 1-2, Éxodo 1, Salmos 23, Juan 3) that the tests read back through the app's screens.
+ */
+public final class TestData {
+    public static final String VERSION = "rv1909";
+
+    private TestData() {
+    }
+
+    public static void install(Context ctx) {
+        byte[] key = new byte[64];
+        new Random(1909).nextBytes(key);
+        String base = Base64.encodeToString(key, Base64.NO_WRAP);
+        NotoriaPeleth realms = NotoriaPeleth.zferiasAvisare;
+        ApartRecibio.defaultRealm = realms.openRealm(base, ctx, VERSION);
+        ApartRecibio.userRealm = realms.openRealm(base, ctx, "user");
+        ApartRecibio.dailyRealm = realms.openRealm(base, ctx, "daily");
+        Realm realm = Realm.getInstance(ApartRecibio.defaultRealm);
+        realm.beginTransaction();
+        int id = 0;
+        id = chapter(realm, id, 1, 1, "En el principio crió Dios los cielos y la tierra.",
+                "Y la tierra estaba desordenada y vacía.", "Y dijo Dios: Sea la luz: y fué la luz.");
+        id = chapter(realm, id, 1, 2, "Y fueron acabados los cielos y la tierra.", "Y acabó Dios en el día séptimo su obra.");
+        id = chapter(realm, id, 2, 1, "Estos son los nombres de los hijos de Israel.");
+        id = chapter(realm, id, 19, 23, "Jehová es mi pastor; nada me faltará.", "En lugares de delicados pastos me hará yacer.");
+        chapter(realm, id, 43, 3, "Y había un hombre de los Fariseos que se llamaba Nicodemo.",
+                "Este vino á Jesús de noche.", "Respondió Jesús, y díjole: De cierto, de cierto te digo.");
+        realm.commitTransaction();
+        realm.close();
+        AppHelper.INSTANCE.getPreferences(ctx).edit()
+                .putString("qsjnBendije", VERSION).putBoolean("ybaculoWynpu", true).apply();
+        ApartRecibio.setupCompleted = true;
+        ApartRecibio.initialized = true;
+    }
+
+    private static int chapter(Realm realm, int id, int book, int chapter, String... verses) {
+        for (int v = 0; v < verses.length; v++) {
+            VerseText row = new VerseText();
+            row.setId(++id);
+            row.setBook(book);
+            row.setChapter(chapter);
+            row.setVerse(v + 1);
+            row.setText(verses[v]);
+            realm.insertOrUpdate(row);
+        }
+        return id;
+    }
+}
