@@ -14,11 +14,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -38,18 +41,34 @@ public class AppStart {
         for (String pair : System.getProperty("start.extras", "").split(",")) {
             if (pair.contains("=")) intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
-        Activity screen = null;
-        for (int hop = 0; intent != null && hop < 10; hop++) {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            System.out.println("start: " + type.getName());
-            screen = Robolectric.buildActivity(type, intent).setup().get();
-            intent = null;
-            for (int i = 0; intent == null && i < 40; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                intent = shadowOf(app).getNextStartedActivity();
+        // The back stack: a started activity goes on top (the one below pauses and stops), a
+        // finished one comes off (the one below restarts). The screen the app lands on is the top
+        // once nothing more happens for a few seconds.
+        Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+        for (int quiet = 0; quiet < 8 && stack.size() < 12; ) {
+            if (intent != null && intent.getComponent() == null) {
+                System.out.println("intent outside the app: " + intent);
+            } else if (intent != null) {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                System.out.println("start: " + type.getName());
+                if (!stack.isEmpty()) stack.peek().pause().stop();
+                stack.push(Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume());
+                quiet = 0;
+            } else if (stack.peek().get().isFinishing()) {
+                System.out.println("finish: " + stack.peek().get().getClass().getName());
+                stack.pop().pause().stop().destroy();
+                if (stack.isEmpty()) break;
+                stack.peek().restart().resume();
+                quiet = 0;
+            } else {
+                quiet++;
             }
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            intent = shadowOf(app).getNextStartedActivity();
         }
+        Activity screen = stack.peek().visible().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         System.out.println("screen: " + screen.getClass().getName());
         View root = screen.getWindow().getDecorView();
         printText(root);
