@@ -41,6 +41,25 @@ public class AppStart {
         for (String pair : System.getProperty("start.extras", "").split(",")) {
             if (pair.contains("=")) intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
+        Activity screen = land(intent);
+        System.out.println("screen: " + screen.getClass().getName());
+        View root = screen.getWindow().getDecorView();
+        printText(root);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved: " + png.getAbsolutePath());
+    }
+
+    /**
+     * Launches the intent as Android would and follows the app to the screen it lands on, which it
+     * returns visible (the tests' way in through the app's own start).
+     */
+    public static Activity land(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         // The back stack: a started activity goes on top (the one below pauses and stops), a
         // finished one comes off (the one below restarts). The screen the app lands on is the top
         // once nothing more happens for a few seconds.
@@ -69,16 +88,7 @@ public class AppStart {
         }
         Activity screen = stack.peek().visible().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        System.out.println("screen: " + screen.getClass().getName());
-        View root = screen.getWindow().getDecorView();
-        printText(root);
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File("target/start.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("saved: " + png.getAbsolutePath());
+        return screen;
     }
 
     private static void printText(View view) {
