@@ -257,7 +257,8 @@ public abstract class StringIds {
     public static int downloading = reina.valera.gratis1909.R.string.downloading;
     public static int downloadingText = reina.valera.gratis1909.R.string.downloading_text;
     public static int downloadingTitle = reina.valera.gratis1909.R.string.downloading_title;
-    public static int downloadMessage = reina.valera.gratis1909.R.string.download_message;
+    /** The pack dialog's mode token for a download (SettingsFragment.openBible passes it to showPackDialog). */
+    public static int downloadMessage = reina.valera.gratis1909.R.string.pack_type_download;
     public static int edit_note = reina.valera.gratis1909.R.string.edit_note;
     public static int editNote = reina.valera.gratis1909.R.string.edit_note;
     public static int empty_note = reina.valera.gratis1909.R.string.empty_note;
@@ -340,7 +341,8 @@ public abstract class StringIds {
     public static int openFailed = reina.valera.gratis1909.R.string.open_failed;
     public static int OPENING_CHROME = reina.valera.gratis1909.R.string.opening_browser;
     public static int openJvoayQtobj = reina.valera.gratis1909.R.string.open_favorites;
-    public static int openMessage = reina.valera.gratis1909.R.string.open_message;
+    /** The pack dialog's mode token for opening a stored pack (SettingsFragment.openBible). */
+    public static int openMessage = reina.valera.gratis1909.R.string.pack_type_restore;
     public static int openPuestosTrabada = reina.valera.gratis1909.R.string.open_highlights;
     public static int openSacandPadres = reina.valera.gratis1909.R.string.open_notes;
     public static int openSacrifXpibr = reina.valera.gratis1909.R.string.open_search;

@@ -137,8 +137,8 @@ public class LanguagePickerAdapter extends ArrayAdapter<CharSequence> {
             }
         }
         // Dismiss dialog safely
-        if (ApartRecibio.dialogRef != null && ApartRecibio.dialogRef.get() != null) {
-            AlertDialog dialog = (AlertDialog) ApartRecibio.dialogRef.get();
+        if (ApartRecibio.activityRef != null && ApartRecibio.activityRef.get() != null) {
+            AlertDialog dialog = (AlertDialog) ApartRecibio.activityRef.get();
             dialog.dismiss();
         }
     }

@@ -197,7 +197,6 @@ public class ApartRecibio extends BaseApplication {
     public static volatile int lastOrientation;
     public static volatile long lastReadTime;
     public static volatile long nextRefreshTime;
-    public static WeakReference dialogRef;
     // The reader counts taps with the same app-wide counter as the daily-verse screen.
     public static final AtomicInteger chapterCounter = startCount;
     // Network state: NetworkMonitor reports, SpeedProbe measures.

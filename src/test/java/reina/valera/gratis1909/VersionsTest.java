@@ -1,0 +1,181 @@
+package reina.valera.gratis1909;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import app.ViewIds;
+import app.ads.AppUtils;
+import app.core.AppHelper;
+import app.core.VerseRepository;
+import app.model.VerseText;
+import app.settings.SettingsFragment;
+import io.realm.Realm;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import reina.valera.gratis1909.allibjs.DefiePerdon;
+import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
+
+/**
+ * Text versions (issue 15): choose, download and install, delete; commentaries and links. Behind the
+ * key gate: the tests open the realms with a key they make (TestData) and fill them themselves.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TextMeasureShadowPaint.class)
+public class VersionsTest {
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TestData.install(app);
+        prefs = AppHelper.INSTANCE.getPreferences(app);
+        // The remote config turns the version list on ("las_biblias", "versions"); the app keeps
+        // feature answers for the life of its process, so a fresh process starts with none.
+        prefs.edit().putInt("bookTotal", 66).putInt("las_biblias", 1).putInt("versions", 1).apply();
+        java.lang.reflect.Field cache = AppUtils.class.getDeclaredField("featureCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(AppUtils.INSTANCE)).clear();
+    }
+
+    /** Job 1: an installed version chosen in the versions list becomes the text the reader shows. */
+    @Test
+    public void choosingAnInstalledVersionSwitchesTheReaderText() throws Exception {
+        installVersion("kjv", "King James|en", "In the beginning God created the heaven and the earth.");
+        prefs.edit().putString("sapesaduOscure", "kjv|King James|en||3;web|World English|en||2").apply();
+
+        Activity settings = openSettings();
+        ListView rows = openVersionList(settings);
+        assertEquals("kjv ✓", text(rows.getChildAt(0), ViewIds.title));
+        assertEquals("web ▼", text(rows.getChildAt(1), ViewIds.title));
+        rows.getChildAt(0).performClick();
+        idle();
+        Dialog pack = ShadowDialog.getLatestDialog();
+        pack.findViewById(ViewIds.button_download).performClick();
+        idle();
+        assertEquals("kjv", prefs.getString("qsjnBendije", ""));
+
+        // What initRealms does at the next start (its key is hidden): open the realm the preference names.
+        ApartRecibio.defaultRealm = NotoriaPeleth.zferiasAvisare.openRealm(key(), app, prefs.getString("qsjnBendije", ""));
+        Activity reader = AppStart.land(new Intent(app, DefiePerdon.class).putExtra("Book", 1).putExtra("Chap", 1)
+                .putExtra("BookName", "Génesis").putExtra("ChapQuant", 50).putExtra("ahenosDesatar", "Chap"));
+        androidx.recyclerview.widget.RecyclerView verses = reader.findViewById(ViewIds.verses_list);
+        waitFor(() -> verses.getAdapter() != null && verses.getAdapter().getItemCount() > 2, 5000);
+        verses.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        verses.layout(0, 0, 1000, 3000);
+        String shown = allText(verses);
+        assertTrue(shown, shown.contains("In the beginning God created the heaven and the earth."));
+    }
+
+    // ── helpers ──
+
+    private String key() {
+        byte[] key = new byte[64];
+        new Random(15).nextBytes(key);
+        return Base64.encodeToString(key, Base64.NO_WRAP);
+    }
+
+    /** An installed version: its realm (Génesis 1:1) and its "<package>.<code>.txt" ("name|language"). */
+    private void installVersion(String code, String info, String genesis1) throws Exception {
+        Realm realm = Realm.getInstance(NotoriaPeleth.zferiasAvisare.openRealm(key(), app, code));
+        realm.beginTransaction();
+        VerseText row = new VerseText();
+        row.setId(1);
+        row.setBook(1);
+        row.setChapter(1);
+        row.setVerse(1);
+        row.setText(genesis1);
+        realm.insertOrUpdate(row);
+        realm.commitTransaction();
+        realm.close();
+        write(app.getPackageName() + "." + code + ".txt", info);
+        write("libros_" + code + ".xml", books(code));
+    }
+
+    /** A pack's book table (files/libros_<code>.xml): Genesis and Exodus. */
+    private static String books(String code) {
+        return "<resources>"
+                + "<integer-array name=\"itropeVatuz_" + code + "\"><item>1</item><item>2</item></integer-array>"
+                + "<integer-array name=\"yacordTendra_" + code + "\"><item>50</item><item>40</item></integer-array>"
+                + "<string-array name=\"ydespojCubiert_" + code + "\"><item>Genesis</item><item>Exodus</item></string-array>"
+                + "<integer-array name=\"wsenoreeMicheas_" + code + "\"><item>1</item><item>2</item></integer-array>"
+                + "</resources>";
+    }
+
+    private void write(String name, String content) throws Exception {
+        Files.write(new File(ApartRecibio.getFilesDirPath() + name).toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Home → menu Settings. */
+    private Activity openSettings() throws Exception {
+        Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        shadowOf(home).clickMenuItem(ViewIds.H0);
+        Activity settings = AppStart.land(shadowOf(app).getNextStartedActivity());
+        waitFor(() -> SettingsFragment.getInstance() != null
+                && SettingsFragment.getInstance().findPreference("pref_bibles").isEnabled(), 5000);
+        return settings;
+    }
+
+    /** Settings → "versions": the list dialog's rows. */
+    private ListView openVersionList(Activity settings) {
+        SettingsFragment.getInstance().findPreference("pref_bibles").performClick();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView rows = dialog.getListView();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        return rows;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static String allText(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(allText(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+}
