@@ -219,13 +219,13 @@ public enum RateDialog {
 
                 } else if (type.equals(context.getString(StringIds.type_download))) {
 
-                    // The toast and progress UI are shown before the download call, and the dialog
-                    // is closed afterwards.
+                    // The download call stores the version first, so the progress dialog shows it;
+                    // this dialog is closed afterwards.
                     helper.showToast(context, context.getString(StringIds.download_started), android.widget.Toast.LENGTH_SHORT, Gravity.CENTER);
                     h.registerStateReceiver();
                     h.registerZipReceiver();
-                    BackupDialogs.INSTANCE.showDownloadProgress(context);
                     ZipDownloader.INSTANCE.saveAndDownload(context, prefs, language);
+                    BackupDialogs.INSTANCE.showDownloadProgress(context);
 
                     if (dialog.isShowing()) dialog.dismiss();
                     dialog.cancel();

@@ -8,14 +8,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import app.StringIds;
 import app.ViewIds;
 import app.ads.AppUtils;
 import app.core.AppHelper;
@@ -23,13 +29,17 @@ import app.core.VerseRepository;
 import app.model.VerseText;
 import app.settings.SettingsFragment;
 import io.realm.Realm;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +48,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import reina.valera.gratis1909.allibjs.DefiePerdon;
 import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
+import server.LocalServer;
 
 /**
  * Text versions (issue 15): choose, download and install, delete; commentaries and links. Behind the
@@ -48,6 +60,8 @@ import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TextMeasureShadowPaint.class)
 public class VersionsTest {
+    /** The server's version list ("code|name|language|md5|MB" joined by ';') holds the bundled version too. */
+    private static final String LIST = "rv1909|Reina Valera 1909|es||4";
     private Application app;
     private SharedPreferences prefs;
 
@@ -62,13 +76,23 @@ public class VersionsTest {
         java.lang.reflect.Field cache = AppUtils.class.getDeclaredField("featureCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(AppUtils.INSTANCE)).clear();
+        // The device is online (a validated internet network), as the download needs.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        java.lang.reflect.Field checked = AppUtils.class.getDeclaredField("lastNetworkCheck");
+        checked.setAccessible(true);
+        ((java.util.concurrent.atomic.AtomicLong) checked.get(null)).set(0);
     }
 
     /** Job 1: an installed version chosen in the versions list becomes the text the reader shows. */
     @Test
     public void choosingAnInstalledVersionSwitchesTheReaderText() throws Exception {
         installVersion("kjv", "King James|en", "In the beginning God created the heaven and the earth.");
-        prefs.edit().putString("sapesaduOscure", "kjv|King James|en||3;web|World English|en||2").apply();
+        prefs.edit().putString("sapesaduOscure", LIST + ";kjv|King James|en||3;web|World English|en||2").apply();
 
         Activity settings = openSettings();
         ListView rows = openVersionList(settings);
@@ -94,7 +118,99 @@ public class VersionsTest {
         assertTrue(shown, shown.contains("In the beginning God created the heaven and the earth."));
     }
 
+
+    /** Job 2: a version not installed is downloaded from the server, checked, extracted and then listed as installed. */
+    @Test
+    public void downloadingAVersionInstallsItAndListsItAsInstalled() throws Exception {
+        byte[] zip = pack("web", "In the beginning God created the heaven and the earth.");
+        prefs.edit().putString("sapesaduOscure", LIST + ";web|World English|en|" + md5(zip) + "|2").apply();
+        LocalServer server = serve("web", zip);
+        try {
+            Activity settings = openSettings();
+            ListView rows = openVersionList(settings);
+            assertEquals("web ▼", text(rows.getChildAt(0), ViewIds.title));
+            rows.getChildAt(0).performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(ViewIds.button_download).performClick();
+            idle();
+            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(ViewIds.btn_open).isEnabled(), 20000);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            View open = progress.findViewById(ViewIds.btn_open);
+            assertEquals(settings.getString(StringIds.download_complete), text(progress.findViewById(ViewIds.tv_progress)));
+            assertEquals("English - (2 MB) ▼", text(progress.findViewById(ViewIds.tv_language)));
+            assertEquals(settings.getString(StringIds.downloadCompleteTitle), lastNotificationTitle());
+            assertEquals("World English|en", read(app.getPackageName() + ".web.txt"));
+
+            open.performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(ViewIds.button_download).performClick();
+            File realm = new File(ApartRecibio.getFilesDirPath() + app.getPackageName() + ".web.realm");
+            waitFor(() -> realm.isFile() && "web".equals(prefs.getString("qsjnBendije", "")), 10000);
+            assertTrue(realm.isFile());
+            assertTrue(new File(ApartRecibio.getFilesDirPath() + "libros_web.xml").isFile());
+            assertTrue(!new File(ApartRecibio.getFilesDirPath() + app.getPackageName() + ".web.zip").exists());
+            assertEquals("web", prefs.getString("qsjnBendije", ""));
+            assertEquals("web ✓", text(openVersionList(settings).getChildAt(0), ViewIds.title));
+        } finally {
+            server.stop();
+        }
+    }
+
     // ── helpers ──
+
+    /**
+     * A version pack as the server holds it: a zip (no password: the archive key is hidden, and
+     * zip4j opens a plain entry whatever password it is given) of "<code>.realm" and its book table.
+     */
+    private byte[] pack(String code, String genesis1) throws Exception {
+        Realm realm = Realm.getInstance(NotoriaPeleth.zferiasAvisare.openRealm(key(), app, code));
+        realm.beginTransaction();
+        VerseText row = new VerseText();
+        row.setId(1);
+        row.setBook(1);
+        row.setChapter(1);
+        row.setVerse(1);
+        row.setText(genesis1);
+        realm.insertOrUpdate(row);
+        realm.commitTransaction();
+        realm.close();
+        File made = new File(ApartRecibio.getFilesDirPath() + app.getPackageName() + "." + code + ".realm");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry(code + ".realm"));
+            out.write(Files.readAllBytes(made.toPath()));
+            out.putNextEntry(new ZipEntry("libros_" + code + ".xml"));
+            out.write(books(code).getBytes(StandardCharsets.UTF_8));
+        }
+        made.delete();
+        new File(made.getPath() + ".lock").delete();
+        return bytes.toByteArray();
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    /** The server stand-in on 127.0.0.1 with the pack at F/<code>.zip. */
+    private LocalServer serve(String code, byte[] zip) throws Exception {
+        File root = Files.createTempDirectory("server").toFile();
+        new File(root, "F").mkdirs();
+        if (zip != null) Files.write(new File(root, "F/" + code + ".zip").toPath(), zip);
+        return new LocalServer(root, LocalServer.configuredPort()).start();
+    }
+
+    private String lastNotificationTitle() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification last = shadowOf(manager).getNotification(0);
+        return last == null ? null : String.valueOf(last.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    private String read(String name) throws Exception {
+        File file = new File(ApartRecibio.getFilesDirPath() + name);
+        return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+    }
 
     private String key() {
         byte[] key = new byte[64];
@@ -155,7 +271,11 @@ public class VersionsTest {
     }
 
     private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return text(row.findViewById(id));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     private static String allText(View view) {
