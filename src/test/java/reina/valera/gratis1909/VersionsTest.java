@@ -49,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 import reina.valera.gratis1909.allibjs.DefiePerdon;
 import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
 import server.LocalServer;
@@ -154,6 +155,34 @@ public class VersionsTest {
         } finally {
             server.stop();
         }
+    }
+
+
+    /** Job 3: deleting an installed version removes its files and its row; the current one is not deleted. */
+    @Test
+    public void deletingAVersionRemovesItsFilesButNotTheCurrentOne() throws Exception {
+        installVersion("kjv", "King James|en", "In the beginning God created the heaven and the earth.");
+        installVersion("web", "World English|en", "In the beginning, God created the heavens and the earth.");
+        prefs.edit().putString("sapesaduOscure", LIST).putString("qsjnBendije", "web").apply();
+        Activity settings = openSettings();
+        ListView rows = openVersionList(settings);
+        assertEquals("kjv ✓", text(rows.getChildAt(0), ViewIds.title));
+        assertEquals("web ✓", text(rows.getChildAt(1), ViewIds.title));
+
+        rows.getChildAt(1).findViewById(ViewIds.action_icon).performClick();
+        idle();
+        assertEquals(settings.getString(StringIds.msg_selected_language), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(ApartRecibio.getFilesDirPath() + app.getPackageName() + ".web.realm").isFile());
+
+        rows.getChildAt(0).findViewById(ViewIds.action_icon).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.btn_accept).performClick();
+        waitFor(() -> false, 1000);
+        assertEquals(settings.getString(StringIds.version_deleted), ShadowToast.getTextOfLatestToast());
+        for (String name : new File(ApartRecibio.getFilesDirPath()).list()) assertTrue(name, !name.contains("kjv"));
+        rows = openVersionList(settings);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("web ✓", text(rows.getChildAt(0), ViewIds.title));
     }
 
     // ── helpers ──
