@@ -185,6 +185,48 @@ public class VersionsTest {
         assertEquals("web ✓", text(rows.getChildAt(0), ViewIds.title));
     }
 
+
+    /** The download's error paths: a pack whose checksum doesn't match is refused; a server error ends the download. */
+    @Test
+    public void aWrongChecksumOrAServerErrorLeavesNothingInstalled() throws Exception {
+        byte[] zip = pack("web", "In the beginning God created the heaven and the earth.");
+        prefs.edit().putString("sapesaduOscure", LIST + ";web|World English|en|" + md5(new byte[1]) + "|2"
+                + ";gone|Gone|en|" + md5(zip) + "|2").apply();
+        LocalServer server = serve("web", zip);
+        try {
+            Activity settings = openSettings();
+            startDownload(settings, "web ▼");
+            String refused = settings.getString(StringIds.downloadErrorText);
+            waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 20000);
+            assertEquals(refused, ShadowToast.getTextOfLatestToast());
+            assertTrue(!new File(ApartRecibio.getFilesDirPath() + app.getPackageName() + ".web.zip").exists());
+            assertEquals(null, read(app.getPackageName() + ".web.txt"));
+
+            startDownload(settings, "gone ▼");
+            waitFor(() -> settings.getString(StringIds.downloadErrorTitle).equals(lastNotificationTitle()), 20000);
+            assertEquals(settings.getString(StringIds.downloadErrorTitle), lastNotificationTitle());
+            assertEquals(settings.getString(StringIds.downloadFailed), ShadowToast.getTextOfLatestToast());
+            assertTrue(!new File(ApartRecibio.getFilesDirPath() + app.getPackageName() + ".gone.zip").exists());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Settings → versions → the row titled so → the pack dialog's download button. */
+    private void startDownload(Activity settings, String title) {
+        ListView rows = openVersionList(settings);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (title.equals(text(rows.getChildAt(i), ViewIds.title))) {
+                rows.getChildAt(i).performClick();
+                idle();
+                ShadowDialog.getLatestDialog().findViewById(ViewIds.button_download).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
     // ── helpers ──
 
     /**
