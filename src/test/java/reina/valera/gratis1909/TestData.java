@@ -28,16 +28,19 @@ public final class TestData {
         ApartRecibio.userRealm = realms.openRealm(base, ctx, "user");
         ApartRecibio.dailyRealm = realms.openRealm(base, ctx, "daily");
         Realm realm = Realm.getInstance(ApartRecibio.defaultRealm);
-        realm.beginTransaction();
-        int id = 0;
-        id = chapter(realm, id, 1, 1, "En el principio crió Dios los cielos y la tierra.",
-                "Y la tierra estaba desordenada y vacía.", "Y dijo Dios: Sea la luz: y fué la luz.");
-        id = chapter(realm, id, 1, 2, "Y fueron acabados los cielos y la tierra.", "Y acabó Dios en el día séptimo su obra.");
-        id = chapter(realm, id, 2, 1, "Estos son los nombres de los hijos de Israel.");
-        id = chapter(realm, id, 19, 23, "Jehová es mi pastor; nada me faltará.", "En lugares de delicados pastos me hará yacer.");
-        chapter(realm, id, 43, 3, "Y había un hombre de los Fariseos que se llamaba Nicodemo.",
-                "Este vino á Jesús de noche.", "Respondió Jesús, y díjole: De cierto, de cierto te digo.");
-        realm.commitTransaction();
+        // Within one run the realms outlive a test (the configs are cached statics): fill them once.
+        if (realm.where(VerseText.class).findAll().isEmpty()) {
+            realm.beginTransaction();
+            int id = 0;
+            id = chapter(realm, id, 1, 1, "En el principio crió Dios los cielos y la tierra.",
+                    "Y la tierra estaba desordenada y vacía.", "Y dijo Dios: Sea la luz: y fué la luz.");
+            id = chapter(realm, id, 1, 2, "Y fueron acabados los cielos y la tierra.", "Y acabó Dios en el día séptimo su obra.");
+            id = chapter(realm, id, 2, 1, "Estos son los nombres de los hijos de Israel.");
+            id = chapter(realm, id, 19, 23, "Jehová es mi pastor; nada me faltará.", "En lugares de delicados pastos me hará yacer.");
+            chapter(realm, id, 43, 3, "Y había un hombre de los Fariseos que se llamaba Nicodemo.",
+                    "Este vino á Jesús de noche.", "Respondió Jesús, y díjole: De cierto, de cierto te digo.");
+            realm.commitTransaction();
+        }
         realm.close();
         AppHelper.INSTANCE.getPreferences(ctx).edit()
                 .putString("qsjnBendije", VERSION).putBoolean("ybaculoWynpu", true).apply();
