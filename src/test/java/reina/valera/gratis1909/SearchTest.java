@@ -13,7 +13,10 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.inputmethod.EditorInfo;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
@@ -149,9 +152,16 @@ public class SearchTest {
         search.finish();
 
         Activity home = AppStart.land(launcher());
-        ListAdapter offered = ((AutoCompleteTextView) home.findViewById(ViewIds.F)).getAdapter();
+        AutoCompleteTextView box = home.findViewById(ViewIds.F);
+        ListAdapter offered = box.getAdapter();
         assertEquals(1, offered.getCount());
         assertEquals("pastor", offered.getItem(0));
+        box.showDropDown(); // tapping the offered query searches it
+        View dropDown = shadowOf(app).getLatestPopupWindow().getContentView();
+        ListView rows = dropDown instanceof ListView ? (ListView) dropDown : (ListView) ((ViewGroup) dropDown).getChildAt(0);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        assertEquals(SacrifXpibr.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("pastor", ApartRecibio.searchQuery);
 
         shadowOf(home).clickMenuItem(ViewIds.H0);
         Intent settings = shadowOf(app).getNextStartedActivity();
