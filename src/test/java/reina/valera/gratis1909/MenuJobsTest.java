@@ -14,7 +14,25 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.os.Bundle;
 import android.os.Looper;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.messaging.RemoteMessage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import org.robolectric.Robolectric;
+import reina.valera.gratis1909.allibjs.DefiePerdon;
+import reina.valera.gratis1909.allibjs.MuchosAlguna;
+import reina.valera.gratis1909.dichosqvax.PushMessagingService;
+import reina.valera.gratis1909.splash.SplashActivity;
+import server.LocalServer;
 import android.widget.FrameLayout;
 import app.StringIds;
 import app.ViewIds;
@@ -29,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Jobs 29-33 of the home screen: rate prompt, exit dialog, share the app, feedback, more apps / store. */
+/** Jobs 29-35 and 37: rate prompt, exit dialog, share the app, feedback, more apps / store, shortcut, push, ads. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
     private Application app;
@@ -166,5 +184,79 @@ public class MenuJobsTest {
         shadowOf(home).clickMenuItem(ViewIds.R0);
         idle();
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith(app.getString(StringIds.BASE_URL) + "vid/?i="));
+    }
+
+    /** Follows an intent the app started to the screen, visible, after its posted work ran. */
+    private static Activity open(Intent intent) throws Exception {
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().visible().get();
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(200);
+            idle();
+        }
+        return screen;
+    }
+
+    private Intent clickRow(Activity screen, int listId, int position) {
+        RecyclerView list = screen.findViewById(listId);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void shortcutOfferedFromTheChapterScreenOnAnEvenLaunch() throws Exception {
+        prefs.edit().putInt("numRun", 1).apply();
+        HomeActivity home = launchHome(); // the second counted launch
+        Intent chapters = clickRow(home, ViewIds.N, 0);
+        assertEquals(MuchosAlguna.class.getName(), chapters.getComponent().getClassName());
+        open(chapters);
+        List<ShortcutInfo> pinned = app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals(SplashActivity.class.getName(), pinned.get(0).getIntent().getComponent().getClassName());
+        assertTrue(prefs.getInt("shorcutInstalled", 0) != 0);
+    }
+
+    @Test
+    public void pushMessageShowsItsNotificationAndANewTokenIsRegistered() throws Exception {
+        File root = Files.createTempDirectory("server").toFile();
+        LocalServer server = new LocalServer(root, LocalServer.configuredPort()).start();
+        try {
+            launchHome();
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+            PushMessagingService service = Robolectric.buildService(PushMessagingService.class).create().get();
+            Bundle data = new Bundle();
+            data.putString("gcm.n.title", "Versículo");
+            data.putString("gcm.n.body", "Jehová es mi pastor");
+            service.onMessageReceived(new RemoteMessage(data));
+            service.onNewToken("token-1909");
+            NotificationManager notifications = app.getSystemService(NotificationManager.class);
+            File registrations = new File(root, "push/registrations.jsonl");
+            for (int i = 0; i < 50 && (shadowOf(notifications).size() == 0 || !registrations.isFile()); i++) {
+                Thread.sleep(100);
+                idle();
+            }
+            Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+            assertEquals("Versículo", shown.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("Jehová es mi pastor", shown.extras.getString(Notification.EXTRA_TEXT));
+            String posted = new String(Files.readAllBytes(registrations.toPath()), StandardCharsets.UTF_8);
+            assertTrue(posted, posted.contains("\"gcm_regid\":\"token-1909\""));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void consentAndNoFillAdsBlockNoScreen() throws Exception {
+        ApartRecibio.adConsent = false;
+        HomeActivity home = launchHome(); // the app-open ad of the start answered no fill
+        Activity chapters = open(clickRow(home, ViewIds.N, 0));
+        // The chapter screen ran the consent stand-in (not required: ads may be requested) and the ad set-up.
+        assertTrue(ApartRecibio.adConsent);
+        assertFalse(chapters.isFinishing());
+        Intent read = clickRow(chapters, ViewIds.i0, 0);
+        assertEquals(DefiePerdon.class.getName(), read.getComponent().getClassName());
     }
 }
