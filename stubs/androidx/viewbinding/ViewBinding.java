@@ -1,10 +1,9 @@
-// Stand-in for androidx.databinding:viewbinding (ViewBinding), which PowerMenu's generated bindings
-// implement; the artifact is not served by the registries this build reaches.
+// Stand-in for androidx.viewbinding.ViewBinding (AndroidX view binding runtime, not served here), which the
+// PowerMenu library's generated bindings implement.
 package androidx.viewbinding;
 
 import android.view.View;
 
-/** A generated binding: the root view of the layout it was inflated from. */
 public interface ViewBinding {
     View getRoot();
 }
