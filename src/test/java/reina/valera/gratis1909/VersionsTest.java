@@ -37,6 +37,7 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -69,14 +70,18 @@ public class VersionsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Each test is a fresh process with its own files folder: what the app and Realm keep for
+        // the life of a process (realm configurations, Realm's context) starts empty.
+        field(NotoriaPeleth.class, "realmCache", Map.class, null).clear();
+        java.lang.reflect.Field realmContext = Realm.class.getDeclaredField("applicationContext");
+        realmContext.setAccessible(true);
+        realmContext.set(null, null);
         TestData.install(app);
         prefs = AppHelper.INSTANCE.getPreferences(app);
         // The remote config turns the version list on ("las_biblias", "versions"); the app keeps
         // feature answers for the life of its process, so a fresh process starts with none.
         prefs.edit().putInt("bookTotal", 66).putInt("las_biblias", 1).putInt("versions", 1).apply();
-        java.lang.reflect.Field cache = AppUtils.class.getDeclaredField("featureCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(AppUtils.INSTANCE)).clear();
+        field(AppUtils.class, "featureCache", Map.class, AppUtils.INSTANCE).clear();
         // The device is online (a validated internet network), as the download needs.
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -84,9 +89,13 @@ public class VersionsTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        java.lang.reflect.Field checked = AppUtils.class.getDeclaredField("lastNetworkCheck");
-        checked.setAccessible(true);
-        ((java.util.concurrent.atomic.AtomicLong) checked.get(null)).set(0);
+        field(AppUtils.class, "lastNetworkCheck", AtomicLong.class, null).set(0);
+    }
+
+    private static <T> T field(Class<?> owner, String name, Class<T> type, Object of) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return type.cast(field.get(of));
     }
 
     /** Job 1: an installed version chosen in the versions list becomes the text the reader shows. */
