@@ -41,6 +41,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,12 @@ public class VersionsTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        field(AppUtils.class, "lastNetworkCheck", AtomicLong.class, null).set(0);
+    }
+
+    /** The next test's process checks its own network again (the app reuses an answer for 10 s). */
+    @After
+    public void tearDown() throws Exception {
         field(AppUtils.class, "lastNetworkCheck", AtomicLong.class, null).set(0);
     }
 
