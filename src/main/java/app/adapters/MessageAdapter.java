@@ -305,7 +305,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         String numberText = String.valueOf(number);
         holder.numberView.setText(numberText);
 
-        CharSequence text = entry.getText();
+        CharSequence text = entry.getSpannedText() != null ? entry.getSpannedText() : entry.getText();
 
         // The holder keeps its own copy of the row fields so click handlers can report them
         // without looking up the list.

@@ -11,7 +11,7 @@ import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
 /**
  * Test data behind the key gate: the test makes its own 64-byte key, opens the realms through
  * NotoriaPeleth.openRealm, stores the configs where initRealms would, and fills a small text version
- * (Génesis 1-2, Éxodo 1, Salmos 23, Juan 3) that the tests read back through the app's screens.
+ * (Génesis 1-2 and 50, Éxodo 1, Salmos 23, Juan 3) that the tests read back through the app's screens.
  */
 public final class TestData {
     public static final String VERSION = "rv1909";
@@ -28,21 +28,29 @@ public final class TestData {
         ApartRecibio.userRealm = realms.openRealm(base, ctx, "user");
         ApartRecibio.dailyRealm = realms.openRealm(base, ctx, "daily");
         Realm realm = Realm.getInstance(ApartRecibio.defaultRealm);
+        // The realm outlives a test within one run and its rows have no primary key: fill it once.
+        if (realm.where(VerseText.class).count() == 0) {
+            fill(realm);
+        }
+        realm.close();
+        AppHelper.INSTANCE.getPreferences(ctx).edit()
+                .putString("qsjnBendije", VERSION).putBoolean("ybaculoWynpu", true).putInt("bookTotal", 66).apply();
+        ApartRecibio.setupCompleted = true;
+        ApartRecibio.initialized = true;
+    }
+
+    private static void fill(Realm realm) {
         realm.beginTransaction();
         int id = 0;
         id = chapter(realm, id, 1, 1, "En el principio crió Dios los cielos y la tierra.",
                 "Y la tierra estaba desordenada y vacía.", "Y dijo Dios: Sea la luz: y fué la luz.");
         id = chapter(realm, id, 1, 2, "Y fueron acabados los cielos y la tierra.", "Y acabó Dios en el día séptimo su obra.");
+        id = chapter(realm, id, 1, 50, "Y murió José de edad de ciento diez años.");
         id = chapter(realm, id, 2, 1, "Estos son los nombres de los hijos de Israel.");
         id = chapter(realm, id, 19, 23, "Jehová es mi pastor; nada me faltará.", "En lugares de delicados pastos me hará yacer.");
         chapter(realm, id, 43, 3, "Y había un hombre de los Fariseos que se llamaba Nicodemo.",
                 "Este vino á Jesús de noche.", "Respondió Jesús, y díjole: De cierto, de cierto te digo.");
         realm.commitTransaction();
-        realm.close();
-        AppHelper.INSTANCE.getPreferences(ctx).edit()
-                .putString("qsjnBendije", VERSION).putBoolean("ybaculoWynpu", true).apply();
-        ApartRecibio.setupCompleted = true;
-        ApartRecibio.initialized = true;
     }
 
     private static int chapter(Realm realm, int id, int book, int chapter, String... verses) {
