@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import reina.valera.gratis1909.derriteinjuria.PusieroCorazon;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.view.MenuItem;
@@ -127,6 +130,23 @@ public class ReaderTest {
         exodus.findViewById(ViewIds.footer_next).performClick();
         idle();
         assertEquals("Éxodo 1", title(exodus));
+    }
+
+    @Test
+    public void theLastPositionIsRememberedAndRememberReopensIt() throws Exception {
+        Activity exodus = reader(2, "Éxodo", 1, 40);
+        exodus.findViewById(ViewIds.prev_button).performClick();
+        idle();
+        // The "continue reading" reminder points at the remembered position; its tap opens the app with Action=Remember.
+        app.sendBroadcast(new Intent("3").setClass(app, PusieroCorazon.class));
+        for (int i = 0; i < 20 && shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty(); i++) {
+            idle();
+        }
+        Notification reminder = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Activity reopened = AppStart.land(shadowOf(reminder.contentIntent).getSavedIntent());
+        assertEquals(DefiePerdon.class, reopened.getClass());
+        assertEquals("Génesis 50", title(reopened));
+        assertEquals(List.of("1 Y murió José de edad de ciento diez años."), verses(reopened));
     }
 
     @Test
