@@ -31,7 +31,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ViewIds;
 import app.adapters.MessageAdapter;
 import app.core.AppHelper;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -202,6 +204,10 @@ public class ReaderTest {
 
     @Test
     public void nightModeFromTheMenusChangesTheScreensAndSticks() throws Exception {
+        // A new process on a device: the screens left open by earlier tests are not this app's.
+        Field open = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        open.setAccessible(true);
+        ((Collection<?>) open.get(null)).clear();
         Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         shadowOf(home).clickMenuItem(ViewIds.m1);
         idle();
