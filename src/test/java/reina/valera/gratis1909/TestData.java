@@ -3,6 +3,7 @@ package reina.valera.gratis1909;
 import android.content.Context;
 import android.util.Base64;
 import app.core.AppHelper;
+import app.model.ExtraEntry;
 import app.model.VerseText;
 import io.realm.Realm;
 import java.util.Random;
@@ -20,9 +21,7 @@ public final class TestData {
     }
 
     public static void install(Context ctx) {
-        byte[] key = new byte[64];
-        new Random(1909).nextBytes(key);
-        String base = Base64.encodeToString(key, Base64.NO_WRAP);
+        String base = key();
         NotoriaPeleth realms = NotoriaPeleth.zferiasAvisare;
         ApartRecibio.defaultRealm = realms.openRealm(base, ctx, VERSION);
         ApartRecibio.userRealm = realms.openRealm(base, ctx, "user");
@@ -47,6 +46,37 @@ public final class TestData {
                 .putString("qsjnBendije", VERSION).putBoolean("ybaculoWynpu", true).putInt("bookTotal", 66).apply();
         ApartRecibio.setupCompleted = true;
         ApartRecibio.initialized = true;
+    }
+
+    /** The test's own 64-byte key (Base64), as openRealm takes it. */
+    private static String key() {
+        byte[] key = new byte[64];
+        new Random(1909).nextBytes(key);
+        return Base64.encodeToString(key, Base64.NO_WRAP);
+    }
+
+    /**
+     * An extras realm ("<package>.rv1909.extras.realm") filled with the given commentaries
+     * ({book, chapter, verse, html}; verse 0 of chapter 0 is the book intro, of another chapter that
+     * chapter's intro), opened and turned on as initRealms/InitTask do: extrasEnabled when the file is
+     * there, extraEntriesEnabled when it holds "DormiEterna" rows (hasRecord).
+     */
+    public static void installExtras(Context ctx, Object[]... entries) {
+        ApartRecibio.extrasRealm = NotoriaPeleth.zferiasAvisare.openRealm(key(), ctx, VERSION + ".extras");
+        Realm realm = Realm.getInstance(ApartRecibio.extrasRealm);
+        realm.beginTransaction();
+        for (Object[] entry : realm.where(ExtraEntry.class).findAll().isEmpty() ? entries : new Object[0][]) {
+            ExtraEntry row = new ExtraEntry();
+            row.setBook((Integer) entry[0]);
+            row.setChapter((Integer) entry[1]);
+            row.setVerse((Integer) entry[2]);
+            row.setText((String) entry[3]);
+            realm.insertOrUpdate(row);
+        }
+        realm.commitTransaction();
+        realm.close();
+        ApartRecibio.extrasEnabled = new java.io.File(ApartRecibio.extrasRealm.getPath()).isFile();
+        ApartRecibio.extraEntriesEnabled = NotoriaPeleth.zferiasAvisare.hasRecord("extras", "DormiEterna");
     }
 
     private static int chapter(Realm realm, int id, int book, int chapter, String... verses) {
