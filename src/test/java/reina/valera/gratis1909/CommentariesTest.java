@@ -88,6 +88,7 @@ public class CommentariesTest {
         extra.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         Intent[] opened = new Intent[1];
         waitFor(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null, 5000);
+        assertTrue("no screen opened", opened[0] != null);
         assertEquals(43, opened[0].getIntExtra("Book", 0));
         assertEquals(3, opened[0].getIntExtra("Chap", 0));
         Activity reader = AppStart.land(opened[0]);
