@@ -836,9 +836,9 @@ public enum AppUtils {
         if (ctx == null) return 0;
         if (resourceCache.isEmpty()) {}
         Context appCtx = ctx;
-        // El id de recurso se resuelve una sola vez por clave
+        // El color del recurso se resuelve una sola vez por clave
         return resourceCache.computeIfAbsent(key,
-                k -> appCtx.getResources().getIdentifier(key, "color", appCtx.getPackageName()));
+                k -> appCtx.getColor(appCtx.getResources().getIdentifier(key, "color", appCtx.getPackageName())));
     }
 
     public boolean hasFile(Context ctx, String fileName) {

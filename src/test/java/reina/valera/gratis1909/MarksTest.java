@@ -1,0 +1,235 @@
+package reina.valera.gratis1909;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import app.ViewIds;
+import app.model.UserVerse;
+import app.res.IdIds;
+import io.realm.Realm;
+import java.time.Duration;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import reina.valera.gratis1909.activities.FavoritesActivity;
+import reina.valera.gratis1909.allibjs.DefiePerdon;
+
+/** Jobs 9-13: highlight, favourite, note, the three lists, share and copy a verse. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TextMeasureShadowPaint.class)
+public class MarksTest {
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TestData.install(app);
+        AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    @Test
+    public void colourSwatchHighlightsTheVerseAndATapRemovesIt() throws Exception {
+        DefiePerdon reader = openReader(1, 1, "Génesis");
+        View row = row(reader, 2);
+        row.performClick();
+        idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        sheet.findViewById(ViewIds.themeOption3).performClick();
+        idle();
+        assertEquals(3, mark(1, 1, 2).getColor());
+        assertEquals(app.getColor(reina.valera.gratis1909.R.color.hreptileOchen), background(row(reader, 2)));
+
+        row(reader, 2).performClick();
+        idle();
+        assertEquals(0, mark(1, 1, 2).getColor());
+        assertFalse(background(row(reader, 2)) == app.getColor(reina.valera.gratis1909.R.color.hreptileOchen));
+    }
+
+    @Test
+    public void sheetMarksAFavouriteAndTheSnackbarOpensTheFavourites() throws Exception {
+        DefiePerdon reader = openReader(19, 23, "Salmos");
+        row(reader, 1).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.sheet_favorite).performClick();
+        idle();
+        assertTrue(mark(19, 23, 1).isFavorite());
+        View action = find(reader.getWindow().getDecorView(), IdIds.snackbarAction);
+        assertNotNull(action);
+        action.performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(FavoritesActivity.class.getName(), next.getComponent().getClassName());
+        Activity favourites = AppStart.land(next);
+        RecyclerView list = favourites.findViewById(ViewIds.favoritesList);
+        assertTrue(text(list).contains("Jehová es mi pastor"));
+    }
+
+    @Test
+    public void noteIsAddedEditedAndDeletedAndTheReaderShowsIt() throws Exception {
+        DefiePerdon reader = openReader(43, 3, "Juan");
+        Dialog dialog = openNoteDialog(reader, 2);
+        ((EditText) dialog.findViewById(ViewIds.note_input)).setText("De noche");
+        dialog.findViewById(ViewIds.btn_save).performClick();
+        idle();
+        assertEquals("De noche", mark(43, 3, 2).getRemark());
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(1, back.getIntExtra("ahenosDesatar", 0));
+        TextView noteMark = row(reader, 2).findViewById(ViewIds.tag);
+        assertEquals(View.VISIBLE, noteMark.getVisibility());
+        assertEquals("De noche", noteMark.getText().toString());
+
+        dialog = openNoteDialog(reader, 2);
+        EditText input = dialog.findViewById(ViewIds.note_input);
+        assertEquals("De noche", input.getText().toString());
+        input.setText("Nicodemo de noche");
+        dialog.findViewById(ViewIds.btn_save).performClick();
+        idle();
+        assertEquals("Nicodemo de noche", mark(43, 3, 2).getRemark());
+
+        // An empty note saves nothing: the dialog closes and the note stays.
+        dialog = openNoteDialog(reader, 2);
+        ((EditText) dialog.findViewById(ViewIds.note_input)).setText("   ");
+        dialog.findViewById(ViewIds.btn_save).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals("Nicodemo de noche", mark(43, 3, 2).getRemark());
+
+        dialog = openNoteDialog(reader, 2);
+        dialog.findViewById(ViewIds.btn_delete).performClick();
+        idle();
+        assertEquals("", mark(43, 3, 2).getRemark());
+        assertEquals(View.GONE, row(reader, 2).findViewById(ViewIds.tag).getVisibility());
+    }
+
+    @Test
+    public void verseIsSharedAsTextToWhatsAppAndFacebookAndCopied() throws Exception {
+        PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(whatsApp);
+        DefiePerdon reader = openReader(43, 3, "Juan");
+        String shared = app.getPackageName();
+
+        row(reader, 3).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.sheet_share).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        shared = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("De cierto, de cierto te digo"));
+        assertTrue(shared, shared.contains("Juan 3:3"));
+
+        row(reader, 3).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.sheet_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("De cierto, de cierto te digo"));
+
+        row(reader, 3).performLongClick();
+        reader.onContextItemSelected(new RoboMenuItem(ViewIds.whatsapp));
+        Intent whatsAppSend = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, whatsAppSend.getAction());
+        assertEquals("com.whatsapp", whatsAppSend.getPackage());
+        assertTrue(whatsAppSend.getStringExtra(Intent.EXTRA_TEXT).contains("De cierto, de cierto te digo"));
+
+        row(reader, 3).performLongClick();
+        reader.onContextItemSelected(new RoboMenuItem(ViewIds.facebook));
+        Intent facebook = shadowOf(app).getNextStartedActivity();
+        assertNotNull(facebook);
+        assertTrue(String.valueOf(facebook.getData()), String.valueOf(facebook.getData()).contains("facebook"));
+    }
+
+    private Dialog openNoteDialog(DefiePerdon reader, int verse) throws Exception {
+        row(reader, verse).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.sheet_notes).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog.findViewById(ViewIds.note_input));
+        return dialog;
+    }
+
+    private DefiePerdon openReader(int book, int chapter, String name) throws Exception {
+        Intent intent = new Intent(app, DefiePerdon.class);
+        intent.putExtra("Book", book);
+        intent.putExtra("Chap", chapter);
+        intent.putExtra("ChapQuant", 50);
+        intent.putExtra("BookName", name);
+        intent.putExtra("ahenosDesatar", "Chap");
+        return (DefiePerdon) AppStart.land(intent);
+    }
+
+    /** The row of a verse (the list starts with the chapter header). */
+    static View row(Activity reader, int verse) {
+        RecyclerView list = reader.findViewById(ViewIds.verses_list);
+        return list.findViewHolderForAdapterPosition(verse).itemView;
+    }
+
+    static int background(View row) {
+        return ((ColorDrawable) row.getBackground()).getColor();
+    }
+
+    /** The user realm's row for a verse, as the app stored it. */
+    static UserVerse mark(int book, int chapter, int verse) {
+        Realm realm = Realm.getInstance(ApartRecibio.userRealm);
+        try {
+            UserVerse row = (UserVerse) realm.where(UserVerse.class).equalTo("jerusalemEntendimi", book)
+                    .equalTo("vestidurVoluntar", chapter).equalTo("todopoPascua", verse).findFirst();
+            assertNotNull(row);
+            return row;
+        } finally {
+            realm.close();
+        }
+    }
+
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        }
+    }
+
+    static View find(View view, int id) {
+        if (view.getId() == id && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+}
