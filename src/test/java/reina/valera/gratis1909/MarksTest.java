@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import app.StringIds;
 import app.ViewIds;
 import app.model.UserVerse;
 import app.res.IdIds;
@@ -36,6 +37,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import reina.valera.gratis1909.activities.FavoritesActivity;
 import reina.valera.gratis1909.allibjs.DefiePerdon;
+import reina.valera.gratis1909.allibjs.PuestosTrabada;
+import reina.valera.gratis1909.allibjs.SacandPadres;
+import app.adapters.ResultAdapter;
+import app.core.VerseRepository;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 9-13: highlight, favourite, note, the three lists, share and copy a verse. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +168,106 @@ public class MarksTest {
         Intent facebook = shadowOf(app).getNextStartedActivity();
         assertNotNull(facebook);
         assertTrue(String.valueOf(facebook.getData()), String.valueOf(facebook.getData()).contains("facebook"));
+    }
+
+    @Test
+    public void theThreeListsShowTheMarksOpenTheReaderAndTheRowMenuActsOnTheRow() throws Exception {
+        VerseRepository store = VerseRepository.INSTANCE;
+        store.toggleFavorite(1, 1, 1);
+        store.toggleFavorite(19, 23, 1);
+        store.setVerseColor(1, 1, 3, 5);
+        store.setVerseColor(43, 3, 2, 2);
+        store.saveNote(43, 3, 3, "Nacer de nuevo", "");
+        store.saveNote(1, 2, 1, "El séptimo día", "");
+        idle();
+
+        // Favourites: both rows; a row opens the reader there; the row menu's favourite item unmarks it.
+        ActivityController<FavoritesActivity> favourites = list(FavoritesActivity.class);
+        RecyclerView rows = favourites.get().findViewById(ViewIds.favoritesList);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        assertTrue(text(rows).contains("En el principio crió Dios") && text(rows).contains("Jehová es mi pastor"));
+        int psalm = position(rows, "Jehová es mi pastor");
+        rows.findViewHolderForAdapterPosition(psalm).itemView.performClick();
+        assertReaderAt(shadowOf(app).getNextStartedActivity(), 19, 23, 1);
+        rowMenu(favourites.get(), rows, psalm, ViewIds.actionFavorite);
+        assertFalse(mark(19, 23, 1).isFavorite());
+        assertEquals(2, rows.getAdapter().getItemCount());
+
+        // Highlights: the row menu's unmark item clears the colour and drops the row.
+        ActivityController<PuestosTrabada> highlights = list(PuestosTrabada.class);
+        rows = highlights.get().findViewById(ViewIds.t0);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        int john = position(rows, "Este vino á Jesús de noche");
+        rows.findViewHolderForAdapterPosition(john).itemView.performClick();
+        assertReaderAt(shadowOf(app).getNextStartedActivity(), 43, 3, 2);
+        assertEquals(app.getColor(reina.valera.gratis1909.R.color.zehsTransi),
+                background(rows.findViewHolderForAdapterPosition(john).itemView));
+        rowMenu(highlights.get(), rows, john, ViewIds.H1);
+        assertEquals(0, mark(43, 3, 2).getColor());
+        assertEquals(2, rows.getAdapter().getItemCount());
+
+        // Notes: the row shows the note; the row menu's note item opens the note dialog, whose
+        // delete returns to the list, which drops the row.
+        ActivityController<SacandPadres> notes = list(SacandPadres.class);
+        rows = notes.get().findViewById(ViewIds.t0);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        assertTrue(text(rows).contains("Nacer de nuevo") && text(rows).contains("El séptimo día"));
+        int third = position(rows, "De cierto, de cierto te digo");
+        rows.findViewHolderForAdapterPosition(third).itemView.performClick();
+        assertReaderAt(shadowOf(app).getNextStartedActivity(), 43, 3, 3);
+        rowMenu(notes.get(), rows, third, ViewIds.y0);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.btn_delete).performClick();
+        idle();
+        assertEquals("", mark(43, 3, 3).getRemark());
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(SacandPadres.class.getName(), back.getComponent().getClassName());
+        notes.newIntent(back);
+        idle();
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertFalse(text(rows).contains("Nacer de nuevo"));
+    }
+
+    @Test
+    public void emptyListsSayNothingIsMarkedAndANewNoteCannotBeDeleted() throws Exception {
+        int[] messages = {StringIds.noFavorites, StringIds.p0, StringIds.b2};
+        Class<?>[] screens = {FavoritesActivity.class, PuestosTrabada.class, SacandPadres.class};
+        for (int i = 0; i < screens.length; i++) {
+            Activity screen = list(screens[i].asSubclass(Activity.class)).get();
+            assertNull(((RecyclerView) screen.findViewById(ViewIds.t0)).getAdapter());
+            TextView message = (TextView) find(screen.getWindow().getDecorView(), IdIds.snackbarText);
+            assertEquals(app.getString(messages[i]), message.getText().toString());
+        }
+        Dialog dialog = openNoteDialog(openReader(1, 2, "Génesis"), 1);
+        assertFalse(dialog.findViewById(ViewIds.btn_delete).isEnabled());
+    }
+
+    private <T extends Activity> ActivityController<T> list(Class<T> type) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(type, new Intent(app, type)).setup();
+        idle();
+        return controller;
+    }
+
+    private static int position(RecyclerView rows, String verse) {
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(i);
+            if (holder != null && text(holder.itemView).contains(verse)) return i;
+        }
+        throw new AssertionError("no row " + verse);
+    }
+
+    /** Opens a row's menu by its menu button, as the user does, and picks an item. */
+    private static void rowMenu(Activity screen, RecyclerView rows, int position, int item) throws Exception {
+        ((ResultAdapter.ResultViewHolder) rows.findViewHolderForAdapterPosition(position)).iconView.performClick();
+        screen.onContextItemSelected(new RoboMenuItem(item));
+        idle();
+    }
+
+    private static void assertReaderAt(Intent intent, int book, int chapter, int verse) {
+        assertEquals(DefiePerdon.class.getName(), intent.getComponent().getClassName());
+        assertEquals(book, intent.getIntExtra("Book", 0));
+        assertEquals(chapter, intent.getIntExtra("Chap", 0));
+        assertEquals(verse, intent.getIntExtra("Ver", 0));
     }
 
     private Dialog openNoteDialog(DefiePerdon reader, int verse) throws Exception {
