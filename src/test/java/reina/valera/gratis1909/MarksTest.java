@@ -40,6 +40,8 @@ import reina.valera.gratis1909.allibjs.DefiePerdon;
 import reina.valera.gratis1909.allibjs.PuestosTrabada;
 import reina.valera.gratis1909.allibjs.SacandPadres;
 import app.adapters.ResultAdapter;
+import app.ads.AppUtils;
+import app.core.HighlightCache;
 import app.core.VerseRepository;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -53,6 +55,10 @@ public class MarksTest {
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // A new process starts with an empty mark cache; tests share one JVM.
+        java.lang.reflect.Field entries = HighlightCache.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        ((android.util.LongSparseArray<?>) entries.get(HighlightCache.INSTANCE)).clear();
         TestData.install(app);
         AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
@@ -136,8 +142,10 @@ public class MarksTest {
         PackageInfo whatsApp = new PackageInfo();
         whatsApp.packageName = "com.whatsapp";
         shadowOf(app.getPackageManager()).installPackage(whatsApp);
+        // What the app's PACKAGE_ADDED receiver does; it is registered once per process, and the
+        // tests share one JVM.
+        AppUtils.INSTANCE.removePackageCache("com.whatsapp");
         DefiePerdon reader = openReader(43, 3, "Juan");
-        String shared = app.getPackageName();
 
         row(reader, 3).performClick();
         idle();
@@ -146,7 +154,7 @@ public class MarksTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        shared = send.getStringExtra(Intent.EXTRA_TEXT);
+        String shared = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.contains("De cierto, de cierto te digo"));
         assertTrue(shared, shared.contains("Juan 3:3"));
 
