@@ -55,11 +55,13 @@ public class MarksTest {
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // A new process starts with an empty mark cache; tests share one JVM.
+        // A new process starts with an empty mark cache; the tests share one JVM.
         java.lang.reflect.Field entries = HighlightCache.class.getDeclaredField("entries");
         entries.setAccessible(true);
         ((android.util.LongSparseArray<?>) entries.get(HighlightCache.INSTANCE)).clear();
         TestData.install(app);
+        // The realms outlive a test within a run: each test starts with no marks.
+        Realm.deleteRealm(ApartRecibio.userRealm);
         AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
