@@ -234,14 +234,15 @@ public class MenuJobsTest {
             service.onNewToken("token-1909");
             NotificationManager notifications = app.getSystemService(NotificationManager.class);
             File registrations = new File(root, "push/registrations.jsonl");
-            for (int i = 0; i < 50 && (shadowOf(notifications).size() == 0 || !registrations.isFile()); i++) {
+            String posted = "";
+            for (int i = 0; i < 100 && (shadowOf(notifications).size() == 0 || !posted.contains("token-1909")); i++) {
                 Thread.sleep(100);
                 idle();
+                posted = registrations.isFile() ? new String(Files.readAllBytes(registrations.toPath()), StandardCharsets.UTF_8) : "";
             }
             Notification shown = shadowOf(notifications).getAllNotifications().get(0);
             assertEquals("Versículo", shown.extras.getString(Notification.EXTRA_TITLE));
             assertEquals("Jehová es mi pastor", shown.extras.getString(Notification.EXTRA_TEXT));
-            String posted = new String(Files.readAllBytes(registrations.toPath()), StandardCharsets.UTF_8);
             assertTrue(posted, posted.contains("\"gcm_regid\":\"token-1909\""));
         } finally {
             server.stop();
