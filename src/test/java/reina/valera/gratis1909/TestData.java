@@ -28,6 +28,8 @@ public final class TestData {
         ApartRecibio.userRealm = realms.openRealm(base, ctx, "user");
         ApartRecibio.dailyRealm = realms.openRealm(base, ctx, "daily");
         Realm realm = Realm.getInstance(ApartRecibio.defaultRealm);
+        // The app's files folder can outlive one test (it is kept in statics): the text is filled once.
+        boolean fresh = realm.where(VerseText.class).count() == 0;
         realm.beginTransaction();
         int id = 0;
         id = chapter(realm, id, 1, 1, "En el principio crió Dios los cielos y la tierra.",
@@ -37,7 +39,7 @@ public final class TestData {
         id = chapter(realm, id, 19, 23, "Jehová es mi pastor; nada me faltará.", "En lugares de delicados pastos me hará yacer.");
         chapter(realm, id, 43, 3, "Y había un hombre de los Fariseos que se llamaba Nicodemo.",
                 "Este vino á Jesús de noche.", "Respondió Jesús, y díjole: De cierto, de cierto te digo.");
-        realm.commitTransaction();
+        if (fresh) realm.commitTransaction(); else realm.cancelTransaction();
         realm.close();
         AppHelper.INSTANCE.getPreferences(ctx).edit()
                 .putString("qsjnBendije", VERSION).putBoolean("ybaculoWynpu", true).apply();
