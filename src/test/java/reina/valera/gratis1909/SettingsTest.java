@@ -1,6 +1,9 @@
 package reina.valera.gratis1909;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +18,11 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import app.MenuIds;
 import app.ViewIds;
+import app.core.AppHelper;
+import android.graphics.Typeface;
+import androidx.preference.PreferenceManager;
+import reina.valera.gratis1909.settings.FontListPreference;
+import reina.valera.gratis1909.volvacaden.VanidaManteni;
 import app.settings.SettingsFragment;
 import java.time.Duration;
 import org.junit.Before;
@@ -76,21 +84,180 @@ public class SettingsTest {
         return null;
     }
 
-    private static void dump(PreferenceGroup group, String indent) {
-        for (int i = 0; i < group.getPreferenceCount(); i++) {
-            Preference p = group.getPreference(i);
-            System.out.println(indent + p.getClass().getSimpleName() + " " + p.getKey() + " visible=" + p.isVisible() + " title=" + p.getTitle() + " summary=" + p.getSummary());
-            if (p instanceof PreferenceGroup) dump((PreferenceGroup) p, indent + "  ");
-        }
+    @Test
+    public void everyMenusSettingsOpensTheSettingsScreenWithItsPreferences() throws Exception {
+        Activity home = home();
+        Activity settings = settingsFrom(home);
+        assertEquals(PalomiPrado.class, settings.getClass());
+        SettingsFragment fragment = fragment(settings);
+        // The custom preference classes of preferences.xml are loaded and shown.
+        assertTrue(fragment.findPreference("pref_font_type") instanceof reina.valera.gratis1909.settings.FontListPreference);
+        assertTrue(fragment.findPreference("pref_color") instanceof reina.valera.gratis1909.volvacaden.VanidaManteni);
+        assertTrue(fragment.findPreference("pref_language") instanceof reina.valera.gratis1909.settings.ThemedListPreference);
+        assertTrue(fragment.findPreference("pref_audio_lang").isVisible());
+        RecyclerView list = fragment.getListView();
+        assertTrue(list.getAdapter().getItemCount() > 10);
+        // The chapters screen's menu too.
+        Intent chapters = new Intent(app, reina.valera.gratis1909.allibjs.MuchosAlguna.class).putExtra("Book", 1)
+                .putExtra("BookName", "Génesis").putExtra("ChapQuant", 50);
+        Activity grid = AppStart.land(chapters);
+        assertEquals(PalomiPrado.class, settingsFrom(grid).getClass());
     }
 
     @Test
-    public void homeMenuSettingsOpensTheSettingsScreen() throws Exception {
+    public void theSimplePreferencesDoWhatTheySay() throws Exception {
         Activity settings = settingsFrom(home());
-        assertEquals(PalomiPrado.class, settings.getClass());
         SettingsFragment fragment = fragment(settings);
-        assertNotNull(fragment);
-        dump(fragment.getPreferenceScreen(), "");
+        // Remove ads opens the subscription screen.
+        fragment.findPreference("pref_subscribe").performClick();
+        assertEquals(reina.valera.gratis1909.allibjs.RecompVeintid.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // Delete history clears the search history.
+        AppHelper.INSTANCE.getPreferences(app).edit().putStringSet("aservicDiecis", Collections.singleton("luz")).apply();
+        fragment.findPreference("pref_delete_history").performClick();
+        assertFalse(AppHelper.INSTANCE.getPreferences(app).contains("aservicDiecis"));
+        // Text size opens its dialog.
+        fragment.findPreference("pref_text_size").performClick();
+        idle(100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        // Night mode switches the reading mode.
+        int mode = AppHelper.INSTANCE.getPreferences(app).getInt("modType", 1);
+        fragment.findPreference("pref_night_mode").performClick();
+        idle(500);
+        assertEquals(mode == 2 ? 1 : 2, AppHelper.INSTANCE.getPreferences(app).getInt("modType", 1));
+    }
+
+    @Test
+    public void fontChoiceChangesTheVerseTypeface() throws Exception {
+        home();
+        ActivityController<DefiePerdon> reader = reader();
+        Activity settings = settingsFromReader(reader);
+        FontListPreference font = fragment(settings).findPreference("pref_font_type");
+        font.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(4, dialog.getListView().getAdapter().getCount());
+        shadowOf(dialog.getListView()).performItemClick(2);
+        idle(100);
+        assertEquals("serif", font.getValue());
+        ((FragmentActivity) settings).getOnBackPressedDispatcher().onBackPressed();
+        reader.restart().resume();
+        idle(500);
+        RecyclerView list = reader.get().findViewById(ViewIds.verses_list);
+        android.widget.TextView verse = ((app.adapters.MessageAdapter.ViewHolder) list.findViewHolderForAdapterPosition(1)).textView;
+        assertEquals(AppHelper.INSTANCE.loadTypeface("serif"), verse.getTypeface());
+        assertNotEquals(Typeface.DEFAULT, verse.getTypeface());
+        close(reader);
+    }
+
+    @Test
+    public void themeColourChangesTheAppColourAndTheScreensRebuild() throws Exception {
+        home();
+        ActivityController<DefiePerdon> reader = reader();
+        DefiePerdon before = reader.get();
+        Activity settings = settingsFromReader(reader);
+        VanidaManteni colour = fragment(settings).findPreference("pref_color");
+        colour.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.GridView grid = findGrid(dialog.getWindow().getDecorView());
+        int chosen = (Integer) ApartRecibio.sampleIds[3];
+        grid.performItemClick(grid.getChildAt(3), 3, 3);
+        idle(500);
+        assertEquals(chosen, AppHelper.INSTANCE.getPreferences(app).getInt("cfundiciViniese", 0));
+        ((FragmentActivity) settings).getOnBackPressedDispatcher().onBackPressed();
+        reader.restart().resume();
+        idle(500);
+        assertNotSame(before, reader.get());
+        android.widget.TextView empty = reader.get().findViewById(android.R.id.empty);
+        assertEquals(chosen, empty.getCurrentTextColor());
+        close(reader);
+    }
+
+    @Test
+    public void languageChangesTheAppsLanguage() throws Exception {
+        Activity settings = settingsFrom(home());
+        ListPreference language = fragment(settings).findPreference("pref_language");
+        for (int i = 0; i < 20 && (language.getEntryValues() == null || language.findIndexOfValue("pt") < 0); i++) {
+            Thread.sleep(50);
+            idle(100);
+        }
+        choose(language, "pt");
+        assertEquals("pt", PreferenceManager.getDefaultSharedPreferences(app).getString("gbandeSacando", ""));
+        Activity next = home();
+        assertEquals("pt", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void homeAsksForTheNotificationPermission() throws Exception {
+        Activity home = home();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest prompt = shadowOf(home).getLastRequestedPermission();
+        assertNotNull(prompt);
+        assertTrue(java.util.Arrays.asList(prompt.requestedPermissions).contains(android.Manifest.permission.POST_NOTIFICATIONS));
+        // A refusal is counted, so the prompt comes back only a few times.
+        int refused = AppHelper.INSTANCE.getPreferences(app).getInt("boyereiPrescr", 0);
+        home.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        idle(500);
+        assertTrue(AppHelper.INSTANCE.getPreferences(app).getInt("boyereiPrescr", 0) > refused);
+    }
+
+    @Test
+    public void autostartOpensThePhoneMakersSettingsWhereThereIsOne() throws Exception {
+        Intent maker = AppHelper.INSTANCE.autostartIntents.get(2);
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = maker.getComponent().getPackageName();
+        info.activityInfo.name = maker.getComponent().getClassName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(maker, info);
+        Activity settings = settingsFrom(home());
+        Preference autostart = fragment(settings).findPreference("pref_perm_autostart");
+        assertTrue(autostart.isVisible());
+        autostart.performClick();
+        assertEquals(maker.getComponent(), shadowOf(app).getNextStartedActivity().getComponent());
+        assertEquals(1, AppHelper.INSTANCE.getPreferences(app).getInt("chinesePermission", 0));
+    }
+
+    @Test
+    public void withoutAPhoneMakersSettingsThePermissionsGroupIsHidden() throws Exception {
+        Activity settings = settingsFrom(home());
+        assertFalse(fragment(settings).findPreference("pref_permissions").isVisible());
+    }
+
+    private static android.widget.GridView findGrid(android.view.View view) {
+        if (view instanceof android.widget.GridView) return (android.widget.GridView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.GridView grid = findGrid(((android.view.ViewGroup) view).getChildAt(i));
+                if (grid != null) return grid;
+            }
+        }
+        return null;
+    }
+
+    private ActivityController<DefiePerdon> reader() throws Exception {
+        Intent toReader = new Intent(app, DefiePerdon.class).putExtra("Book", 43).putExtra("Chap", 3)
+                .putExtra("ChapQuant", 21).putExtra("BookName", "Juan").putExtra("ahenosDesatar", "Chap");
+        ActivityController<DefiePerdon> reader = Robolectric.buildActivity(DefiePerdon.class, toReader).setup();
+        RecyclerView list = reader.get().findViewById(ViewIds.verses_list);
+        for (int i = 0; i < 40 && list.getChildCount() < 2; i++) {
+            Thread.sleep(50);
+            idle(100);
+        }
+        return reader;
+    }
+
+    /** The reader's top menu "Settings", followed to the settings screen (the reader stops below it). */
+    private Activity settingsFromReader(ActivityController<DefiePerdon> reader) throws Exception {
+        android.widget.PopupMenu top = new android.widget.PopupMenu(reader.get(), reader.get().findViewById(ViewIds.speak_button));
+        reader.get().getMenuInflater().inflate(MenuIds.chapter_top, top.getMenu());
+        reader.get().onContextItemSelected(top.getMenu().findItem(ViewIds.settings));
+        reader.pause().stop();
+        return AppStart.land(shadowOf(app).getNextStartedActivity());
+    }
+
+    private static void close(ActivityController<DefiePerdon> reader) {
+        reader.get().finish();
+        reader.pause().stop().destroy();
     }
 
     /** A list preference chosen as a user does: its dialog opens and the entry is tapped. */
@@ -119,17 +286,9 @@ public class SettingsTest {
         ShadowTextToSpeech.addVoice(new Voice("es-es-x-local", new Locale("es", "ES"), 400, 200, false, Collections.emptySet()));
         ShadowTextToSpeech.addVoice(new Voice("en-us-x-female-local", Locale.US, 400, 200, false, Collections.singleton("local")));
         home();
-        Intent toReader = new Intent(app, DefiePerdon.class).putExtra("Book", 43).putExtra("Chap", 3)
-                .putExtra("ChapQuant", 21).putExtra("BookName", "Juan").putExtra("ahenosDesatar", "Chap");
-        ActivityController<DefiePerdon> reader = Robolectric.buildActivity(DefiePerdon.class, toReader).setup();
-        for (int i = 0; i < 20; i++) { Thread.sleep(50); idle(100); }
-
+        ActivityController<DefiePerdon> reader = reader();
         // The reader's menu opens the settings; the audio settings are chosen there and the screen is left with back.
-        android.widget.PopupMenu top = new android.widget.PopupMenu(reader.get(), reader.get().findViewById(ViewIds.speak_button));
-        reader.get().getMenuInflater().inflate(MenuIds.chapter_top, top.getMenu());
-        reader.get().onContextItemSelected(top.getMenu().findItem(ViewIds.settings));
-        reader.pause().stop();
-        Activity settings = AppStart.land(shadowOf(app).getNextStartedActivity());
+        Activity settings = settingsFromReader(reader);
         SettingsFragment fragment = fragment(settings);
         connectLastEngine();
         for (int i = 0; i < 20; i++) { Thread.sleep(50); idle(100); }
@@ -156,7 +315,6 @@ public class SettingsTest {
         assertEquals(120, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
         assertEquals(90, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
         assertEquals("Juan 3", engine.getSpokenTextList().get(0));
-        reader.get().finish();
-        reader.pause().stop().destroy();
+        close(reader);
     }
 }
