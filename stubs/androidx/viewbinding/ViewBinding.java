@@ -1,11 +1,9 @@
-// Stand-in for AndroidX View Binding's runtime interface (androidx.databinding:viewbinding), which only
-// Google's Maven repository serves. PowerMenu's generated binding classes implement it.
+// Stand-in for androidx.viewbinding.ViewBinding (AndroidX view binding runtime, not served here), which the
+// PowerMenu library's generated bindings implement.
 package androidx.viewbinding;
 
 import android.view.View;
-import androidx.annotation.NonNull;
 
 public interface ViewBinding {
-    @NonNull
     View getRoot();
 }

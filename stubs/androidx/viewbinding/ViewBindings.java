@@ -1,5 +1,5 @@
-// Stand-in for AndroidX View Binding's helper (androidx.databinding:viewbinding), which only Google's
-// Maven repository serves. PowerMenu's generated binding classes look their views up with it.
+// Stand-in for androidx.viewbinding.ViewBindings (AndroidX view binding runtime, not served here): the child
+// lookup that the PowerMenu library's generated bindings call.
 package androidx.viewbinding;
 
 import android.view.View;
@@ -9,14 +9,13 @@ public final class ViewBindings {
     private ViewBindings() {
     }
 
-    /** The first view with this id among the root's children and their descendants (not the root itself). */
-    @SuppressWarnings("unchecked")
+    /** The first view with the id among the descendants of rootView (not rootView itself), or null. */
     public static <T extends View> T findChildViewById(View rootView, int id) {
         if (!(rootView instanceof ViewGroup)) return null;
         ViewGroup group = (ViewGroup) rootView;
         for (int i = 0; i < group.getChildCount(); i++) {
-            View view = group.getChildAt(i).findViewById(id);
-            if (view != null) return (T) view;
+            T view = group.getChildAt(i).findViewById(id);
+            if (view != null) return view;
         }
         return null;
     }
