@@ -127,7 +127,7 @@ public class ListenTest {
         // Salmos 119, long enough that the reader has to scroll to the verse being read.
         Realm realm = Realm.getInstance(ApartRecibio.defaultRealm);
         realm.beginTransaction();
-        for (int v = realm.where(VerseText.class).count() > 11 ? LONG_CHAPTER + 1 : 1; v <= LONG_CHAPTER; v++) {
+        for (int v = realm.where(VerseText.class).equalTo("id", 1001).count() > 0 ? LONG_CHAPTER + 1 : 1; v <= LONG_CHAPTER; v++) {
             VerseText row = new VerseText();
             row.setId(1000 + v);
             row.setBook(19);
