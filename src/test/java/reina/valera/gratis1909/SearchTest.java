@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Paint;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -35,30 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPaint;
 import reina.valera.gratis1909.allibjs.DefiePerdon;
 import reina.valera.gratis1909.allibjs.PalomiPrado;
 import reina.valera.gratis1909.allibjs.SacrifXpibr;
 
 /** Jobs 7-8: whole-text search from Home, and the search history the settings clear. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SearchTest.TextMetricsPaint.class)
+@Config(shadows = TextMeasureShadowPaint.class)
 public class SearchTest {
-
-    /**
-     * The result rows take their text as precomputed text; a TextView accepts it only when its paint measures
-     * text the same way, which Robolectric's plain (non-native) Paint never answers. This says yes, as Android
-     * does for a row whose paint is unchanged (the native graphics that would answer are x86/macOS only).
-     */
-    @Implements(Paint.class)
-    public static class TextMetricsPaint extends ShadowPaint {
-        @Implementation
-        protected static boolean nEqualsForTextMeasurement(long left, long right) {
-            return true;
-        }
-    }
 
     private Application app;
 
