@@ -3,6 +3,7 @@ package reina.valera.gratis1909;
 import android.content.Context;
 import android.util.Base64;
 import app.core.AppHelper;
+import app.model.DailyVerse;
 import app.model.VerseText;
 import io.realm.Realm;
 import java.util.Random;
@@ -11,7 +12,7 @@ import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
 /**
  * Test data behind the key gate: the test makes its own 64-byte key, opens the realms through
  * NotoriaPeleth.openRealm, stores the configs where initRealms would, and fills a small text version
- * (Génesis 1-2, Éxodo 1, Salmos 23, Juan 3) that the tests read back through the app's screens.
+ * (Génesis 1-2, Éxodo 1, Salmos 23, Juan 3) with three daily-verse rows, that the tests read back through the app's screens.
  */
 public final class TestData {
     public static final String VERSION = "rv1909";
@@ -39,6 +40,20 @@ public final class TestData {
                 "Este vino á Jesús de noche.", "Respondió Jesús, y díjole: De cierto, de cierto te digo.");
         realm.commitTransaction();
         realm.close();
+        // The "daily" realm: the verses the verse of the day is picked from, none shown yet.
+        Realm daily = Realm.getInstance(ApartRecibio.dailyRealm);
+        daily.beginTransaction();
+        int[][] picks = {{19, 23, 1}, {43, 3, 3}, {1, 1, 1}};
+        for (int i = 0; i < picks.length; i++) {
+            DailyVerse row = new DailyVerse();
+            row.setId(i + 1);
+            row.setBook(picks[i][0]);
+            row.setChapter(picks[i][1]);
+            row.setVerse(picks[i][2]);
+            daily.insertOrUpdate(row);
+        }
+        daily.commitTransaction();
+        daily.close();
         AppHelper.INSTANCE.getPreferences(ctx).edit()
                 .putString("qsjnBendije", VERSION).putBoolean("ybaculoWynpu", true).apply();
         ApartRecibio.setupCompleted = true;
