@@ -7,11 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 import app.ViewIds;
+import app.ads.AppUtils;
 import app.core.AppHelper;
 import java.time.Duration;
 import org.junit.Before;
@@ -60,6 +69,43 @@ public class DailyTest {
             next = text(random, ViewIds.verseReference);
         }
         assertNotEquals(first, next);
+    }
+
+    /** Job 14: the card is drawn to a JPEG, saved through the content resolver and sent to WhatsApp. */
+    @Test
+    public void shareTheVerseCardAsAnImage() throws Exception {
+        ComponentName whatsApp = new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker");
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.whatsapp";
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(whatsApp);
+        IntentFilter sends = new IntentFilter(Intent.ACTION_SEND, "image/*");
+        sends.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(whatsApp, sends);
+
+        Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        waitFor("vjysgvSknoa");
+        shadowOf(home).clickMenuItem(ViewIds.e1);
+        Activity card = AppStart.land(shadowOf(app).getNextStartedActivity());
+        text(card, ViewIds.verseText);
+        card.findViewById(ViewIds.shareWhatsappLabel).performClick();
+        Intent chooser = null;
+        for (int i = 0; i < 40 && chooser == null; i++) {
+            idle();
+            chooser = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.whatsapp", send.getPackage());
+        assertEquals("image/jpeg", send.getType());
+        Uri saved = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains(text(card, ViewIds.verseReference)));
+        Bitmap image = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(saved));
+        View root = card.findViewById(ViewIds.rootLayout);
+        assertEquals(root.getWidth(), image.getWidth());
+        assertEquals(root.getHeight(), image.getHeight());
     }
 
     private String waitFor(String key) throws InterruptedException {
