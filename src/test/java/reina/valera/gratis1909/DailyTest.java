@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,16 +22,23 @@ import android.view.View;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
 import app.ViewIds;
+import com.google.android.material.timepicker.MaterialTimePicker;
 import app.ads.AppUtils;
 import app.core.AppHelper;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import reina.valera.gratis1909.allibjs.EsforzMurio;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +116,55 @@ public class DailyTest {
         View root = card.findViewById(ViewIds.rootLayout);
         assertEquals(root.getWidth(), image.getWidth());
         assertEquals(root.getHeight(), image.getHeight());
+    }
+
+    /**
+     * Job 16: the settings' daily-verse frequency and time set the alarm; the alarm makes PusieroCorazon post the
+     * verse; tapping the notification opens the app on that verse's card.
+     */
+    @Test
+    public void dailyVerseNotification() throws Exception {
+        Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        shadowOf(home).clickMenuItem(ViewIds.H0);
+        AppCompatActivity settings = (AppCompatActivity) AppStart.land(shadowOf(app).getNextStartedActivity());
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(ViewIds.settingsContainer);
+        ListPreference frequency = fragment.findPreference("pref_daily_verses");
+        if (frequency.callChangeListener("0.5")) frequency.setValue("0.5");
+        idle();
+        fragment.findPreference("btnDateFilter").performClick();
+        idle();
+        MaterialTimePicker picker = (MaterialTimePicker) fragment.getParentFragmentManager().findFragmentByTag("tmesiasCiste");
+        picker.setHour(7);
+        picker.setMinute(30);
+        picker.requireDialog().findViewById(com.google.android.material.R.id.material_timepicker_ok_button).performClick();
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (int i = 0; i < 40 && alarm == null; i++) {
+            idle();
+            for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+                if ("1".equals(shadowOf(a.operation).getSavedIntent().getAction())) alarm = a;
+            }
+        }
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, at.get(Calendar.MINUTE));
+        assertEquals(2 * AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+        Notification posted = null;
+        for (int i = 0; i < 40 && posted == null; i++) {
+            idle();
+            List<Notification> all = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+            if (!all.isEmpty()) posted = all.get(0);
+        }
+        String[] pick = waitFor("vjysgvSknoa").split("\\|");
+        String reference = pick[6] + " " + pick[2] + ":" + pick[3];
+        assertEquals(reference + " \"" + pick[7] + "\"", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Activity card = AppStart.land(shadowOf(posted.contentIntent).getSavedIntent());
+        assertEquals(EsforzMurio.class, card.getClass());
+        assertEquals("\"" + pick[7] + "\"", text(card, ViewIds.verseText));
+        assertEquals(reference, text(card, ViewIds.verseReference));
     }
 
     private String waitFor(String key) throws InterruptedException {

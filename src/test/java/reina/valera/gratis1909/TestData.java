@@ -55,7 +55,7 @@ public final class TestData {
         daily.commitTransaction();
         daily.close();
         AppHelper.INSTANCE.getPreferences(ctx).edit()
-                .putString("qsjnBendije", VERSION).putBoolean("ybaculoWynpu", true).apply();
+                .putString("qsjnBendije", VERSION).putBoolean("ybaculoWynpu", true).putBoolean("isUpgraded", true).apply();
         ApartRecibio.setupCompleted = true;
         ApartRecibio.initialized = true;
     }
