@@ -65,9 +65,10 @@ public enum AlarmScheduler {
       // The receiver is resolved as package name + "." + rcvClass, so rcvClass must be relative to
       // the app package.
       Intent intent = new Intent(ctx.getApplicationContext(), Class.forName(ctx.getPackageName() + "." + rcvClass));
-      // The action must equal the one setAlarm sets, otherwise the PendingIntent would not match
+      // The action and package must equal the ones setAlarm sets, otherwise the PendingIntent would not match
       // the scheduled one and nothing would be cancelled.
       intent.setAction(String.valueOf(requestCode));
+      intent.setPackage(ctx.getPackageName());
       
       PendingIntent pendingIntent;
       // From Android S on, a PendingIntent must declare its mutability, hence FLAG_IMMUTABLE

@@ -2,6 +2,8 @@ package reina.valera.gratis1909;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +21,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import app.ViewIds;
 import com.google.android.material.timepicker.MaterialTimePicker;
 import app.ads.AppUtils;
@@ -39,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import reina.valera.gratis1909.allibjs.DefiePerdon;
 import reina.valera.gratis1909.allibjs.EsforzMurio;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +171,72 @@ public class DailyTest {
         assertEquals(EsforzMurio.class, card.getClass());
         assertEquals("\"" + pick[7] + "\"", text(card, ViewIds.verseText));
         assertEquals(reference, text(card, ViewIds.verseReference));
+    }
+
+    /**
+     * Job 17: after a chapter is picked (Salmos 23), the reminder switch sets its alarm; when it fires the notification
+     * offers to continue at Salmos 23, and tapping it opens the reader there.
+     */
+    @Test
+    public void readingReminder() throws Exception {
+        Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        click(home, ViewIds.N, 18);
+        Activity chapters = AppStart.land(shadowOf(app).getNextStartedActivity());
+        click(chapters, ViewIds.i0, 22);
+        assertEquals(DefiePerdon.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(home).clickMenuItem(ViewIds.H0);
+        AppCompatActivity settings = (AppCompatActivity) AppStart.land(shadowOf(app).getNextStartedActivity());
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(ViewIds.settingsContainer);
+        SwitchPreferenceCompat remember = fragment.findPreference("pref_remember");
+        if (!remember.isChecked()) remember.performClick();
+        assertNotNull(waitForAlarm("3", true));
+        remember.performClick();
+        assertNull(waitForAlarm("3", false));
+        remember.performClick();
+        ShadowAlarmManager.ScheduledAlarm alarm = waitForAlarm("3", true);
+
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+        Notification posted = null;
+        for (int i = 0; i < 40 && posted == null; i++) {
+            idle();
+            List<Notification> all = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+            if (!all.isEmpty()) posted = all.get(0);
+        }
+        String offer = posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertTrue(offer, offer.contains("Salmos 23"));
+
+        Activity reader = AppStart.land(shadowOf(posted.contentIntent).getSavedIntent());
+        assertEquals(DefiePerdon.class, reader.getClass());
+        assertTrue(visibleText(reader.getWindow().getDecorView()).contains("Jehová es mi pastor"));
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm waitForAlarm(String action, boolean expected) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            idle();
+            for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+                if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) return a;
+            }
+            if (!expected && i > 4) return null;
+        }
+        return null;
+    }
+
+    private static void click(Activity activity, int listId, int position) throws InterruptedException {
+        RecyclerView list = activity.findViewById(listId);
+        list.scrollToPosition(position);
+        idle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    private static String visibleText(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView) all.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(visibleText(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
     }
 
     private String waitFor(String key) throws InterruptedException {
