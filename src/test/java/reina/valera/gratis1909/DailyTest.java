@@ -19,6 +19,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,13 +39,17 @@ import app.core.AppHelper;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import reina.valera.gratis1909.allibjs.DefiePerdon;
 import reina.valera.gratis1909.allibjs.EsforzMurio;
 
@@ -58,6 +64,11 @@ public class DailyTest {
         app = RuntimeEnvironment.getApplication();
         TestData.install(app);
         prefs = AppHelper.INSTANCE.getPreferences(app);
+    }
+
+    @After
+    public void tearDown() {
+        ApartRecibio.featureEnabled = false;
     }
 
     /** Job 15: the start stores the verse of the day; Home's "Daily" shows it on the card; "Random" picks others. */
@@ -209,6 +220,46 @@ public class DailyTest {
         Activity reader = AppStart.land(shadowOf(posted.contentIntent).getSavedIntent());
         assertEquals(DefiePerdon.class, reader.getClass());
         assertTrue(visibleText(reader.getWindow().getDecorView()).contains("Jehová es mi pastor"));
+    }
+
+    /**
+     * Job 18: the link <package>://R?B=43&C=3 reopens Juan 3; coming back to the reader after more than 4 h
+     * (ApartRecibio.featureEnabled on, as the code requires; the tree never sets it) reopens the last book read.
+     */
+    @Test
+    public void resumeFromTheLinkAndAfterFourHours() throws Exception {
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        for (int c : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED}) {
+            shadowOf(online).addCapability(c);
+        }
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getPackageName() + "://R?B=43&C=3"));
+        link.setComponent(app.getPackageManager().resolveActivity(link, 0).getComponentInfo().getComponentName());
+        Activity linked = AppStart.land(link);
+        assertEquals(DefiePerdon.class, linked.getClass());
+        assertTrue(visibleText(linked.getWindow().getDecorView()).contains("Nicodemo"));
+
+        ApartRecibio.featureEnabled = true;
+        Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        click(home, ViewIds.N, 18);
+        Activity chapters = AppStart.land(shadowOf(app).getNextStartedActivity());
+        click(chapters, ViewIds.i0, 22);
+        ActivityController<DefiePerdon> reader = Robolectric.buildActivity(DefiePerdon.class, shadowOf(app).getNextStartedActivity()).setup();
+        reader.pause().stop();
+        // The host's wall clock can't be moved: the time the reader was left is put back 5 h.
+        prefs.edit().putLong("mvistienVenir", System.currentTimeMillis() / 1000 - 5 * 3600).commit();
+        reader.restart().resume();
+        Intent back = null;
+        for (int i = 0; i < 40 && back == null; i++) {
+            idle();
+            back = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals("Remember", back.getStringExtra("Action"));
+        Activity resumed = AppStart.land(back);
+        assertEquals(DefiePerdon.class, resumed.getClass());
+        assertTrue(visibleText(resumed.getWindow().getDecorView()).contains("Jehová es mi pastor"));
     }
 
     private ShadowAlarmManager.ScheduledAlarm waitForAlarm(String action, boolean expected) throws InterruptedException {
