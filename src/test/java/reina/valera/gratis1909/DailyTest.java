@@ -1,6 +1,7 @@
 package reina.valera.gratis1909;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -260,6 +261,21 @@ public class DailyTest {
         Activity resumed = AppStart.land(back);
         assertEquals(DefiePerdon.class, resumed.getClass());
         assertTrue(visibleText(resumed.getWindow().getDecorView()).contains("Jehová es mi pastor"));
+    }
+
+    /** Rules of the daily-verse setting: "never" cancels the daily alarm and hides the time button. */
+    @Test
+    public void dailyVersesNeverCancelsTheAlarm() throws Exception {
+        Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        shadowOf(home).clickMenuItem(ViewIds.H0);
+        AppCompatActivity settings = (AppCompatActivity) AppStart.land(shadowOf(app).getNextStartedActivity());
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(ViewIds.settingsContainer);
+        ListPreference frequency = fragment.findPreference("pref_daily_verses");
+        if (frequency.callChangeListener("1")) frequency.setValue("1");
+        assertEquals(7 * AlarmManager.INTERVAL_DAY, waitForAlarm("1", true).getIntervalMs());
+        if (frequency.callChangeListener("2")) frequency.setValue("2");
+        assertNull(waitForAlarm("1", false));
+        assertFalse(fragment.findPreference("btnDateFilter").isVisible());
     }
 
     private ShadowAlarmManager.ScheduledAlarm waitForAlarm(String action, boolean expected) throws InterruptedException {
