@@ -12,7 +12,8 @@ import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
 /**
  * Test data behind the key gate: the test makes its own 64-byte key, opens the realms through
  * NotoriaPeleth.openRealm, stores the configs where initRealms would, and fills a small text version
- * (Génesis 1-2, Éxodo 1, Salmos 23, Juan 3) with three daily-verse rows, that the tests read back through the app's screens.
+ * (Génesis 1-2 and 50, Éxodo 1, Salmos 23, Juan 3) with three daily-verse rows, that the tests read back through
+ * the app's screens.
  */
 public final class TestData {
     public static final String VERSION = "rv1909";
@@ -36,6 +37,7 @@ public final class TestData {
             id = chapter(realm, id, 1, 1, "En el principio crió Dios los cielos y la tierra.",
                     "Y la tierra estaba desordenada y vacía.", "Y dijo Dios: Sea la luz: y fué la luz.");
             id = chapter(realm, id, 1, 2, "Y fueron acabados los cielos y la tierra.", "Y acabó Dios en el día séptimo su obra.");
+            id = chapter(realm, id, 1, 50, "Y murió José de edad de ciento diez años.");
             id = chapter(realm, id, 2, 1, "Estos son los nombres de los hijos de Israel.");
             id = chapter(realm, id, 19, 23, "Jehová es mi pastor; nada me faltará.", "En lugares de delicados pastos me hará yacer.");
             chapter(realm, id, 43, 3, "Y había un hombre de los Fariseos que se llamaba Nicodemo.",
@@ -43,22 +45,25 @@ public final class TestData {
             realm.commitTransaction();
         }
         realm.close();
-        // The "daily" realm: the verses the verse of the day is picked from, none shown yet.
+        // The "daily" realm: the verses the verse of the day is picked from, none shown yet (filled once too).
         Realm daily = Realm.getInstance(ApartRecibio.dailyRealm);
-        daily.beginTransaction();
-        int[][] picks = {{19, 23, 1}, {43, 3, 3}, {1, 1, 1}};
-        for (int i = 0; i < picks.length; i++) {
-            DailyVerse row = new DailyVerse();
-            row.setId(i + 1);
-            row.setBook(picks[i][0]);
-            row.setChapter(picks[i][1]);
-            row.setVerse(picks[i][2]);
-            daily.insertOrUpdate(row);
+        if (daily.where(DailyVerse.class).findAll().isEmpty()) {
+            daily.beginTransaction();
+            int[][] picks = {{19, 23, 1}, {43, 3, 3}, {1, 1, 1}};
+            for (int i = 0; i < picks.length; i++) {
+                DailyVerse row = new DailyVerse();
+                row.setId(i + 1);
+                row.setBook(picks[i][0]);
+                row.setChapter(picks[i][1]);
+                row.setVerse(picks[i][2]);
+                daily.insertOrUpdate(row);
+            }
+            daily.commitTransaction();
         }
-        daily.commitTransaction();
         daily.close();
         AppHelper.INSTANCE.getPreferences(ctx).edit()
-                .putString("qsjnBendije", VERSION).putBoolean("ybaculoWynpu", true).putBoolean("isUpgraded", true).apply();
+                .putString("qsjnBendije", VERSION).putBoolean("ybaculoWynpu", true).putInt("bookTotal", 66)
+                .putBoolean("isUpgraded", true).apply();
         ApartRecibio.setupCompleted = true;
         ApartRecibio.initialized = true;
     }
