@@ -909,19 +909,19 @@ public class HomeActivity extends BaseActivity {
                         "vjysgvSknoa"
                 );
 
-                // Reads the stored daily verse by position: 0 book id, 2 chapter, 3 verse, 4 image,
-                // 5 chapter count, 6 book name, 7 text. A non-empty list with fewer than eight
+                // Reads the stored daily verse by position: 0 chapter count, 1 text, 2 book id, 3
+                // book name, 4 verse, 5 chapter, 7 image. A non-empty list with fewer than eight
                 // entries throws.
                 if (!data.isEmpty()) {
-                    int chapQuant = appUtils.parseInt(data.get(5), 1);
+                    int chapQuant = appUtils.parseInt(data.get(0), 1);
 
-                    int book = appUtils.parseInt(data.get(0), 1);
-                    int verse = appUtils.parseInt(data.get(3), 1);
-                    int chap = appUtils.parseInt(data.get(2), 1);
-                    int img = appUtils.parseInt(data.get(4), 0);
+                    int book = appUtils.parseInt(data.get(2), 1);
+                    int verse = appUtils.parseInt(data.get(4), 1);
+                    int chap = appUtils.parseInt(data.get(5), 1);
+                    int img = appUtils.parseInt(data.get(7), 0);
 
-                    String text = data.get(7);
-                    String bookNameValue = data.get(6);
+                    String text = data.get(1);
+                    String bookNameValue = data.get(3);
 
                     intent.putExtra("ChapQuant", chapQuant);
                     intent.putExtra("v_text", text);
@@ -941,16 +941,16 @@ public class HomeActivity extends BaseActivity {
                         "rememberVerse"
                 );
 
-                // The same layout as the daily list, with at least seven entries needed. An empty
+                // The same layout as the daily list, with at least six entries needed. An empty
                 // list opens the reader without extras.
                 if (!rememberData.isEmpty()) {
-                    int chapQuant = appUtils.parseInt(rememberData.get(5), 1);
+                    int chapQuant = appUtils.parseInt(rememberData.get(0), 1);
 
-                    int book = appUtils.parseInt(rememberData.get(0), 1);
-                    int chapter = appUtils.parseInt(rememberData.get(2), 1);
-                    int verseNumber = appUtils.parseInt(rememberData.get(3), 1);
+                    int book = appUtils.parseInt(rememberData.get(2), 1);
+                    int chapter = appUtils.parseInt(rememberData.get(5), 1);
+                    int verseNumber = appUtils.parseInt(rememberData.get(4), 1);
 
-                    String bookNameValue = rememberData.get(6);
+                    String bookNameValue = rememberData.get(3);
 
                     intent.putExtra("Book", book);
                     intent.putExtra("Chap", chapter);
@@ -1207,15 +1207,15 @@ public class HomeActivity extends BaseActivity {
 
             // With no stored daily verse, this falls back to a random verse.
             if (!data.isEmpty()) {
-                int chapQuant = appUtils.parseInt(data.get(5), 1);
+                int chapQuant = appUtils.parseInt(data.get(0), 1);
 
-                int book = appUtils.parseInt(data.get(0), 1);
-                int verse = appUtils.parseInt(data.get(3), 1);
-                int chap = appUtils.parseInt(data.get(2), 1);
-                int img = appUtils.parseInt(data.get(4), 0);
+                int book = appUtils.parseInt(data.get(2), 1);
+                int verse = appUtils.parseInt(data.get(4), 1);
+                int chap = appUtils.parseInt(data.get(5), 1);
+                int img = appUtils.parseInt(data.get(7), 0);
 
-                String text = data.get(7);
-                String bookNameValue = data.get(6);
+                String text = data.get(1);
+                String bookNameValue = data.get(3);
 
                 appUtils.openVerseImage(
                         appContext,

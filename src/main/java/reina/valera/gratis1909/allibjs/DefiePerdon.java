@@ -2638,17 +2638,17 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             if (logger != null) {
                 logger.logEvent("Chapter", "Top Menu", "Daily");
             }
-            // The entry needs at least 8 fields. The code reads 0 as book, 2 chapter, 3 verse,
-            // 4 image, 5 chapter count, 6 book name and 7 text, and field 1 is not read.
+            // The entry needs at least 8 fields. The code reads 0 as chapter count, 1 text, 2
+            // book, 3 book name, 4 verse, 5 chapter and 7 image, and field 6 is not read.
             ArrayList list = appHelper.getStringList(context, "vjysgvSknoa");
             if (list.size() >= 8) {
-                int dailyChapterCount = appHelper.parseInt((String) list.get(5), 1);
-                int dailyBook = appHelper.parseInt((String) list.get(0), 1);
-                int dailyVerse = appHelper.parseInt((String) list.get(3), 1);
-                int dailyChapter = appHelper.parseInt((String) list.get(2), 1);
-                int dailyImage = appHelper.parseInt((String) list.get(4), 0);
-                String dailyText = (String) list.get(7);
-                String dailyBookName = (String) list.get(6);
+                int dailyChapterCount = appHelper.parseInt((String) list.get(0), 1);
+                int dailyBook = appHelper.parseInt((String) list.get(2), 1);
+                int dailyVerse = appHelper.parseInt((String) list.get(4), 1);
+                int dailyChapter = appHelper.parseInt((String) list.get(5), 1);
+                int dailyImage = appHelper.parseInt((String) list.get(7), 0);
+                String dailyText = (String) list.get(1);
+                String dailyBookName = (String) list.get(3);
                 stopSpeaking(0);
                 appHelper.openVerseImage(context, "Verse", dailyChapterCount, dailyText, dailyBookName, dailyVerse,
                         dailyChapter, dailyBook, dailyImage);

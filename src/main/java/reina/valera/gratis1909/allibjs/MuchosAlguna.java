@@ -646,17 +646,17 @@ public class MuchosAlguna extends BaseActivity {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Daily");
             }
-            // A nonempty daily list needs at least 8 entries. Index 1 is not read, and non-numeric
+            // A nonempty daily list needs at least 8 entries. Index 6 is not read, and non-numeric
             // numbers fall back to 0.
             ArrayList<String> daily = helper.getStringList(context, "vjysgvSknoa");
             if (!daily.isEmpty()) {
-                int dailyRep   = helper.parseIntOr(daily.get(5), 0);
-                String dailyBk = daily.get(7);
-                int dailyQ     = helper.parseIntOr(daily.get(0), 0);
-                String dailyCh = daily.get(6);
-                int dailyV     = helper.parseIntOr(daily.get(3), 0);
-                int dailyFr    = helper.parseIntOr(daily.get(2), 0);
-                int dailyCq    = helper.parseIntOr(daily.get(4), 0);
+                int dailyRep   = helper.parseIntOr(daily.get(0), 0);
+                String dailyBk = daily.get(1);
+                int dailyQ     = helper.parseIntOr(daily.get(2), 0);
+                String dailyCh = daily.get(3);
+                int dailyV     = helper.parseIntOr(daily.get(4), 0);
+                int dailyFr    = helper.parseIntOr(daily.get(5), 0);
+                int dailyCq    = helper.parseIntOr(daily.get(7), 0);
                 helper.openVerseImage(context, "Chap",
                     dailyRep, dailyBk, dailyCh, dailyV, dailyFr, dailyQ, dailyCq);
             }
