@@ -22,6 +22,7 @@ import io.realm.Realm;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,14 @@ public class CommentariesTest {
                 new Object[]{1, 1, 0, "La creación en seis días."},
                 new Object[]{1, 1, 1, "Por la palabra de Dios, véase <a href=\"B:43 3:2\">Juan 3:2</a>"});
         AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** The next test's process starts with no extras realm (initRealms finds none). */
+    @After
+    public void tearDown() {
+        ApartRecibio.extrasEnabled = false;
+        ApartRecibio.extraEntriesEnabled = false;
+        ApartRecibio.extrasRealm = null;
     }
 
     /** The reader at Génesis 1 shows the book intro, the chapter intro and verse 1's commentary. */

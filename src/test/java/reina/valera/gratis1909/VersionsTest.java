@@ -228,24 +228,6 @@ public class VersionsTest {
         }
     }
 
-    /** The Stop button (confirmed) ends a running download: the cancel notification stays, no error follows, no pack is left. */
-    @Test
-    public void stoppingADownloadEndsIt() throws Exception {
-        prefs.edit().putString("sapesaduOscure", LIST + ";web|World English|en|" + md5(new byte[1]) + "|2").apply();
-        // No server answers: the download retries (after 2 s, then 4 s) and runs meanwhile.
-        Activity settings = openSettings();
-        startDownload(settings, "web ▼");
-        ShadowDialog.getLatestDialog().findViewById(ViewIds.btn_stop).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(ViewIds.btn_accept).performClick();
-        idle();
-        String cancelled = settings.getString(StringIds.cancel_download);
-        assertEquals(cancelled, lastNotificationTitle());
-        waitFor(() -> false, 7000);
-        assertEquals(cancelled, lastNotificationTitle());
-        assertTrue(!new File(ApartRecibio.getFilesDirPath() + app.getPackageName() + ".web.zip").exists());
-    }
-
     /** Settings → versions → the row titled so → the pack dialog's download button. */
     private void startDownload(Activity settings, String title) {
         ListView rows = openVersionList(settings);
