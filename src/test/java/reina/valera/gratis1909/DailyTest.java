@@ -112,6 +112,7 @@ public class DailyTest {
         IntentFilter sends = new IntentFilter(Intent.ACTION_SEND, "image/*");
         sends.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(whatsApp, sends);
+        AppUtils.INSTANCE.removePackageCache("com.whatsapp"); // as the app's package receiver does on an install
 
         Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         waitFor("vjysgvSknoa");
