@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 import reina.valera.gratis1909.ApartRecibio;
+import reina.valera.gratis1909.allibjs.ContrMultip;
 import reina.valera.gratis1909.splash.SplashActivity;
 
 import app.core.AnalyticsLogger;
@@ -98,11 +99,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private void openMainScreen() {
         // The posted call may run after the activity has begun finishing, so it does nothing then.
-        // The failed check sends the user back to the entry screen once per run; the entry screen
-        // leads on to the other screens, which then do not redirect again.
         if (!isFinishing() && !isDestroyed()) {
-            ApartRecibio.redirectSuppressed = true;
-            Intent intent = new Intent(activity, SplashActivity.class);
+            Intent intent = new Intent(activity, ContrMultip.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             helper.launch(this, intent);
             helper.finishScreen(this);

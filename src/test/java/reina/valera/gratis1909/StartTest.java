@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.app.Application;
 import androidx.recyclerview.widget.RecyclerView;
 import app.ViewIds;
+import app.core.AppHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import reina.valera.gratis1909.allibjs.ContrMultip;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -23,5 +25,13 @@ public class StartTest {
         RecyclerView books = screen.findViewById(ViewIds.N);
         assertEquals(66, books.getAdapter().getItemCount());
         assertTrue(ApartRecibio.setupCompleted);
+    }
+
+    @Test
+    public void copyNotInstalledByTheStoreEndsOnTheStoreScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHelper.INSTANCE.getPreferences(app).edit().putBoolean("ybaculoWynpu", true).apply();
+        Activity screen = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertEquals(ContrMultip.class, screen.getClass());
     }
 }

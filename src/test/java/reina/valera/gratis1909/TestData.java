@@ -8,6 +8,7 @@ import app.model.ExtraEntry;
 import app.model.VerseText;
 import io.realm.Realm;
 import java.util.Random;
+import org.robolectric.Shadows;
 import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
 
 /**
@@ -23,6 +24,8 @@ public final class TestData {
     }
 
     public static void install(Context ctx) {
+        // Installed by the store, as the installer check (verifyAccess) wants for the screens past it.
+        Shadows.shadowOf(ctx.getPackageManager()).setInstallSourceInfo(ctx.getPackageName(), "com.android.vending", "com.android.vending");
         String base = key();
         NotoriaPeleth realms = NotoriaPeleth.zferiasAvisare;
         ApartRecibio.defaultRealm = realms.openRealm(base, ctx, VERSION);
