@@ -170,7 +170,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void searchInTheChapterTakesThreeCharactersOrMore() throws Exception {
+    public void searchInTheChapterTakesThreeCharactersOrMoreAndSaysWhenNothingMatches() throws Exception {
         Activity john = reader(43, "Juan", 3, 21);
         Toolbar toolbar = john.findViewById(ViewIds.toolbar);
         MenuItem search = toolbar.getMenu().findItem(ViewIds.search_item);
@@ -183,9 +183,16 @@ public class ReaderTest {
         idle();
         assertEquals(List.of("2 Este vino á Jesús de noche.", "3 Respondió Jesús, y díjole: De cierto, de cierto te digo."),
                 verses(john));
+        box.setQuery("ballena", false);
+        idle();
+        TextView empty = john.findViewById(android.R.id.empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(john.getString(StringIds.no_results), String.valueOf(empty.getText()));
         box.setQuery("", false);
         idle();
         assertEquals(3, verses(john).size());
+        assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(View.VISIBLE, john.findViewById(ViewIds.verses_list).getVisibility());
     }
 
     @Test

@@ -2258,8 +2258,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     public boolean onQueryTextChange(String query) {
         searching = true;
         if (query != null && query.isEmpty()) {
-            versesAdapter = createAdapter(showComments, showNotes, showNumbers, showExtras, verseItems);
-            attachAdapter();
+            showSearchResults(verseItems);
             searching = false;
         } else {
             if (query == null) {
