@@ -9,7 +9,6 @@ import android.util.Log;
 public class Telemetry {
     private static volatile Telemetry instance;
     private final Context applicationContext;
-    private volatile boolean dataCollectionEnabled;
 
     private Telemetry(Context applicationContext) {
         this.applicationContext = applicationContext;
@@ -39,7 +38,6 @@ public class Telemetry {
     }
 
     public void setEnabled(boolean enabled) {
-        dataCollectionEnabled = enabled;
         Log.i("FirebaseApp", "data collection " + (enabled ? "enabled" : "disabled"));
     }
 }

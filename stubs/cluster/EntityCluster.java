@@ -15,10 +15,6 @@ public final class EntityCluster {
         this.entities = Collections.unmodifiableList(new ArrayList<>(entities));
     }
 
-    public List<ProgressEntity> getEntities() {
-        return entities;
-    }
-
     public static final class Builder {
         private final List<ProgressEntity> entities = new ArrayList<>();
 

@@ -2,16 +2,10 @@
 package consent;
 
 public class ConsentError {
-    private final int errorCode;
     private final String message;
 
-    public ConsentError(int errorCode, String message) {
-        this.errorCode = errorCode;
+    public ConsentError(String message) {
         this.message = message;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 
     public String getMessage() {

@@ -21,26 +21,6 @@ public final class ProgressEntity {
         this.progressPercent = b.progressPercent;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public ImageSpec getImage() {
-        return image;
-    }
-
-    public String getAppName() {
-        return appName;
-    }
-
-    public Uri getActionUri() {
-        return actionUri;
-    }
-
-    public int getProgressPercent() {
-        return progressPercent;
-    }
-
     public static final class Builder {
         private String title;
         private ImageSpec image;
@@ -69,9 +49,6 @@ public final class ProgressEntity {
         }
 
         public Builder setProgressPercent(int progressPercent) {
-            if (progressPercent < 0 || progressPercent > 100) {
-                throw new IllegalArgumentException("Progress percent must be between 0 and 100");
-            }
             this.progressPercent = progressPercent;
             return this;
         }

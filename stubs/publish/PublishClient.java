@@ -26,9 +26,4 @@ public class PublishClient {
         published = request;
         return Tasks.forResult(null);
     }
-
-    /** What the stand-in service holds for this app (null before the first publish). */
-    public static PublishRequest getPublished() {
-        return published;
-    }
 }

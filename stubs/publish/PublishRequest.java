@@ -11,10 +11,6 @@ public final class PublishRequest {
         this.cluster = cluster;
     }
 
-    public EntityCluster getCluster() {
-        return cluster;
-    }
-
     public static final class Builder {
         private EntityCluster cluster;
 

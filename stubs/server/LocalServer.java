@@ -1,12 +1,11 @@
 // Stand-in for the app's own server (remote config, push registration, background images,
 // text-version zips), which cannot be had: a small HTTP server on 127.0.0.1 serving files from a
-// folder. Port: system property "localserver.port" (default 8765). Routes, as the code asks:
+// folder, on the port that the URL strings (res/values/strings.xml) name. Routes, as the code asks:
 //   GET/POST /<path>           the file <root>/<path> (e.g. /<package>.json, /F/<code>.zip,
 //                              /push/img/img_<id>.jpg); 404 when there is none
 //   GET/POST /push/img/        {"img":"<id>,<id>,..."} listing <root>/push/img/img_<id>.jpg
 //   POST     /push/api-user/   push registration: the JSON body is appended to
 //                              <root>/push/registrations.jsonl; answers 200 with an empty body
-// Run on its own: java server.LocalServer <root folder>
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,26 +29,19 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class LocalServer {
-    public static final String PORT_PROPERTY = "localserver.port";
-    public static final int DEFAULT_PORT = 8765;
+    /** The port of the URL strings (server_url, ...): http://127.0.0.1:8765/ */
+    private static final int PORT = 8765;
     private static final Pattern IMAGE = Pattern.compile("img_(\\d+)\\.jpg");
 
     private final File root;
-    private final int port;
     private HttpServer server;
 
-    public LocalServer(File root, int port) {
+    public LocalServer(File root) {
         this.root = root.getAbsoluteFile();
-        this.port = port;
-    }
-
-    /** The port named by the system property, else 8765. */
-    public static int configuredPort() {
-        return Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT);
     }
 
     public synchronized LocalServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "local-server");
@@ -65,11 +57,6 @@ public final class LocalServer {
             server.stop(0);
             server = null;
         }
-    }
-
-    /** e.g. http://127.0.0.1:8765/ */
-    public String baseUrl() {
-        return "http://127.0.0.1:" + (server != null ? server.getAddress().getPort() : port) + "/";
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -141,11 +128,5 @@ public final class LocalServer {
         int n;
         while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
         return out.toByteArray();
-    }
-
-    public static void main(String[] args) throws IOException {
-        File root = new File(args.length > 0 ? args[0] : ".");
-        LocalServer s = new LocalServer(root, configuredPort()).start();
-        System.out.println("Serving " + root.getAbsolutePath() + " at " + s.baseUrl());
     }
 }

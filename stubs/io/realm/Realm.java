@@ -163,21 +163,6 @@ public class Realm {
         }
     }
 
-    /** Runs the transaction and commits it; cancels it and rethrows if it throws. */
-    public void executeTransaction(Transaction transaction) {
-        if (transaction == null) {
-            throw new IllegalArgumentException("Transaction should not be null");
-        }
-        beginTransaction();
-        try {
-            transaction.execute(this);
-            commitTransaction();
-        } catch (Throwable e) {
-            if (isInTransaction()) cancelTransaction();
-            throw e;
-        }
-    }
-
     /**
      * Runs the transaction on a background thread with its own instance of this realm, then calls
      * onSuccess or onError on the calling thread's Looper (the main Looper when it has none).
@@ -197,9 +182,12 @@ public class Realm {
             Realm background = null;
             try {
                 background = Realm.getInstance(config);
-                background.executeTransaction(transaction);
+                background.beginTransaction();
+                transaction.execute(background);
+                background.commitTransaction();
             } catch (Throwable e) {
                 failure = e;
+                if (background != null && background.isInTransaction()) background.cancelTransaction();
             } finally {
                 if (background != null) background.close();
             }

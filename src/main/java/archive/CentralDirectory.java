@@ -1,6 +1,6 @@
 package archive;
 
-import java.util.Objects;
+import j$.util.Objects;
 
 public class CentralDirectory extends FileHeader {
 

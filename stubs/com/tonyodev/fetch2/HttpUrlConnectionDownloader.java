@@ -18,10 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class HttpUrlConnectionDownloader implements Downloader {
     private static final int TIMEOUT_MS = 20_000;
     /** PARALLEL or SEQUENTIAL; either way the stand-in moves one file as a single block. */
-    private final FileDownloaderType fileDownloaderType;
-
     public HttpUrlConnectionDownloader(FileDownloaderType fileDownloaderType) {
-        this.fileDownloaderType = fileDownloaderType;
     }
 
     @Override

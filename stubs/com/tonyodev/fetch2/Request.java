@@ -44,10 +44,6 @@ public class Request {
         this.networkType = networkType;
     }
 
-    public NetworkType getNetworkType() {
-        return networkType;
-    }
-
     public void setPriority(Priority priority) {
         this.priority = priority;
     }

@@ -8,8 +8,7 @@ public class RealmFileException extends RuntimeException {
         /** The file could not be read or written, or its key does not match. */
         ACCESS_ERROR,
         /** The file is not a realm file or is damaged. */
-        FORMAT_UPGRADE_REQUIRED,
-        NOT_FOUND
+        FORMAT_UPGRADE_REQUIRED
     }
 
     private final Kind kind;
@@ -22,10 +21,6 @@ public class RealmFileException extends RuntimeException {
     public RealmFileException(Kind kind, String message, Throwable cause) {
         super(message, cause);
         this.kind = kind;
-    }
-
-    public Kind getKind() {
-        return kind;
     }
 
     @Override

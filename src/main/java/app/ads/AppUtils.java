@@ -881,19 +881,15 @@ public enum AppUtils {
     }
 
     /**
-     * The in-app review may be asked for now: online, from the third counted launch ("numRun"),
-     * not after the user declined the rate prompt ("mpensadJeremiNow" 1), once per process and at
-     * most once every 30 days. A true answer records the ask under "reviewAskedAt".
+     * The in-app review may be asked for now: not after the user declined the rate prompt
+     * ("mpensadJeremiNow" 1), and once per process.
      */
     public boolean isReviewDue(Context ctx) {
         if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null || ApartRecibio.reviewAsked) return false;
         SharedPreferences prefs = AppHelper.INSTANCE.getPreferences(ctx);
-        if (prefs == null || prefs.getInt("numRun", 0) < 3 || prefs.getInt("mpensadJeremiNow", 0) == 1) return false;
-        long now = System.currentTimeMillis();
-        if (now - prefs.getLong("reviewAskedAt", 0L) < 30L * 24 * 60 * 60 * 1000 || !isNetworkAvailable(ctx)) return false;
+        if (prefs == null || prefs.getInt("mpensadJeremiNow", 0) == 1) return false;
         ApartRecibio.reviewAsked = true;
-        prefs.edit().putLong("reviewAskedAt", now).apply();
         return true;
     }
 

@@ -19,13 +19,11 @@ public class Purchase {
     }
 
     private final String originalJson;
-    private final String signature;
     private final JSONObject parsed;
     private volatile boolean acknowledged;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
         this.parsed = new JSONObject(jsonPurchaseInfo);
         this.acknowledged = parsed.optBoolean("acknowledged", false);
     }

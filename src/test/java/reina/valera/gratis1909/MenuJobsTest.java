@@ -222,7 +222,7 @@ public class MenuJobsTest {
     @Test
     public void pushMessageShowsItsNotificationAndANewTokenIsRegistered() throws Exception {
         File root = Files.createTempDirectory("server").toFile();
-        LocalServer server = new LocalServer(root, LocalServer.configuredPort()).start();
+        LocalServer server = new LocalServer(root).start();
         try {
             launchHome();
             shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);

@@ -285,7 +285,7 @@ public class VersionsTest {
         File root = Files.createTempDirectory("server").toFile();
         new File(root, "F").mkdirs();
         if (zip != null) Files.write(new File(root, "F/" + code + ".zip").toPath(), zip);
-        return new LocalServer(root, LocalServer.configuredPort()).start();
+        return new LocalServer(root).start();
     }
 
     private String lastNotificationTitle() {
