@@ -108,9 +108,12 @@ public enum BackupDialogs {
                   String backupPath = ApartRecibio.getFilesDirPath();
 
                   for(File backupFile : (List<File>) helper.listFiles(backupPath)) {
-                     // This is a substring match. Every file whose name contains the extension
-                     // anywhere is deleted, unless the name also contains "extras".
-                     if (backupFile.getName().contains(extension) && !backupFile.getName().contains("extras")) {
+                     // Only this version's own files: "<package>.<code>.*" (its zip, .txt and realm,
+                     // as the download and install name them) and what its pack unzips ("<code>.realm",
+                     // "libros_<code>.xml"). Its commentaries ("extras") stay.
+                     String name = backupFile.getName();
+                     if ((name.startsWith(context.getPackageName() + "." + extension + ".") || name.equals(extension + ".realm")
+                           || name.equals("libros_" + extension + ".xml")) && !name.contains("extras")) {
                         backupFile.delete();
                      }
                   }

@@ -174,15 +174,18 @@ public class VersionsTest {
     }
 
 
-    /** Job 3: deleting an installed version removes its files and its row; the current one is not deleted. */
+    /**
+     * Job 3: deleting an installed version removes its files and its row; the current one is not deleted,
+     * nor are other files whose names hold its code ("ra" is in the package name).
+     */
     @Test
     public void deletingAVersionRemovesItsFilesButNotTheCurrentOne() throws Exception {
-        installVersion("kjv", "King James|en", "In the beginning God created the heaven and the earth.");
+        installVersion("ra", "Reina Antigua|es", "En el principio crió Dios los cielos y la tierra.");
         installVersion("web", "World English|en", "In the beginning, God created the heavens and the earth.");
         prefs.edit().putString("sapesaduOscure", LIST).putString("qsjnBendije", "web").apply();
         Activity settings = openSettings();
         ListView rows = openVersionList(settings);
-        assertEquals("kjv ✓", text(rows.getChildAt(0), ViewIds.title));
+        assertEquals("ra ✓", text(rows.getChildAt(0), ViewIds.title));
         assertEquals("web ✓", text(rows.getChildAt(1), ViewIds.title));
 
         rows.getChildAt(1).findViewById(ViewIds.action_icon).performClick();
@@ -195,7 +198,11 @@ public class VersionsTest {
         ShadowDialog.getLatestDialog().findViewById(ViewIds.btn_accept).performClick();
         waitFor(() -> false, 1000);
         assertEquals(settings.getString(StringIds.version_deleted), ShadowToast.getTextOfLatestToast());
-        for (String name : new File(ApartRecibio.getFilesDirPath()).list()) assertTrue(name, !name.contains("kjv"));
+        String own = app.getPackageName() + ".ra.";
+        for (String name : new File(ApartRecibio.getFilesDirPath()).list()) assertTrue(name, !name.startsWith(own) && !name.equals("libros_ra.xml"));
+        for (String kept : new String[]{".web.realm", ".web.txt", ".rv1909.realm", ".daily.realm"}) {
+            assertTrue(kept, new File(ApartRecibio.getFilesDirPath() + app.getPackageName() + kept).isFile());
+        }
         rows = openVersionList(settings);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("web ✓", text(rows.getChildAt(0), ViewIds.title));
