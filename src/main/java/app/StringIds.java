@@ -387,7 +387,8 @@ public abstract class StringIds {
     public static int secondary_realm_name = reina.valera.gratis1909.R.string.secondary_realm_name;
     public static int secondaryRealmName = reina.valera.gratis1909.R.string.secondary_realm_name;
     public static int secondaryTag = reina.valera.gratis1909.R.string.secondary_realm_name;
-    public static int selectionMessage = reina.valera.gratis1909.R.string.selection_message;
+    /** The pack dialog's mode token for installing a downloaded pack (PalomiPrado, opened from the download notification). */
+    public static int selectionMessage = reina.valera.gratis1909.R.string.pack_type_restore;
     public static int send_feedback_title = reina.valera.gratis1909.R.string.feedback_chooser;
     public static int sendEmail = reina.valera.gratis1909.R.string.feedback_chooser;
     public static int settingsTitle = reina.valera.gratis1909.R.string.settings_title;

@@ -174,6 +174,31 @@ public class VersionsTest {
     }
 
 
+    /** Tapping the "Download complete" notification leads (splash, home) to the settings screen's install dialog, which installs the pack. */
+    @Test
+    public void tappingTheDownloadNotificationInstallsThePack() throws Exception {
+        byte[] zip = pack("web", "In the beginning God created the heaven and the earth.");
+        prefs.edit().putString("sapesaduOscure", LIST + ";web|World English|en|" + md5(zip) + "|2").apply();
+        LocalServer server = serve("web", zip);
+        try {
+            Activity settings = openSettings();
+            startDownload(settings, "web ▼");
+            waitFor(() -> settings.getString(StringIds.downloadCompleteTitle).equals(lastNotificationTitle()), 20000);
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            AppStart.land(shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent());
+            Dialog install = ShadowDialog.getLatestDialog();
+            assertEquals(settings.getString(StringIds.restore_title), text(install.findViewById(ViewIds.text_title)));
+            install.findViewById(ViewIds.button_download).performClick();
+            File realm = new File(ApartRecibio.getFilesDirPath() + app.getPackageName() + ".web.realm");
+            waitFor(() -> realm.isFile() && "web".equals(prefs.getString("qsjnBendije", "")), 10000);
+            assertTrue(realm.isFile());
+            assertEquals("web", prefs.getString("qsjnBendije", ""));
+        } finally {
+            server.stop();
+        }
+    }
+
+
     /**
      * Job 3: deleting an installed version removes its files and its row; the current one is not deleted,
      * nor are other files whose names hold its code ("ra" is in the package name).
