@@ -225,7 +225,8 @@ public enum ZipDownloader {
                     fetch.removeListener(listener);
 
                     // The stored value must be non-empty and pass HashUtils.matchesMd5 against the
-                    // zip. Otherwise the zip is removed and no meta file is written.
+                    // zip. Otherwise the download fails as on a server error: the zip is removed and
+                    // no meta file is written.
                     String md5Storage = storage.getStoredValue(context, language, 3);
                     // Same path as destinationPath, rebuilt from its parts.
                     File zipFile = new File(filesDir + context.getPackageName() + "." + language + ".zip");
@@ -244,7 +245,11 @@ public enum ZipDownloader {
                         updateStatus(false, false, context);
                         storage.showMessage(context, context.getString(StringIds.downloadCompleteTitle), 1, 0x11);
                     } else {
+                        showNotification(context.getResources().getString(StringIds.downloadErrorTitle),
+                                context.getResources().getString(StringIds.downloadErrorText),
+                                2, context, 0);
                         storage.removeFile(basePath, "zip");
+                        updateStatus(false, true, context);
                         storage.showMessage(context, context.getString(StringIds.downloadErrorText), 1, 0x11);
                     }
                 }

@@ -244,12 +244,18 @@ public class VersionsTest {
         try {
             Activity settings = openSettings();
             startDownload(settings, "web ▼");
-            String refused = settings.getString(StringIds.downloadErrorText);
-            waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 20000);
-            assertEquals(refused, ShadowToast.getTextOfLatestToast());
+            // Refused as a failed download: the error notification and toast; the dialog doesn't offer the install.
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor(() -> settings.getString(StringIds.downloadErrorTitle).equals(lastNotificationTitle()), 20000);
+            waitFor(() -> false, 1500);
+            assertEquals(settings.getString(StringIds.downloadErrorTitle), lastNotificationTitle());
+            assertEquals(settings.getString(StringIds.downloadFailed), ShadowToast.getTextOfLatestToast());
+            assertTrue(!progress.findViewById(ViewIds.btn_open).isEnabled());
             assertTrue(!new File(ApartRecibio.getFilesDirPath() + app.getPackageName() + ".web.zip").exists());
             assertEquals(null, read(app.getPackageName() + ".web.txt"));
 
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            ShadowToast.reset();
             startDownload(settings, "gone ▼");
             waitFor(() -> settings.getString(StringIds.downloadErrorTitle).equals(lastNotificationTitle()), 20000);
             assertEquals(settings.getString(StringIds.downloadErrorTitle), lastNotificationTitle());
