@@ -699,26 +699,25 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // first the option to hide the commentaries
         entries[0] = res.getString(StringIds.noCommentaries);
         values[0] = res.getString(StringIds.noCommentaries);
-        // find the lang index
-        int lPos = -1;
         int n = 1;
         for (String extra : extraP) {
             try {
                 String[] eP = extra.split(";");
+                // "<code>;<rows>" as ExtrasSummaryTask writes it: a commentary with rows is listed.
                 if (eP.length > 1 && Integer.parseInt(eP[1]) != 0) {
-                    // get the index of the language from the position
+                    // find the code's index
+                    int lPos = -1;
                     for (int r = 1; r <= stringArrayL.length - 1; r++) {
-                        // The number is parsed and turned back into text before comparing, so "03"
-                        // matches a code "3". Codes are searched from index 1, and the name at the
-                        // same index of commentaryLangNames becomes the label.
-                        if (String.valueOf(Integer.parseInt(eP[1])).equals(stringArrayL[r])) {
+                        // Codes are searched from index 1, and the name at the same index of
+                        // commentaryLangNames becomes the label.
+                        if (eP[0].equals(stringArrayL[r])) {
                             lPos = r;
                             break;
                         }
                     }
 
-                    // get the name
-                    String name = "";
+                    // get the name; a code with none is shown as itself
+                    String name = eP[0];
                     if (lPos != -1 && lPos < sL.length) {
                         name = sL[lPos];
                     }

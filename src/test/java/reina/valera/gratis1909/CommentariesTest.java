@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,11 +16,18 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+import androidx.preference.ListPreference;
 import androidx.recyclerview.widget.RecyclerView;
 import app.ViewIds;
+import app.core.AppHelper;
+import app.settings.SettingsFragment;
 import io.realm.Realm;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -29,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import reina.valera.gratis1909.allibjs.DefiePerdon;
 import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
 
@@ -106,6 +115,24 @@ public class CommentariesTest {
         layout(juan);
         String shown = allText(juan);
         assertTrue(shown, shown.contains("Este vino á Jesús de noche."));
+    }
+
+    /** Settings → Commentaries lists each commentary under its own label (the summary as ExtrasSummaryTask writes it: "<code>;<rows>"). */
+    @Test
+    public void settingsListsEachCommentaryUnderItsOwnLabel() throws Exception {
+        AppHelper.INSTANCE.getPreferences(app).edit().putString("pojwsAsiento", "mh;2|rv1909;4@2").apply();
+        Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        shadowOf(home).clickMenuItem(ViewIds.H0);
+        AppStart.land(shadowOf(app).getNextStartedActivity());
+        ListPreference commentaries = SettingsFragment.getInstance().findPreference("pref_commentaries");
+        waitFor(commentaries::isEnabled, 5000);
+        commentaries.performClick();
+        idle();
+        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) shown.add(String.valueOf(rows.getAdapter().getItem(i)));
+        assertEquals(Arrays.asList("None", "mh", "Reina Valera 1909"), shown);
+        assertEquals(Arrays.asList("None", "mh", "rv1909"), Arrays.asList(commentaries.getEntryValues()));
     }
 
     private RecyclerView openReader(int book, int chapter, String name, int chapters) throws Exception {
