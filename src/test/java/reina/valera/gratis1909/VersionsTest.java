@@ -174,15 +174,43 @@ public class VersionsTest {
     }
 
 
-    /** Job 3: deleting an installed version removes its files and its row; the current one is not deleted. */
+    /** Tapping the "Download complete" notification leads (splash, home) to the settings screen's install dialog, which installs the pack. */
+    @Test
+    public void tappingTheDownloadNotificationInstallsThePack() throws Exception {
+        byte[] zip = pack("web", "In the beginning God created the heaven and the earth.");
+        prefs.edit().putString("sapesaduOscure", LIST + ";web|World English|en|" + md5(zip) + "|2").apply();
+        LocalServer server = serve("web", zip);
+        try {
+            Activity settings = openSettings();
+            startDownload(settings, "web ▼");
+            waitFor(() -> settings.getString(StringIds.downloadCompleteTitle).equals(lastNotificationTitle()), 20000);
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            AppStart.land(shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent());
+            Dialog install = ShadowDialog.getLatestDialog();
+            assertEquals(settings.getString(StringIds.restore_title), text(install.findViewById(ViewIds.text_title)));
+            install.findViewById(ViewIds.button_download).performClick();
+            File realm = new File(ApartRecibio.getFilesDirPath() + app.getPackageName() + ".web.realm");
+            waitFor(() -> realm.isFile() && "web".equals(prefs.getString("qsjnBendije", "")), 10000);
+            assertTrue(realm.isFile());
+            assertEquals("web", prefs.getString("qsjnBendije", ""));
+        } finally {
+            server.stop();
+        }
+    }
+
+
+    /**
+     * Job 3: deleting an installed version removes its files and its row; the current one is not deleted,
+     * nor are other files whose names hold its code ("ra" is in the package name).
+     */
     @Test
     public void deletingAVersionRemovesItsFilesButNotTheCurrentOne() throws Exception {
-        installVersion("kjv", "King James|en", "In the beginning God created the heaven and the earth.");
+        installVersion("ra", "Reina Antigua|es", "En el principio crió Dios los cielos y la tierra.");
         installVersion("web", "World English|en", "In the beginning, God created the heavens and the earth.");
         prefs.edit().putString("sapesaduOscure", LIST).putString("qsjnBendije", "web").apply();
         Activity settings = openSettings();
         ListView rows = openVersionList(settings);
-        assertEquals("kjv ✓", text(rows.getChildAt(0), ViewIds.title));
+        assertEquals("ra ✓", text(rows.getChildAt(0), ViewIds.title));
         assertEquals("web ✓", text(rows.getChildAt(1), ViewIds.title));
 
         rows.getChildAt(1).findViewById(ViewIds.action_icon).performClick();
@@ -195,7 +223,11 @@ public class VersionsTest {
         ShadowDialog.getLatestDialog().findViewById(ViewIds.btn_accept).performClick();
         waitFor(() -> false, 1000);
         assertEquals(settings.getString(StringIds.version_deleted), ShadowToast.getTextOfLatestToast());
-        for (String name : new File(ApartRecibio.getFilesDirPath()).list()) assertTrue(name, !name.contains("kjv"));
+        String own = app.getPackageName() + ".ra.";
+        for (String name : new File(ApartRecibio.getFilesDirPath()).list()) assertTrue(name, !name.startsWith(own) && !name.equals("libros_ra.xml"));
+        for (String kept : new String[]{".web.realm", ".web.txt", ".rv1909.realm", ".daily.realm"}) {
+            assertTrue(kept, new File(ApartRecibio.getFilesDirPath() + app.getPackageName() + kept).isFile());
+        }
         rows = openVersionList(settings);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("web ✓", text(rows.getChildAt(0), ViewIds.title));
@@ -212,12 +244,18 @@ public class VersionsTest {
         try {
             Activity settings = openSettings();
             startDownload(settings, "web ▼");
-            String refused = settings.getString(StringIds.downloadErrorText);
-            waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 20000);
-            assertEquals(refused, ShadowToast.getTextOfLatestToast());
+            // Refused as a failed download: the error notification and toast; the dialog doesn't offer the install.
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor(() -> settings.getString(StringIds.downloadErrorTitle).equals(lastNotificationTitle()), 20000);
+            waitFor(() -> false, 1500);
+            assertEquals(settings.getString(StringIds.downloadErrorTitle), lastNotificationTitle());
+            assertEquals(settings.getString(StringIds.downloadFailed), ShadowToast.getTextOfLatestToast());
+            assertTrue(!progress.findViewById(ViewIds.btn_open).isEnabled());
             assertTrue(!new File(ApartRecibio.getFilesDirPath() + app.getPackageName() + ".web.zip").exists());
             assertEquals(null, read(app.getPackageName() + ".web.txt"));
 
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            ShadowToast.reset();
             startDownload(settings, "gone ▼");
             waitFor(() -> settings.getString(StringIds.downloadErrorTitle).equals(lastNotificationTitle()), 20000);
             assertEquals(settings.getString(StringIds.downloadErrorTitle), lastNotificationTitle());
