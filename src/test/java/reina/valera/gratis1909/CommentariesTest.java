@@ -131,7 +131,7 @@ public class CommentariesTest {
         ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) shown.add(String.valueOf(rows.getAdapter().getItem(i)));
-        assertEquals(Arrays.asList("None", "mh", "Reina Valera 1909"), shown);
+        assertEquals(Arrays.asList("None", "mh", "RV 1909"), shown);
         assertEquals(Arrays.asList("None", "mh", "rv1909"), Arrays.asList(commentaries.getEntryValues()));
     }
 

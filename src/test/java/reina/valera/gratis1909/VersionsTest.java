@@ -64,7 +64,7 @@ import server.LocalServer;
 @Config(shadows = TextMeasureShadowPaint.class)
 public class VersionsTest {
     /** The server's version list ("code|name|language|md5|MB" joined by ';') holds the bundled version too. */
-    private static final String LIST = "rv1909|Reina Valera 1909|es||4";
+    private static final String LIST = "rv1909|RV 1909|es||4";
     private Application app;
     private SharedPreferences prefs;
 
