@@ -20,7 +20,7 @@ public class ChapterInfo {
     private String heading;
     private int color;
     private boolean favorite;
-    private String remark;
+    private String remark = "";
     private String date;
 
     public ChapterInfo() {

@@ -97,6 +97,8 @@ public class MarksTest {
         action.performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(FavoritesActivity.class.getName(), next.getComponent().getClassName());
+        // The verse just made a favourite has no note: its note dialog opens empty.
+        assertEquals("", ((EditText) openNoteDialog(reader, 1).findViewById(ViewIds.note_input)).getText().toString());
         Activity favourites = AppStart.land(next);
         RecyclerView list = favourites.findViewById(ViewIds.favoritesList);
         assertTrue(text(list).contains("Jehová es mi pastor"));
