@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import app.StringIds;
 import app.ViewIds;
 import app.model.UserVerse;
@@ -113,7 +114,9 @@ public class MarksTest {
         idle();
         assertEquals("De noche", mark(43, 3, 2).getRemark());
         Intent back = shadowOf(app).getNextStartedActivity();
-        assertEquals(1, back.getIntExtra("ahenosDesatar", 0));
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(reader, back);
+        idle();
+        assertEquals(app.getString(R.string.note_saved), ((TextView) find(reader.getWindow().getDecorView(), IdIds.snackbarText)).getText().toString());
         TextView noteMark = row(reader, 2).findViewById(ViewIds.tag);
         assertEquals(View.VISIBLE, noteMark.getVisibility());
         assertEquals("De noche", noteMark.getText().toString());
