@@ -891,6 +891,7 @@ public class HomeActivity extends BaseActivity {
                 break;
             case "Random":
                 intent = new Intent(appContext, EsforzMurio.class);
+                intent.putExtra("ahenosDesatar", "Random");
                 break;
             case "Favorites":
                 intent = new Intent(appContext, FavoritesActivity.class);

@@ -99,6 +99,17 @@ public class DailyTest {
         assertNotEquals(first, next);
     }
 
+    /** The launch's Action=Random (as a push message or the 4-hour resume sends it) lands on a random verse's card. */
+    @Test
+    public void randomActionShowsARandomVerse() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity card = AppStart.land(launch.putExtra("Action", "Random"));
+        assertEquals(EsforzMurio.class, card.getClass());
+        String reference = text(card, ViewIds.verseReference);
+        assertTrue(reference, reference.matches("\\S+ [1-9]\\d*:[1-9]\\d*"));
+        assertNotEquals("\"null\"", text(card, ViewIds.verseText));
+    }
+
     /** Job 14: the card is drawn to a JPEG, saved through the content resolver and sent to WhatsApp. */
     @Test
     public void shareTheVerseCardAsAnImage() throws Exception {
