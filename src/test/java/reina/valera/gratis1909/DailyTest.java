@@ -145,7 +145,8 @@ public class DailyTest {
         Bitmap image = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(saved));
         View root = card.findViewById(ViewIds.rootLayout);
         assertEquals(root.getWidth(), image.getWidth());
-        assertEquals(root.getHeight(), image.getHeight());
+        // Only the card: the space between the ad and the buttons.
+        assertEquals(card.findViewById(ViewIds.bottomBar).getTop() - card.findViewById(ViewIds.adContainer).getBottom(), image.getHeight());
     }
 
     /**
