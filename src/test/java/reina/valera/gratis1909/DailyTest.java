@@ -20,6 +20,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -92,8 +93,10 @@ public class DailyTest {
         assertTrue(first, first.matches("\\S+ \\d+:\\d+"));
         String next = first;
         for (int i = 0; i < 40 && next.equals(first); i++) {
+            int shown = background(random);
             random.findViewById(ViewIds.refreshLabel).performClick();
             idle();
+            assertNotEquals(shown, background(random));
             next = text(random, ViewIds.verseReference);
         }
         assertNotEquals(first, next);
@@ -327,6 +330,13 @@ public class DailyTest {
     private static void idle() throws InterruptedException {
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** The colour the card's background shows. */
+    private static int background(Activity card) {
+        Bitmap pixel = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        card.findViewById(ViewIds.rootLayout).draw(new Canvas(pixel));
+        return pixel.getPixel(0, 0);
     }
 
     private static String text(Activity activity, int id) throws InterruptedException {
