@@ -20,6 +20,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -92,11 +93,24 @@ public class DailyTest {
         assertTrue(first, first.matches("\\S+ \\d+:\\d+"));
         String next = first;
         for (int i = 0; i < 40 && next.equals(first); i++) {
+            int shown = background(random);
             random.findViewById(ViewIds.refreshLabel).performClick();
             idle();
+            assertNotEquals(shown, background(random));
             next = text(random, ViewIds.verseReference);
         }
         assertNotEquals(first, next);
+    }
+
+    /** The launch's Action=Random (as a push message or the 4-hour resume sends it) lands on a random verse's card. */
+    @Test
+    public void randomActionShowsARandomVerse() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity card = AppStart.land(launch.putExtra("Action", "Random"));
+        assertEquals(EsforzMurio.class, card.getClass());
+        String reference = text(card, ViewIds.verseReference);
+        assertTrue(reference, reference.matches("\\S+ [1-9]\\d*:[1-9]\\d*"));
+        assertNotEquals("\"null\"", text(card, ViewIds.verseText));
     }
 
     /** Job 14: the card is drawn to a JPEG, saved through the content resolver and sent to WhatsApp. */
@@ -134,7 +148,8 @@ public class DailyTest {
         Bitmap image = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(saved));
         View root = card.findViewById(ViewIds.rootLayout);
         assertEquals(root.getWidth(), image.getWidth());
-        assertEquals(root.getHeight(), image.getHeight());
+        // Only the card: the space between the ad and the buttons.
+        assertEquals(card.findViewById(ViewIds.bottomBar).getTop() - card.findViewById(ViewIds.adContainer).getBottom(), image.getHeight());
     }
 
     /**
@@ -315,6 +330,13 @@ public class DailyTest {
     private static void idle() throws InterruptedException {
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** The colour the card's background shows. */
+    private static int background(Activity card) {
+        Bitmap pixel = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        card.findViewById(ViewIds.rootLayout).draw(new Canvas(pixel));
+        return pixel.getPixel(0, 0);
     }
 
     private static String text(Activity activity, int id) throws InterruptedException {
