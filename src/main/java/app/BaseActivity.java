@@ -196,7 +196,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // The scaled context is rebuilt only when the font scale changed, to avoid a new
             // context on every create.
             if (localeContext == null || localeContext.getResources().getConfiguration().fontScale != scale) {
-                localeContext = helper.createScaledContext(activity, getResources().getConfiguration(), scale, false);
+                localeContext = helper.createScaledContext(activity, getResources().getConfiguration(), scale, true);
             }
 
             helper.applyLocale(activity, helper.getLocale(activity));
@@ -282,10 +282,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             int fontLevel = helper.getFontLevel(activity);
             float scale = helper.getFontScale(fontLevel);
 
-            // Same rebuild check as onCreate, so a font-level change made elsewhere is picked up
-            // on return.
-            if (localeContext == null || localeContext.getResources().getConfiguration().fontScale != scale) {
-                localeContext = helper.createScaledContext(this, getResources().getConfiguration(), scale, false);
+            // Same rebuild check as onCreate; a font level or app language changed elsewhere
+            // (settings) rebuilds the screen on return, so its text shows the new size and language.
+            if (localeContext == null || localeContext.getResources().getConfiguration().fontScale != scale
+                    || !helper.getLocale(activity).equals(localeContext.getResources().getConfiguration().locale)) {
+                if (localeContext != null) recreate();
+                localeContext = helper.createScaledContext(this, getResources().getConfiguration(), scale, true);
             }
         }
     }

@@ -50,7 +50,7 @@ import java.util.Locale;
 import reina.valera.gratis1909.allibjs.DefiePerdon;
 import reina.valera.gratis1909.allibjs.PalomiPrado;
 
-/** Jobs 20, 22, 23, 25, 36: the settings screen and what its preferences do. */
+/** Jobs 20, 21, 22, 23, 25, 36: the settings screen and what its preferences do. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ListenTest.Engine.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -174,6 +174,28 @@ public class SettingsTest {
     }
 
     @Test
+    public void textSizeFromTheSettingsGrowsTheOpenReadersVerses() throws Exception {
+        home();
+        ActivityController<DefiePerdon> reader = reader();
+        float before = ReaderTest.verseTextSize(reader.get());
+        Activity settings = settingsFromReader(reader);
+        fragment(settings).findPreference("pref_text_size").performClick();
+        idle(100);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.SeekBar slider = ReaderTest.find(dialog.getWindow().getDecorView(), android.widget.SeekBar.class);
+        slider.setProgress(slider.getProgress() + 3);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+        // Back from the settings screen (rebuilt by the dialog) to the reader left open below it.
+        PalomiPrado.getInstance().getOnBackPressedDispatcher().onBackPressed();
+        reader.restart().resume();
+        idle(500);
+        loaded(reader.get());
+        assertTrue(ReaderTest.verseTextSize(reader.get()) > before);
+        close(reader);
+    }
+
+    @Test
     public void languageChangesTheAppsLanguage() throws Exception {
         Activity settings = settingsFrom(home());
         ListPreference language = fragment(settings).findPreference("pref_language");
@@ -238,13 +260,16 @@ public class SettingsTest {
         Intent toReader = new Intent(app, DefiePerdon.class).putExtra("Book", 43).putExtra("Chap", 3)
                 .putExtra("ChapQuant", 21).putExtra("BookName", "Juan").putExtra("ahenosDesatar", "Chap");
         ActivityController<DefiePerdon> reader = Robolectric.buildActivity(DefiePerdon.class, toReader).setup();
-        RecyclerView list = reader.get().findViewById(ViewIds.verses_list);
+        loaded(reader.get());
+        return reader;
+    }
+
+    private static void loaded(DefiePerdon reader) throws Exception {
+        RecyclerView list = reader.findViewById(ViewIds.verses_list);
         for (int i = 0; i < 40 && list.getChildCount() < 2; i++) {
             Thread.sleep(50);
             idle(100);
         }
-        return reader;
-    }
 
     /** The reader's top menu "Settings", followed to the settings screen (the reader stops below it). */
     private Activity settingsFromReader(ActivityController<DefiePerdon> reader) throws Exception {
