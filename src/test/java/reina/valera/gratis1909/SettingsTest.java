@@ -196,17 +196,47 @@ public class SettingsTest {
     }
 
     @Test
-    public void languageChangesTheAppsLanguage() throws Exception {
-        Activity settings = settingsFrom(home());
+    public void spanishFromTheSettingsReachesTheOpenHomeAndTheDefaultComesBack() throws Exception {
+        home();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
+        language(home, "es");
+        assertEquals("Todos", tab(home.get(), 0));
+        assertEquals("Antiguo", tab(home.get(), 1));
+        assertEquals("Ajustes", menuTitle(home.get(), ViewIds.settings));
+        Activity settings = language(home, "en");
+        assertEquals("Ajustes", String.valueOf(((android.widget.TextView) settings.findViewById(ViewIds.toolbarTitle)).getText()));
+        assertEquals("All", tab(home.get(), 0));
+        assertEquals("Settings", menuTitle(home.get(), ViewIds.settings));
+    }
+
+    /** Settings from Home's menu, the app language chosen there, then back to Home; returns the settings screen. */
+    private Activity language(ActivityController<HomeActivity> home, String code) throws Exception {
+        Activity settings = settingsFrom(home.get());
+        home.pause().stop();
         ListPreference language = fragment(settings).findPreference("pref_language");
-        for (int i = 0; i < 20 && (language.getEntryValues() == null || language.findIndexOfValue("pt") < 0); i++) {
+        for (int i = 0; i < 20 && (language.getEntryValues() == null || language.findIndexOfValue(code) < 0); i++) {
             Thread.sleep(50);
             idle(100);
         }
-        choose(language, "pt");
-        assertEquals("pt", PreferenceManager.getDefaultSharedPreferences(app).getString("gbandeSacando", ""));
-        Activity next = home();
-        assertEquals("pt", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals(2, language.getEntryValues().length);
+        choose(language, code);
+        assertEquals(code, PreferenceManager.getDefaultSharedPreferences(app).getString("gbandeSacando", ""));
+        ((FragmentActivity) settings).getOnBackPressedDispatcher().onBackPressed();
+        home.restart().resume();
+        idle(1000);
+        return settings;
+    }
+
+    /** The title of an item of the screen's own options menu, as it builds it. */
+    private static String menuTitle(Activity screen, int item) {
+        android.widget.PopupMenu menu = new android.widget.PopupMenu(screen, screen.getWindow().getDecorView());
+        screen.onCreateOptionsMenu(menu.getMenu());
+        return String.valueOf(menu.getMenu().findItem(item).getTitle());
+    }
+
+    private static String tab(Activity home, int index) {
+        com.google.android.material.tabs.TabLayout tabs = home.findViewById(ViewIds.J0);
+        return String.valueOf(tabs.getTabAt(index).getText());
     }
 
     @Test
@@ -270,6 +300,7 @@ public class SettingsTest {
             Thread.sleep(50);
             idle(100);
         }
+    }
 
     /** The reader's top menu "Settings", followed to the settings screen (the reader stops below it). */
     private Activity settingsFromReader(ActivityController<DefiePerdon> reader) throws Exception {
