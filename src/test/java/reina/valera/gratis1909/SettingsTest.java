@@ -211,9 +211,10 @@ public class SettingsTest {
 
     /** Settings from Home's menu, the app language chosen there, then back to Home; returns the settings screen. */
     private Activity language(ActivityController<HomeActivity> home, String code) throws Exception {
-        Activity settings = settingsFrom(home.get());
+        shadowOf(home.get()).clickMenuItem(ViewIds.settings);
+        ActivityController<PalomiPrado> settings = Robolectric.buildActivity(PalomiPrado.class, shadowOf(app).getNextStartedActivity()).setup();
         home.pause().stop();
-        ListPreference language = fragment(settings).findPreference("pref_language");
+        ListPreference language = fragment(settings.get()).findPreference("pref_language");
         for (int i = 0; i < 20 && (language.getEntryValues() == null || language.findIndexOfValue(code) < 0); i++) {
             Thread.sleep(50);
             idle(100);
@@ -221,10 +222,12 @@ public class SettingsTest {
         assertEquals(2, language.getEntryValues().length);
         choose(language, code);
         assertEquals(code, PreferenceManager.getDefaultSharedPreferences(app).getString("gbandeSacando", ""));
-        ((FragmentActivity) settings).getOnBackPressedDispatcher().onBackPressed();
+        settings.get().getOnBackPressedDispatcher().onBackPressed();
+        settings.pause();
         home.restart().resume();
+        settings.stop().destroy();
         idle(1000);
-        return settings;
+        return settings.get();
     }
 
     /** The title of an item of the screen's own options menu, as it builds it. */
