@@ -50,7 +50,7 @@ import java.util.Locale;
 import reina.valera.gratis1909.allibjs.DefiePerdon;
 import reina.valera.gratis1909.allibjs.PalomiPrado;
 
-/** Jobs 20, 22, 23, 25, 36: the settings screen and what its preferences do. */
+/** Jobs 20, 21, 22, 23, 25, 36: the settings screen and what its preferences do. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ListenTest.Engine.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -174,17 +174,72 @@ public class SettingsTest {
     }
 
     @Test
-    public void languageChangesTheAppsLanguage() throws Exception {
-        Activity settings = settingsFrom(home());
-        ListPreference language = fragment(settings).findPreference("pref_language");
-        for (int i = 0; i < 20 && (language.getEntryValues() == null || language.findIndexOfValue("pt") < 0); i++) {
+    public void textSizeFromTheSettingsGrowsTheOpenReadersVerses() throws Exception {
+        home();
+        ActivityController<DefiePerdon> reader = reader();
+        float before = ReaderTest.verseTextSize(reader.get());
+        Activity settings = settingsFromReader(reader);
+        fragment(settings).findPreference("pref_text_size").performClick();
+        idle(100);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.SeekBar slider = ReaderTest.find(dialog.getWindow().getDecorView(), android.widget.SeekBar.class);
+        slider.setProgress(slider.getProgress() + 3);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+        // Back from the settings screen (rebuilt by the dialog) to the reader left open below it.
+        PalomiPrado.getInstance().getOnBackPressedDispatcher().onBackPressed();
+        reader.restart().resume();
+        idle(500);
+        loaded(reader.get());
+        assertTrue(ReaderTest.verseTextSize(reader.get()) > before);
+        close(reader);
+    }
+
+    @Test
+    public void spanishFromTheSettingsReachesTheOpenHomeAndTheDefaultComesBack() throws Exception {
+        home();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
+        language(home, "es");
+        assertEquals("Todos", tab(home.get(), 0));
+        assertEquals("Antiguo", tab(home.get(), 1));
+        assertEquals("Ajustes", menuTitle(home.get(), ViewIds.settings));
+        Activity settings = language(home, "en");
+        assertEquals("Ajustes", String.valueOf(((android.widget.TextView) settings.findViewById(ViewIds.toolbarTitle)).getText()));
+        assertEquals("All", tab(home.get(), 0));
+        assertEquals("Settings", menuTitle(home.get(), ViewIds.settings));
+    }
+
+    /** Settings from Home's menu, the app language chosen there, then back to Home; returns the settings screen. */
+    private Activity language(ActivityController<HomeActivity> home, String code) throws Exception {
+        shadowOf(home.get()).clickMenuItem(ViewIds.settings);
+        ActivityController<PalomiPrado> settings = Robolectric.buildActivity(PalomiPrado.class, shadowOf(app).getNextStartedActivity()).setup();
+        home.pause().stop();
+        ListPreference language = fragment(settings.get()).findPreference("pref_language");
+        for (int i = 0; i < 20 && (language.getEntryValues() == null || language.findIndexOfValue(code) < 0); i++) {
             Thread.sleep(50);
             idle(100);
         }
-        choose(language, "pt");
-        assertEquals("pt", PreferenceManager.getDefaultSharedPreferences(app).getString("gbandeSacando", ""));
-        Activity next = home();
-        assertEquals("pt", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals(2, language.getEntryValues().length);
+        choose(language, code);
+        assertEquals(code, PreferenceManager.getDefaultSharedPreferences(app).getString("gbandeSacando", ""));
+        settings.get().getOnBackPressedDispatcher().onBackPressed();
+        settings.pause();
+        home.restart().resume();
+        settings.stop().destroy();
+        idle(1000);
+        return settings.get();
+    }
+
+    /** The title of an item of the screen's own options menu, as it builds it. */
+    private static String menuTitle(Activity screen, int item) {
+        android.widget.PopupMenu menu = new android.widget.PopupMenu(screen, screen.getWindow().getDecorView());
+        screen.onCreateOptionsMenu(menu.getMenu());
+        return String.valueOf(menu.getMenu().findItem(item).getTitle());
+    }
+
+    private static String tab(Activity home, int index) {
+        com.google.android.material.tabs.TabLayout tabs = home.findViewById(ViewIds.J0);
+        return String.valueOf(tabs.getTabAt(index).getText());
     }
 
     @Test
@@ -238,12 +293,16 @@ public class SettingsTest {
         Intent toReader = new Intent(app, DefiePerdon.class).putExtra("Book", 43).putExtra("Chap", 3)
                 .putExtra("ChapQuant", 21).putExtra("BookName", "Juan").putExtra("ahenosDesatar", "Chap");
         ActivityController<DefiePerdon> reader = Robolectric.buildActivity(DefiePerdon.class, toReader).setup();
-        RecyclerView list = reader.get().findViewById(ViewIds.verses_list);
+        loaded(reader.get());
+        return reader;
+    }
+
+    private static void loaded(DefiePerdon reader) throws Exception {
+        RecyclerView list = reader.findViewById(ViewIds.verses_list);
         for (int i = 0; i < 40 && list.getChildCount() < 2; i++) {
             Thread.sleep(50);
             idle(100);
         }
-        return reader;
     }
 
     /** The reader's top menu "Settings", followed to the settings screen (the reader stops below it). */
