@@ -161,7 +161,6 @@ public class ApartRecibio extends BaseApplication {
     public static volatile boolean initializing;
     public static volatile boolean databaseReady;
     public static volatile boolean extraEntriesEnabled;
-    public static volatile boolean hasExtras;
     public static volatile boolean languageChanged;
     public static volatile boolean downloadLocked;
     public static volatile boolean downloadRunning;
@@ -187,7 +186,6 @@ public class ApartRecibio extends BaseApplication {
     public static volatile boolean skipVisibilityReset;
     public static volatile boolean commentsAvailable;
     public static volatile boolean commentsDisabled;
-    public static volatile boolean commentsMenuEnabled;
     public static volatile boolean internalNavigation;
     public static volatile boolean shortcutPromptShown;
     public static volatile boolean lastBookChecked;

@@ -1755,7 +1755,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         builder.setAutoDismiss(true);
         builder.setWidth(menuWidth);
         builder.setBackgroundColor(backgroundColor);
-        if (ApartRecibio.commentsAvailable && ApartRecibio.commentsMenuEnabled) {
+        if (ApartRecibio.commentsAvailable && ApartRecibio.extraEntriesEnabled) {
             Drawable commentsIcon = getCachedDrawable(DrawableIds.ic_comments_on);
             String commentsLabel = getString(StringIds.hide_comments);
             if (!showComments) {

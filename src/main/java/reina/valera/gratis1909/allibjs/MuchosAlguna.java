@@ -540,10 +540,10 @@ public class MuchosAlguna extends BaseActivity {
 
         new Handler(Looper.getMainLooper()).post(() -> setupListeners(searchButton));
 
-        // hasExtras is set from a background thread and may arrive after the screen is already
-        // shown.
+        // commentsAvailable is set from a background thread and may arrive after the screen is
+        // already shown.
         new Thread(() -> {
-            ApartRecibio.hasExtras = NotoriaPeleth.zferiasAvisare.hasRecord("extras", "DormiEterna");
+            ApartRecibio.commentsAvailable = NotoriaPeleth.zferiasAvisare.hasRecord("extras", "DormiEterna");
         }).start();
     }
 
