@@ -208,8 +208,6 @@ public class ApartRecibio extends BaseApplication {
     public static volatile boolean adConsent;
     public static volatile boolean consentAdsStarted;
     public static volatile boolean consentAdsPending;
-    public static volatile boolean sdkConfigPending;
-    public static volatile boolean sdkEnabled;
     public static volatile boolean adsAllowed;
     public static volatile boolean adsEnabled;
     public static volatile boolean adsReady;
@@ -240,14 +238,11 @@ public class ApartRecibio extends BaseApplication {
     public static volatile boolean interstitialLoaded;
     public static volatile boolean primaryAdReady;
     public static volatile boolean secondaryAdReady;
-    public static volatile boolean secondaryAdsEnabled;
-    public static volatile boolean secondaryAdsLoaded;
     public static volatile boolean pangleInitStarted;
     public static volatile boolean pangleInitialized;
     public static volatile boolean appOpenEnabled;
     public static volatile boolean appOpenLoading;
     public static volatile boolean appOpenReady;
-    public static volatile boolean appOpenAdLoaded;
     public static volatile boolean appOpenHandled;
     public static volatile boolean appOpenManagerCreated;
     public static volatile boolean skipAppOpen;

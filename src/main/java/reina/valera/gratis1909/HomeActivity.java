@@ -366,7 +366,7 @@ public class HomeActivity extends BaseActivity {
             int interstitialCount = adManager.getInterstitialCount(appContext);
 
             if (interstitialCount == 1) {
-                if (ApartRecibio.sdkEnabled) {
+                if (ApartRecibio.pangleInitialized) {
                     AdManager.configureSdk(appContext.getApplicationContext());
                 } else {
                     ApartRecibio.primaryAdReady = false;

@@ -317,7 +317,7 @@ public class MuchosAlguna extends BaseActivity {
                             AdManager adManager = AdManager.getInstance();
                             int mode = bannerAdManager.getInterstitialCount(context);
                             if (mode == 1) {
-                                if (ApartRecibio.sdkConfigPending) {
+                                if (ApartRecibio.pangleInitialized) {
                                     AdManager.configureSdk(context.getApplicationContext());
                                 } else {
                                     ApartRecibio.adsReady = false;
@@ -342,7 +342,7 @@ public class MuchosAlguna extends BaseActivity {
                         AdManager adManager = AdManager.getInstance();
                         int mode = bannerAdManager.getInterstitialCount(context);
                         if (mode == 1) {
-                            if (ApartRecibio.sdkConfigPending) {
+                            if (ApartRecibio.pangleInitialized) {
                                 AdManager.configureSdk(context.getApplicationContext());
                             } else {
                                 ApartRecibio.adsReady = false;

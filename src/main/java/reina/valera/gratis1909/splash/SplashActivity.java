@@ -183,7 +183,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
 
     private void showAdThenLaunch() {
         final Application app = getApplication();
-        if (splashState == 1 && ApartRecibio.appOpenAdLoaded) {
+        if (splashState == 1 && ApartRecibio.appOpenReady) {
             // Without ApartRecibio there is no ad flow, so the app goes straight to
             // HomeActivity.
             if (!(app instanceof ApartRecibio)) {
@@ -362,7 +362,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
                 // The 500 ms delay gives the activity time to settle before the ad manager is
                 // handed it.
                 h.postDelayed(() -> showAd(SplashActivity.this), 500);
-            } else if (!ApartRecibio.featureEnabled && !ApartRecibio.adsSuppressed && ApartRecibio.secondaryAdsEnabled && ApartRecibio.secondaryAdsLoaded) {
+            } else if (!ApartRecibio.featureEnabled && !ApartRecibio.adsSuppressed && ApartRecibio.pangleInitStarted && ApartRecibio.pangleInitialized) {
                 PangleAppOpenManager.getInstance().setActivity(this);
                 PangleAppOpenManager.getInstance().loadAd(activity);
             }
