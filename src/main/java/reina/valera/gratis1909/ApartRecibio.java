@@ -434,6 +434,8 @@ public class ApartRecibio extends BaseApplication {
                 consentStatus = prefs.getInt("consentStatus", 0);
             }
         }
+        // AdMob is the primary network where Play services are there; Pangle serves otherwise.
+        featureEnabled = useAdmob = status.hasPlayServices(appContext);
         // Statuses 1 and 3 allow ads. When prefs is null, the value stays 0 from onCreate and no
         // ad loading starts here.
         if (consentStatus == 3 || consentStatus == 1) {

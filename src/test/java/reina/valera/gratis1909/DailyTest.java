@@ -40,7 +40,6 @@ import app.core.AppHelper;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +64,6 @@ public class DailyTest {
         app = RuntimeEnvironment.getApplication();
         TestData.install(app);
         prefs = AppHelper.INSTANCE.getPreferences(app);
-    }
-
-    @After
-    public void tearDown() {
-        ApartRecibio.featureEnabled = false;
     }
 
     /** Job 15: the start stores the verse of the day; Home's "Daily" shows it on the card; "Random" picks others. */
@@ -226,7 +220,7 @@ public class DailyTest {
 
     /**
      * Job 18: the link <package>://R?B=43&C=3 reopens Juan 3; coming back to the reader after more than 4 h
-     * (ApartRecibio.featureEnabled on, as the code requires; the tree never sets it) reopens the last book read.
+     * reopens the last book read.
      */
     @Test
     public void resumeFromTheLinkAndAfterFourHours() throws Exception {
@@ -243,7 +237,6 @@ public class DailyTest {
         assertEquals(DefiePerdon.class, linked.getClass());
         assertTrue(visibleText(linked.getWindow().getDecorView()).contains("Nicodemo"));
 
-        ApartRecibio.featureEnabled = true;
         Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         click(home, ViewIds.N, 18);
         Activity chapters = AppStart.land(shadowOf(app).getNextStartedActivity());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -44,6 +45,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -171,7 +176,17 @@ public class MenuJobsTest {
         assertEquals(app.getString(StringIds.e1) + ": " + app.getPackageName(), send.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
+    /** A phone's memory: Robolectric's device reports none, and a low-RAM one with Play services opens no web page. */
+    @Implements(ActivityManager.class)
+    public static class PhoneMemory extends ShadowActivityManager {
+        @Implementation
+        protected void getMemoryInfo(ActivityManager.MemoryInfo info) {
+            info.totalMem = 4L << 30;
+        }
+    }
+
     @Test
+    @Config(shadows = PhoneMemory.class)
     public void moreAppsAndStoreAndVideoSections() throws Exception {
         HomeActivity home = launchHome();
         shadowOf(home).clickMenuItem(ViewIds.E1);

@@ -1,6 +1,7 @@
 package reina.valera.gratis1909;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.util.Base64;
 import app.core.AppHelper;
 import app.model.DailyVerse;
@@ -23,6 +24,10 @@ public final class TestData {
     }
 
     public static void install(Context ctx) {
+        // The device has Google Play services (their package), as a phone with the store has.
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        org.robolectric.Shadows.shadowOf(ctx.getPackageManager()).installPackage(playServices);
         String base = key();
         NotoriaPeleth realms = NotoriaPeleth.zferiasAvisare;
         ApartRecibio.defaultRealm = realms.openRealm(base, ctx, VERSION);

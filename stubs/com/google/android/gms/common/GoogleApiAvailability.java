@@ -1,8 +1,9 @@
 // Stand-in for com.google.android.gms.common.GoogleApiAvailability (play-services-base): Google
-// Play services are not on this host, so they are reported missing.
+// Play services are there when their package is installed on the device.
 package com.google.android.gms.common;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
@@ -14,8 +15,13 @@ public class GoogleApiAvailability {
         return INSTANCE;
     }
 
-    /** Always ConnectionResult.SERVICE_MISSING. */
+    /** SUCCESS when the package com.google.android.gms is installed, else SERVICE_MISSING. */
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return ConnectionResult.SUCCESS;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
     }
 }
