@@ -123,7 +123,7 @@ public class AppOpenAdManager implements Application.ActivityLifecycleCallbacks 
     public void loadAdFor(final Activity activity){
         // A null activity keeps the previously tracked one.
         if(activity != null) activityRef = new WeakReference<>(activity);
-        boolean canLoadAd = ApartRecibio.appOpenEnabled && AppUtils.zferiasAvisare.isNetworkAvailable(this.appContext);
+        boolean canLoadAd = ApartRecibio.adsAllowed && AppUtils.zferiasAvisare.isNetworkAvailable(this.appContext);
         if(!canLoadAd) return;
         // A fresh ad or a running cooldown marks ready without loading, so waiters proceed; showAd
         // then completes at once when canShow fails.

@@ -130,7 +130,7 @@ public class BannerAdManager {
         int firstInter = getFirstInterInterval(ctx);
         int otherInter = getOtherInterInterval(ctx);
 
-        if (AppUtils.instance.isNetworkAvailable(ctx) && ApartRecibio.adsEnabled && ApartRecibio.noticeEnabled) {
+        if (AppUtils.instance.isNetworkAvailable(ctx) && ApartRecibio.consentReady && ApartRecibio.noticeEnabled) {
             if (!hasClick) {
                 if ((ApartRecibio.activityCount.get() - (firstInter - 1)) % otherInter != 0) {
                     // Not time for this ad type

@@ -52,7 +52,7 @@ public class InterstitialController {
 
         // Any blocking condition ends here. The app may exit, and "ShowInter" is logged only while
         // resumeCount is 0.
-        if (!appUtils.isNetworkAvailable(ctx) || !ApartRecibio.interEnabled || !ApartRecibio.adsEnabled ||
+        if (!appUtils.isNetworkAvailable(ctx) || !ApartRecibio.consentAdsStarted || !ApartRecibio.consentReady ||
                 hasClick || !ApartRecibio.adsAllowed || ApartRecibio.interBlocked) {
             if (appUtils.isExitingApp(ctx)) {
                 System.exit(0);
@@ -128,7 +128,7 @@ public class InterstitialController {
             return;
         }
 
-        if (!AppUtils.instance.isNetworkAvailable(ctx) || !ApartRecibio.adsEnabled || !ApartRecibio.adsAllowed) {
+        if (!AppUtils.instance.isNetworkAvailable(ctx) || !ApartRecibio.consentReady || !ApartRecibio.adsAllowed) {
             return;
         }
 

@@ -38,7 +38,7 @@ public class PangleAppOpenManager {
         // A null context falls back to the app context; nothing happens if both are null.
         Context appContext = context == null ? ApartRecibio.getAppContext() : context;
         if(appContext == null) return;
-        boolean canLoadAd = AppUtils.zferiasAvisare.isNetworkAvailable(appContext) && ApartRecibio.appOpenEnabled;
+        boolean canLoadAd = AppUtils.zferiasAvisare.isNetworkAvailable(appContext) && ApartRecibio.adsAllowed;
         if(!canLoadAd) return;
         // Any app-open load in progress blocks this one, and the check runs before freshness.
         if(ApartRecibio.appOpenLoading) return;

@@ -125,7 +125,7 @@ public abstract class InterstitialAdManager {
 
     public static void loadAd(String adUnitId) {
         // Does nothing while a load is running or when either switch is off.
-        if (!loadingFlag.get() && ApartRecibio.adsEnabled && ApartRecibio.noticeEnabled) {
+        if (!loadingFlag.get() && ApartRecibio.consentReady && ApartRecibio.noticeEnabled) {
             loadingFlag.set(true);
 
             // Only the first of onAdLoaded, onError and the 20 s timeout acts; later arrivals for

@@ -209,7 +209,6 @@ public class ApartRecibio extends BaseApplication {
     public static volatile boolean consentAdsStarted;
     public static volatile boolean consentAdsPending;
     public static volatile boolean adsAllowed;
-    public static volatile boolean adsEnabled;
     public static volatile boolean adsReady;
     public static volatile boolean adsSuppressed;
     public static volatile boolean alwaysShowAds;
@@ -229,7 +228,6 @@ public class ApartRecibio extends BaseApplication {
     public static volatile boolean fallbackSuppressed;
     public static volatile boolean flagCached;
     public static volatile boolean cachedFlag;
-    public static volatile boolean interEnabled;
     public static volatile boolean interBlocked;
     public static volatile boolean skipNextInter;
     public static volatile boolean firstInterShown;
@@ -240,7 +238,6 @@ public class ApartRecibio extends BaseApplication {
     public static volatile boolean secondaryAdReady;
     public static volatile boolean pangleInitStarted;
     public static volatile boolean pangleInitialized;
-    public static volatile boolean appOpenEnabled;
     public static volatile boolean appOpenLoading;
     public static volatile boolean appOpenReady;
     public static volatile boolean appOpenHandled;
@@ -436,10 +433,11 @@ public class ApartRecibio extends BaseApplication {
         }
         // AdMob is the primary network where Play services are there; Pangle serves otherwise.
         featureEnabled = useAdmob = status.hasPlayServices(appContext);
-        // Statuses 1 and 3 allow ads. When prefs is null, the value stays 0 from onCreate and no
-        // ad loading starts here.
+        // Statuses 1 and 3 allow ads (unless they are removed). When prefs is null, the value
+        // stays 0 from onCreate and no ad loading starts here.
         if (consentStatus == 3 || consentStatus == 1) {
             consentReady = true;
+            adsAllowed = !disabled;
             if (currentProcessName != null && currentProcessName.equals(appContext.getPackageName()) && !disabled) {
                 executor.execute(() -> BannerAdManager.getInstance().startAdLoading(appContext));
             }

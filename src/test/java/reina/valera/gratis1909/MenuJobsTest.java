@@ -37,6 +37,7 @@ import server.LocalServer;
 import android.widget.FrameLayout;
 import app.StringIds;
 import app.ViewIds;
+import app.ads.AdController;
 import app.ads.AppUtils;
 import app.core.AppHelper;
 import java.time.Duration;
@@ -265,14 +266,26 @@ public class MenuJobsTest {
     }
 
     @Test
+    @Config(shadows = TextMeasureShadowPaint.class)
     public void consentAndNoFillAdsBlockNoScreen() throws Exception {
         ApartRecibio.adConsent = false;
-        HomeActivity home = launchHome(); // the app-open ad of the start answered no fill
+        HomeActivity home = launchHome();
         Activity chapters = open(clickRow(home, ViewIds.N, 0));
         // The chapter screen ran the consent stand-in (not required: ads may be requested) and the ad set-up.
         assertTrue(ApartRecibio.adConsent);
         assertFalse(chapters.isFinishing());
         Intent read = clickRow(chapters, ViewIds.i0, 0);
         assertEquals(DefiePerdon.class.getName(), read.getComponent().getClassName());
+        // The reader, then Home's exit dialog, ask the AdMob stand-in for their ads: no fill, the slots stay empty.
+        long asked = System.currentTimeMillis();
+        Activity reader = open(read);
+        assertTrue(AdController.bannerAdLastFailTime >= asked);
+        assertEquals(0, ((FrameLayout) reader.findViewById(ViewIds.ad_frame)).getChildCount());
+        assertFalse(reader.isFinishing());
+        asked = System.currentTimeMillis();
+        home.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertTrue(AdController.bannerAdLastFailTime >= asked);
+        assertEquals(0, ((FrameLayout) showing().findViewById(ViewIds.v)).getChildCount());
     }
 }

@@ -304,6 +304,7 @@ public class MuchosAlguna extends BaseActivity {
                                 || adsDisabled) {
                             return;
                         }
+                        ApartRecibio.adsAllowed = true;
                         BannerAdManager bannerAdManager = BannerAdManager.getInstance();
                         bannerAdManager.startAdLoading(context);
                         // notifyPending is static and set before setup, so this block runs at most
