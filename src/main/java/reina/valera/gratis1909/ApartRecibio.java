@@ -161,7 +161,6 @@ public class ApartRecibio extends BaseApplication {
     public static volatile boolean initializing;
     public static volatile boolean databaseReady;
     public static volatile boolean extraEntriesEnabled;
-    public static volatile boolean hasExtras;
     public static volatile boolean languageChanged;
     public static volatile boolean downloadLocked;
     public static volatile boolean downloadRunning;
@@ -187,7 +186,6 @@ public class ApartRecibio extends BaseApplication {
     public static volatile boolean skipVisibilityReset;
     public static volatile boolean commentsAvailable;
     public static volatile boolean commentsDisabled;
-    public static volatile boolean commentsMenuEnabled;
     public static volatile boolean internalNavigation;
     public static volatile boolean shortcutPromptShown;
     public static volatile boolean lastBookChecked;
@@ -210,10 +208,7 @@ public class ApartRecibio extends BaseApplication {
     public static volatile boolean adConsent;
     public static volatile boolean consentAdsStarted;
     public static volatile boolean consentAdsPending;
-    public static volatile boolean sdkConfigPending;
-    public static volatile boolean sdkEnabled;
     public static volatile boolean adsAllowed;
-    public static volatile boolean adsEnabled;
     public static volatile boolean adsReady;
     public static volatile boolean adsSuppressed;
     public static volatile boolean alwaysShowAds;
@@ -233,7 +228,6 @@ public class ApartRecibio extends BaseApplication {
     public static volatile boolean fallbackSuppressed;
     public static volatile boolean flagCached;
     public static volatile boolean cachedFlag;
-    public static volatile boolean interEnabled;
     public static volatile boolean interBlocked;
     public static volatile boolean skipNextInter;
     public static volatile boolean firstInterShown;
@@ -242,14 +236,10 @@ public class ApartRecibio extends BaseApplication {
     public static volatile boolean interstitialLoaded;
     public static volatile boolean primaryAdReady;
     public static volatile boolean secondaryAdReady;
-    public static volatile boolean secondaryAdsEnabled;
-    public static volatile boolean secondaryAdsLoaded;
     public static volatile boolean pangleInitStarted;
     public static volatile boolean pangleInitialized;
-    public static volatile boolean appOpenEnabled;
     public static volatile boolean appOpenLoading;
     public static volatile boolean appOpenReady;
-    public static volatile boolean appOpenAdLoaded;
     public static volatile boolean appOpenHandled;
     public static volatile boolean appOpenManagerCreated;
     public static volatile boolean skipAppOpen;
@@ -441,10 +431,13 @@ public class ApartRecibio extends BaseApplication {
                 consentStatus = prefs.getInt("consentStatus", 0);
             }
         }
-        // Statuses 1 and 3 allow ads. When prefs is null, the value stays 0 from onCreate and no
-        // ad loading starts here.
+        // AdMob is the primary network where Play services are there; Pangle serves otherwise.
+        featureEnabled = useAdmob = status.hasPlayServices(appContext);
+        // Statuses 1 and 3 allow ads (unless they are removed). When prefs is null, the value
+        // stays 0 from onCreate and no ad loading starts here.
         if (consentStatus == 3 || consentStatus == 1) {
             consentReady = true;
+            adsAllowed = !disabled;
             if (currentProcessName != null && currentProcessName.equals(appContext.getPackageName()) && !disabled) {
                 executor.execute(() -> BannerAdManager.getInstance().startAdLoading(appContext));
             }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import server.LocalServer;
 import android.widget.FrameLayout;
 import app.StringIds;
 import app.ViewIds;
+import app.ads.AdController;
 import app.ads.AppUtils;
 import app.core.AppHelper;
 import java.time.Duration;
@@ -44,6 +46,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -171,7 +177,17 @@ public class MenuJobsTest {
         assertEquals(app.getString(StringIds.e1) + ": " + app.getPackageName(), send.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
+    /** A phone's memory: Robolectric's device reports none, and a low-RAM one with Play services opens no web page. */
+    @Implements(ActivityManager.class)
+    public static class PhoneMemory extends ShadowActivityManager {
+        @Implementation
+        protected void getMemoryInfo(ActivityManager.MemoryInfo info) {
+            info.totalMem = 4L << 30;
+        }
+    }
+
     @Test
+    @Config(shadows = PhoneMemory.class)
     public void moreAppsAndStoreAndVideoSections() throws Exception {
         HomeActivity home = launchHome();
         shadowOf(home).clickMenuItem(ViewIds.E1);
@@ -250,14 +266,26 @@ public class MenuJobsTest {
     }
 
     @Test
+    @Config(shadows = TextMeasureShadowPaint.class)
     public void consentAndNoFillAdsBlockNoScreen() throws Exception {
         ApartRecibio.adConsent = false;
-        HomeActivity home = launchHome(); // the app-open ad of the start answered no fill
+        HomeActivity home = launchHome();
         Activity chapters = open(clickRow(home, ViewIds.N, 0));
         // The chapter screen ran the consent stand-in (not required: ads may be requested) and the ad set-up.
         assertTrue(ApartRecibio.adConsent);
         assertFalse(chapters.isFinishing());
         Intent read = clickRow(chapters, ViewIds.i0, 0);
         assertEquals(DefiePerdon.class.getName(), read.getComponent().getClassName());
+        // The reader, then Home's exit dialog, ask the AdMob stand-in for their ads: no fill, the slots stay empty.
+        long asked = System.currentTimeMillis();
+        Activity reader = open(read);
+        assertTrue(AdController.bannerAdLastFailTime >= asked);
+        assertEquals(0, ((FrameLayout) reader.findViewById(ViewIds.ad_frame)).getChildCount());
+        assertFalse(reader.isFinishing());
+        asked = System.currentTimeMillis();
+        home.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertTrue(AdController.bannerAdLastFailTime >= asked);
+        assertEquals(0, ((FrameLayout) showing().findViewById(ViewIds.v)).getChildCount());
     }
 }

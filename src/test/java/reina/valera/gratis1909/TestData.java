@@ -1,6 +1,7 @@
 package reina.valera.gratis1909;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.util.Base64;
 import app.core.AppHelper;
 import app.model.DailyVerse;
@@ -24,8 +25,12 @@ public final class TestData {
     }
 
     public static void install(Context ctx) {
-        // Installed by the store, as the installer check (verifyAccess) wants for the screens past it.
+        // Installed by the store, as the installer check (verifyAccess) wants for the screens past it,
+        // on a device that has Google Play services (their package), as a phone with the store has.
         Shadows.shadowOf(ctx.getPackageManager()).setInstallSourceInfo(ctx.getPackageName(), "com.android.vending", "com.android.vending");
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        Shadows.shadowOf(ctx.getPackageManager()).installPackage(playServices);
         String base = key();
         NotoriaPeleth realms = NotoriaPeleth.zferiasAvisare;
         ApartRecibio.defaultRealm = realms.openRealm(base, ctx, VERSION);

@@ -304,6 +304,7 @@ public class MuchosAlguna extends BaseActivity {
                                 || adsDisabled) {
                             return;
                         }
+                        ApartRecibio.adsAllowed = true;
                         BannerAdManager bannerAdManager = BannerAdManager.getInstance();
                         bannerAdManager.startAdLoading(context);
                         // notifyPending is static and set before setup, so this block runs at most
@@ -317,7 +318,7 @@ public class MuchosAlguna extends BaseActivity {
                             AdManager adManager = AdManager.getInstance();
                             int mode = bannerAdManager.getInterstitialCount(context);
                             if (mode == 1) {
-                                if (ApartRecibio.sdkConfigPending) {
+                                if (ApartRecibio.pangleInitialized) {
                                     AdManager.configureSdk(context.getApplicationContext());
                                 } else {
                                     ApartRecibio.adsReady = false;
@@ -342,7 +343,7 @@ public class MuchosAlguna extends BaseActivity {
                         AdManager adManager = AdManager.getInstance();
                         int mode = bannerAdManager.getInterstitialCount(context);
                         if (mode == 1) {
-                            if (ApartRecibio.sdkConfigPending) {
+                            if (ApartRecibio.pangleInitialized) {
                                 AdManager.configureSdk(context.getApplicationContext());
                             } else {
                                 ApartRecibio.adsReady = false;
@@ -540,10 +541,10 @@ public class MuchosAlguna extends BaseActivity {
 
         new Handler(Looper.getMainLooper()).post(() -> setupListeners(searchButton));
 
-        // hasExtras is set from a background thread and may arrive after the screen is already
-        // shown.
+        // commentsAvailable is set from a background thread and may arrive after the screen is
+        // already shown.
         new Thread(() -> {
-            ApartRecibio.hasExtras = NotoriaPeleth.zferiasAvisare.hasRecord("extras", "DormiEterna");
+            ApartRecibio.commentsAvailable = NotoriaPeleth.zferiasAvisare.hasRecord("extras", "DormiEterna");
         }).start();
     }
 
