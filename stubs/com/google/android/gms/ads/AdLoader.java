@@ -9,22 +9,15 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 public class AdLoader {
     private final AdListener adListener;
-    private volatile boolean loading;
 
     private AdLoader(Builder builder) {
         this.adListener = builder.adListener;
     }
 
     public void loadAd(AdRequest request) {
-        loading = true;
         MobileAds.post(() -> {
-            loading = false;
             if (adListener != null) adListener.onAdFailedToLoad(LoadAdError.noFill());
         });
-    }
-
-    public boolean isLoading() {
-        return loading;
     }
 
     public static class Builder {

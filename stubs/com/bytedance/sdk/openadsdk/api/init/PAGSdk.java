@@ -10,23 +10,16 @@ public final class PAGSdk {
     /** The error code the stand-in network gives every ad load. */
     public static final int NO_FILL = 20001;
 
-    private static volatile boolean initSuccess;
-
     private PAGSdk() {
     }
 
     public static void init(Context context, PAGConfig config, PAGInitCallback callback) {
         final boolean ok = context != null && config != null && config.getAppId() != null && !config.getAppId().isEmpty();
         post(() -> {
-            initSuccess = ok;
             if (callback == null) return;
             if (ok) callback.success();
             else callback.fail(4000, "app id is empty");
         });
-    }
-
-    public static boolean isInitSuccess() {
-        return initSuccess;
     }
 
     /** Posts a callback to the main thread, as the SDK does. */

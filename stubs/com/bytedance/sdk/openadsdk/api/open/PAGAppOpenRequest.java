@@ -2,14 +2,7 @@
 package com.bytedance.sdk.openadsdk.api.open;
 
 public class PAGAppOpenRequest {
-    private int timeout = 3500;
-
-    /** Load timeout in milliseconds. */
+    /** Load timeout in milliseconds; the stand-in answers at once. */
     public void setTimeout(int timeout) {
-        this.timeout = timeout;
-    }
-
-    public int getTimeout() {
-        return timeout;
     }
 }
