@@ -144,12 +144,7 @@ public class VersionsTest {
         LocalServer server = serve("web", zip);
         try {
             Activity settings = openSettings();
-            ListView rows = openVersionList(settings);
-            assertEquals("web ▼", text(rows.getChildAt(0), ViewIds.title));
-            rows.getChildAt(0).performClick();
-            idle();
-            ShadowDialog.getLatestDialog().findViewById(ViewIds.button_download).performClick();
-            idle();
+            startDownload(settings, "web ▼");
             waitFor(() -> ShadowDialog.getLatestDialog().findViewById(ViewIds.btn_open).isEnabled(), 20000);
             Dialog progress = ShadowDialog.getLatestDialog();
             View open = progress.findViewById(ViewIds.btn_open);
