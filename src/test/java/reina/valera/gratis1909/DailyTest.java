@@ -153,9 +153,7 @@ public class DailyTest {
     @Test
     public void dailyVerseNotification() throws Exception {
         Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        shadowOf(home).clickMenuItem(ViewIds.H0);
-        AppCompatActivity settings = (AppCompatActivity) AppStart.land(shadowOf(app).getNextStartedActivity());
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(ViewIds.settingsContainer);
+        PreferenceFragmentCompat fragment = settingsFrom(home);
         ListPreference frequency = fragment.findPreference("pref_daily_verses");
         if (frequency.callChangeListener("0.5")) frequency.setValue("0.5");
         idle();
@@ -207,9 +205,7 @@ public class DailyTest {
         click(chapters, ViewIds.i0, 22);
         assertEquals(DefiePerdon.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        shadowOf(home).clickMenuItem(ViewIds.H0);
-        AppCompatActivity settings = (AppCompatActivity) AppStart.land(shadowOf(app).getNextStartedActivity());
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(ViewIds.settingsContainer);
+        PreferenceFragmentCompat fragment = settingsFrom(home);
         SwitchPreferenceCompat remember = fragment.findPreference("pref_remember");
         if (!remember.isChecked()) remember.performClick();
         assertNotNull(waitForAlarm("3", true));
@@ -276,15 +272,20 @@ public class DailyTest {
     @Test
     public void dailyVersesNeverCancelsTheAlarm() throws Exception {
         Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        shadowOf(home).clickMenuItem(ViewIds.H0);
-        AppCompatActivity settings = (AppCompatActivity) AppStart.land(shadowOf(app).getNextStartedActivity());
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(ViewIds.settingsContainer);
+        PreferenceFragmentCompat fragment = settingsFrom(home);
         ListPreference frequency = fragment.findPreference("pref_daily_verses");
         if (frequency.callChangeListener("1")) frequency.setValue("1");
         assertEquals(7 * AlarmManager.INTERVAL_DAY, waitForAlarm("1", true).getIntervalMs());
         if (frequency.callChangeListener("2")) frequency.setValue("2");
         assertNull(waitForAlarm("1", false));
         assertFalse(fragment.findPreference("btnDateFilter").isVisible());
+    }
+
+    /** The settings screen opened from the screen's Settings menu item, as its preference fragment. */
+    private PreferenceFragmentCompat settingsFrom(Activity screen) throws Exception {
+        shadowOf(screen).clickMenuItem(ViewIds.H0);
+        AppCompatActivity settings = (AppCompatActivity) AppStart.land(shadowOf(app).getNextStartedActivity());
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(ViewIds.settingsContainer);
     }
 
     private ShadowAlarmManager.ScheduledAlarm waitForAlarm(String action, boolean expected) throws InterruptedException {

@@ -283,17 +283,7 @@ public class VersionsTest {
      * zip4j opens a plain entry whatever password it is given) of "<code>.realm" and its book table.
      */
     private byte[] pack(String code, String genesis1) throws Exception {
-        Realm realm = Realm.getInstance(NotoriaPeleth.zferiasAvisare.openRealm(key(), app, code));
-        realm.beginTransaction();
-        VerseText row = new VerseText();
-        row.setId(1);
-        row.setBook(1);
-        row.setChapter(1);
-        row.setVerse(1);
-        row.setText(genesis1);
-        realm.insertOrUpdate(row);
-        realm.commitTransaction();
-        realm.close();
+        realmWith(code, genesis1);
         File made = new File(ApartRecibio.getFilesDirPath() + app.getPackageName() + "." + code + ".realm");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
@@ -338,8 +328,8 @@ public class VersionsTest {
         return Base64.encodeToString(key, Base64.NO_WRAP);
     }
 
-    /** An installed version: its realm (Génesis 1:1) and its "<package>.<code>.txt" ("name|language"). */
-    private void installVersion(String code, String info, String genesis1) throws Exception {
+    /** The realm "<package>.<code>.realm" under the test's key, holding Génesis 1:1. */
+    private void realmWith(String code, String genesis1) {
         Realm realm = Realm.getInstance(NotoriaPeleth.zferiasAvisare.openRealm(key(), app, code));
         realm.beginTransaction();
         VerseText row = new VerseText();
@@ -351,6 +341,11 @@ public class VersionsTest {
         realm.insertOrUpdate(row);
         realm.commitTransaction();
         realm.close();
+    }
+
+    /** An installed version: its realm (Génesis 1:1) and its "<package>.<code>.txt" ("name|language"). */
+    private void installVersion(String code, String info, String genesis1) throws Exception {
+        realmWith(code, genesis1);
         write(app.getPackageName() + "." + code + ".txt", info);
         write("libros_" + code + ".xml", books(code));
     }
