@@ -94,7 +94,9 @@ public class AndroidBuild {
         String pkg = m.group(1);
         if (Files.exists(dir.resolve("R.txt"))) libSymbols.put(pkg, dir.resolve("R.txt"));
         Path res = dir.resolve("res");
-        if (Files.isDirectory(res) && Files.list(res).findAny().isPresent()) {
+        boolean hasRes = false;
+        if (Files.isDirectory(res)) try (var list = Files.list(res)) { hasRes = list.findAny().isPresent(); }
+        if (hasRes) {
             Path out = target.resolve("lib-res").resolve(name);
             rewriteRes(res, out);
             libRes.put(pkg, out);
