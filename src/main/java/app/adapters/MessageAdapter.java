@@ -72,8 +72,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
     @Nullable private ArrayList<ChapterInfo> rows;
     @Nullable private ArrayList<ChapterInfo> notes;
     /**
-     * Set once widths are measured from a new holder's paint; setTypeface clears it so the next
-     * new holder measures again.
+     * Set once widths are measured from a holder's paint; setTypeface clears it so the next
+     * created or bound holder measures again.
      */
     private boolean widthsMeasured = false;
 
@@ -102,8 +102,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Widths are measured only from a holder made in onCreateViewHolder, so rebinding existing
-     * holders keeps the old values. A null paint leaves the flag unset and the next holder tries
+     * Widths are measured from a holder made in onCreateViewHolder or bound in bindRow while the
+     * flag is unset. A null paint leaves the flag unset and the next holder tries
      * again.
      */
     private void measureNumberWidths(TextView numberView) {
@@ -299,6 +299,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         if (entry == null) return;
 
         holder.applyTypeface(typeface);
+        measureNumberWidths(holder.numberView);
 
         int number = entry.getNumber();
 
@@ -475,7 +476,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                               holder.labelView.setText(labelText);
                         }
 
-                    holder.labelView.setBackground(noteBackground);
+                    holder.labelView.setBackground(noteBackground.getConstantState().newDrawable().mutate());
 
                     // While selection is enabled, visibility is not changed here, so the view
                     // keeps its recycled state.
@@ -564,7 +565,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 if(tag != null && !tag.isEmpty())  {
                     holder.tagView.setVisibility(View.VISIBLE);
                     holder.tagView.setText(tag);
-                    holder.tagView.setBackground(tagBackground);
+                    holder.tagView.setBackground(tagBackground.getConstantState().newDrawable().mutate());
                 } else {
                     holder.tagView.setVisibility(View.GONE);
                 }
