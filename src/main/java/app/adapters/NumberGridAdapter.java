@@ -27,7 +27,7 @@ import app.core.AppHelper;
 
 /**
  * Grid of Integer values with selection tracked by value, where -1 or any value ≤ 0 means none.
- * setSelectedValue refreshes index value-1, so it relies on value n being at position n-1.
+ * setSelectedValue refreshes the rows that hold the old and new values, wherever they are.
  */
 public class NumberGridAdapter extends RecyclerView.Adapter {
 
@@ -128,14 +128,14 @@ public class NumberGridAdapter extends RecyclerView.Adapter {
         int oldIndex = -1;
         int newIndex = -1;
 
-        // Changing the selection from 3 to 5 refreshes indexes 2 and 4. Values ≤ 0 have no row to
-        // refresh.
+        // Changing the selection from 3 to 5 refreshes the rows holding 3 and 5. Values ≤ 0 have no
+        // row to refresh.
         if (selectedValue > 0) {
-            oldIndex = selectedValue - 1;
+            oldIndex = items.indexOf(selectedValue);
         }
 
         if (value > 0) {
-            newIndex = value - 1;
+            newIndex = items.indexOf(value);
         }
 
         selectedValue = value;
