@@ -251,6 +251,8 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
         if (mode != null && mode.equals("Search")) {
             holder.iconView.setVisibility(View.GONE);
             holder.exampleView.setVisibility(View.GONE);
+        } else {
+            holder.iconView.setVisibility(View.VISIBLE);
         }
 
         // The cache is keyed by languageId. Only non-null lookups are stored, so an id with no
@@ -408,10 +410,13 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
                     AlarmScheduler date = AlarmScheduler.INSTANCE;
                     CharSequence formated_date = "(" + date.formatDate(String.valueOf(timestamp)) + ")";
                     holder.noteView.setText(formated_date);
+                } else {
+                    holder.noteView.setVisibility(View.GONE);
                 }
 
             } else {
                 holder.exampleView.setVisibility(View.GONE);
+                holder.noteView.setVisibility(View.GONE);
             }
 
         } else {
