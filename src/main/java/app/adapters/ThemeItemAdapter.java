@@ -74,13 +74,13 @@ public class ThemeItemAdapter extends RecyclerView.Adapter {
         this.normalTextColor = ContextCompat.getColor(context, ColorIds.text_normal);
 
         if (normalIcon != null) {
-            normalIcon.setTint(iconColor);
+            normalIcon.mutate().setTint(iconColor);
         }
 
         // Recoloring only happens when the selected background is a LayerDrawable whose first
         // layer is a GradientDrawable. Otherwise the drawable is used as loaded.
         if (selectedBackground instanceof LayerDrawable) {
-            LayerDrawable layerDrawable = (LayerDrawable) selectedBackground;
+            LayerDrawable layerDrawable = (LayerDrawable) selectedBackground.mutate();
             Drawable drawable = layerDrawable.getDrawable(0);
 
             if (drawable instanceof GradientDrawable) {
@@ -130,7 +130,8 @@ public class ThemeItemAdapter extends RecyclerView.Adapter {
      */
     private int indexOfId(long id) {
         for (int i = 0; i < items.size(); i++) {
-            if (((Verse) items.get(i)).getId() == id) {
+            Object entry = items.get(i);
+            if (entry != null && ((Verse) entry).getId() == id) {
                 return i;
             }
         }
@@ -160,9 +161,14 @@ public class ThemeItemAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(@NonNull ItemHolder holder, int position) {
-        // A null entry is skipped without binding.
+        // A null entry is shown as an empty, unselected row.
         Verse item = (Verse) items.get(position);
         if (item == null) {
+            holder.label.setText(null);
+            holder.itemView.setContentDescription(null);
+            holder.root.setBackground(normalBackground);
+            holder.icon.setImageDrawable(normalIcon);
+            holder.label.setTextColor(normalTextColor);
             return;
         }
 
