@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -398,7 +399,10 @@ public class AdManager {
         public void onAdLoaded(PAGBannerAd ad) {
           // Once a timeout or error has claimed the request, a late load is dropped and its ad is
           // never stored or shown.
-          if (!completed.compareAndSet(false, true)) return;
+          if (!completed.compareAndSet(false, true)) {
+            ad.destroy();
+            return;
+          }
           if (bannerHandler != null && bannerTimeoutTask != null) {
             bannerHandler.removeCallbacks(bannerTimeoutTask);
           }
@@ -685,7 +689,7 @@ public class AdManager {
             clickViews.add(ctaDesImage);
 
             ad.registerViewForInteraction(
-              data.getMediaView(),
+              (ViewGroup) nativeAdView,
               clickViews,
               clickViews,
               null,
@@ -745,6 +749,7 @@ public class AdManager {
             try {
               if (!activity.isFinishing() && !activity.isDestroyed()) {
                 bannerAdManager.setLayout(layout);
+                bannerAdManager.getLayout().removeAllViews();
                 bannerAdManager.getLayout().addView(nativeAdView, paramsNative);
               }
               nativeFailCount = 0;
