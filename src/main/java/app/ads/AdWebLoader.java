@@ -3,6 +3,8 @@ package app.ads;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -104,7 +106,9 @@ public enum AdWebLoader {
                             if (url != null && !url.isEmpty()) {
                                 AppHelper.INSTANCE.openInBrowser(context, url);
                             }
-                            return false;
+                            view.stopLoading();
+                            new Handler(Looper.getMainLooper()).post(view::destroy);
+                            return true;
                         }
                     });
                     return true;
@@ -178,7 +182,11 @@ public enum AdWebLoader {
      * Load URL into a created WebView and add to layout
      */
     private void loadAdUrl(Activity activity, WebView webView, final Context context, final String currentPage) {
-        // If the activity is gone or no layout is held, the view is never attached or loaded.
+        // If the activity is gone or no layout is held, the view is destroyed without being attached or loaded.
+        if (activity.isFinishing() || activity.isDestroyed() || adController.getLayout() == null) {
+            webView.destroy();
+            return;
+        }
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             if (adController.getLayout() != null) {
                 adController.getLayout().addView(webView);
@@ -253,6 +261,14 @@ public enum AdWebLoader {
         if (clearOnShow) {
             // Clear existing banner content
             if (!activity.isFinishing() && !activity.isDestroyed() && adController.getLayout() != null) {
+                while (adController.getLayout().getChildCount() > 0) {
+                    View oldChild = adController.getLayout().getChildAt(0);
+                    adController.getLayout().removeViewAt(0);
+                    if (oldChild instanceof WebView) {
+                        ((WebView) oldChild).stopLoading();
+                        ((WebView) oldChild).destroy();
+                    }
+                }
                 adController.getLayout().removeAllViews();
             }
         }
@@ -264,12 +280,12 @@ public enum AdWebLoader {
         // stored here.
         adController.setLayout(layout);
 
-        // The load is deferred to the view's queue. The activity may finish meanwhile, which
+        // The load is deferred to the main thread's queue. The activity may finish meanwhile, which
         // loadAdUrl checks again.
         if (webView != null) {
-            // Load on the WebView's message queue
+            // Load on the main thread's message queue
 
-            webView.post(() -> loadAdUrl(activity, webView, context, currentPage));
+            new Handler(Looper.getMainLooper()).post(() -> loadAdUrl(activity, webView, context, currentPage));
         }
 
     }

@@ -34,6 +34,7 @@ import reina.valera.gratis1909.allibjs.MuchosAlguna;
 import reina.valera.gratis1909.dichosqvax.PushMessagingService;
 import reina.valera.gratis1909.splash.SplashActivity;
 import server.LocalServer;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import app.StringIds;
 import app.ViewIds;
@@ -276,11 +277,14 @@ public class MenuJobsTest {
         assertFalse(chapters.isFinishing());
         Intent read = clickRow(chapters, ViewIds.i0, 0);
         assertEquals(DefiePerdon.class.getName(), read.getComponent().getClassName());
-        // The reader, then Home's exit dialog, ask the AdMob stand-in for their ads: no fill, the slots stay empty.
+        // The reader, then Home's exit dialog, ask the AdMob stand-in for their ads: no fill, so the reader's slot
+        // gets the web ad, and the exit dialog's stays empty (one web ad per 10 s).
         long asked = System.currentTimeMillis();
         Activity reader = open(read);
         assertTrue(AdController.bannerAdLastFailTime >= asked);
-        assertEquals(0, ((FrameLayout) reader.findViewById(ViewIds.ad_frame)).getChildCount());
+        FrameLayout slot = reader.findViewById(ViewIds.ad_frame);
+        assertEquals(1, slot.getChildCount());
+        assertTrue(slot.getChildAt(0) instanceof WebView);
         assertFalse(reader.isFinishing());
         asked = System.currentTimeMillis();
         home.getOnBackPressedDispatcher().onBackPressed();
