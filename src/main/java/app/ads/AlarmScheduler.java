@@ -51,8 +51,8 @@ public enum AlarmScheduler {
     return new int[]{cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)};
   }
 
-  // Cancels a broadcast alarm for the given receiver class and request code
-  private void cancelAlarm(Context ctx, String rcvClass, int requestCode) {
+  // Cancels a broadcast alarm for the given receiver class, request code and action
+  private void cancelAlarm(Context ctx, String rcvClass, int requestCode, int action) {
     if (ctx == null) {
       ctx = ApartRecibio.getAppContext();
     }
@@ -67,7 +67,7 @@ public enum AlarmScheduler {
       Intent intent = new Intent(ctx.getApplicationContext(), Class.forName(ctx.getPackageName() + "." + rcvClass));
       // The action and package must equal the ones setAlarm sets, otherwise the PendingIntent would not match
       // the scheduled one and nothing would be cancelled.
-      intent.setAction(String.valueOf(requestCode));
+      intent.setAction(String.valueOf(action));
       intent.setPackage(ctx.getPackageName());
       
       PendingIntent pendingIntent;
@@ -172,9 +172,10 @@ public enum AlarmScheduler {
     SharedPreferences pref = appHelper.getPrefs(ctx);
 
     // cancel the previous alarm for this code and the half-day alarm
-    cancelAlarm(ctx, rcvClass, code);
-    // Always cancelled, so leaving the "half" frequency also stops the second 12-hour alarm.
-    cancelAlarm(ctx, rcvClass, 4);
+    cancelAlarm(ctx, rcvClass, code, code);
+    // Always cancelled, so leaving the "half" frequency also stops the second alarm, which
+    // carries this code's action.
+    cancelAlarm(ctx, rcvClass, 4, code);
 
     int remember = 1;
     // The "remember" multiplier applies only to code 3; every other code uses 1.
@@ -299,7 +300,7 @@ public enum AlarmScheduler {
               cal.set(Calendar.HOUR_OF_DAY, h);
               cal.set(Calendar.MINUTE, min);
 
-              long interval = TimeUnit.HOURS.toMillis(12);
+              long interval = TimeUnit.DAYS.toMillis(1);
               alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
                   interval, pendingIntentHalf);
               // The main alarm starts 12 hours after the code-4 alarm and repeats daily.

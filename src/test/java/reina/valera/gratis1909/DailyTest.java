@@ -268,14 +268,19 @@ public class DailyTest {
         assertTrue(visibleText(resumed.getWindow().getDecorView()).contains("Jehová es mi pastor"));
     }
 
-    /** Rules of the daily-verse setting: "never" cancels the daily alarm and hides the time button. */
+    /**
+     * Rules of the daily-verse setting: "twice a day" sets two daily alarms that a later choice replaces; "never"
+     * cancels the daily alarm and hides the time button.
+     */
     @Test
     public void dailyVersesNeverCancelsTheAlarm() throws Exception {
         Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         PreferenceFragmentCompat fragment = settingsFrom(home);
         ListPreference frequency = fragment.findPreference("pref_daily_verses");
+        if (frequency.callChangeListener("-1")) frequency.setValue("-1");
+        assertEquals(List.of(AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY), intervals("1", 2));
         if (frequency.callChangeListener("1")) frequency.setValue("1");
-        assertEquals(7 * AlarmManager.INTERVAL_DAY, waitForAlarm("1", true).getIntervalMs());
+        assertEquals(List.of(7 * AlarmManager.INTERVAL_DAY), intervals("1", 1));
         if (frequency.callChangeListener("2")) frequency.setValue("2");
         assertNull(waitForAlarm("1", false));
         assertFalse(fragment.findPreference("btnDateFilter").isVisible());
@@ -297,6 +302,19 @@ public class DailyTest {
             if (!expected && i > 4) return null;
         }
         return null;
+    }
+
+    /** The repeat intervals of the alarms with this action, once there are as many as expected (or after 2 s). */
+    private List<Long> intervals(String action, int expected) throws InterruptedException {
+        List<Long> found = new java.util.ArrayList<>();
+        for (int i = 0; i < 10 && found.size() != expected; i++) {
+            idle();
+            found.clear();
+            for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+                if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) found.add(a.getIntervalMs());
+            }
+        }
+        return found;
     }
 
     private static void click(Activity activity, int listId, int position) throws InterruptedException {
