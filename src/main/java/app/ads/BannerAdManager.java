@@ -211,7 +211,7 @@ public class BannerAdManager {
         // Either preference hides the banner container and zeroes the padding reserved for it on
         // the two pages that have it.
         if (noBanner || finnumStjkn) {
-            if (layoutRef != null) {
+            if (layoutRef != null && layoutRef.get() != null) {
                 layoutRef.get().setVisibility(View.GONE);
             }
 
@@ -394,19 +394,19 @@ public class BannerAdManager {
             adManager.setBannerAd(null);
         }
 
-        if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-            if (adView != null) {
-                // An empty listener replaces the old one, so callbacks arriving after teardown do
-                // not reach the previous listener.
-                adView.setAdListener(new AdListener() {});
+        if (adView != null) {
+            // An empty listener replaces the old one, so callbacks arriving after teardown do
+            // not reach the previous listener.
+            adView.setAdListener(new AdListener() {});
+            if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 ViewParent parent = adView.getParent();
                 if (parent instanceof ViewGroup) {
                     ((ViewGroup) parent).removeView(adView);
                 }
-                adView.destroy();
-                adView.removeAllViews();
-                adView = null;
             }
+            adView.destroy();
+            adView.removeAllViews();
+            adView = null;
         }
 
         // Clean up native ads
