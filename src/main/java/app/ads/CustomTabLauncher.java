@@ -39,6 +39,9 @@ public enum CustomTabLauncher {
 
     private volatile CustomTabsSession customTabsSession = null;
 
+    /** Connection bound on the main thread by warmUpCustomTabs; bound once for the process. */
+    private CustomTabsServiceConnection boundConnection = null;
+
     /**
      * Reuses the cached result when the session is the same instance as last time; a different or
      * cleared session rebuilds it.
@@ -104,6 +107,7 @@ public enum CustomTabLauncher {
         if (context == null) {
             return;
         }
+        final Context appContext = context.getApplicationContext();
         final CustomTabsClient[] customTabsClientHolder = new CustomTabsClient[1];
         boolean chromeAvailable = AppUtils.INSTANCE.hasChrome(context);
         if (!chromeAvailable) {
@@ -129,12 +133,12 @@ public enum CustomTabLauncher {
                                     // "otherurls.URL" key.
                                     List<Bundle> otherUrls = new ArrayList<>();
                                     Bundle partnerBundle = new Bundle();
-                                    partnerBundle.putParcelable("android.support.customtabs.otherurls.URL", Uri.parse(context.getString(StringIds.BASE_URL) + "p/"));
+                                    partnerBundle.putParcelable("android.support.customtabs.otherurls.URL", Uri.parse(appContext.getString(StringIds.BASE_URL) + "p/"));
                                     otherUrls.add(partnerBundle);
                                     Bundle developerBundle = new Bundle();
                                     developerBundle.putParcelable("android.support.customtabs.otherurls.URL", Uri.parse("https://play.google.com/store/apps/dev"));
                                     otherUrls.add(developerBundle);
-                                    session.mayLaunchUrl(Uri.parse(context.getString(StringIds.BASE_URL) + "r/"), null, otherUrls);
+                                    session.mayLaunchUrl(Uri.parse(appContext.getString(StringIds.BASE_URL) + "r/"), null, otherUrls);
                                 }
                             } catch (Exception throwable) {
                                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(throwable);
@@ -154,7 +158,12 @@ public enum CustomTabLauncher {
             // exists.
             new Handler(Looper.getMainLooper()).post(() -> {
                 try {
-                    CustomTabsClient.bindCustomTabsService(context, "com.android.chrome", serviceConnection);
+                    if (boundConnection != null) {
+                        return;
+                    }
+                    if (CustomTabsClient.bindCustomTabsService(appContext, "com.android.chrome", serviceConnection)) {
+                        boundConnection = serviceConnection;
+                    }
                 } catch (RuntimeException exception) {
                     com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(exception);
                     AnalyticsLogger.INSTANCE.logAd("customtab", "failed", "chrome", 0, exception.getMessage(), null);
@@ -182,7 +191,7 @@ public enum CustomTabLauncher {
         urlToOpen = urlToOpen.isEmpty()
                 ? (context.getString(StringIds.BASE_URL) + "r/")
                 : urlToOpen;
-        final String fullUrl = urlToOpen + "/?i=" + AppUtils.INSTANCE.getTrackingParams(context);
+        final String fullUrl = urlToOpen + (urlToOpen.endsWith("/") ? "?i=" : "/?i=") + AppUtils.INSTANCE.getTrackingParams(context);
         final Uri uriToOpen = Uri.parse(fullUrl);
         // Without a network the call returns silently and opens nothing.
         if (!AppUtils.INSTANCE.isNetworkAvailable(context)) {
