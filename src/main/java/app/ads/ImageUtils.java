@@ -102,7 +102,7 @@ public enum ImageUtils {
                 boolean fileExists = AppUtils.INSTANCE.hasFile(context, localFilePath);
                 if (fileExists) {
                     Bitmap loadedBitmap = BitmapFactory.decodeFile(context.getApplicationContext().getFilesDir() + "/" + localFilePath);
-                    resolvedDrawable = new BitmapDrawable(context.getResources(), loadedBitmap);
+                    resolvedDrawable = loadedBitmap != null ? new BitmapDrawable(context.getResources(), loadedBitmap) : null;
                 } else {
                     resolvedDrawable = ResourcesCompat.getDrawable(context.getResources(), DrawableIds.PLACEHOLDER, null);
                 }
@@ -229,6 +229,7 @@ public enum ImageUtils {
             return null;
         }
         Uri savedOutputUri = null;
+        String savedFilePath = null;
         String folderName = context.getResources().getString(StringIds.APP_NAME);
         // An empty name gets a random suffix, e.g. "<package>-4821", so repeated saves rarely
         // collide.
@@ -254,6 +255,7 @@ public enum ImageUtils {
             }
             File outputImageFile = new File(picturesDirectory, "/" + imageName + ".jpg");
             imageValues.put("_data", outputImageFile.getAbsolutePath());
+            savedFilePath = outputImageFile.getAbsolutePath();
             // The authority must match the FileProvider declared for package name + ".provider",
             // or this call throws.
             savedOutputUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", outputImageFile);
@@ -284,16 +286,21 @@ public enum ImageUtils {
             try {
                 OutputStream imageOutputStream = context.getContentResolver().openOutputStream(savedOutputUri);
                 if (imageOutputStream != null) {
-                    // JPEG quality 90 out of 100.
-                    imageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, imageOutputStream);
-                    imageOutputStream.flush();
-                    imageOutputStream.close();
                     try {
-                        MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{savedOutputUri.toString()}, new String[]{"image/jpeg", "image/png"}, new MediaScannerConnection.OnScanCompletedListener() {
-                            @Override
-                            public void onScanCompleted( String scannedPath,  Uri scannedUri) {
-                            }
-                        });
+                        // JPEG quality 90 out of 100.
+                        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, imageOutputStream);
+                        imageOutputStream.flush();
+                    } finally {
+                        imageOutputStream.close();
+                    }
+                    try {
+                        if (savedFilePath != null) {
+                            MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{savedFilePath}, new String[]{"image/jpeg", "image/png"}, new MediaScannerConnection.OnScanCompletedListener() {
+                                @Override
+                                public void onScanCompleted( String scannedPath,  Uri scannedUri) {
+                                }
+                            });
+                        }
                     } catch (IllegalStateException exception) {
                         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(exception);
                         AnalyticsLogger.INSTANCE.logEvent("Utils", "Media scanner", "Error: " + exception);
