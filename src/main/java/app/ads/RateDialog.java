@@ -434,7 +434,7 @@ public enum RateDialog {
                     });
 
 
-                } else {
+                } else if (task.isCanceled()) {
                     helper.openStorePage(context);
                 }
             }
