@@ -111,14 +111,12 @@ public enum ShortcutCreator {
             Intent intent = new Intent();
             Intent i = new Intent(context, SplashActivity.class);
 
-            intent.setPackage(context.getPackageName());
             i.setAction(Intent.ACTION_MAIN);
             intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(StringIds.appName));
             intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(context.getApplicationContext(), IconIds.ICON));
             intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, i);
             intent.putExtra("duplicate", false);
             intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-            intent.setPackage(context.getPackageName());
             context.getApplicationContext().sendBroadcast(intent);
             if (pref != null)
                 pref.edit().putInt("shorcutInstalled", AppUtils.INSTANCE.getAppVersion(context)).apply();
