@@ -56,6 +56,7 @@ public enum RestoreProgress {
     */
    private WeakReference activityRef;
    private Runnable tickTask;
+   private volatile boolean extractFailed;
 
    private RestoreProgress() {
    }
@@ -117,6 +118,7 @@ public enum RestoreProgress {
       // For example, "<filesDir>" + "p.q" + "." + "N" gives "<filesDir>p.q.N", and the archive is
       // that path plus ".zip".
       String basePath = filesDirPath + ApartRecibio.getAppContext().getPackageName() + "." + this.backupName;
+      this.extractFailed = false;
       try {
          ZipFile zipFile = new ZipFile(basePath + ".zip", helper.decodeKey(helper.getArchiveKey()).toCharArray());
          ProgressMonitor monitor = zipFile.getProgressMonitor();
@@ -138,11 +140,12 @@ public enum RestoreProgress {
             ApartRecibio.extractProgress = monitor.getPercentDone();
             this.sendProgressBroadcast();
          } else if (monitor.getResult().equals(ProgressMonitor.Result.ERROR)) {
-            helper.showToast(ApartRecibio.getAppContext(), ApartRecibio.getAppContext().getResources().getString(StringIds.operation_failed), 1, 17);
+            this.extractFailed = true;
          } else if (monitor.getResult().equals(ProgressMonitor.Result.CANCELLED)) {
             helper.showToast(ApartRecibio.getAppContext(), ApartRecibio.getAppContext().getResources().getString(StringIds.operation_cancelled), 1, 17);
          }
       } catch (ZipException ex) {
+         this.extractFailed = true;
          com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
       }
    }
@@ -327,10 +330,15 @@ public enum RestoreProgress {
       }
 
       protected void finishRestore(Void result) {
-         // Runs after every extraction attempt, including failed ones. The zip is deleted,
-         // extracted realm files are copied to package-prefixed names, and then the language is
-         // applied.
+         // Runs after every extraction attempt. Unless the archive could not be opened, the zip is
+         // deleted, extracted realm files are copied to package-prefixed names, and then the
+         // language is applied.
          AppHelper helper = AppHelper.INSTANCE;
+         if (((RestoreProgress) this.activityRef.get()).extractFailed) {
+            helper.showToast(ApartRecibio.getAppContext(), ApartRecibio.getAppContext().getResources().getString(StringIds.operation_failed), 1, 17);
+            this.finish();
+            return;
+         }
          String name = ((RestoreProgress) this.activityRef.get()).backupName;
          String filesDirPath = ApartRecibio.getFilesDirPath();
          String basePath = filesDirPath + ApartRecibio.getAppContext().getPackageName() + "." + name;

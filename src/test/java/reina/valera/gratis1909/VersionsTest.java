@@ -261,6 +261,28 @@ public class VersionsTest {
         }
     }
 
+    /** A downloaded pack that is no zip fails at install: the app keeps its current text. */
+    @Test
+    public void aPackThatIsNoZipIsNotInstalled() throws Exception {
+        byte[] zip = "not a zip".getBytes(StandardCharsets.UTF_8);
+        prefs.edit().putString("sapesaduOscure", LIST + ";web|World English|en|" + md5(zip) + "|2").apply();
+        LocalServer server = serve("web", zip);
+        try {
+            Activity settings = openSettings();
+            startDownload(settings, "web ▼");
+            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(ViewIds.btn_open).isEnabled(), 20000);
+            ShadowDialog.getLatestDialog().findViewById(ViewIds.btn_open).performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(ViewIds.button_download).performClick();
+            waitFor(() -> settings.getString(StringIds.operation_failed).equals(ShadowToast.getTextOfLatestToast()), 10000);
+            waitFor(() -> false, 1000);
+            assertEquals(settings.getString(StringIds.operation_failed), ShadowToast.getTextOfLatestToast());
+            assertTrue(!"web".equals(prefs.getString("qsjnBendije", "")));
+        } finally {
+            server.stop();
+        }
+    }
+
     /** Settings → versions → the row titled so → the pack dialog's download button. */
     private void startDownload(Activity settings, String title) {
         ListView rows = openVersionList(settings);
