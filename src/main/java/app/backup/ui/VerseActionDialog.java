@@ -48,8 +48,7 @@ import app.ads.AlarmScheduler;
 /**
  * The book and chapter fields persist across calls. They are overwritten only when chapter info
  * (chapter) and its verse (book) are found; otherwise the previous call's values, starting at 1,
- * remain. The save and delete handlers read these fields at click time, so a later call changes
- * what an open dialog writes.
+ * remain. Save and delete use the shown verse's own book and chapter (capNumber, capIndex).
  */
 public enum VerseActionDialog {
     INSTANCE;
@@ -292,9 +291,7 @@ public enum VerseActionDialog {
 
                             final String notaFinal = anotacion; // Para usar en el listener
 
-                            // Uses the enum's book and chapter fields as they are at click time,
-                            // not as they were when the dialog opened.
-                            repoCopy.saveNote(book, chapter, versCopy, notaFinal, "");
+                            repoCopy.saveNote(capNumber, capIndex, versCopy, notaFinal, "");
 
                             // Clicks arrive on the UI thread, so runOnUiThread runs this
                             // immediately. The check below skips the launch and callback for a
@@ -336,7 +333,7 @@ public enum VerseActionDialog {
                 public void onClick(View v) {
                     // The delete is issued before the activity check. Only the launch, the
                     // callback and the dismiss depend on the activity still being alive.
-                    repoCopy.clearVerseNote(book, chapter, versCopy);
+                    repoCopy.clearVerseNote(capNumber, capIndex, versCopy);
                     activityCopy.runOnUiThread(() -> {
                         if (activityCopy.isFinishing() || activityCopy.isDestroyed()) {
                             return;
