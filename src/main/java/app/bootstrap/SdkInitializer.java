@@ -9,7 +9,7 @@ import sdkutils.ServiceSetup;
 import android.content.Context;
 import android.webkit.WebSettings;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import sdkcomponents.CacheSetup;
@@ -33,7 +33,7 @@ public class SdkInitializer {
     private void fetchUserAgent(final Context context) {
         // Each call creates a new single-thread executor, so the lookup never blocks the calling
         // thread.
-        final Executor executor = Executors.newSingleThreadExecutor();
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
 
         executor.execute(new Runnable() {
             @Override
@@ -47,6 +47,7 @@ public class SdkInitializer {
                 }
             }
         });
+        executor.shutdown();
     }
 
     void initialize(Context context) {
