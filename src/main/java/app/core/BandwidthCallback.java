@@ -50,6 +50,7 @@ class BandwidthCallback implements Callback {
         long t0bw = SystemClock.elapsedRealtime();
         if (call.isCanceled()) {
             rttCallback.publishResult(false, rttMs, 0, "BW canceled");
+            try { response.close(); } catch (Exception ignore) {}
             return;
         }
 

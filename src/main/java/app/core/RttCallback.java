@@ -72,6 +72,7 @@ class RttCallback implements Callback {
         // A canceled call publishes a failure with an RTT of 0.
         if (call.isCanceled()) {
             publishResult(false, 0, 0, "RTT canceled");
+            try { response.close(); } catch (Exception ignore) {}
             return;
         }
 
