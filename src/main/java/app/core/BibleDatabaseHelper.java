@@ -31,7 +31,7 @@ public enum BibleDatabaseHelper {
     public void close() {
     dbLock.lock();
         try {
-            if (openCount.decrementAndGet() == 0) {
+            if (openCount.get() > 0 && openCount.decrementAndGet() == 0) {
                 if (database != null) {
                     database.close();
                     database = null;
@@ -43,7 +43,7 @@ public enum BibleDatabaseHelper {
     }
 
     /**
-     * Reentrant, because deleteDatabase2 calls close while already holding the lock.
+     * Reentrant, so a thread already holding the lock may take it again.
      */
     private final ReentrantLock dbLock = new ReentrantLock();
 
@@ -131,8 +131,12 @@ public enum BibleDatabaseHelper {
     public void deleteDatabase2() {
         dbLock.lock();
         try {
-            // Drops one reference and closes the database only if it was the last one.
-            close();
+            // Closes the database whatever the count, and clears the count before deleting the file.
+            if (database != null) {
+                database.close();
+                database = null;
+            }
+            openCount.set(0);
             ApartRecibio.getAppContext().deleteDatabase("bible.db");
         } catch (Exception se) {
             // If deleteDatabase throws, the file is deleted directly. The exception is recorded
