@@ -76,7 +76,7 @@ public abstract class InterstitialAdManager {
         try {
             if (AppHelper.INSTANCE.shouldOpenLink(context)) {
                 CustomTabLauncher.INSTANCE.openUrl(context, "");
-                shown = true;
+                showingFlag.set(false);
                 return true;
             }
 
@@ -125,8 +125,7 @@ public abstract class InterstitialAdManager {
 
     public static void loadAd(String adUnitId) {
         // Does nothing while a load is running or when either switch is off.
-        if (!loadingFlag.get() && ApartRecibio.consentReady && ApartRecibio.noticeEnabled) {
-            loadingFlag.set(true);
+        if (ApartRecibio.consentReady && ApartRecibio.noticeEnabled && loadingFlag.compareAndSet(false, true)) {
 
             // Only the first of onAdLoaded, onError and the 20 s timeout acts; later arrivals for
             // this load are ignored.
