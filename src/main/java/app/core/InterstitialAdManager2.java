@@ -130,8 +130,8 @@ public abstract class InterstitialAdManager2 {
 
         // The speed probe also writes noticeEnabled, so a slow or failed probe result blocks new
         // loads.
-        if (loading.get() || !ApartRecibio.networkAvailable || !ApartRecibio.noticeEnabled) return;
-        loading.set(true);
+        if (!ApartRecibio.networkAvailable || !ApartRecibio.noticeEnabled) return;
+        if (!loading.compareAndSet(false, true)) return;
 
         // This flag is shared with the load callback. Whichever of the load result or the timeout
         // flips it first handles the outcome, and the other does nothing.
@@ -201,8 +201,8 @@ public abstract class InterstitialAdManager2 {
     public static boolean showAd(Context context, AppCompatActivity oActivity) {
         if (context == null) return false;
 
-        // Whoever wins this flag must release it. That happens here when nothing is shown, and
-        // otherwise in InterstitialContentCallback.
+        // Whoever wins this flag must release it. That happens here when no interstitial is shown,
+        // and otherwise in InterstitialContentCallback.
         if (!showing.compareAndSet(false, true)) return false;
         boolean didShow = false;
 
@@ -210,6 +210,7 @@ public abstract class InterstitialAdManager2 {
             if (AppHelper.zferiasAvisare.shouldOpenLink(context)) {
                 CustomTabLauncher.zferiasAvisare.openUrl(context, "");
                 didShow = true;
+                showing.set(false);
             } else {
                 // A loaded ad that is not recent according to isRecent is dropped and an app-open
                 // ad is shown instead. The interstitial is then not shown.
