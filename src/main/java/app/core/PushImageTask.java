@@ -202,11 +202,12 @@ public class PushImageTask extends BackgroundTask {
             return;
         }
 
-        if (fileHelper.hasFile(context, fileName + ".jpg")) {
+        String baseName = fileName.endsWith(".nomedia") ? fileName.substring(0, fileName.length() - ".nomedia".length()) : fileName;
+        if (fileHelper.hasFile(context, baseName + ".jpg")) {
             return;
         }
 
-        if (fileHelper.hasFile(context, fileName + ".nomedia")) {
+        if (fileHelper.hasFile(context, baseName + ".nomedia")) {
             return;
         }
 
