@@ -87,14 +87,16 @@ public enum SnackbarHelper {
             }
 
             // Lift the snackbar above the system bars
+            ViewGroup.LayoutParams initialParams = snackbarView.getLayoutParams();
+            final int baseBottomMargin = initialParams instanceof ViewGroup.MarginLayoutParams
+                    ? ((ViewGroup.MarginLayoutParams) initialParams).bottomMargin : 0;
             ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
                 Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.LayoutParams params = snackbarView.getLayoutParams();
                 if (params instanceof ViewGroup.MarginLayoutParams) {
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) params;
-                    // Adds the bottom system-bar inset on top of the bottom margin already
-                    // present.
-                    mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, mlp.bottomMargin + systemBars.bottom);
+                    // Adds the bottom system-bar inset on top of the original bottom margin.
+                    mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, baseBottomMargin + systemBars.bottom);
                     snackbarView.setLayoutParams(mlp);
                 }
                 return insets;
