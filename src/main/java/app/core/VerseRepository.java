@@ -783,7 +783,7 @@ public enum VerseRepository {
                     verses = findMatchingVerses(ctx, book, chapter, searchStr);
                 }
             } else {
-                verses = findMatchingVerses(ctx, book, chapter, searchStr);
+                verses = loadUserVerses(ctx, book, chapter, ".verses", langDb);
             }
 
             if (verses.isEmpty()) {
