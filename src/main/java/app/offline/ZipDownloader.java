@@ -83,7 +83,7 @@ public enum ZipDownloader {
 
             // The previous instance is detached from the listener and closed before it is
             // replaced, so its callbacks stop before new state is set up.
-            if (fetch != null) {
+            if (fetch != null && !fetch.isClosed()) {
                 if (listener != null) {
                     fetch.removeListener(listener);
                 }
@@ -333,7 +333,7 @@ public enum ZipDownloader {
         ApartRecibio.flagX = false;
         // Order is cancel all, then detach the listener, then close. The field keeps the closed
         // instance until the next enqueue replaces it.
-        if (fetch != null) {
+        if (fetch != null && !fetch.isClosed()) {
             fetch.cancelAll();
             if (listener != null) {
                 fetch.removeListener(listener);

@@ -26,6 +26,7 @@ import app.ViewIds;
 import app.ads.AppUtils;
 import app.core.AppHelper;
 import app.core.VerseRepository;
+import app.offline.ZipDownloader;
 import app.model.VerseText;
 import app.settings.SettingsFragment;
 import io.realm.Realm;
@@ -278,6 +279,27 @@ public class VersionsTest {
             waitFor(() -> false, 1000);
             assertEquals(settings.getString(StringIds.operation_failed), ShadowToast.getTextOfLatestToast());
             assertTrue(!"web".equals(prefs.getString("qsjnBendije", "")));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** After a download was stopped (the notification's stop action, pressed twice), the next one runs. */
+    @Test
+    public void aStoppedDownloadCanBeStartedAgain() throws Exception {
+        byte[] zip = pack("web", "In the beginning God created the heaven and the earth.");
+        prefs.edit().putString("sapesaduOscure", LIST + ";web|World English|en|" + md5(zip) + "|2"
+                + ";gone|Gone|en|" + md5(zip) + "|2").apply();
+        LocalServer server = serve("web", zip);
+        try {
+            Activity settings = openSettings();
+            startDownload(settings, "gone ▼");
+            ZipDownloader.INSTANCE.cancel(settings);
+            ZipDownloader.INSTANCE.cancel(settings);
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            startDownload(settings, "web ▼");
+            waitFor(() -> settings.getString(StringIds.downloadCompleteTitle).equals(lastNotificationTitle()), 20000);
+            assertEquals(settings.getString(StringIds.downloadCompleteTitle), lastNotificationTitle());
         } finally {
             server.stop();
         }
