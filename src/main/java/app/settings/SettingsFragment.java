@@ -252,8 +252,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         Set zipImpL = new HashSet<>();
         Set dbTxtImp = new HashSet<>();
         String appPackage = ctx.getPackageName();
-        // First pass: a saved code counts toward the array size only when neither
-        // "<package>.<code>.realm" nor "<package>.<code>.zip" exists in storage. Example: 3 listed
+        // First pass: a saved code counts toward the array size only when none of
+        // "<package>.<code>.realm", ".zip" and ".txt" exists in storage. Example: 3 listed
         // files plus saved "aa|First;bb|Second" where only bb has a zip gives size 3 + 1 = 4.
         if (!bibInfo.isEmpty()) {
             // for the ones that don't have zip file
@@ -272,7 +272,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 if (bibleRepo.fileExists(storageDir, appPackage + "." + bibPack, "txt"))
                     dbTxtImp.add(bibPack);
 
-                if (!realmImp && !zipImp) savedLength++;
+                if (!realmImp && !zipImp && !dbTxtImp.contains(bibPack)) savedLength++;
             }
         }
         // get the new size: length of the files and the new Realm databases
@@ -306,10 +306,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     if (!dbRealmImp.contains(valuesParts[0]) && !zipImpL.contains(valuesParts[0])) {
                         String name = valuesParts[0] + " | " + valuesParts[1];
                         // add only if it doesn't have txt
-                        if (!dbTxtImp.contains(valuesParts[0]))
+                        if (!dbTxtImp.contains(valuesParts[0])) {
                             entries[n] = name;
-                        values[n] = valuesParts[0];
-                        n += 1;
+                            values[n] = valuesParts[0];
+                            n += 1;
+                        }
                     }
                 }
             }
@@ -1481,7 +1482,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         super.onPause();
         // The listener is removed on pause and registered again in onResume, so changes made while
         // paused are not handled here.
-        shutdownTts(tts);
+        if (tts != null) {
+            tts.stop();
+        }
         if (prefs != null) {
             prefs.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -1978,7 +1981,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         String options = etOptions.getSelectedItem().toString();
                         // PM adds 12 back, so "03" PM saves hour 15. parseInt falls back to 1 when
                         // the hour text doesn't parse.
-                        if (options.equals("PM"))
+                        if (options.equals("PM") && vHour < 12)
                             vHour = vHour + 12;
                         // save the selected time
                         saveVerseTime(ctx, dailyVersesPref, String.valueOf(vHour), etMinutes.getSelectedItem().toString());
