@@ -769,9 +769,8 @@ public class HomeActivity extends BaseActivity {
 
         adapter.setItems(list);
 
-        // Books before the cutoff are not in this list, so it shows the top. When currentBook
-        // equals cutoffChapter the index is -1 and no scroll happens.
-        if (currentBook < cutoffChapter) {
+        // Books up to the cutoff are not in this list, so it shows the top.
+        if (currentBook <= cutoffChapter) {
             scrollToPosition(recyclerView, 0, 0);
             return;
         }
@@ -1406,7 +1405,7 @@ public class HomeActivity extends BaseActivity {
 
         tabLayout = activity.findViewById(ViewIds.J0);
 
-        if (tabLayout != null && tabLayout.isAttachedToWindow()) {
+        if (tabLayout != null) {
             tabLayout.requestFocus();
 
             if (cutoffChapter < 30) {
@@ -1691,7 +1690,7 @@ public class HomeActivity extends BaseActivity {
             backgroundExecutor.shutdown();
         }
         if (scheduler != null && !scheduler.isShutdown()) {
-            scheduler.shutdown();
+            scheduler.shutdownNow();
         }
 
         // Ads are released only when truly finishing, not when the screen is recreated.
