@@ -207,6 +207,9 @@ public class MarksTest {
         rowMenu(favourites.get(), rows, psalm, ViewIds.actionFavorite);
         assertFalse(mark(19, 23, 1).isFavorite());
         assertEquals(2, rows.getAdapter().getItemCount());
+        // Once the last row is unmarked, no loading spinner covers the emptied list.
+        rowMenu(favourites.get(), rows, 1, ViewIds.actionFavorite);
+        assertFalse(spinnerShown(favourites.get().getWindow().getDecorView()));
 
         // Highlights: the row menu's unmark item clears the colour and drops the row.
         ActivityController<PuestosTrabada> highlights = list(PuestosTrabada.class);
@@ -220,6 +223,8 @@ public class MarksTest {
         rowMenu(highlights.get(), rows, john, ViewIds.H1);
         assertEquals(0, mark(43, 3, 2).getColor());
         assertEquals(2, rows.getAdapter().getItemCount());
+        rowMenu(highlights.get(), rows, 1, ViewIds.H1);
+        assertFalse(spinnerShown(highlights.get().getWindow().getDecorView()));
 
         // Notes: the row shows the note; the row menu's note item opens the note dialog, whose
         // delete returns to the list, which drops the row.
@@ -344,6 +349,16 @@ public class MarksTest {
             }
         }
         return null;
+    }
+
+    static boolean spinnerShown(View view) {
+        if (view instanceof android.widget.ProgressBar) return view.isShown();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (spinnerShown(((ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 
     static String text(View view) {

@@ -343,6 +343,9 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         concatAdapter = new ConcatAdapter(adapters);
         if (recyclerView != null) {
             recyclerView.setAdapter(concatAdapter);
+            if (startVerse != 0) {
+                recyclerView.post(() -> scrollToStartVerse());
+            }
         }
         emptyView.setVisibility(View.GONE);
     }
@@ -527,7 +530,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             favorites.remove(adapterPosition);
             verseAdapter.notifyItemRemoved(adapterPosition);
             if (favorites.isEmpty()) {
-                emptyView.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.INVISIBLE);
             }
             return true;
         } else if (id == ViewIds.actionShare) {
