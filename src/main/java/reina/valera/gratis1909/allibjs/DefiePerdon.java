@@ -291,7 +291,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 toggleDisplayOption(3);
                 return;
             }
-            if (position == 5 && ApartRecibio.commentsAvailable) {
+            if (position == 5 && ApartRecibio.commentsAvailable && ApartRecibio.extraEntriesEnabled) {
                 toggleDisplayOption(1);
                 return;
             }
@@ -585,7 +585,11 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     private void searchVerses(String query) {
         ArrayList list = repository.loadVerses(context, bookId, chapterNumber, query, null, null, null);
         ArrayList results = list == null ? new ArrayList<>() : list;
-        runOnUiThread(() -> showSearchResults(results));
+        runOnUiThread(() -> {
+            if (searchView != null && query.equals(searchView.getQuery().toString())) {
+                showSearchResults(results);
+            }
+        });
     }
 
     /**
@@ -682,10 +686,10 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                         String[] featureList = features.substring(1, features.length() - 1).split(",");
                         if (localeParts.length > 1 && featureList.length > 0) {
                             Set set = new HashSet<>(Arrays.asList(featureList));
-                            if (parts[0].contains("male")) {
-                                set.add("male");
-                            } else if (parts[0].contains("female")) {
+                            if (parts[0].contains("female")) {
                                 set.add("female");
+                            } else if (parts[0].contains("male")) {
+                                set.add("male");
                             }
                             Voice voice = new Voice(parts[0], new Locale(localeParts[0], localeParts[1]),
                                     Integer.parseInt(parts[2]), Integer.parseInt(parts[3]),
@@ -1130,6 +1134,12 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         } else {
             speechPitch = (float) pitch / 10.0F;
         }
+        SoftReference oldRef = ttsRef;
+        if (oldRef != null && oldRef.get() != null) {
+            TextToSpeech oldSpeech = (TextToSpeech) oldRef.get();
+            oldSpeech.stop();
+            oldSpeech.shutdown();
+        }
         // The engine is held through a static SoftReference. The collector may clear it under
         // memory pressure, so every use checks get() for null first.
         if ((ttsRef = new SoftReference<>(new TextToSpeech(getApplicationContext(),
@@ -1566,13 +1576,15 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
      * next call.
      */
     private Drawable getCachedDrawable(int resId) {
-        Drawable drawable = (Drawable) drawableCache.get(resId);
-        if (drawable != null) {
-            return drawable;
+        synchronized (drawableCache) {
+            Drawable drawable = (Drawable) drawableCache.get(resId);
+            if (drawable != null) {
+                return drawable;
+            }
+            Drawable loaded = ContextCompat.getDrawable(context, resId);
+            drawableCache.put(resId, loaded);
+            return loaded;
         }
-        Drawable loaded = ContextCompat.getDrawable(context, resId);
-        drawableCache.put(resId, loaded);
-        return loaded;
     }
 
     /**
@@ -3332,6 +3344,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     public void onVerseSelected(String bookName, int chapterNumber, int bookNumber, int verseNumber, int chapterCount,
             int dailyFlag, String source) {
         this.bookName = bookName;
+        int previousVerse = this.verseNumber;
         this.verseNumber = verseNumber;
         this.dailyFlag = dailyFlag;
         if (this.bookNumber != bookNumber || this.chapterNumber != chapterNumber) {
@@ -3348,9 +3361,9 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             loadChapter();
             animateChapterChange();
         }
-        // this.verseNumber was already set from the argument above, so only forceScroll lets
-        // execution continue past this check.
-        if (this.verseNumber == verseNumber && !forceScroll) {
+        // previousVerse holds the value from before the argument was stored, so the same verse
+        // returns here unless forceScroll is set.
+        if (previousVerse == verseNumber && !forceScroll) {
             return;
         }
         this.verseNumber = verseNumber;
