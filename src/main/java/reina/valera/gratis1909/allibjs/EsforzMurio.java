@@ -774,8 +774,8 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
                 int leftPadding = Math.max(statusInsets.left, navInsets.left);
                 int rightPadding = Math.max(statusInsets.right, navInsets.right);
                 // Side padding is the larger of the status and navigation bar insets. Bottom
-                // padding uses the status bar's bottom inset.
-                v.setPadding(leftPadding, v.getPaddingTop(), rightPadding, statusInsets.bottom);
+                // padding uses the navigation bar's bottom inset.
+                v.setPadding(leftPadding, v.getPaddingTop(), rightPadding, navInsets.bottom);
                 return insets;
             });
         }
