@@ -365,6 +365,7 @@ public class MuchosAlguna extends BaseActivity {
         if (bookNumber != number) {
             bookNumber = number;
             bookName = name;
+            lastChapter = helper.getBookKey(context, name);
             Verse book = bookRepo.getBookInfoByNumber(context, number);
             if (book != null) {
                 chapterCount = book.getChapterCount();
@@ -601,6 +602,7 @@ public class MuchosAlguna extends BaseActivity {
         // when the book number changes.
         if (bookNumber != refBook) {
             bookNumber = refBook;
+            lastChapter = helper.getBookKey(context, bookName);
             setupChapterList(context, refBook);
         }
         if (titleView != null && bookName != null) {
