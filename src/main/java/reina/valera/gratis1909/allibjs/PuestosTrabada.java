@@ -189,6 +189,10 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
 
         recyclerView.setAdapter(concatAdapter);
 
+        if (verseVersion != 0) {
+            scrollToVerse();
+        }
+
         emptyView.setVisibility(View.GONE);
     }
 
@@ -470,7 +474,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
                 if (adapter != null) adapter.notifyItemRemoved(position);
 
                 if (bookmarks.isEmpty()) {
-                    emptyView.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.INVISIBLE);
                 }
             }
 
