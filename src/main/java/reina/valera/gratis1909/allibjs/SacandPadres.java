@@ -334,6 +334,10 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         concatAdapter = new ConcatAdapter(headerAdapter, adapter);
         recyclerView.setAdapter(concatAdapter);
 
+        // Scroll a versículo si llega por intent, una vez que la lista tiene adaptador
+        if (verseNumber != 0)
+            recyclerView.post(this::scrollToVerse);
+
         // Mostrar
         loadingLayout.setVisibility(View.GONE);
     }
@@ -442,7 +446,8 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         final String verseText = prefs.getString("ver_text",         "");
         final String verseName = prefs.getString("ver_nombre_libro", "");
         final int savedChapter = prefs.getInt("ver_capitulo",        0);
-        final int bookId       = prefs.getInt("ver_id_libro",        0);
+        final Verse bookInfo   = verseRepository.getBookInfoByNumber(appContext, bookNumber);
+        final int bookId       = (bookInfo != null) ? bookInfo.getBookNumber() : 1;
 
         // Texto a compartir
         String sharedText = appHelper.buildShareText(appContext, "Other", verseName, String.valueOf(savedChapter), String.valueOf(verseIdx), verseText);
