@@ -563,6 +563,7 @@ public class SacrifXpibr extends BaseActivity {
      * or failed.
      */
     private void startWorkerThread() {
+        releaseWorker();
         workerThread = new HandlerThread("qmuladLibram");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
@@ -576,12 +577,12 @@ public class SacrifXpibr extends BaseActivity {
         }
     }
 
-    private void closeRealms() {
+    private void closeRealms(Realm secondary, Realm primary, Realm user) {
         try {
             // Each database is closed only while still open, so a second call does nothing.
-            if (realmSecondary != null && !realmSecondary.isClosed()) realmSecondary.close();
-            if (realmPrimary != null && !realmPrimary.isClosed()) realmPrimary.close();
-            if (realmUser != null && !realmUser.isClosed()) realmUser.close();
+            if (secondary != null && !secondary.isClosed()) secondary.close();
+            if (primary != null && !primary.isClosed()) primary.close();
+            if (user != null && !user.isClosed()) user.close();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -591,7 +592,10 @@ public class SacrifXpibr extends BaseActivity {
         if (workerHandler != null) {
             // This is posted before quitSafely, because a looper rejects messages posted after
             // quitting, while quitSafely still runs those already queued.
-            workerHandler.post(this::closeRealms);
+            final Realm primary = realmPrimary;
+            final Realm secondary = realmSecondary;
+            final Realm user = realmUser;
+            workerHandler.post(() -> closeRealms(secondary, primary, user));
         }
         if (workerThread != null) {
             workerThread.quitSafely();
