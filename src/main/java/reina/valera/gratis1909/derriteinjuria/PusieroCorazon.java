@@ -175,7 +175,7 @@ public class PusieroCorazon extends BroadcastReceiver {
                         vDaily = verseRepository.pickDailyVerse(context, realm, null, true);
                     } else {
                         String[] posicionesV = versiculoPref.split("\\|");
-                        if (posicionesV.length > 1 &&
+                        if (posicionesV.length > 8 &&
                                 appHelper.parseInt(posicionesV[8], 1) == 1)// Determinamos versiculo actual
                         {
                             vDaily = verseRepository.getBookInfoChapter(context, appHelper.parseInt(posicionesV[1], 1),
@@ -317,9 +317,10 @@ public class PusieroCorazon extends BroadcastReceiver {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // The same channel id was already registered just above, so this call
                         // makes no second channel; it only updates the existing channel's name,
-                        // here to the package name. Sound and importance stay as first created.
+                        // here to the same localized name. Sound and importance stay as first created.
                         NotificationChannel channel = new NotificationChannel(dailyChannel,
-                                context.getPackageName(), NotificationManager.IMPORTANCE_HIGH);
+                                modifiedContext.getResources().getString(StringIds.channelName),
+                                NotificationManager.IMPORTANCE_HIGH);
 
                         if (mNotificationManager != null) {
                             AudioAttributes audioAttributes = new AudioAttributes.Builder()
