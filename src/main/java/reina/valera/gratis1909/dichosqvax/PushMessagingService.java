@@ -47,8 +47,11 @@ public class PushMessagingService extends FirebaseMessagingService {
             context = ApartRecibio.getAppContext();
         }
 
-        if (context == null || registering) return;
-        registering = true;
+        if (context == null) return;
+        synchronized (PushMessagingService.class) {
+            if (registering) return;
+            registering = true;
+        }
 
         // The token and version code are stored before the network call, so they are saved even if
         // the request later fails.
