@@ -30,6 +30,8 @@ import androidx.appcompat.widget.AppCompatTextView;
             // frame to paint the bands.
             Layout layout = getLayout();
             if (layout != null) {
+                canvas.save();
+                canvas.translate(getTotalPaddingLeft(), getTotalPaddingTop());
                 final int count = layout.getLineCount();
                 for (int i = 0; i < count; i++) {
                     borderRect.top = layout.getLineTop(i);
@@ -44,6 +46,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
                     canvas.drawRect(borderRect, borderPaint);
                 }
+                canvas.restore();
             }
             else {
                 postInvalidateOnAnimation();
