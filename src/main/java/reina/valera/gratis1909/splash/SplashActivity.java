@@ -77,6 +77,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     private boolean referrerConnecting, updatePending = false, updateStarted;
     private Handler handler;
     private Runnable delayedRunnable;
+    private boolean checkPaused;
     private String launchSource = "";
 
     private void cleanupService(ScheduledExecutorService service) {
@@ -267,7 +268,10 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     }
 
     private void scheduleCheck(int delay) {
-        handler.postDelayed(delayedRunnable = () -> checkLaunchConditions(), delay);
+        handler.postDelayed(delayedRunnable = () -> {
+            delayedRunnable = null;
+            checkLaunchConditions();
+        }, delay);
     }
 
     private void handleDeepLink(Intent intent) {
@@ -585,6 +589,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         super.onPause();
         if (handler != null && delayedRunnable != null) {
             handler.removeCallbacks(delayedRunnable);
+            checkPaused = true;
         }
     }
 
@@ -596,6 +601,13 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         if (!startupHandled && ApartRecibio.setupCompleted) {
             forceDisplay = true;
             runStartupSequence();
+        }
+        if (checkPaused) {
+            checkPaused = false;
+            if (handler != null && delayedRunnable != null && !isFinishing() && !isDestroyed() && !updateStarted) {
+                handler.removeCallbacks(delayedRunnable);
+                handler.postDelayed(delayedRunnable, 1000);
+            }
         }
         // The resume action is skipped while an ad callback is pending or an update flow is
         // running.
@@ -622,6 +634,8 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         // Setting resumeCount to 1 on stop makes the next onResume call handleResume. onCreate and
         // runStartupSequence reset it to 0.
         ApartRecibio.resumeCount.set(1);
+        // After a stop, onResume's handleResume goes on instead of the paused check.
+        checkPaused = false;
         if (handler != null && delayedRunnable != null) {
             handler.removeCallbacks(delayedRunnable);
         }
