@@ -35,7 +35,7 @@ import reina.valera.gratis1909.ApartRecibio;
 /**
  * Singleton that holds the banner container, WebView and native ad view only through weak
  * references, so an activity's views can be collected without this object pinning them. The AdView
- * is held strongly until destroy2 or setAdView replaces it.
+ * is held strongly until destroy or setAdView replaces it.
  */
 public class BannerAdManager {
     private long lastShowTime = 0;
@@ -382,7 +382,7 @@ public class BannerAdManager {
      * Order: the controllers release first, then the banner ad object, then the views. Views are
      * detached only while the activity is still alive. The WebView is destroyed either way.
      */
-    public void destroy2(Activity activity, AdController adController, AdManager adManager, BannerAdManager bannerAdManager) {
+    public void destroy(Activity activity, AdController adController, AdManager adManager, BannerAdManager bannerAdManager) {
         adController.release(bannerAdManager, activity);
         adManager.release();
 

@@ -86,7 +86,7 @@ public class InterstitialController {
                 if (!ApartRecibio.adManagerLoading && appUtils.isNetworkAvailable(ctx)) {
                     bannerAdManager.scheduleAdLoad(ctx, 20000);
                 }
-                if (!InterstitialAdManager.show2(ctx, activity) && !InterstitialAdManager2.showAd(ctx, activity)
+                if (!InterstitialAdManager.showAd(ctx, activity) && !InterstitialAdManager2.showAd(ctx, activity)
                         && !ApartRecibio.fallbackSuppressed) {
                     CustomTabLauncher.instance.openUrl(ctx, urlPath);
                 }
@@ -98,7 +98,7 @@ public class InterstitialController {
                 if (InterstitialAdManager2.showAd(ctx, activity)) {
                     return;
                 }
-                if (InterstitialAdManager.show2(ctx, activity)) {
+                if (InterstitialAdManager.showAd(ctx, activity)) {
                     return;
                 }
                 if (!ApartRecibio.fallbackSuppressed) {

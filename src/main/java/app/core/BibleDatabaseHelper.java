@@ -128,7 +128,7 @@ public enum BibleDatabaseHelper {
         }
     }
 
-    public void deleteDatabase2() {
+    public void deleteDatabase() {
         dbLock.lock();
         try {
             // Closes the database whatever the count, and clears the count before deleting the file.

@@ -17,7 +17,7 @@ public class ConsentManager {
 
     /**
      * null until requestConsent first runs. Until then canRequestAds() is false and
-     * getConsentStatus2() returns 0.
+     * getConsentStatus() returns 0.
      */
     private ConsentInfo consentInformation;
 
@@ -32,7 +32,7 @@ public class ConsentManager {
         return consentInformation != null && consentInformation.canRequestAds();
     }
 
-    public int getConsentStatus2() {
+    public int getConsentStatus() {
         return consentInformation != null ? consentInformation.getConsentStatus() : 0;
     }
 

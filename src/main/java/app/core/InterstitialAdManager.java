@@ -65,7 +65,7 @@ public abstract class InterstitialAdManager {
 
      static void cancelTimers() {clearCallbacks();}
 
-    public static boolean show2(Context context, AppCompatActivity activity) {
+    public static boolean showAd(Context context, AppCompatActivity activity) {
         if (context == null) return false;
 
         // Only one caller gets past here. The flag is reset in finally unless an ad was shown;
@@ -155,7 +155,7 @@ public abstract class InterstitialAdManager {
                             }
                             @Override public void onAdClicked() {
                                 AnalyticsLogger.INSTANCE.logEvent("Pangle", "Interstitial", "Clicked");
-                                // The ad object is kept, but adLoaded is false, so show2 will not
+                                // The ad object is kept, but adLoaded is false, so showAd will not
                                 // show it again.
                                 ApartRecibio.adLoaded = false;
                                 getLoadingFlag().set(false);

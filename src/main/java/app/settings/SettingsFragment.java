@@ -508,8 +508,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             public int compareNames(LocaleOption o1, LocaleOption o2) {
                 // Ordering ignores letter case, so "english" and "English" compare equal.
-                String name1 = o1.getDisplayName2().toUpperCase();
-                String name2 = o2.getDisplayName2().toUpperCase();
+                String name1 = o1.getDisplayName().toUpperCase();
+                String name2 = o2.getDisplayName().toUpperCase();
                 return name1.compareToIgnoreCase(name2);
             }
 
@@ -543,7 +543,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             return 0;
         }
 
-        public String getDisplayName2() {
+        public String getDisplayName() {
             return this.label;
         }
     }

@@ -22,7 +22,7 @@ class ExitCloseListener implements View.OnClickListener {
             dialog.dismiss();
         }
         dialog.cancel();
-        backCallback.host.getAdManager().destroy2(
+        backCallback.host.getAdManager().destroy(
                 backCallback.host.getActivity(),
                 backCallback.host.getInterstitialAd(),
                 backCallback.host.getAppOpenAd(),

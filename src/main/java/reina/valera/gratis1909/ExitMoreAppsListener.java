@@ -27,7 +27,7 @@ class ExitMoreAppsListener implements View.OnClickListener {
             dialog.dismiss();
         }
         dialog.cancel();
-        backCallback.host.getAdManager().destroy2(
+        backCallback.host.getAdManager().destroy(
                 backCallback.host.getActivity(),
                 backCallback.host.getInterstitialAd(),
                 backCallback.host.getAppOpenAd(),

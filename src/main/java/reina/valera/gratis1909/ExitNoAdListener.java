@@ -19,7 +19,7 @@ class ExitNoAdListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        backCallback.host.getAdManager().destroy2(
+        backCallback.host.getAdManager().destroy(
                 backCallback.host.getActivity(),
                 backCallback.host.getInterstitialAd(),
                 backCallback.host.getAppOpenAd(),

@@ -1696,7 +1696,7 @@ public class HomeActivity extends BaseActivity {
         // Ads are released only when truly finishing, not when the screen is recreated.
         if (isFinishing()) {
             if (adManager != null) {
-                adManager.destroy2(activity, interstitialAd, appOpenAd, adManager);
+                adManager.destroy(activity, interstitialAd, appOpenAd, adManager);
             }
         }
 

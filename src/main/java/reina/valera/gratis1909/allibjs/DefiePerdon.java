@@ -3053,7 +3053,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (isFinishing()) {
             BannerAdManager manager = adManager;
             if (manager != null) {
-                manager.destroy2(activity, adController, nativeAdManager, manager);
+                manager.destroy(activity, adController, nativeAdManager, manager);
             }
         }
         if (isFinishing()) {

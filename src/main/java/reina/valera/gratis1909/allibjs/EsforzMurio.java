@@ -849,7 +849,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
         }
         if (this.isFinishing()) {
             if (adController != null) {
-                adController.destroy2(activity, appLifecycle, consentHelper, adController);
+                adController.destroy(activity, appLifecycle, consentHelper, adController);
             }
         }
         if (adContainer != null && imageUpdater != null) {

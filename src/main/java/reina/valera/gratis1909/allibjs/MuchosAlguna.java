@@ -288,7 +288,7 @@ public class MuchosAlguna extends BaseActivity {
             @Override
             public void onSuccess() {
                 if (AppHelper.isReady(context)) {
-                    int status = consentManager.getConsentStatus2();
+                    int status = consentManager.getConsentStatus();
                     analytics.logEvent("Consent", "Result",
                             consentManager.canRequestAds() ? "Yes" : "No");
                     // Only statuses 1 and 3 continue to ad setup. Any other status clears
