@@ -557,30 +557,30 @@ public class HomeActivity extends BaseActivity {
      * lastTab is set right after submitting, before the load finishes. If the executor is shut
      * down, lastTab is left unchanged.
      */
-    void loadTabInegrur() {
+    void loadTabNew() {
         if (backgroundExecutor.isShutdown()) {
             return;
         }
 
-        backgroundExecutor.execute(() -> fetchInegrurItems());
+        backgroundExecutor.execute(() -> fetchNewItems());
         lastTab = "inegrurPrudenc";
     }
 
-    void loadTabRacusad() {
+    void loadTabAll() {
         if (backgroundExecutor.isShutdown()) {
             return;
         }
 
-        backgroundExecutor.execute(() -> fetchRacusadItems());
+        backgroundExecutor.execute(() -> fetchAllItems());
         lastTab = "racusadSobacos";
     }
 
-    void loadTabXgiwey() {
+    void loadTabOld() {
         if (backgroundExecutor.isShutdown()) {
             return;
         }
 
-        backgroundExecutor.execute(() -> fetchXgiweyItems());
+        backgroundExecutor.execute(() -> fetchOldItems());
         lastTab = "xgiweySemaia";
     }
 
@@ -647,14 +647,14 @@ public class HomeActivity extends BaseActivity {
         if (tabLayout.getSelectedTabPosition() == targetIndex) {
             switch (targetIndex) {
                 case 1:
-                    loadTabXgiwey();
+                    loadTabOld();
                     break;
                 case 2:
-                    loadTabInegrur();
+                    loadTabNew();
                     break;
                 case 0:
                 default:
-                    loadTabRacusad();
+                    loadTabAll();
                     break;
             }
 
@@ -749,20 +749,20 @@ public class HomeActivity extends BaseActivity {
     /**
      * Runs on backgroundExecutor. A failure is recorded and the list keeps its previous items.
      */
-    private void fetchInegrurItems() {
+    private void fetchNewItems() {
         try {
             ArrayList<Verse> list = bibleRepository.loadBooks(
                     appContext,
                     "inegrurPrudenc"
             );
 
-            runOnUiThread(() -> showInegrurItems(list));
+            runOnUiThread(() -> showNewItems(list));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
-    private void showInegrurItems(ArrayList<Verse> list) {
+    private void showNewItems(ArrayList<Verse> list) {
         if (isFinishing() || isDestroyed()) {
             return;
         }
@@ -778,20 +778,20 @@ public class HomeActivity extends BaseActivity {
         scrollToPosition(recyclerView, currentBook, currentBook - cutoffChapter - 1);
     }
 
-    private void fetchRacusadItems() {
+    private void fetchAllItems() {
         try {
             ArrayList<Verse> list = bibleRepository.loadBooks(
                     appContext,
                     "racusadSobacos"
             );
 
-            runOnUiThread(() -> showRacusadItems(list));
+            runOnUiThread(() -> showAllItems(list));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
-    private void showRacusadItems(ArrayList<Verse> list) {
+    private void showAllItems(ArrayList<Verse> list) {
         if (isFinishing() || isDestroyed()) {
             return;
         }
@@ -808,20 +808,20 @@ public class HomeActivity extends BaseActivity {
         }
     }
 
-    private void fetchXgiweyItems() {
+    private void fetchOldItems() {
         try {
             ArrayList<Verse> list = bibleRepository.loadBooks(
                     appContext,
                     "xgiweySemaia"
             );
 
-            runOnUiThread(() -> showXgiweyItems(list));
+            runOnUiThread(() -> showOldItems(list));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
-    private void showXgiweyItems(ArrayList<Verse> list) {
+    private void showOldItems(ArrayList<Verse> list) {
         if (isFinishing() || isDestroyed()) {
             return;
         }

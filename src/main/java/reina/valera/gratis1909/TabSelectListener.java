@@ -38,17 +38,17 @@ class TabSelectListener implements TabLayout.OnTabSelectedListener {
             host.getPrefsEditor()
                     .putString("lastTab", "racusadSobacos")
                     .apply();
-            host.loadTabRacusad();
+            host.loadTabAll();
         } else if (position == 1) {
             host.getPrefsEditor()
                     .putString("lastTab", "xgiweySemaia")
                     .apply();
-            host.loadTabXgiwey();
+            host.loadTabOld();
         } else if (position == 2) {
             host.getPrefsEditor()
                     .putString("lastTab", "inegrurPrudenc")
                     .apply();
-            host.loadTabInegrur();
+            host.loadTabNew();
         }
     }
 
