@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.ViewIds;
 
 import reina.valera.gratis1909.ApartRecibio;
@@ -60,7 +60,7 @@ public class ColorSwatchAdapter extends BaseAdapter {
 
         if (v == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            v = inflater.inflate(LayoutIds2.item_color_swatch, parent, false);
+            v = inflater.inflate(LayoutIds.item_color_swatch, parent, false);
         }
 
         ImageView circle = v.findViewById(ViewIds.color_circle);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.widget.CheckedTextViewCompat;
 
-import app.LayoutIds2;
+import app.LayoutIds;
 
 import app.core.AppHelper;
 
@@ -36,7 +36,7 @@ public class FontChoiceAdapter extends ArrayAdapter<CharSequence> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            view = LayoutInflater.from(getContext()).inflate(LayoutIds2.fontChoiceRow, parent, false);
+            view = LayoutInflater.from(getContext()).inflate(LayoutIds.fontChoiceRow, parent, false);
         }
 
         TextView textView = view.findViewById(android.R.id.text1);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.ViewIds;
 
 import app.core.IconLabel;
@@ -35,7 +35,7 @@ public class IconTextAdapter extends MenuBaseAdapter<IconLabel> {
                     (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // attachToRoot is false because the AdapterView adds the row itself.
-            convertView = inflater.inflate(LayoutIds2.item_icon_text, parent, false);
+            convertView = inflater.inflate(LayoutIds.item_icon_text, parent, false);
 
             holder = new IconTextHolder(convertView);
             convertView.setTag(holder);

@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.ArrayIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.StringIds;
 import app.ViewIds;
 
@@ -153,7 +153,7 @@ public class LanguagePickerAdapter extends ArrayAdapter<CharSequence> {
 
         LanguageHolder holder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(LayoutIds2.item_language, parent, false);
+            convertView = LayoutInflater.from(context).inflate(LayoutIds.item_language, parent, false);
             holder = new LanguageHolder(convertView);
             convertView.setTag(holder);
         } else {

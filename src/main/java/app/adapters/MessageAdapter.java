@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.StringIds;
 import app.ColorIds;
 import app.ViewIds;
@@ -588,7 +588,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(LayoutIds2.messageRow, parent, false);
+        View view = LayoutInflater.from(context).inflate(LayoutIds.messageRow, parent, false);
         // The holder constructor has already applied the current typeface, so widths are measured
         // with it.
         ViewHolder holder = new ViewHolder(view);

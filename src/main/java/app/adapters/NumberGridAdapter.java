@@ -17,7 +17,7 @@ import java.util.Collections;
 
 import app.ColorIds;
 import app.DrawableIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.StringIds;
 import app.ViewIds;
 
@@ -119,7 +119,7 @@ public class NumberGridAdapter extends RecyclerView.Adapter {
     @Override
     public NumberHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context)
-                .inflate(LayoutIds2.item_number, parent, false);
+                .inflate(LayoutIds.item_number, parent, false);
 
         return new NumberHolder(view);
     }

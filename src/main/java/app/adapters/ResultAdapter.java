@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.ColorIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.StringIds;
 import app.ViewIds;
 
@@ -208,7 +208,7 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
     @NonNull
     @Override
     public ResultViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(LayoutIds2.resultItem, parent, false);
+        View view = LayoutInflater.from(context).inflate(LayoutIds.resultItem, parent, false);
         return new ResultViewHolder(view);
     }
 

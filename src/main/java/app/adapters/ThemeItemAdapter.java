@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import app.ColorIds;
 import app.DrawableIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.ViewIds;
 
 import app.model.Verse;
@@ -156,7 +156,7 @@ public class ThemeItemAdapter extends RecyclerView.Adapter {
     @NonNull
     @Override
     public ItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(LayoutIds2.item_theme, parent, false);
+        View view = LayoutInflater.from(context).inflate(LayoutIds.item_theme, parent, false);
         return new ItemHolder(view);
     }
 

@@ -14,7 +14,7 @@ import java.util.Date;
 
 import app.StringIds;
 import app.ViewIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 
 import reina.valera.gratis1909.ApartRecibio;
 
@@ -145,32 +145,32 @@ public class InterstitialController {
 
         // Determine layout mode based on activity
         if (className.equals("allibjs.DefiePerdon")) {
-            bannerAdManager.setMode(LayoutIds2.nativeDetail);
+            bannerAdManager.setMode(LayoutIds.nativeDetail);
         } else if (className.equals("HomeActivity")) {
             if (ApartRecibio.mainLayoutMode == 1) {
-                bannerAdManager.setMode(LayoutIds2.nativeLarge);
+                bannerAdManager.setMode(LayoutIds.nativeLarge);
             } else if (ApartRecibio.mainLayoutMode == 2) {
-                bannerAdManager.setMode(LayoutIds2.nativeMain);
+                bannerAdManager.setMode(LayoutIds.nativeMain);
             } else {
-                bannerAdManager.setMode(LayoutIds2.nativeMain);
+                bannerAdManager.setMode(LayoutIds.nativeMain);
             }
         } else if (className.equals("allibjs.EsforzMurio")) {
             // Thresholds are inclusive upper bounds. A screenSize of 160 gives nativeTiny, 161
             // gives nativeSmall, and anything above 650 gives nativeFull.
             if (ApartRecibio.screenSize <= 160) {
-                bannerAdManager.setMode(LayoutIds2.nativeTiny);
+                bannerAdManager.setMode(LayoutIds.nativeTiny);
             } else if (ApartRecibio.screenSize <= 210) {
-                bannerAdManager.setMode(LayoutIds2.nativeSmall);
+                bannerAdManager.setMode(LayoutIds.nativeSmall);
             } else if (ApartRecibio.screenSize <= 250) {
-                bannerAdManager.setMode(LayoutIds2.nativeCompact);
+                bannerAdManager.setMode(LayoutIds.nativeCompact);
             } else if (ApartRecibio.screenSize <= 320) {
-                bannerAdManager.setMode(LayoutIds2.nativeMedium);
+                bannerAdManager.setMode(LayoutIds.nativeMedium);
             } else if (ApartRecibio.screenSize <= 450) {
-                bannerAdManager.setMode(LayoutIds2.nativeLarge);
+                bannerAdManager.setMode(LayoutIds.nativeLarge);
             } else if (ApartRecibio.screenSize <= 650) {
-                bannerAdManager.setMode(LayoutIds2.nativeTall);
+                bannerAdManager.setMode(LayoutIds.nativeTall);
             } else {
-                bannerAdManager.setMode(LayoutIds2.nativeFull);
+                bannerAdManager.setMode(LayoutIds.nativeFull);
             }
         }
 

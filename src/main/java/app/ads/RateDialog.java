@@ -31,7 +31,7 @@ import java.util.Locale;
 
 import app.ArrayIds;
 import app.ColorIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.StringIds;
 import app.StyleIds;
 import app.ViewIds;
@@ -96,7 +96,7 @@ public enum RateDialog {
         dialog.setCancelable(true);
 
 
-        final LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(context).inflate(LayoutIds2.dialog_pack, null);
+        final LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(context).inflate(LayoutIds.dialog_pack, null);
 
 
         final Button download = (Button) linearLayout.findViewById(ViewIds.button_download);
@@ -271,7 +271,7 @@ public enum RateDialog {
         dialog.setCancelable(false);
 
 
-        final LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(activity).inflate(LayoutIds2.dialog_rate, null);
+        final LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(activity).inflate(LayoutIds.dialog_rate, null);
 
         // Colour read from the config key "cfundiciViniese", applied to the prompt text and the
         // rate button.

@@ -62,7 +62,7 @@ import java.util.concurrent.Executors;
 import app.ArrayIds;
 import app.DimenIds;
 import app.IntegerIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.MenuIds;
 import app.StringIds;
 import app.ViewIds;
@@ -1924,7 +1924,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 if (h < 10) hs = "0" + hs;
                 hours.add(hs);
             }
-            ArrayAdapter hAdapter = new ArrayAdapter<String>(ctx, LayoutIds2.spinnerItem, hours);
+            ArrayAdapter hAdapter = new ArrayAdapter<String>(ctx, LayoutIds.spinnerItem, hours);
             // get a different number adapter for the minutes
             List minutes = new ArrayList<>();
             for (int min = 0; min <= 59; min++) {
@@ -1932,16 +1932,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 if (min < 10) ms = "0" + ms;
                 minutes.add(ms);
             }
-            ArrayAdapter mAdapter = new ArrayAdapter<String>(ctx, LayoutIds2.spinnerItem, minutes);
+            ArrayAdapter mAdapter = new ArrayAdapter<String>(ctx, LayoutIds.spinnerItem, minutes);
             // AM / PM adapter
             List options = new ArrayList<>();
             options.add("AM");
             options.add("PM");
-            ArrayAdapter oAdapter = new ArrayAdapter<String>(ctx, LayoutIds2.spinnerItem, options);
+            ArrayAdapter oAdapter = new ArrayAdapter<String>(ctx, LayoutIds.spinnerItem, options);
             // create a dialog
             timeDialog = new Dialog(ctx, DimenIds.dialogTheme);
             timeDialog.setCancelable(true);
-            View dialogView = (ConstraintLayout) LayoutInflater.from(ctx).inflate(LayoutIds2.dialogTime, null);
+            View dialogView = (ConstraintLayout) LayoutInflater.from(ctx).inflate(LayoutIds.dialogTime, null);
             TextView etHoursView = dialogView.findViewById(ViewIds.hoursLabel);
             if (etHoursView != null)
                 etHoursView.setTextColor(AppHelper.INSTANCE.getThemeColor(ctx, "cfundiciViniese"));

@@ -25,7 +25,7 @@ import java.util.Locale;
 
 import app.ColorIds;
 import app.DimenIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.StringIds;
 import app.ViewIds;
 
@@ -72,7 +72,7 @@ public enum BackupDialogs {
          final Dialog dialog = new Dialog(context, DimenIds.dialog_theme);
          dialog.requestWindowFeature(1);
          dialog.setCancelable(true);
-         LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(LayoutIds2.dialog_confirm, null);
+         LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(LayoutIds.dialog_confirm, null);
          Button delete = (Button) layout.findViewById(ViewIds.btn_accept);
          Button cancel = (Button) layout.findViewById(ViewIds.btn_neutral);
          Button dismiss = (Button) layout.findViewById(ViewIds.btn_cancel);
@@ -195,7 +195,7 @@ public enum BackupDialogs {
             }
 
             LinearLayout content =
-                  (LinearLayout) LayoutInflater.from(context).inflate(LayoutIds2.dialog_download, null);
+                  (LinearLayout) LayoutInflater.from(context).inflate(LayoutIds.dialog_download, null);
 
             final ProgressBar progress =
                   (ProgressBar) content.findViewById(ViewIds.progress_bar);

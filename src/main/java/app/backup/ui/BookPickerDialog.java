@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import app.DimenIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.ViewIds;
 
 import app.adapters.ThemeItemAdapter;
@@ -65,7 +65,7 @@ public enum BookPickerDialog {
         dialog.setCancelable(true);
 
         LinearLayout content = (LinearLayout) LayoutInflater.from(context)
-                .inflate(LayoutIds2.dialog_book_picker, null);
+                .inflate(LayoutIds.dialog_book_picker, null);
 
         final float newHeight = 4000.0f;
         content.setMinimumHeight((int) (newHeight / context.getResources().getDisplayMetrics().scaledDensity));

@@ -22,7 +22,7 @@ import java.util.Locale;
 
 import app.ArrayIds;
 import app.DimenIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.StringIds;
 import app.ViewIds;
 
@@ -177,7 +177,7 @@ public enum RestoreProgress {
             dialog.setCancelable(false);
 
             LinearLayout content =
-                  (LinearLayout) LayoutInflater.from(context).inflate(LayoutIds2.dialog_install, null);
+                  (LinearLayout) LayoutInflater.from(context).inflate(LayoutIds.dialog_install, null);
 
             ProgressBar progress =
                   (ProgressBar) content.findViewById(ViewIds.progress_bar);

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 import app.DimenIds;
 import app.ColorIds;
 import app.ViewIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 
 import listeners.VerseSelectionListener;
 
@@ -82,7 +82,7 @@ public enum VerseActionDialog {
         dialog.setCancelable(true);
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        LinearLayout content = (LinearLayout) inflater.inflate(LayoutIds2.dialog_verse_actions, null);
+        LinearLayout content = (LinearLayout) inflater.inflate(LayoutIds.dialog_verse_actions, null);
         final float newHeight = 3000.0f;
         content.setMinimumHeight((int) (newHeight / context.getResources().getDisplayMetrics().scaledDensity));
 

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 
 import app.DimenIds;
 import app.LayoutIds;
-import app.LayoutIds2;
 import app.ViewIds;
 
 import app.adapters.NumberGridAdapter;
@@ -86,7 +85,7 @@ public enum VerseDialog {
         dialog.setCancelable(true);
 
         LinearLayout content = (LinearLayout) LayoutInflater.from(context)
-                .inflate(LayoutIds2.dialog_verse_picker, null);
+                .inflate(LayoutIds.dialog_verse_picker, null);
 
         final float newHeight = 4000.0f;
         // Minimum height is 4000 divided by scaledDensity, so 2000 px at a scaledDensity of 2.0.

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 
 import app.DimenIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.ViewIds;
 
 /**
@@ -38,7 +38,7 @@ class BackPressCallback extends OnBackPressedCallback {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         View view = LayoutInflater.from(host)
-                .inflate(LayoutIds2.O, null, false);
+                .inflate(LayoutIds.O, null, false);
         dialog.setContentView(view);
         Button exitButton = dialog.findViewById(ViewIds.g1);
         Button moreAppsButton = dialog.findViewById(ViewIds.N0);

@@ -45,7 +45,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import app.BaseActivity;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.MenuIds;
 import app.StringIds;
 import app.ViewIds;
@@ -1376,7 +1376,7 @@ public class HomeActivity extends BaseActivity {
         }
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        setContentView(LayoutIds2.p);
+        setContentView(LayoutIds.p);
 
         activity = this;
 

@@ -59,7 +59,7 @@ import java.util.concurrent.Executors;
 
 import app.BaseActivity;
 import app.ColorIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.MenuIds;
 import app.StringIds;
 import app.ViewIds;
@@ -158,7 +158,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         // Content draws behind the system bars, so the three inset listeners below must apply the
         // padding themselves.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        setContentView(LayoutIds2.activityFavorites);
+        setContentView(LayoutIds.activityFavorites);
         activity = this;
         baseContext = getLocaleContext();
         if (defaultPrefs == null) {
@@ -380,7 +380,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
                 editor.putString("ver_text", verseText);
                 editor.putString("ver_nombre_libro", bookName);
                 editor.apply();
-                int layoutId = LayoutIds2.highlightSheet;
+                int layoutId = LayoutIds.highlightSheet;
                 View bookView = getLayoutInflater().inflate(layoutId, null);
                 // A new sheet is built on every call, replacing any earlier one. It is shown only
                 // while the activity is not finishing.

@@ -41,7 +41,7 @@ import com.permissionx.guolindev.request.ExplainScope;
 import app.AttrIds;
 import app.BaseActivity;
 import app.DrawableIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.StringIds;
 import app.ViewIds;
 
@@ -750,7 +750,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
         if (consentHelper == null) {
             consentHelper = AdManager.getInstance();
         }
-        setContentView(LayoutIds2.verseImageScreen);
+        setContentView(LayoutIds.verseImageScreen);
         final ActionBar actionBar = getSupportActionBar();
         rootLayout = findViewById(ViewIds.rootLayout);
         adContainer = findViewById(ViewIds.adContainer);

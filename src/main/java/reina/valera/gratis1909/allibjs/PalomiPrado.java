@@ -24,7 +24,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.lang.ref.WeakReference;
 
 import app.BaseActivity;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.StringIds;
 import app.ViewIds;
 
@@ -105,7 +105,7 @@ public class PalomiPrado extends BaseActivity implements ReceiverRegistrar {
         instance = new WeakReference<>(this);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
-        setContentView(LayoutIds2.activitySettings);
+        setContentView(LayoutIds.activitySettings);
         prefs = helper.getPreferences(context);
         stateReceiver = new StateReceiver();
         zipReceiver = new ZipReceiver();

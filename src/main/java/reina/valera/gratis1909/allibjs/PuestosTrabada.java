@@ -57,7 +57,7 @@ import java.util.concurrent.Executors;
 
 import app.BaseActivity;
 import app.ColorIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.MenuIds;
 import app.StringIds;
 import app.ViewIds;
@@ -540,7 +540,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         // have taken.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         activity = this;
-        setContentView(LayoutIds2.N);
+        setContentView(LayoutIds.N);
         context = getLocaleContext();
 
         if (defaultPreferences == null) {

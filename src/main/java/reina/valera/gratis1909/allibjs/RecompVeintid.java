@@ -38,7 +38,7 @@ import java.util.List;
 
 import app.BaseActivity;
 import app.ColorIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.StringIds;
 import app.ViewIds;
 
@@ -82,7 +82,7 @@ public class RecompVeintid extends BaseActivity {
         if (isFinishing()) return;
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        setContentView(LayoutIds2.c);
+        setContentView(LayoutIds.activitySubscription);
 
         accentColor = util.getThemeColor(this, "cfundiciViniese");
         int secondaryColor = util.getThemeColor(this, "chonrareProferi");
@@ -216,7 +216,7 @@ public class RecompVeintid extends BaseActivity {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         ScrollView scrollView =
-                (ScrollView) LayoutInflater.from(context).inflate(LayoutIds2.q, null);
+                (ScrollView) LayoutInflater.from(context).inflate(LayoutIds.q, null);
         Button buttonPremiumDialogMain = scrollView.findViewById(ViewIds.r1);
 
         if (buttonPremiumDialogMain != null) {

@@ -49,7 +49,7 @@ import java.util.concurrent.Executors;
 
 import app.BaseActivity;
 import app.ColorIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.MenuIds;
 import app.StringIds;
 import app.ViewIds;
@@ -132,7 +132,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         // Contenido de borde a borde
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
-        setContentView(LayoutIds2.r);
+        setContentView(LayoutIds.r);
         activity = this;
         baseContext = getLocaleContext();
         if (defaultPrefs == null)
@@ -415,7 +415,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
                 editor.apply();
 
                 // Inflar la hoja inferior y mostrarla
-                final int layoutId = LayoutIds2.u;
+                final int layoutId = LayoutIds.u;
                 View sheetView = getLayoutInflater().
                         inflate(layoutId, null);
 

@@ -68,7 +68,7 @@ import java.util.concurrent.FutureTask;
 
 import app.BaseActivity;
 import app.ColorIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.MenuIds;
 import app.StringIds;
 import app.ViewIds;
@@ -941,7 +941,7 @@ public class SacrifXpibr extends BaseActivity {
         activityContext = getLocaleContext();
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        setContentView(LayoutIds2.activity_search);
+        setContentView(LayoutIds.activity_search);
 
         if (defaultPrefs == null) {
             defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1077,7 +1077,7 @@ public class SacrifXpibr extends BaseActivity {
                 (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent because bottomHeaderAdapter hosts this row. The header arrows
         // are bound from it next.
-        searchRow = inflater.inflate(LayoutIds2.search_navigation, null, false);
+        searchRow = inflater.inflate(LayoutIds.search_navigation, null, false);
 
         bindNavigationButtons(searchRow);
 

@@ -30,7 +30,7 @@ import java.util.Locale;
 
 import app.ArrayIds;
 import app.DrawableIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.StringIds;
 import app.ViewIds;
 
@@ -126,7 +126,7 @@ public class PusieroCorazon extends BroadcastReceiver {
 
         // Determinar layout según versión de Android
         int forwardLayout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-                LayoutIds2.notificationCompact : LayoutIds2.notificationCompactLegacy;
+                LayoutIds.notificationCompact : LayoutIds.notificationCompactLegacy;
 
         Intent forwardIntent = new Intent(context, SettingsLauncherActivity.class);
         forwardIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -255,7 +255,7 @@ public class PusieroCorazon extends BroadcastReceiver {
 
                     // Construir vistas
                     RemoteViews notificationViewMin = new RemoteViews(context.getPackageName(),
-                            LayoutIds2.notificationDetail);
+                            LayoutIds.notificationDetail);
                     notificationViewMin.setTextViewText(ViewIds.verseText, "\"" + v_text + "\"");
                     notificationViewMin.setTextViewText(ViewIds.verseReference,
                             b_name + " " + c_number + ":" + v_number);

@@ -11,7 +11,7 @@ import androidx.preference.ListPreference;
 import java.lang.ref.WeakReference;
 
 import app.DimenIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.StringIds;
 import app.adapters.LanguagePickerAdapter;
 import app.core.AppHelper;
@@ -56,7 +56,7 @@ public class LanguageListPreference extends ListPreference {
         
         LanguagePickerAdapter adapter = new LanguagePickerAdapter(
             context, 
-            LayoutIds2.language_item,
+            LayoutIds.language_item,
             entries
         );
         // The initial check is the raw index of the current value, so an unknown value (-1) opens

@@ -18,7 +18,7 @@ import androidx.preference.ListPreference;
 
 import app.DimenIds;
 import app.ColorIds;
-import app.LayoutIds2;
+import app.LayoutIds;
 import app.StringIds;
 import app.core.AppHelper;
 
@@ -61,14 +61,14 @@ public class ThemedListPreference extends ListPreference {
         // though the dialog below opens with no row checked.
         final int selected = Math.max(0, findIndexOfValue(getValue()));
 
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(context, LayoutIds2.choice_item, entries)
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(context, LayoutIds.choice_item, entries)
         {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 // Rows are recycled, so the tint is set on every bind and never left from a
                 // previous position.
                 if (convertView == null) {
-                    convertView = LayoutInflater.from(getContext()).inflate(LayoutIds2.choice_item, parent, false);
+                    convertView = LayoutInflater.from(getContext()).inflate(LayoutIds.choice_item, parent, false);
                 }
 
                 CheckedTextView ctv = convertView.findViewById(android.R.id.text1);
