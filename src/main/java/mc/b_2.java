@@ -48,7 +48,7 @@ public final class b_2 extends AbstractCoroutineContextElement implements Corout
     @Override
     public void handleException(CoroutineContext context, Throwable exception) {
         Object uncaughtExceptionHandler;
-        if (Build.VERSION.SDK_INT < 26 || Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return;
         }
         Method preHandler = z();

@@ -46,7 +46,7 @@ public enum NotificationHelper {
             if (!manager.areNotificationsEnabled()) {
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager system = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (system != null && system.getNotificationChannel(CHANNEL_ID) == null) {
                     CharSequence name = context.getApplicationInfo().loadLabel(context.getPackageManager());

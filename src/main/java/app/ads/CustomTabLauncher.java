@@ -1,5 +1,6 @@
 package app.ads;
 
+import android.content.Intent;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
@@ -75,8 +76,8 @@ public enum CustomTabLauncher {
         // Pinned to Chrome; if Chrome cannot handle it, launchInCustomTab falls back to the
         // default browser.
         builtIntent.intent.setPackage("com.android.chrome");
-        builtIntent.intent.addFlags(268435456);
-        builtIntent.intent.addFlags(8388608);
+        builtIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        builtIntent.intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         customTabsClient = builtIntent;
         customTabsSession = session;
         return builtIntent;

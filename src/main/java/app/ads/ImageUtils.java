@@ -243,7 +243,7 @@ public enum ImageUtils {
         imageValues.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000L);
         // Before API 29 the file path is built by hand under Pictures/<app name>; from API 29 on,
         // MediaStore creates the entry.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             File picturesDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/" + folderName);
             boolean picturesDirectoryExists = picturesDirectory.exists();
             if (!picturesDirectoryExists) {

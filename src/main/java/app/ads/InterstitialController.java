@@ -1,5 +1,6 @@
 package app.ads;
 
+import android.view.View;
 import android.content.Context;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -200,8 +201,7 @@ public class InterstitialController {
                 // Banner disabled: remove it
                 if (bannerAdManager.getLayout() != null && !activity.isFinishing() && !activity.isDestroyed()) {
                     bannerAdManager.getLayout().removeAllViews();
-                    // 8 is View.GONE.
-                    bannerAdManager.getLayout().setVisibility(8);
+                    bannerAdManager.getLayout().setVisibility(View.GONE);
                 }
                 if (activity.getLocalClassName().equals("allibjs.DefiePerdon")) {
                     LinearLayout ll = (LinearLayout) activity.findViewById(ViewIds.contentLayout);

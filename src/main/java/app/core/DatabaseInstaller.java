@@ -175,7 +175,7 @@ public enum DatabaseInstaller {
         // java.nio.file is only available from API 26, so older devices fall back to
         // FileOutputStream.
         try (InputStream in = context.getAssets().open(assetName);
-             OutputStream out = (Build.VERSION.SDK_INT >= 26) ? Files.newOutputStream(outputFile.toPath()) : new FileOutputStream(outputFile)) {
+             OutputStream out = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? Files.newOutputStream(outputFile.toPath()) : new FileOutputStream(outputFile)) {
             int bytesRead;
             while ((bytesRead = in.read(buffer)) != -1) {
                 out.write(buffer, 0, bytesRead);

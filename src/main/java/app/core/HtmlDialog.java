@@ -1,5 +1,6 @@
 package app.core;
 
+import android.util.TypedValue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -50,7 +51,7 @@ public enum HtmlDialog {
         tv.setTypeface(typeface);
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, because getDimension already returns pixels and
         // must not be scaled again.
-        tv.setTextSize(0, context.getResources().getDimension(LayoutIds.htmlDialogTextSize));
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(LayoutIds.htmlDialogTextSize));
         tv.setHighlightColor(settings.getThemeColor(context, "hhonrastFqob"));
         // 8 dp in pixels, for example 24 px at density 3.
         int padding = (int) (8 * context.getResources().getDisplayMetrics().density);

@@ -1362,7 +1362,7 @@ public enum VerseRepository {
 
             // java.nio.file.Files exists only from API 26, so older devices use FileInputStream.
             // Either stream is closed by try-with-resources.
-            try (InputStream is = Build.VERSION.SDK_INT >= 26 ? Files.newInputStream(xmlFile.toPath())
+            try (InputStream is = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Files.newInputStream(xmlFile.toPath())
                     : new FileInputStream(xmlFile)) {
                 String suffix = "_" + displayLang;
                 ArrayList<Integer> bookIds = new ArrayList<>();

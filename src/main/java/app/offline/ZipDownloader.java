@@ -354,7 +354,7 @@ public enum ZipDownloader {
         // On API levels above 28 the storage permission check is skipped.
         if (PermissionX.isGranted(
                 context,
-                "android.permission.WRITE_EXTERNAL_STORAGE") || Build.VERSION.SDK_INT > 28) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") || Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 
             ApartRecibio.flagX = true;
             // The version is saved before the task starts. If starting the task throws, flagX is
@@ -418,7 +418,7 @@ public enum ZipDownloader {
                         .setProgress(100, progress, false)
                         .setSmallIcon(idSmall)
                         .setOngoing(true)
-                        .setPriority(-1)
+                        .setPriority(NotificationCompat.PRIORITY_LOW)
                         .setLargeIcon(iconLarge)
                         .setAutoCancel(true)
                         .setSound(alarmSound).addAction(0, context.getString(StringIds.notificationActionLabel), intentA)
@@ -432,7 +432,7 @@ public enum ZipDownloader {
                         .setLargeIcon(iconLarge)
                         .setAutoCancel(true)
                         .setSound(alarmSound)
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(text));
                 break;
 
@@ -442,7 +442,7 @@ public enum ZipDownloader {
                         .setAutoCancel(true)
                         .setSound(alarmSound)
                         .setContentTitle(title)
-                        .setPriority(0)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                         .setContentText(text);
                 if (!message.isEmpty()) {

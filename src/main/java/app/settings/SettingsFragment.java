@@ -1145,7 +1145,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         pendingPath = path;
         // check for write permission
-        if (permissions.hasPermission(appContext, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= 28) {
+        if (permissions.hasPermission(appContext, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (!PermissionX.isGranted(appContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 requestPermission(getActivity(), "WRITE_EXTERNAL_STORAGE", 1);
             }
@@ -1161,7 +1161,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // check for permissions
-        if (permissions.hasPermission(appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) {
+        if (permissions.hasPermission(appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!PermissionX.isGranted(appContext, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
                 requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
             }
@@ -1521,7 +1521,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 if (rememberPref != null) {
                     // The permission request is asynchronous. The alarm is enabled or cancelled
                     // from the stored switch value whatever the user answers.
-                    if (permissions.hasPermission(appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) {
+                    if (permissions.hasPermission(appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         if (!PermissionX.isGranted(appContext, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
                             requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
                         }
@@ -1568,7 +1568,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (key.equals("pref_daily_verses")) {
                 if (dailyVersesPref != null && dailyVersesPref.getValue() != null) {
                     // check for permissions
-                    if (permissions.hasPermission(appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) {
+                    if (permissions.hasPermission(appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         if (!PermissionX.isGranted(appContext, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
                             requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
                         }
@@ -1906,7 +1906,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (time.length > 0) hour = bibleRepo.parseInt(time[0], 0);
 
         // API 23 gets the custom spinner dialog; all other versions get the Material picker.
-        if (Build.VERSION.SDK_INT == 23) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             String amPm = "AM";
             // Converts to 12-hour: 15 becomes "03" PM, while 0 and 12 stay AM as "00" and "12".
             // Both hour and minute are zero-padded to match the adapter strings; getPosition
@@ -2205,9 +2205,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
 
             if (rememberPref != null)
-                rememberPref.setChecked(Build.VERSION.SDK_INT < 33 || PermissionX.isGranted(appContext, "android.permission.POST_NOTIFICATIONS"));
+                rememberPref.setChecked(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || PermissionX.isGranted(appContext, "android.permission.POST_NOTIFICATIONS"));
             // On API 33 and up without notification permission, daily verses are forced to "2".
-            if (Build.VERSION.SDK_INT >= 33 && !PermissionX.isGranted(appContext, "android.permission.POST_NOTIFICATIONS")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionX.isGranted(appContext, "android.permission.POST_NOTIFICATIONS")) {
                 if (dailyVersesPref != null) dailyVersesPref.setValue("2");
             }
             // check for an autostart settings activity

@@ -88,8 +88,7 @@ public enum BackupDialogs {
          }
 
          message.setText(context.getResources().getString(StringIds.confirm_message));
-         // 8 is View.GONE, which hides the neutral button.
-         cancel.setVisibility(8);
+         cancel.setVisibility(View.GONE);
          dialog.setContentView(layout);
          // Listeners are still attached when the activity is finishing and the dialog is not
          // shown.

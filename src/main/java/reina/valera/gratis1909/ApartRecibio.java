@@ -562,8 +562,7 @@ public class ApartRecibio extends BaseApplication {
         Executor executor = ApartRecibio.executor;
         executor.execute(() -> initPreferences());
         Telemetry.initialize(this);
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = ApartRecibio.appContext.getSharedPreferences("oocsmeSubia", 0);
+        SharedPreferences prefs = ApartRecibio.appContext.getSharedPreferences("oocsmeSubia", Context.MODE_PRIVATE);
         // The task only posts to the main looper, which is busy running this onCreate, so
         // setupIfNeeded runs after onCreate returns and sees the disabled flag loaded below.
         executor.execute(() -> initOnForeground(prefs));

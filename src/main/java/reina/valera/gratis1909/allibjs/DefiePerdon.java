@@ -1,5 +1,7 @@
 package reina.valera.gratis1909.allibjs;
 
+import android.view.Gravity;
+import android.view.WindowManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -450,9 +452,9 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     private WindowInsetsCompat applyAdFrameInsets(View view, WindowInsetsCompat insets) {
         Insets bars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        // The bottom margin is the bottom inset plus 2 dp (unit 1 is dip). Example at density 3:
+        // The bottom margin is the bottom inset plus 2 dp. Example at density 3:
         // 48 + 6 = 54 px.
-        layoutParams.bottomMargin = bars.bottom + (int) TypedValue.applyDimension(1, 2.0F, getResources().getDisplayMetrics());
+        layoutParams.bottomMargin = bars.bottom + (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0F, getResources().getDisplayMetrics());
         view.setLayoutParams(layoutParams);
         return insets;
     }
@@ -465,7 +467,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         // Alto de la action bar más un pequeño margen según la orientación
         int offset = (getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)
                 ? TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics()) : 0)
-                + (int) TypedValue.applyDimension(1, getResources().getConfiguration().orientation == 2 ? 10 : 5,
+                + (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 10 : 5,
                 getResources().getDisplayMetrics());
         // Worked values at density 3: top inset 72 px, action bar 56 dp = 168 px and 5 dp = 15 px
         // give 255 px. Landscape uses 10 dp instead.
@@ -524,9 +526,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (!isFinishing() && !isDestroyed()) {
             MenuCompat.setGroupDividerEnabled(menu, true);
             (searchMenuItem = menu.add(0, ViewIds.search_item, 0, StringIds.search)).setIcon(DrawableIds.ic_search);
-            // 9 is SHOW_AS_ACTION_IF_ROOM combined with COLLAPSE_ACTION_VIEW, and 2 below is
-            // ALWAYS.
-            searchMenuItem.setShowAsAction(9);
+            searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
             if (toolbar != null) {
                 SearchView view = searchView = new SearchView(toolbar.getContext());
                 searchMenuItem.setActionView(view);
@@ -546,7 +546,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 searchView.setOnQueryTextListener(this);
                 MenuItem moreItem = menu.add(0, 3, 0, StringIds.more);
                 moreItem.setActionView(LayoutIds.more_action);
-                moreItem.setShowAsAction(2);
+                moreItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 View actionView = moreItem.getActionView();
                 if (actionView != null) {
                     registerForContextMenu(actionView);
@@ -703,8 +703,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 // From here on, speakChapter and speakVerse can run without another initTts.
                 ttsReady = true;
-                // Flag 128 is FLAG_KEEP_SCREEN_ON. stopSpeaking clears it.
-                getWindow().addFlags(128);
+                // stopSpeaking clears it.
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // Mode 1 reads the chapter, mode 2 reads one verse, and any other mode only closes
                 // the loading dialog.
                 if (mode == 1) {
@@ -1005,9 +1005,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         });
         adapter.setHeaderListener((view, isBookIntro, holder) -> onIntroLongClick(view, isBookIntro, holder));
         adapter.setContextListener((view, holder) -> onCommentLongClick(view, holder));
-        // Every new adapter hides the loading overlay (4 is INVISIBLE), including adapters built
-        // for search results.
-        loadingOverlay.setVisibility(4);
+        // Every new adapter hides the loading overlay, including adapters built for search results.
+        loadingOverlay.setVisibility(View.INVISIBLE);
         return adapter;
     }
 
@@ -1086,7 +1085,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
 
     private void initTts(int mode, String text, String verse) {
         LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(50, 50, 50, 50);
         ProgressBar bar = new ProgressBar(context);
         bar.setPadding(0, 50, 0, 50);
@@ -1095,9 +1094,9 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (utils.isTtsHintEnabled(context)) {
             TextView view = new TextView(context);
             view.setPadding(0, 30, 0, 0);
-            view.setGravity(17);
+            view.setGravity(Gravity.CENTER);
             view.setText(getResources().getString(StringIds.tts_loading));
-            view.setTextSize(0, context.getResources().getDimension(DimenIds.dialog_text_size));
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(DimenIds.dialog_text_size));
             view.setTypeface(view.getTypeface(), 1);
             layout.addView(view);
         }
@@ -1734,7 +1733,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         int widthPixels = Resources.getSystem().getDisplayMetrics().widthPixels;
         double base;
         double factor;
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             base = widthPixels / 2.8;
             factor = 2.4;
         } else {
@@ -1975,11 +1974,11 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (childAt != null && (!readComments || !showComments)) {
             View comment = childAt.findViewById(ViewIds.verse_comment);
             if (comment != null) {
-                comment.setVisibility(8);
+                comment.setVisibility(View.GONE);
             }
             View divider = childAt.findViewById(ViewIds.verse_comment_divider);
             if (divider != null) {
-                divider.setVisibility(8);
+                divider.setVisibility(View.GONE);
             }
         }
         LinearLayoutManager layoutManager = (LinearLayoutManager) versesList.getLayoutManager();

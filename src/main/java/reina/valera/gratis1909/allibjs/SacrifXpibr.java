@@ -1186,7 +1186,7 @@ public class SacrifXpibr extends BaseActivity {
             searchEditText.setText(query);
             searchFor(query);
         } else {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 uiHelper.showKeyboard(this, searchEditText);
             } else {
                 searchEditText.postDelayed(new Runnable() {

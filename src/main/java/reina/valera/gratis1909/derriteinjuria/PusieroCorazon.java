@@ -342,7 +342,7 @@ public class PusieroCorazon extends BroadcastReceiver {
                     Notification mNotification = mBuilder.build();
 
                     // Android API lower than 24
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         // Below API 24 the expanded view is assigned after build(). From 24 on it
                         // is passed to the builder above.
                         mNotification.bigContentView = notificationViewMin;
