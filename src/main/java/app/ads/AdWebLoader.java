@@ -41,7 +41,7 @@ public enum AdWebLoader {
      */
     public boolean pageFailed;
     // Holds the banner layout
-    private final BannerAdManager adController = BannerAdManager.getInstance();
+    private final BannerAdManager bannerAdManager = BannerAdManager.getInstance();
     // Track last load time to prevent loading too frequently
     private final AtomicLong lastLoadTime = new AtomicLong(0);
 
@@ -183,13 +183,13 @@ public enum AdWebLoader {
      */
     private void loadAdUrl(Activity activity, WebView webView, final Context context, final String currentPage) {
         // If the activity is gone or no layout is held, the view is destroyed without being attached or loaded.
-        if (activity.isFinishing() || activity.isDestroyed() || adController.getLayout() == null) {
+        if (activity.isFinishing() || activity.isDestroyed() || bannerAdManager.getLayout() == null) {
             webView.destroy();
             return;
         }
         if (!activity.isFinishing() && !activity.isDestroyed()) {
-            if (adController.getLayout() != null) {
-                adController.getLayout().addView(webView);
+            if (bannerAdManager.getLayout() != null) {
+                bannerAdManager.getLayout().addView(webView);
                 // Registers with MobileAds and loads only once the add has attached the view.
                 if (webView.getParent() != null) {
                     MobileAds.registerWebView(webView);
@@ -255,21 +255,21 @@ public enum AdWebLoader {
 
         removeOldWebView(layout, activity);
 
-        final String currentPage = adController.getBannerPageSuffix(activity);
+        final String currentPage = bannerAdManager.getBannerPageSuffix(activity);
 
 
         if (clearOnShow) {
             // Clear existing banner content
-            if (!activity.isFinishing() && !activity.isDestroyed() && adController.getLayout() != null) {
-                while (adController.getLayout().getChildCount() > 0) {
-                    View oldChild = adController.getLayout().getChildAt(0);
-                    adController.getLayout().removeViewAt(0);
+            if (!activity.isFinishing() && !activity.isDestroyed() && bannerAdManager.getLayout() != null) {
+                while (bannerAdManager.getLayout().getChildCount() > 0) {
+                    View oldChild = bannerAdManager.getLayout().getChildAt(0);
+                    bannerAdManager.getLayout().removeViewAt(0);
                     if (oldChild instanceof WebView) {
                         ((WebView) oldChild).stopLoading();
                         ((WebView) oldChild).destroy();
                     }
                 }
-                adController.getLayout().removeAllViews();
+                bannerAdManager.getLayout().removeAllViews();
             }
         }
         // Update last load time
@@ -278,7 +278,7 @@ public enum AdWebLoader {
 
         // The removeAllViews above acts on the previously held layout, because the new one is only
         // stored here.
-        adController.setLayout(layout);
+        bannerAdManager.setLayout(layout);
 
         // The load is deferred to the main thread's queue. The activity may finish meanwhile, which
         // loadAdUrl checks again.

@@ -28,11 +28,11 @@ class AdRevealRunnable implements Runnable {
                 ApartRecibio.exitAdHeight = 260;
             }
 
-            showListener.backCallback.host.getNativeAdLoader().showBanner(showListener.backCallback.host,
+            showListener.backCallback.host.getInterstitialController().showBanner(showListener.backCallback.host,
                     showListener.backCallback.host, false, layout,
-                    showListener.backCallback.host.getAdManager(),
-                    showListener.backCallback.host.getInterstitialAd(),
-                    showListener.backCallback.host.getAppOpenAd());
+                    showListener.backCallback.host.getBannerAdManager(),
+                    showListener.backCallback.host.getAdController(),
+                    showListener.backCallback.host.getAdManager());
         }
         // Always cleared, so dismiss and destroy have nothing left to remove.
         showListener.backCallback.host.setPendingRunnable(null);

@@ -22,11 +22,11 @@ class ExitCloseListener implements View.OnClickListener {
             dialog.dismiss();
         }
         dialog.cancel();
-        backCallback.host.getAdManager().destroy(
+        backCallback.host.getBannerAdManager().destroy(
                 backCallback.host.getActivity(),
-                backCallback.host.getInterstitialAd(),
-                backCallback.host.getAppOpenAd(),
-                backCallback.host.getAdManager());
+                backCallback.host.getAdController(),
+                backCallback.host.getAdManager(),
+                backCallback.host.getBannerAdManager());
         backCallback.host.finishAffinity();
     }
 }

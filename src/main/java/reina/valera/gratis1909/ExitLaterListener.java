@@ -19,11 +19,11 @@ class ExitLaterListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        backCallback.host.getAdManager().destroy(
+        backCallback.host.getBannerAdManager().destroy(
                 backCallback.host.getActivity(),
-                backCallback.host.getInterstitialAd(),
-                backCallback.host.getAppOpenAd(),
-                backCallback.host.getAdManager());
+                backCallback.host.getAdController(),
+                backCallback.host.getAdManager(),
+                backCallback.host.getBannerAdManager());
         if (dialog.isShowing()) {
             dialog.dismiss();
         }

@@ -27,11 +27,11 @@ class ExitMoreAppsListener implements View.OnClickListener {
             dialog.dismiss();
         }
         dialog.cancel();
-        backCallback.host.getAdManager().destroy(
+        backCallback.host.getBannerAdManager().destroy(
                 backCallback.host.getActivity(),
-                backCallback.host.getInterstitialAd(),
-                backCallback.host.getAppOpenAd(),
-                backCallback.host.getAdManager());
+                backCallback.host.getAdController(),
+                backCallback.host.getAdManager(),
+                backCallback.host.getBannerAdManager());
         if (backCallback.host.analytics != null) {
             backCallback.host.analytics.logEvent("Exit menu", "Button", "More");
         }

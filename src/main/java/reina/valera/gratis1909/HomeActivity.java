@@ -101,10 +101,10 @@ public class HomeActivity extends BaseActivity {
      */
     private static int cutoffChapter;
 
-    private AdManager appOpenAd;
-    private BannerAdManager adManager;
-    private InterstitialController nativeAdLoader;
-    private AdController interstitialAd;
+    private AdManager adManager;
+    private BannerAdManager bannerAdManager;
+    private InterstitialController interstitialController;
+    private AdController adController;
     private RecyclerView recyclerView;
     /**
      * Kept as the fallback whenever the launch intent carries no "ahenosDesatar" extra or an empty
@@ -155,8 +155,8 @@ public class HomeActivity extends BaseActivity {
      */
     private final ThemeItemAdapter.OnItemClickListener bookSelectListener = (id, item) -> onBookSelected(id, item);
 
-    BannerAdManager getAdManager() {
-        return adManager;
+    BannerAdManager getBannerAdManager() {
+        return bannerAdManager;
     }
 
     RecyclerView getRecyclerView() {
@@ -175,8 +175,8 @@ public class HomeActivity extends BaseActivity {
         return isFinished;
     }
 
-    AdManager getAppOpenAd() {
-        return appOpenAd;
+    AdManager getAdManager() {
+        return adManager;
     }
 
     AppCompatActivity getActivity() {
@@ -187,8 +187,8 @@ public class HomeActivity extends BaseActivity {
         return mainHandler;
     }
 
-    InterstitialController getNativeAdLoader() {
-        return nativeAdLoader;
+    InterstitialController getInterstitialController() {
+        return interstitialController;
     }
 
     Runnable getPendingRunnable() {
@@ -199,8 +199,8 @@ public class HomeActivity extends BaseActivity {
         return prefsEditor;
     }
 
-    AdController getInterstitialAd() {
-        return interstitialAd;
+    AdController getAdController() {
+        return adController;
     }
 
     void setPendingRunnable(Runnable runnable) {
@@ -330,20 +330,20 @@ public class HomeActivity extends BaseActivity {
             adapter.setListener(bookSelectListener);
         }
 
+        if (bannerAdManager == null) {
+            bannerAdManager = BannerAdManager.getInstance();
+        }
+
+        if (interstitialController == null) {
+            interstitialController = InterstitialController.getInstance();
+        }
+
+        if (adController == null) {
+            adController = AdController.getInstance();
+        }
+
         if (adManager == null) {
-            adManager = BannerAdManager.getInstance();
-        }
-
-        if (nativeAdLoader == null) {
-            nativeAdLoader = InterstitialController.getInstance();
-        }
-
-        if (interstitialAd == null) {
-            interstitialAd = AdController.getInstance();
-        }
-
-        if (appOpenAd == null) {
-            appOpenAd = AdManager.getInstance();
+            adManager = AdManager.getInstance();
         }
 
         // Ads are held back while a notification is pending, even when the policy allows them.
@@ -363,7 +363,7 @@ public class HomeActivity extends BaseActivity {
         } else {
             // A count of 1 configures the SDK and a count of 2 uses the app-open controller. Any
             // other value does nothing here.
-            int interstitialCount = adManager.getInterstitialCount(appContext);
+            int interstitialCount = bannerAdManager.getInterstitialCount(appContext);
 
             if (interstitialCount == 1) {
                 if (ApartRecibio.pangleInitialized) {
@@ -461,8 +461,8 @@ public class HomeActivity extends BaseActivity {
             backgroundExecutor.execute(() -> openScreen(action));
         }
 
-        if (adManager != null) {
-            adManager.resume(this);
+        if (bannerAdManager != null) {
+            bannerAdManager.resume(this);
         }
 
         // The stored book can differ from currentBook, and only then is the list re-selected and
@@ -1346,8 +1346,8 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     public void onPause() {
-        if (adManager != null) {
-            adManager.pause();
+        if (bannerAdManager != null) {
+            bannerAdManager.pause();
         }
         super.onPause();
     }
@@ -1695,8 +1695,8 @@ public class HomeActivity extends BaseActivity {
 
         // Ads are released only when truly finishing, not when the screen is recreated.
         if (isFinishing()) {
-            if (adManager != null) {
-                adManager.destroy(activity, interstitialAd, appOpenAd, adManager);
+            if (bannerAdManager != null) {
+                bannerAdManager.destroy(activity, adController, adManager, bannerAdManager);
             }
         }
 

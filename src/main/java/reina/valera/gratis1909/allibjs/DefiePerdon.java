@@ -195,10 +195,10 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     private boolean forceScroll;
     private boolean pendingVerseScroll;
     // ── Ad state ──────────────────────────────────────────────────────────────
-    private BannerAdManager adManager;
-    private InterstitialController bannerAdManager;
+    private BannerAdManager bannerAdManager;
+    private InterstitialController interstitialController;
     private AdController adController;
-    private AdManager nativeAdManager;
+    private AdManager adManager;
     private TextView headerTitleView;
     private TextView toolbarTitle;
     private TextView emptyView;
@@ -309,9 +309,9 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             // ends the cycle until scheduleAdRefresh is called again.
             if (!DefiePerdon.this.isFinishing() && !DefiePerdon.this.isDestroyed()
                     && adFrame != null && !noBanner
-                    && !adsRemoved && bannerAdManager != null) {
-                bannerAdManager.showBanner(context.getApplicationContext(), activity, true, adFrame, adManager,
-                        adController, nativeAdManager);
+                    && !adsRemoved && interstitialController != null) {
+                interstitialController.showBanner(context.getApplicationContext(), activity, true, adFrame, bannerAdManager,
+                        adController, adManager);
                 mainHandler.postDelayed(this, adRefreshDelay);
             }
         }
@@ -351,8 +351,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
 
     private void reloadBanner() {
         if (!isFinishing() && !isDestroyed()) {
-            bannerAdManager.showBanner(context.getApplicationContext(), activity, false, adFrame, adManager, adController,
-                    nativeAdManager);
+            interstitialController.showBanner(context.getApplicationContext(), activity, false, adFrame, bannerAdManager, adController,
+                    adManager);
         }
     }
 
@@ -392,7 +392,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         }
         FrameLayout frame = this.adFrame;
         if (frame != null) {
-            adManager.attachLayout(context, this.activity, adsRemoved, frame);
+            bannerAdManager.attachLayout(context, this.activity, adsRemoved, frame);
             this.adFrame.setBackgroundColor(accentColor);
         }
         Verse info = repository.getBookInfo(context, bookNumber);
@@ -600,7 +600,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (layout.getWindowToken() != null && layout.isShown() && reload) {
             ApartRecibio.adReloadPending = false;
             scheduleAdRefresh();
-            bannerAdManager.showBanner(getApplicationContext(), this, false, layout, adManager, adController, nativeAdManager);
+            interstitialController.showBanner(getApplicationContext(), this, false, layout, bannerAdManager, adController, adManager);
         }
     }
 
@@ -1057,8 +1057,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (ApartRecibio.alwaysShowAds) {
             if (utils.canShowAds(context) && !noBanner && !adsRemoved) {
                 scheduleAdRefresh();
-                bannerAdManager.showBanner(context.getApplicationContext(), this.activity, true, this.adFrame, adManager,
-                        adController, nativeAdManager);
+                interstitialController.showBanner(context.getApplicationContext(), this.activity, true, this.adFrame, bannerAdManager,
+                        adController, adManager);
                 return;
             }
         } else if (ApartRecibio.chapterCounter.get() % prefs.getInt("sfractuSubiend",
@@ -1066,8 +1066,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 || !appHelper.isWithinHours(1, ApartRecibio.lastAdTime)) {
             if (utils.canShowAds(context) && !noBanner && !adsRemoved) {
                 scheduleAdRefresh();
-                bannerAdManager.showBanner(context.getApplicationContext(), this.activity, true, this.adFrame, adManager,
-                        adController, nativeAdManager);
+                interstitialController.showBanner(context.getApplicationContext(), this.activity, true, this.adFrame, bannerAdManager,
+                        adController, adManager);
                 return;
             }
             // When ads cannot be shown, any banner left in the frame is removed.
@@ -1852,7 +1852,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 speakButton.setColorFilter(accentColor);
             }
             updateNavigationButtons();
-            adManager.attachLayout(context, this.activity, adsRemoved, adFrame);
+            bannerAdManager.attachLayout(context, this.activity, adsRemoved, adFrame);
             String source = navigationSource;
             // Interstitials are skipped for restored screens, the "After", "Daily" and "Remember"
             // sources, removed ads and active reading.
@@ -1860,8 +1860,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     && !navigationSource.equals("Remember")) {
                 boolean removed = adsRemoved;
                 if (!removed && !readingChapter) {
-                    adManager.handleInterstitialShow(context, this.activity, removed, bannerAdManager, adController,
-                            nativeAdManager);
+                    bannerAdManager.handleInterstitialShow(context, this.activity, removed, interstitialController, adController,
+                            adManager);
                 }
             }
         }
@@ -1956,8 +1956,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     private void loadBannerNow() {
         if (!isFinishing() && !isDestroyed()) {
             scheduleAdRefresh();
-            bannerAdManager.showBanner(context.getApplicationContext(), activity, true, adFrame, adManager, adController,
-                    nativeAdManager);
+            interstitialController.showBanner(context.getApplicationContext(), activity, true, adFrame, bannerAdManager, adController,
+                    adManager);
         }
     }
 
@@ -2074,8 +2074,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     public void onRefresh() {
         if (!isFinishing() && !isDestroyed() && adFrame != null) {
             scheduleAdRefresh();
-            bannerAdManager.showBanner(context.getApplicationContext(), activity, true, adFrame, adManager, adController,
-                    nativeAdManager);
+            interstitialController.showBanner(context.getApplicationContext(), activity, true, adFrame, bannerAdManager, adController,
+                    adManager);
         }
     }
 
@@ -2766,17 +2766,17 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (searchableInfo == null || searchManager == null) {
             new Thread(() -> loadSearchableInfo()).start();
         }
-        if (adManager == null) {
-            adManager = BannerAdManager.getInstance();
-        }
         if (bannerAdManager == null) {
-            bannerAdManager = InterstitialController.getInstance();
+            bannerAdManager = BannerAdManager.getInstance();
+        }
+        if (interstitialController == null) {
+            interstitialController = InterstitialController.getInstance();
         }
         if (adController == null) {
             adController = AdController.getInstance();
         }
-        if (nativeAdManager == null) {
-            nativeAdManager = AdManager.getInstance();
+        if (adManager == null) {
+            adManager = AdManager.getInstance();
         }
         adRefreshDelay = ApartRecibio.slowDevice ? 90000 : 60000;
         backgroundColor = ContextCompat.getColor(context, ColorIds.verse_background);
@@ -2825,7 +2825,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             logger.trackScreen(this, "Verses");
         }
         LinearLayout nativeContainer = (LinearLayout) findViewById(ViewIds.native_ad_container);
-        adManager.hideBannerIfDisabled(context, nativeContainer, null, "DefiePerdon");
+        bannerAdManager.hideBannerIfDisabled(context, nativeContainer, null, "DefiePerdon");
         ApartRecibio.chapterVisible = true;
         BaseBundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -3050,9 +3050,9 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         // Ads and the engine are torn down only when finishing. On a recreate the static engine
         // stays for the next instance.
         if (isFinishing()) {
-            BannerAdManager manager = adManager;
+            BannerAdManager manager = bannerAdManager;
             if (manager != null) {
-                manager.destroy(activity, adController, nativeAdManager, manager);
+                manager.destroy(activity, adController, adManager, manager);
             }
         }
         if (isFinishing()) {
@@ -3181,7 +3181,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (!backgroundExecutor.isShutdown()) {
             backgroundExecutor.execute(() -> saveState());
         }
-        BannerAdManager manager = adManager;
+        BannerAdManager manager = bannerAdManager;
         if (manager != null) {
             manager.pause();
         }
@@ -3228,7 +3228,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     public void onResume() {
         super.onResume();
         ApartRecibio.addListener(this);
-        BannerAdManager manager = adManager;
+        BannerAdManager manager = bannerAdManager;
         if (manager != null) {
             manager.resume(this);
         }
@@ -3347,7 +3347,7 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         this.verseNumber = verseNumber;
         this.dailyFlag = dailyFlag;
         if (this.bookNumber != bookNumber || this.chapterNumber != chapterNumber) {
-            adManager.handleInterstitialShow(context, this.activity, adsRemoved, bannerAdManager, adController, nativeAdManager);
+            bannerAdManager.handleInterstitialShow(context, this.activity, adsRemoved, interstitialController, adController, adManager);
             this.chapterNumber = chapterNumber;
             this.bookNumber = bookNumber;
             this.chapterCount = chapterCount;
@@ -3380,8 +3380,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (!isFinishing() && !isDestroyed() && adFrame != null && !noBanner && !adsRemoved) {
             if (AdController.IS_SDK_READY.get()) {
                 scheduleAdRefresh();
-                bannerAdManager.showBanner(context.getApplicationContext(), activity, true, adFrame, adManager, adController,
-                        nativeAdManager);
+                interstitialController.showBanner(context.getApplicationContext(), activity, true, adFrame, bannerAdManager, adController,
+                        adManager);
                 return;
             }
             AdController.register(() -> loadBannerNow());

@@ -74,9 +74,9 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
     private Verse verseData;
     private ChapterInfo bookData;
     private AppCompatActivity activity;
-    private AdController appLifecycle;
-    private AdManager consentHelper;
-    private BannerAdManager adController;
+    private AdController adController;
+    private AdManager adManager;
+    private BannerAdManager bannerAdManager;
     private InterstitialController interstitialAds;
     private FrameLayout adContainer;
     private String verseText;
@@ -138,7 +138,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
                     ApartRecibio.screenSize = appSettings.toDp(appContext, adContainer.getHeight());
                     if (deviceInfo.isNetworkAvailable(appContext)) {
                         if (!noBanner && !adsSuppressed) {
-                            interstitialAds.showBanner(appContext.getApplicationContext(), activity, false, adContainer, adController, appLifecycle, consentHelper);
+                            interstitialAds.showBanner(appContext.getApplicationContext(), activity, false, adContainer, bannerAdManager, adController, adManager);
                         }
                     }
                 }
@@ -584,7 +584,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
     public void onRefresh() {
         if (isFinishing() || isDestroyed()) return;
         if (adContainer == null) return;
-        interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, adContainer, adController, appLifecycle, consentHelper);
+        interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, adContainer, bannerAdManager, adController, adManager);
     }
 
     /**
@@ -628,7 +628,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
         if (adContainer == null) {
             adContainer = findViewById(ViewIds.adContainer);
         }
-        adController.attachLayout(appContext, activity, adsSuppressed, adContainer);
+        bannerAdManager.attachLayout(appContext, activity, adsSuppressed, adContainer);
         int viewID = view.getId();
         if (viewID == ViewIds.refreshLabel || viewID == ViewIds.refreshIcon) {
             backgroundColor = imageHelper.pickRandomImageId(appContext);
@@ -646,7 +646,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
             if (ApartRecibio.adEveryTap) {
                 if (deviceInfo.isNetworkAvailable(appContext)) {
                     if (!noBanner && !adsSuppressed) {
-                        interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, adContainer, adController, appLifecycle, consentHelper);
+                        interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, adContainer, bannerAdManager, adController, adManager);
                     }
                 }
             } else {
@@ -658,7 +658,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
                         !appSettings.isWithinHours(1, ApartRecibio.lastAdTime)) {
                     if (deviceInfo.isNetworkAvailable(appContext)) {
                         if (!noBanner && !adsSuppressed) {
-                            interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, adContainer, adController, appLifecycle, consentHelper);
+                            interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, adContainer, bannerAdManager, adController, adManager);
                         }
                     } else if (!deviceInfo.isNetworkAvailable(appContext)) {
                         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -687,7 +687,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
 
     private void showInterstitial() {
         if (isFinishing() || isDestroyed()) return;
-        interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, adContainer, adController, appLifecycle, consentHelper);
+        interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, adContainer, bannerAdManager, adController, adManager);
     }
 
     private void launchChooser(Intent intent, String title) {
@@ -738,17 +738,17 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
             appSettings.goToMainScreen(this);
             return;
         }
-        if (adController == null) {
-            adController = BannerAdManager.getInstance();
+        if (bannerAdManager == null) {
+            bannerAdManager = BannerAdManager.getInstance();
         }
         if (interstitialAds == null) {
             interstitialAds = InterstitialController.getInstance();
         }
-        if (appLifecycle == null) {
-            appLifecycle = AdController.getInstance();
+        if (adController == null) {
+            adController = AdController.getInstance();
         }
-        if (consentHelper == null) {
-            consentHelper = AdManager.getInstance();
+        if (adManager == null) {
+            adManager = AdManager.getInstance();
         }
         setContentView(LayoutIds.verseImageScreen);
         final ActionBar actionBar = getSupportActionBar();
@@ -779,7 +779,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
                 return insets;
             });
         }
-        adController.hideBannerIfDisabled(appContext, null, rootLayout, "EsforzMurio");
+        bannerAdManager.hideBannerIfDisabled(appContext, null, rootLayout, "EsforzMurio");
         titleView.setText("");
         subtitleView.setText("");
         textView.setText("");
@@ -792,7 +792,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
         }
         adsSuppressed = preferences.getBoolean("finnumStjkn", false);
         noBanner = preferences.getBoolean("noBanner", false);
-        adController.attachLayout(appContext, activity, adsSuppressed, adContainer);
+        bannerAdManager.attachLayout(appContext, activity, adsSuppressed, adContainer);
         final Bundle dataBundle = savedInstanceState;
         if (executor.isShutdown()) return;
         executor.execute(() -> loadSavedData(dataBundle));
@@ -848,8 +848,8 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
             executor.shutdown();
         }
         if (this.isFinishing()) {
-            if (adController != null) {
-                adController.destroy(activity, appLifecycle, consentHelper, adController);
+            if (bannerAdManager != null) {
+                bannerAdManager.destroy(activity, adController, adManager, bannerAdManager);
             }
         }
         if (adContainer != null && imageUpdater != null) {
@@ -874,8 +874,8 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
         if (titleView != null) {
             titleView.clearAnimation();
         }
-        if (adController != null) {
-            adController.pause();
+        if (bannerAdManager != null) {
+            bannerAdManager.pause();
         }
         if (adContainer != null && imageUpdater != null) {
             adContainer.removeCallbacks(imageUpdater);
@@ -894,8 +894,8 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
 
     @Override
     public void onResume() {
-        if (adController != null) {
-            adController.resume(this);
+        if (bannerAdManager != null) {
+            bannerAdManager.resume(this);
         }
         ApartRecibio.addListener(this);
         int currentTheme = appSettings.getThemeColor(this, "cfundiciViniese");
@@ -942,7 +942,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
         if (isFinishing() || isDestroyed()) return;
         if (adContainer == null || noBanner || adsSuppressed) return;
         if (AdController.IS_SDK_READY.get()) {
-            interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, adContainer, adController, appLifecycle, consentHelper);
+            interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, adContainer, bannerAdManager, adController, adManager);
         } else {
             AdController.register((AdController.RefreshListener) this::showInterstitial);
         }
