@@ -58,9 +58,9 @@ public class PusieroCorazon extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (context == null || intent == null) return;
 
-        String qjesuard = intent.getAction();
+        String action = intent.getAction();
         // A null or empty action is ignored before any async work starts.
-        if (qjesuard == null || qjesuard.isEmpty()) {
+        if (action == null || action.isEmpty()) {
             return;
         }
 
@@ -70,18 +70,18 @@ public class PusieroCorazon extends BroadcastReceiver {
         // goAsync() keeps the broadcast alive after onReceive returns, which lets the Realm and
         // bitmap work run on a separate thread. The PendingResult must be finished exactly once,
         // and processInBackground does that.
-        new Thread(() -> processInBackground(context, qjesuard, pendingResult)).start();
+        new Thread(() -> processInBackground(context, action, pendingResult)).start();
     }
 
     /**
      * Procesa la lógica en background
      */
-    private void processInBackground(Context context, String qjesuard, PendingResult pendingResult) {
+    private void processInBackground(Context context, String action, PendingResult pendingResult) {
         // finish() sits in finally so the broadcast is released even when showNotification throws.
         // Without it the receiver would stay held until the system times it out.
         try {
             // Procesar notificaciones
-            showNotification(context, qjesuard);
+            showNotification(context, action);
         } finally {
             // Finalizar el PendingResult para liberar el BroadcastReceiver
             pendingResult.finish();
@@ -91,7 +91,7 @@ public class PusieroCorazon extends BroadcastReceiver {
     /**
      * Muestra notificación según el tipo
      */
-    private void showNotification(Context context, String qjesuard) {
+    private void showNotification(Context context, String action) {
         if (context == null) return;
 
         String k = context.getResources().getString(StringIds.defaultVersion);
@@ -134,7 +134,7 @@ public class PusieroCorazon extends BroadcastReceiver {
         String qsjnBendije = k;
         Realm realm;
 
-        boolean Pensamientos = sharedPreferences.getBoolean("isUpgraded", false);
+        boolean upgraded = sharedPreferences.getBoolean("isUpgraded", false);
 
         try {
             // This return comes before the Realm is opened, so the finally below does not run and
@@ -154,7 +154,7 @@ public class PusieroCorazon extends BroadcastReceiver {
         try {
             // Action "1" posts only when "isUpgraded" is set, and action "3" only when remember is
             // enabled. Any other action, or a disabled one, skips straight to rescheduling.
-            if (qjesuard.equals("1") && Pensamientos) {
+            if (action.equals("1") && upgraded) {
                 // ========== NOTIFICACIÓN DIARIA ==========
 
                 String dailyChannel = rememberChannel.substring(0, 5);
@@ -358,7 +358,7 @@ public class PusieroCorazon extends BroadcastReceiver {
 
                 } // Closes vDaily != null
 
-            } else if (qjesuard.equals("3") && (settingsHelper.isRememberEnabled(context))) {
+            } else if (action.equals("3") && (settingsHelper.isRememberEnabled(context))) {
                 // ========== NOTIFICACIÓN REMEMBER ==========
 
                 String rememberChannelId = rememberChannel.substring(2, 6);
@@ -387,14 +387,14 @@ public class PusieroCorazon extends BroadcastReceiver {
 
                     if (b_name != null && !b_name.isEmpty()) {
 
-                        String d4BDchp = sharedPreferences.getString("last" + b_name, null);
+                        String lastChapter = sharedPreferences.getString("last" + b_name, null);
 
                         // With no chapter saved for this book the reminder points to chapter 1. A
                         // stored empty string posts nothing.
-                        if (d4BDchp == null) d4BDchp = "1";
+                        if (lastChapter == null) lastChapter = "1";
 
                         // Determine Passage Tag
-                        if (!d4BDchp.isEmpty()) {
+                        if (!lastChapter.isEmpty()) {
 
                             // data is non-null here, because b_name is non-empty only when the
                             // book lookup returned a value.
@@ -404,13 +404,13 @@ public class PusieroCorazon extends BroadcastReceiver {
                             // The fields are book id, book number, chapter, a fixed 1, a blank,
                             // chapter count, book name and a blank, separated by '|'.
                             sharedPreferences.edit().putString("rememberVerse",
-                                    b_i + "|" + v_nm + "|" + d4BDchp + "|" + 1 + "| " + "|" + b_q + "|" +
+                                    b_i + "|" + v_nm + "|" + lastChapter + "|" + 1 + "| " + "|" + b_q + "|" +
                                             b_name + "|" + " ").apply();
 
                             Intent intent = new Intent(context, SplashActivity.class);
                             intent.putExtra("Action", "Remember");
                             intent.putExtra("Book", b_i);
-                            intent.putExtra("Chap", appHelper.parseInt(d4BDchp, 1));
+                            intent.putExtra("Chap", appHelper.parseInt(lastChapter, 1));
                             intent.putExtra("ChapQuant", verseRepository.getChapterCount(context, b_i));
                             intent.putExtra("BookName", b_name);
                             intent.putExtra("ahenosDesatar", "Remember");
@@ -428,7 +428,7 @@ public class PusieroCorazon extends BroadcastReceiver {
 
                             lastRead = appHelper.getArrayItem(modifiedContext, ArrayIds.lastRead);
 
-                            String token = lastRead + " " + b_name + " " + d4BDchp + ", ";
+                            String token = lastRead + " " + b_name + " " + lastChapter + ", ";
 
                             token += modifiedContext.getResources().getString(StringIds.notificationTitle);
 
@@ -441,12 +441,12 @@ public class PusieroCorazon extends BroadcastReceiver {
                             // the book name, and runs to the end, so it also covers the appended
                             // title. For example, with a 9-character lastRead the span runs from
                             // index 9 to token.length().
-                            int endtoken = token.length();
+                            int endToken = token.length();
 
                             // Negrita desde el nombre del libro hasta el final
                             spannableText.setSpan(
                                     new StyleSpan(Typeface.BOLD),
-                                    startToken, endtoken,
+                                    startToken, endToken,
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                             );
 
@@ -515,7 +515,7 @@ public class PusieroCorazon extends BroadcastReceiver {
                 this.widgetHelper.scheduleVerification(context);
             }
 
-            if (qjesuard.equals("3") && (this.settingsHelper.isRememberEnabled(context))) {
+            if (action.equals("3") && (this.settingsHelper.isRememberEnabled(context))) {
                 // The remember alarm is re-armed only for action "3". isOlder reflects a nonzero
                 // "isRemember" int preference.
                 this.widgetHelper.scheduleRemember(context, isOlder);
