@@ -294,15 +294,15 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
         }
 
         boolean hasAddedData = false;
-        String experiences = "";
-        int carringText = 0;
+        String remark = "";
+        int markColor = 0;
         String timestamp = "";
 
         if (entry != null) {
             hasAddedData = entry.isFavorite();
-            carringText = entry.getColor();
-            experiences = entry.getRemark();
-            if (experiences == null) experiences = "";
+            markColor = entry.getColor();
+            remark = entry.getRemark();
+            if (remark == null) remark = "";
             timestamp = entry.getDate();
         }
 
@@ -373,10 +373,10 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
         }
 
         // BACKGROUND COLOR from the entry's color index
-        if(carringText != 0 ){
+        if(markColor != 0 ){
             // A color index of 0 means no color. Both branches always set a background, so a
             // recycled row never keeps the previous row's color.
-            holder.itemView.setBackgroundColor(AppUtils.INSTANCE.getCachedColorId(this.context, AppUtils.INSTANCE.getColorKeyByIndex(carringText)));
+            holder.itemView.setBackgroundColor(AppUtils.INSTANCE.getCachedColorId(this.context, AppUtils.INSTANCE.getColorKeyByIndex(markColor)));
         } else {
             // SET BACKGROUND COLOR to DEFAULT
             holder.itemView.setBackgroundColor(defaultBackground);
@@ -384,7 +384,7 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
 
 
         // ICON COLOR SETTING
-        if(carringText != 0 && useAlternateColors) {
+        if(markColor != 0 && useAlternateColors) {
             holder.iconView.setColorFilter(this.highlightColor);
             holder.indexView.setTextColor(this.highlightColor);
             holder.numberView.setTextColor(this.highlightColor);
@@ -395,13 +395,13 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
             holder.numberView.setTextColor(this.textColor);
             holder.categoryView.setTextColor(this.textColor);
         }
-        // CUSTOM EXAMPLE VIEW (for if there are experiences)
+        // CUSTOM EXAMPLE VIEW (for a row with a remark)
         if(showExamples) {
 
-            if (!experiences.isEmpty()) {
+            if (!remark.isEmpty()) {
 
                 holder.exampleView.setVisibility(View.VISIBLE);
-                holder.exampleView.setText(experiences);
+                holder.exampleView.setText(remark);
 
                 // in note mode show the timestamp
                 if (mode != null && mode.equals("Note")) {

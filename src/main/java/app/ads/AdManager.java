@@ -317,19 +317,19 @@ public class AdManager {
       activity != null && activity.getLocalClassName().equals("allibjs.DefiePerdon")
     ) {
       PAGBannerSize size;
-      String adUnidBanner;
+      String adUnitId;
       // Portrait uses the small banner unit at 320x50. Other orientations use the regular unit.
       if (configuration == Configuration.ORIENTATION_PORTRAIT) {
-        adUnidBanner = context.getResources().getString(StringIds.pangle_small_banner_id);
+        adUnitId = context.getResources().getString(StringIds.pangle_small_banner_id);
         size = PAGBannerSize.BANNER_W_320_H_50;
       } else if (configuration == Configuration.ORIENTATION_LANDSCAPE) {
-        adUnidBanner = context.getResources().getString(StringIds.pangle_banner_id);
+        adUnitId = context.getResources().getString(StringIds.pangle_banner_id);
         size = PAGBannerSize.BANNER_W_728_H_90;
       } else {
-        adUnidBanner = context.getResources().getString(StringIds.pangle_banner_id);
+        adUnitId = context.getResources().getString(StringIds.pangle_banner_id);
         size = PAGBannerSize.BANNER_W_728_H_90;
       }
-      loadBanner(context, activity, size, layout, adUnidBanner, bannerAdManager);
+      loadBanner(context, activity, size, layout, adUnitId, bannerAdManager);
     } else {
       // An unrecognized activity gets no ad and no fallback. The flag is only released.
       bannerLoading.set(false);
@@ -341,7 +341,7 @@ public class AdManager {
     Activity activity,
     PAGBannerSize size,
     FrameLayout layout,
-    String adUnidBanner,
+    String adUnitId,
     BannerAdManager bannerAdManager
   ) {
     if (context == null) {
@@ -392,7 +392,7 @@ public class AdManager {
     bannerHandler.postDelayed(bannerTimeoutTask, 10000L);
     PAGBannerRequest bannerRequest = new PAGBannerRequest(size);
     PAGBannerAd.loadAd(
-      adUnidBanner,
+      adUnitId,
       bannerRequest,
       new PAGBannerAdLoadListener() {
         @Override

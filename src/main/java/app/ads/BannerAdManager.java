@@ -201,16 +201,16 @@ public class BannerAdManager {
 
         SharedPreferences prefs = AppHelper.instance.getPrefs(ctx);
         boolean noBanner = false;
-        boolean finnumStjkn = false;
+        boolean premium = false;
 
         if (prefs != null) {
             noBanner = prefs.getBoolean("noBanner", false);
-            finnumStjkn = prefs.getBoolean("finnumStjkn", false);
+            premium = prefs.getBoolean("finnumStjkn", false);
         }
 
         // Either preference hides the banner container and zeroes the padding reserved for it on
         // the two pages that have it.
-        if (noBanner || finnumStjkn) {
+        if (noBanner || premium) {
             if (layoutRef != null && layoutRef.get() != null) {
                 layoutRef.get().setVisibility(View.GONE);
             }

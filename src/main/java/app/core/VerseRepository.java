@@ -1202,24 +1202,24 @@ public enum VerseRepository {
         // looked up again on every call.
         if (langCache.isEmpty()) {
             String suffix = "_" + displayLang;
-            int resIdVatuz = ctx.getResources().getIdentifier("itropeVatuz" + suffix, "array", ctx.getPackageName());
-            int resIdTendra = ctx.getResources().getIdentifier("yacordTendra" + suffix, "array",
+            int bookIdsRes = ctx.getResources().getIdentifier("itropeVatuz" + suffix, "array", ctx.getPackageName());
+            int chapterCountsRes = ctx.getResources().getIdentifier("yacordTendra" + suffix, "array",
                     ctx.getPackageName());
-            int resIdCubiert = ctx.getResources().getIdentifier("ydespojCubiert" + suffix, "array",
+            int bookNamesRes = ctx.getResources().getIdentifier("ydespojCubiert" + suffix, "array",
                     ctx.getPackageName());
-            int resIdMicheas = ctx.getResources().getIdentifier("wsenoreeMicheas" + suffix, "array",
+            int bookOrderRes = ctx.getResources().getIdentifier("wsenoreeMicheas" + suffix, "array",
                     ctx.getPackageName());
 
             // With no bundled "itropeVatuz" array for this language, the XML file is used instead;
             // it fills the same cache entry.
-            if (resIdVatuz == 0) {
+            if (bookIdsRes == 0) {
                 return loadBooksFromXml(ctx, navType, language);
             }
 
-            int[] BOOK_IDS = ctx.getResources().getIntArray(resIdVatuz);
-            int[] TOTAL_CHAPTERS = ctx.getResources().getIntArray(resIdTendra);
-            String[] BOOK_NAMES = ctx.getResources().getStringArray(resIdCubiert);
-            int[] BOOK_ORDER = ctx.getResources().getIntArray(resIdMicheas);
+            int[] BOOK_IDS = ctx.getResources().getIntArray(bookIdsRes);
+            int[] TOTAL_CHAPTERS = ctx.getResources().getIntArray(chapterCountsRes);
+            String[] BOOK_NAMES = ctx.getResources().getStringArray(bookNamesRes);
+            int[] BOOK_ORDER = ctx.getResources().getIntArray(bookOrderRes);
             // The four arrays are read in parallel by position, so each must have at least as many
             // entries as BOOK_NAMES.
             for (int i = 0; i < BOOK_NAMES.length; i++) {

@@ -1437,8 +1437,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // Log Feedback click
             analytics.logEvent("Conf menu", "Click", "Feedback");
             Intent infoIntent = new Intent(Intent.ACTION_SEND);
-            String employeeEmailWithCorrection = getResources().getString(StringIds.feedbackEmail);
-            infoIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{employeeEmailWithCorrection});
+            String email = getResources().getString(StringIds.feedbackEmail);
+            infoIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
             infoIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringIds.feedbackSubject) + ": " + appContext.getPackageName());
             // "message/rfc822" limits the chooser to apps that handle mail.
             infoIntent.setType("message/rfc822");
@@ -2290,9 +2290,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // hide the permissions category when the autostart preference is hidden
             if (autoStartPref == null || autoStartPref.isVisible()) return;
             // Reached only when autoStartPref exists and isVisible() is false.
-            PreferenceCategory catPremisosCat = (PreferenceCategory) findPreference("pref_permissions");
-            if (catPremisosCat != null)
-                catPremisosCat.setVisible(false);
+            PreferenceCategory permissionsCategory = (PreferenceCategory) findPreference("pref_permissions");
+            if (permissionsCategory != null)
+                permissionsCategory.setVisible(false);
         }
     }
 }

@@ -684,9 +684,9 @@ public class MuchosAlguna extends BaseActivity {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "More apps");
             }
-            Intent story = new Intent(Intent.ACTION_VIEW);
-            story.setData(Uri.parse(context.getResources().getString(StringIds.j0)));
-            helper.startActivitySafely(this, story);
+            Intent moreAppsIntent = new Intent(Intent.ACTION_VIEW);
+            moreAppsIntent.setData(Uri.parse(context.getResources().getString(StringIds.j0)));
+            helper.startActivitySafely(this, moreAppsIntent);
         } else if (id == ViewIds.t) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Feedback");

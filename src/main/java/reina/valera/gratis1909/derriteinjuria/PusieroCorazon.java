@@ -51,7 +51,7 @@ import app.model.Verse;
 public class PusieroCorazon extends BroadcastReceiver {
 
     private final ImageUtils bitmapHelper = ImageUtils.INSTANCE;
-    private final AlarmScheduler widgetHelper = AlarmScheduler.INSTANCE;
+    private final AlarmScheduler alarmScheduler = AlarmScheduler.INSTANCE;
     private final AppUtils settingsHelper = AppUtils.INSTANCE;
 
     @Override
@@ -512,13 +512,13 @@ public class PusieroCorazon extends BroadcastReceiver {
             // The daily alarm is re-armed on every handled action when daily is enabled, including
             // action "3" and runs that posted nothing.
             if (settingsHelper.isDailyVersesEnabled(context)) {
-                this.widgetHelper.scheduleVerification(context);
+                this.alarmScheduler.scheduleVerification(context);
             }
 
             if (action.equals("3") && (this.settingsHelper.isRememberEnabled(context))) {
                 // The remember alarm is re-armed only for action "3". isOlder reflects a nonzero
                 // "isRemember" int preference.
-                this.widgetHelper.scheduleRemember(context, isOlder);
+                this.alarmScheduler.scheduleRemember(context, isOlder);
             }
 
         } finally {

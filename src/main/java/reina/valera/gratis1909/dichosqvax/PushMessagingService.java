@@ -141,12 +141,12 @@ public class PushMessagingService extends FirebaseMessagingService {
                 openUrl = remoteMessage.getNotification().getTag();
             }
 
-            String subreddit = "";
+            String clickAction = "";
             if (remoteMessage.getNotification().getClickAction() != null) {
-                subreddit = String.valueOf(remoteMessage.getNotification().getClickAction());
+                clickAction = String.valueOf(remoteMessage.getNotification().getClickAction());
             }
 
-            NotificationHelper.INSTANCE.showNotification(this, title, text , icon, openUrl, subreddit);
+            NotificationHelper.INSTANCE.showNotification(this, title, text , icon, openUrl, clickAction);
         }
     }
 
