@@ -3,7 +3,7 @@ package app.tasks;
 import java.io.Closeable;
 import java.util.List;
 
-import download.DownloadRequest;
+import com.tonyodev.fetch2.Request;
 
 /**
  * Extends Closeable, so whoever owns a scheduler is expected to close it.
@@ -11,7 +11,7 @@ import download.DownloadRequest;
 public interface JobScheduler extends Closeable {
 
   // Enqueue
-  void enqueue(DownloadRequest request);
+  void enqueue(Request request);
 
   List enqueueAll(List request);
 
@@ -24,5 +24,5 @@ public interface JobScheduler extends Closeable {
   // Cancel
   List cancelAll();
 
-   void update(DownloadRequest downloadRequest, boolean restart, boolean isForegroundWorkRequest);
+   void update(Request downloadRequest, boolean restart, boolean isForegroundWorkRequest);
 }
