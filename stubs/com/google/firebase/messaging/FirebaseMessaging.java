@@ -11,7 +11,7 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
-import analytics.Telemetry;
+import com.google.firebase.FirebaseApp;
 
 public class FirebaseMessaging {
     private static final String PREFS = "com.google.firebase.messaging.standin";
@@ -22,11 +22,11 @@ public class FirebaseMessaging {
         this.context = context;
     }
 
-    /** @throws IllegalStateException when the Firebase app (analytics.Telemetry) is not initialized. */
+    /** @throws IllegalStateException when the Firebase app (FirebaseApp) is not initialized. */
     public static FirebaseMessaging getInstance() {
         if (instance == null) {
             synchronized (FirebaseMessaging.class) {
-                if (instance == null) instance = new FirebaseMessaging(Telemetry.getInstance().getApplicationContext());
+                if (instance == null) instance = new FirebaseMessaging(FirebaseApp.getInstance().getApplicationContext());
             }
         }
         return instance;

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.IntegerIds;
 import app.StringIds;
 
-import analytics.Telemetry;
+import com.google.firebase.FirebaseApp;
 
 import base.BaseApplication;
 
@@ -448,7 +448,7 @@ public class ApartRecibio extends BaseApplication {
         // Filled in asynchronously, so getConfig returns null until this task has run.
         executor.execute(() -> config = Volley.newRequestQueue(appContext));
         if (!lowMemory) {
-            new Handler(Looper.getMainLooper()).post(() -> Telemetry.getInstance().setEnabled(true));
+            new Handler(Looper.getMainLooper()).post(() -> FirebaseApp.getInstance().setDataCollectionDefaultEnabled(true));
         }
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -561,7 +561,7 @@ public class ApartRecibio extends BaseApplication {
         ApartRecibio.slowDevice = ApartRecibio.lowMemory;
         Executor executor = ApartRecibio.executor;
         executor.execute(() -> initPreferences());
-        Telemetry.initialize(this);
+        FirebaseApp.initializeApp(this);
         SharedPreferences prefs = ApartRecibio.appContext.getSharedPreferences("oocsmeSubia", Context.MODE_PRIVATE);
         // The task only posts to the main looper, which is busy running this onCreate, so
         // setupIfNeeded runs after onCreate returns and sees the disabled flag loaded below.
