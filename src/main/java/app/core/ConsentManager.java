@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import consent.ConsentDialog;
-import consent.ConsentError;
-import consent.ConsentInfo;
-import consent.ConsentPlatform;
-import consent.ConsentRequestParams;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
+import com.google.android.ump.ConsentRequestParameters;
 
 /**
  * Process-wide holder of consent info, reached through getInstance().
@@ -19,7 +19,7 @@ public class ConsentManager {
      * null until requestConsent first runs. Until then canRequestAds() is false and
      * getConsentStatus() returns 0.
      */
-    private ConsentInfo consentInformation;
+    private ConsentInformation consentInformation;
 
     public static ConsentManager getInstance() {
         return SingletonHolder.getInstance();
@@ -41,25 +41,25 @@ public class ConsentManager {
         // A null activity returns without calling either callback method.
         if (activity == null) return;
 
-        ConsentRequestParams params = new ConsentRequestParams.Builder()
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder()
                 .build();
 
         // Each request replaces the stored info with fresh info for this activity.
-        consentInformation = ConsentPlatform.getConsentInfo(activity);
+        consentInformation = UserMessagingPlatform.getConsentInformation(activity);
 
         consentInformation.requestConsentInfoUpdate(
                 activity,
                 params,
-                new ConsentInfo.OnUpdateSuccessListener() {
+                new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
                     @Override
                     public void onConsentInfoUpdateSuccess() {
-                        // On success, loads and, when required, shows the form. onDismissed
+                        // On success, loads and, when required, shows the form. onConsentFormDismissed
                         // carries any error from that step.
-                        ConsentPlatform.loadAndShowFormIfRequired(
+                        UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                                 activity,
-                                new ConsentDialog.OnDismissedListener() {
+                                new ConsentForm.OnConsentFormDismissedListener() {
                                     @Override
-                                    public void onDismissed(ConsentError loadAndShowError) {
+                                    public void onConsentFormDismissed(FormError loadAndShowError) {
                                         // On error, the status is not stored and onSuccess is not
                                         // called.
                                         if (loadAndShowError != null) {
@@ -87,9 +87,9 @@ public class ConsentManager {
                         );
                     }
                 },
-                new ConsentInfo.OnUpdateFailureListener() {
+                new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                     @Override
-                    public void onConsentInfoUpdateFailure(ConsentError formError) {
+                    public void onConsentInfoUpdateFailure(FormError formError) {
                         callback.onError(formError.getMessage());
                     }
                 });

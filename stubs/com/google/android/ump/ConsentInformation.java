@@ -1,13 +1,12 @@
-// Stand-in for com.google.android.ump.ConsentInformation (UMP consent), which the code names
-// consent.ConsentInfo. No consent is required on this host: an update sets the status to
-// NOT_REQUIRED, after which ads may be requested.
-package consent;
+// Stand-in for com.google.android.ump.ConsentInformation (UMP consent). No consent is required on
+// this host: an update sets the status to NOT_REQUIRED, after which ads may be requested.
+package com.google.android.ump;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-public class ConsentInfo {
+public class ConsentInformation {
 
     public @interface ConsentStatus {
         int UNKNOWN = 0;
@@ -18,7 +17,7 @@ public class ConsentInfo {
 
     private volatile int consentStatus = ConsentStatus.UNKNOWN;
 
-    ConsentInfo() {
+    ConsentInformation() {
     }
 
     public int getConsentStatus() {
@@ -30,19 +29,19 @@ public class ConsentInfo {
     }
 
     /** Success is reported on the main thread. */
-    public void requestConsentInfoUpdate(Activity activity, ConsentRequestParams params,
-                                         OnUpdateSuccessListener onSuccess, OnUpdateFailureListener onFailure) {
+    public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
+                                         OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
         new Handler(Looper.getMainLooper()).post(() -> {
             consentStatus = ConsentStatus.NOT_REQUIRED;
             onSuccess.onConsentInfoUpdateSuccess();
         });
     }
 
-    public interface OnUpdateSuccessListener {
+    public interface OnConsentInfoUpdateSuccessListener {
         void onConsentInfoUpdateSuccess();
     }
 
-    public interface OnUpdateFailureListener {
-        void onConsentInfoUpdateFailure(ConsentError formError);
+    public interface OnConsentInfoUpdateFailureListener {
+        void onConsentInfoUpdateFailure(FormError formError);
     }
 }
