@@ -643,9 +643,8 @@ public class ApartRecibio extends BaseApplication {
 
     @Override
     public void onTerminate() {
-        NetworkMonitor netMgr = this.sdkManager;
-        if (netMgr != null) {
-            netMgr.unregister();
+        if (sdkManager != null) {
+            sdkManager.unregister();
         }
         super.onTerminate();
     }

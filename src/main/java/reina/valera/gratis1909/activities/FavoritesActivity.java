@@ -237,9 +237,8 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         }
         String message = context.getResources().getString(StringIds.favoritesTitle);
         titleView = appHelper.createTitleView(context, message, 10);
-        TextView textView = titleView;
-        if (textView != null) {
-            textView.setTypeface(typeface);
+        if (titleView != null) {
+            titleView.setTypeface(typeface);
         }
         headerAdapter = new SingleViewAdapter(titleView);
         // Visible while loading. showFavorites switches it to INVISIBLE when there are no
@@ -801,9 +800,8 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
                         ChapterInfo info = (ChapterInfo) favorites.get(i);
                         if (info.getBook() == book && info.getChapter() == chapter && info.getVerse() == verse) {
                             info.setNote(note);
-                            RecyclerView.Adapter adapter = verseAdapter;
-                            if (adapter != null) {
-                                adapter.notifyItemChanged(i);
+                            if (verseAdapter != null) {
+                                verseAdapter.notifyItemChanged(i);
                             }
                             break;
                         } else {
@@ -822,9 +820,8 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
                         ChapterInfo info2 = (ChapterInfo) favorites.get(i2);
                         if (info2.getBook() == book && info2.getChapter() == chapter && info2.getVerse() == verse) {
                             info2.setNote("");
-                            RecyclerView.Adapter adapter2 = verseAdapter;
-                            if (adapter2 != null) {
-                                adapter2.notifyItemChanged(i2);
+                            if (verseAdapter != null) {
+                                verseAdapter.notifyItemChanged(i2);
                             }
                             break;
                         } else {

@@ -384,9 +384,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (noBanner || !adsRemoved) {
             Activity current = this.activity;
             if (current != null && !current.isFinishing() && !this.activity.isDestroyed()) {
-                ViewGroup frame = this.adFrame;
-                if (frame != null) {
-                    frame.removeAllViews();
+                if (adFrame != null) {
+                    adFrame.removeAllViews();
                 }
             }
         }
@@ -407,25 +406,20 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (homeButton != null) {
             homeButton.setOnClickListener(v -> onHomeClick(v));
         }
-        View prev = this.prevButton;
-        if (prev != null) {
-            prev.setOnClickListener(v -> onPrevClick(v));
+        if (prevButton != null) {
+            prevButton.setOnClickListener(v -> onPrevClick(v));
         }
-        View next = this.nextButton;
-        if (next != null) {
-            next.setOnClickListener(v -> onNextClick(v));
+        if (nextButton != null) {
+            nextButton.setOnClickListener(v -> onNextClick(v));
         }
-        View speak = this.speakButton;
-        if (speak != null) {
-            speak.setOnClickListener(v -> onSpeakClick(v));
+        if (speakButton != null) {
+            speakButton.setOnClickListener(v -> onSpeakClick(v));
         }
-        View title = toolbarTitle;
-        if (title != null) {
-            title.setOnClickListener(v -> onTitleClick(v));
+        if (toolbarTitle != null) {
+            toolbarTitle.setOnClickListener(v -> onTitleClick(v));
         }
-        View list = this.versesList;
-        if (list != null) {
-            list.setOnTouchListener(new ChapterSwipeListener(this, context));
+        if (versesList != null) {
+            versesList.setOnTouchListener(new ChapterSwipeListener(this, context));
         }
         TextView header = appHelper.createHeaderView(context, "", 10);
         this.headerTitleView = header;
@@ -443,9 +437,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         loadChapter();
         inflateBottomSheet();
         preloadDrawables(context);
-        View menu = this.menuButton;
-        if (menu != null) {
-            menu.setOnClickListener(v -> showPowerMenu(v));
+        if (menuButton != null) {
+            menuButton.setOnClickListener(v -> showPowerMenu(v));
         }
     }
 
@@ -537,9 +530,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 // Search info is set only after the background lookup in loadSearchableInfo has
                 // filled both static fields.
                 if (searchManager != null) {
-                    SearchableInfo info = searchableInfo;
-                    if (info != null) {
-                        searchView.setSearchableInfo(info);
+                    if (searchableInfo != null) {
+                        searchView.setSearchableInfo(searchableInfo);
                     }
                 }
                 searchView.setSubmitButtonEnabled(true);
@@ -943,9 +935,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
      */
     private void loadChapter() {
         ApartRecibio.lastReadTime = appHelper.currentTime();
-        View list = this.versesList;
-        if (list != null) {
-            list.requestFocus();
+        if (versesList != null) {
+            versesList.requestFocus();
         }
         appHelper.hideKeyboard(this);
         String realmName = prefs.getString("qsjnBendije", defaultRealmName);
@@ -1074,9 +1065,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             if (!utils.canShowAds(context)) {
                 Activity current = this.activity;
                 if (current != null && !current.isFinishing() && !this.activity.isDestroyed()) {
-                    ViewGroup frame = this.adFrame;
-                    if (frame != null) {
-                        frame.removeAllViews();
+                    if (adFrame != null) {
+                        adFrame.removeAllViews();
                     }
                 }
             }
@@ -1445,9 +1435,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 MessageAdapter adapter = this.versesAdapter;
                 if (adapter != null) {
                     ConcatAdapter concatAdapter = new ConcatAdapter(header, adapter, footer);
-                    RecyclerView list = this.versesList;
-                    if (list != null) {
-                        list.setAdapter(concatAdapter);
+                    if (versesList != null) {
+                        versesList.setAdapter(concatAdapter);
                     }
                 }
             }
@@ -1473,9 +1462,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (utteranceListener != null) {
             utteranceListener = null;
         }
-        ImageView speak = this.speakButton;
-        if (speak != null) {
-            speak.setColorFilter(accentColor);
+        if (speakButton != null) {
+            speakButton.setColorFilter(accentColor);
         }
     }
 
@@ -1650,9 +1638,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     }
 
     private void animateChapterChange() {
-        LinearLayout bar = this.navigationBar;
-        if (bar != null) {
-            appHelper.setVisibilityAnimated(bar, 0, 300L);
+        if (navigationBar != null) {
+            appHelper.setVisibilityAnimated(navigationBar, 0, 300L);
         }
         Animation animation = AnimationUtils.loadAnimation(context, AnimIds.slide_in);
         versesList.startAnimation(animation);
@@ -1810,9 +1797,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
             this.chapterIntroText = chapterIntroText;
             extraItems = extras;
             String title = bookName + " " + chapterNumber;
-            TextView titleView = toolbarTitle;
-            if (titleView != null) {
-                titleView.setText(title);
+            if (toolbarTitle != null) {
+                toolbarTitle.setText(title);
             }
             TextView header = this.headerTitleView;
             if (header != null) {
@@ -1828,17 +1814,15 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     // The list has a header row at 0. Verse 1 of a chapter with an intro scrolls
                     // to 0 so the intro shows. Example: verse 5 goes to position 5.
                     int position = this.chapterIntro != null && verseNumber == 1 ? 0 : verseNumber;
-                    View listView = this.versesList;
-                    if (listView != null) {
-                        listView.postDelayed(() -> scrollToVerse(position), 200L);
+                    if (versesList != null) {
+                        versesList.postDelayed(() -> scrollToVerse(position), 200L);
                     }
                 } else if (restoreScrollPending || "lcienciAnatho".equals(navigationSource)) {
                     restoreScrollPending = false;
                     int position = prefs.getInt("sterriVinien", 0);
                     if (position > 0) {
-                        View listView = this.versesList;
-                        if (listView != null) {
-                            listView.post(() -> restoreScrollPosition(position));
+                        if (versesList != null) {
+                            versesList.post(() -> restoreScrollPosition(position));
                         }
                     }
                 }
@@ -2158,9 +2142,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     }
                     repository.setVerseColor(book, chapter, verse, color);
                     selectedVerse.setHighlightColor(newColor);
-                    MessageAdapter adapter = this.versesAdapter;
-                    if (adapter != null) {
-                        adapter.refreshItem(verse, selectedVerse);
+                    if (versesAdapter != null) {
+                        versesAdapter.refreshItem(verse, selectedVerse);
                     }
                     if (newColor != 0) {
                         snackbar.showSnackbar(context, rootView, String.valueOf(getResources().getText(StringIds.highlighted)),
@@ -2232,9 +2215,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     } else {
                         snackbar.showSnackbar(context, rootView, getString(StringIds.removed_from_favorites), "SHORT", 1);
                     }
-                    MessageAdapter adapter = this.versesAdapter;
-                    if (adapter != null) {
-                        adapter.refreshItem(verse, selectedVerse);
+                    if (versesAdapter != null) {
+                        versesAdapter.refreshItem(verse, selectedVerse);
                     }
                 }
             }
@@ -2251,13 +2233,11 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         } else {
             selectedVerse = null;
         }
-        ChapterInfo current = selectedVerse;
-        if (current != null) {
-            current.setNote(note);
+        if (selectedVerse != null) {
+            selectedVerse.setNote(note);
         }
-        MessageAdapter adapter = this.versesAdapter;
-        if (adapter != null) {
-            adapter.refreshItem(verse, selectedVerse);
+        if (versesAdapter != null) {
+            versesAdapter.refreshItem(verse, selectedVerse);
         }
     }
 
@@ -2355,9 +2335,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     } else {
                         snackbar.showSnackbar(context, rootView, getString(StringIds.removed_from_favorites), "SHORT", 1);
                     }
-                    MessageAdapter adapter = this.versesAdapter;
-                    if (adapter != null) {
-                        adapter.refreshItem(verse, selectedVerse);
+                    if (versesAdapter != null) {
+                        versesAdapter.refreshItem(verse, selectedVerse);
                     }
                 }
                 return true;
@@ -2378,17 +2357,15 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     ChapterInfo highlighted = selectedVerse;
                     if (highlighted != null) {
                         highlighted.setHighlightColor(0);
-                        RecyclerView.Adapter adapter = this.versesAdapter;
-                        if (adapter != null) {
-                            adapter.notifyItemChanged(bindingAdapterPosition);
+                        if (versesAdapter != null) {
+                            versesAdapter.notifyItemChanged(bindingAdapterPosition);
                         }
                     }
                     snackbar.showSnackbar(context, rootView, String.valueOf(getResources().getText(StringIds.highlight_removed)),
                             "SHORT", 3);
                 }
-                MessageAdapter adapter = this.versesAdapter;
-                if (adapter != null) {
-                    adapter.refreshItem(verse, selectedVerse);
+                if (versesAdapter != null) {
+                    versesAdapter.refreshItem(verse, selectedVerse);
                 }
                 return true;
             }
@@ -2788,9 +2765,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         navigationBar = (LinearLayout) findViewById(ViewIds.navigation_bar);
         this.emptyView = (TextView) findViewById(android.R.id.empty);
         this.adFrame = (FrameLayout) findViewById(ViewIds.ad_frame);
-        TextView empty = this.emptyView;
-        if (empty != null) {
-            empty.setTextColor(accentColor);
+        if (emptyView != null) {
+            emptyView.setTextColor(accentColor);
         }
         setSupportActionBar(toolbar = (Toolbar) findViewById(ViewIds.toolbar));
         Toolbar bar = toolbar;
@@ -2891,9 +2867,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 return insets;
             });
         }
-        FrameLayout frame = this.adFrame;
-        if (frame != null) {
-            ViewCompat.setOnApplyWindowInsetsListener(frame, (v, insets) -> applyAdFrameInsets(v, insets));
+        if (adFrame != null) {
+            ViewCompat.setOnApplyWindowInsetsListener(adFrame, (v, insets) -> applyAdFrameInsets(v, insets));
         }
         if (content != null) {
             ViewCompat.setOnApplyWindowInsetsListener(content, (v, insets) -> applyContentInsets(v, insets));
@@ -2909,9 +2884,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (homeButton != null) {
             homeButton.setColorFilter(accentColor);
         }
-        ImageView menu = this.menuButton;
-        if (menu != null) {
-            menu.setColorFilter(accentColor);
+        if (menuButton != null) {
+            menuButton.setColorFilter(accentColor);
         }
         this.prevButton = (ImageView) findViewById(ViewIds.prev_button);
         nextButton = (ImageView) findViewById(ViewIds.next_button);
@@ -2972,9 +2946,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                     }
                     String comment = String.valueOf(holder.extraView.getText());
                     String note = "";
-                    ChapterInfo current = selectedVerse;
-                    if (current != null) {
-                        note = current.getNote();
+                    if (selectedVerse != null) {
+                        note = selectedVerse.getNote();
                     }
                     // Copy commentary is hidden when the resource switch is "0" or the comment is
                     // empty or equals the copied text.
@@ -3050,31 +3023,27 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         // Ads and the engine are torn down only when finishing. On a recreate the static engine
         // stays for the next instance.
         if (isFinishing()) {
-            BannerAdManager manager = bannerAdManager;
-            if (manager != null) {
-                manager.destroy(activity, adController, adManager, manager);
+            if (bannerAdManager != null) {
+                bannerAdManager.destroy(activity, adController, adManager, bannerAdManager);
             }
         }
         if (isFinishing()) {
             shutdownTts();
         }
-        RecyclerView list = this.versesList;
-        if (list != null) {
-            list.setAdapter(null);
+        if (versesList != null) {
+            versesList.setAdapter(null);
         }
         View listView = this.versesList;
         if (listView != null) {
-            Runnable runnable = pendingRunnable;
-            if (runnable != null) {
-                listView.removeCallbacks(runnable);
+            if (pendingRunnable != null) {
+                listView.removeCallbacks(pendingRunnable);
             }
         }
         Handler handler = mainHandler;
         if (handler != null) {
             handler.removeCallbacks(adRefreshRunnable);
-            Runnable runnable = pendingRunnable;
-            if (runnable != null) {
-                mainHandler.removeCallbacks(runnable);
+            if (pendingRunnable != null) {
+                mainHandler.removeCallbacks(pendingRunnable);
             }
         }
         if (selectedHolder != null) {
@@ -3181,25 +3150,22 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (!backgroundExecutor.isShutdown()) {
             backgroundExecutor.execute(() -> saveState());
         }
-        BannerAdManager manager = bannerAdManager;
-        if (manager != null) {
-            manager.pause();
+        if (bannerAdManager != null) {
+            bannerAdManager.pause();
         }
         super.onPause();
         ApartRecibio.chapterVisible = false;
         if (utteranceListener != null) {
             utteranceListener = null;
         }
-        ImageView speak = this.speakButton;
-        if (speak != null && !readingChapter && !readingVerse) {
-            speak.setColorFilter(accentColor);
+        if (speakButton != null && !readingChapter && !readingVerse) {
+            speakButton.setColorFilter(accentColor);
         }
         Handler handler = mainHandler;
         if (handler != null) {
             handler.removeCallbacks(adRefreshRunnable);
-            Runnable runnable = pendingRunnable;
-            if (runnable != null) {
-                mainHandler.removeCallbacks(runnable);
+            if (pendingRunnable != null) {
+                mainHandler.removeCallbacks(pendingRunnable);
             }
         }
         Dialog sheet = this.bottomSheet;
@@ -3228,9 +3194,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
     public void onResume() {
         super.onResume();
         ApartRecibio.addListener(this);
-        BannerAdManager manager = bannerAdManager;
-        if (manager != null) {
-            manager.resume(this);
+        if (bannerAdManager != null) {
+            bannerAdManager.resume(this);
         }
         if (readingChapter || readingVerse) {
             speakButton.setColorFilter(speakingColor);
@@ -3274,13 +3239,11 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (!font.equals(fontName)) {
             fontName = font;
             Typeface newTypeface = appHelper.loadTypeface(font);
-            MessageAdapter adapter = this.versesAdapter;
-            if (adapter != null && newTypeface != null) {
-                adapter.setTypeface(newTypeface);
+            if (versesAdapter != null && newTypeface != null) {
+                versesAdapter.setTypeface(newTypeface);
             }
-            TextView header = this.headerTitleView;
-            if (header != null) {
-                header.setTypeface(newTypeface);
+            if (headerTitleView != null) {
+                headerTitleView.setTypeface(newTypeface);
             }
         }
         // An accent color change recreates the screen. Everything below is skipped for this
@@ -3319,9 +3282,8 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
         if (utteranceListener != null) {
             utteranceListener = null;
         }
-        ImageView speak = this.speakButton;
-        if (speak != null) {
-            speak.setColorFilter(accentColor);
+        if (speakButton != null) {
+            speakButton.setColorFilter(accentColor);
         }
         super.onStop();
         AbstractPowerMenu menu = powerMenu;

@@ -381,9 +381,8 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         // With no database file there is nothing to upgrade. The flag is still set, so
         // ensureDatabase is not called again.
         if (!appHelper.fileExists(dbPath, "bible", "db")) {
-            SharedPreferences preferences = prefs;
-            if (preferences != null) {
-                preferences.edit().putBoolean("ibabilZaheri", true).apply();
+            if (prefs != null) {
+                prefs.edit().putBoolean("ibabilZaheri", true).apply();
             }
             return;
         }
