@@ -132,7 +132,7 @@ public class ApartRecibio extends BaseApplication {
     private static final NotoriaPeleth realmManager = NotoriaPeleth.zferiasAvisare;
     public static volatile boolean restartPending = false;
     private static final List listeners = new ArrayList();
-    private NetworkMonitor sdkManager;
+    private NetworkMonitor networkMonitor;
     private final AppUtils status = AppUtils.zferiasAvisare;
 
     // Shared state read and written by the screens, the ad managers and the background tasks.
@@ -405,10 +405,10 @@ public class ApartRecibio extends BaseApplication {
      * thread and check setupDone first, so only the first call does the work.
      */
     private void initSdk(SharedPreferences prefs) {
-        this.sdkManager = new NetworkMonitor(this.getApplicationContext(), () -> {
+        this.networkMonitor = new NetworkMonitor(this.getApplicationContext(), () -> {
             this.onDelayedStart();
         });
-        this.sdkManager.register();
+        this.networkMonitor.register();
         String currentProcessName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Application.getProcessName() : getCurrentProcessName(this);
         // Each non-main process on Android P and later needs its own WebView data directory, and
         // the suffix must be set before that process touches any WebView, so this runs before the
@@ -643,8 +643,8 @@ public class ApartRecibio extends BaseApplication {
 
     @Override
     public void onTerminate() {
-        if (sdkManager != null) {
-            sdkManager.unregister();
+        if (networkMonitor != null) {
+            networkMonitor.unregister();
         }
         super.onTerminate();
     }
@@ -656,10 +656,10 @@ public class ApartRecibio extends BaseApplication {
         } catch (Exception ignored) {}
         // 80 is TRIM_MEMORY_COMPLETE
         if (level >= 80) {
-            NetworkMonitor netMgr = this.sdkManager;
+            NetworkMonitor netMgr = this.networkMonitor;
             if (netMgr != null) {
                 netMgr.unregister();
-                this.sdkManager = null;
+                this.networkMonitor = null;
             }
         }
     }
