@@ -199,7 +199,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             helper.applyLocale(activity, helper.getLocale(activity));
 
-            if (prefs.getInt("las_biblias", helper.parseIntOrDefault(activity.getResources().getString(StringIds.V0), 0)) == 1
+            if (prefs.getInt("las_biblias", helper.parseIntOrDefault(activity.getResources().getString(StringIds.biblesRefreshDefault), 0)) == 1
                     && utils.isNetworkAvailable(activity) &&
                     new Date().getTime() > ApartRecibio.nextRefreshTime
             ) {

@@ -30,19 +30,19 @@ public abstract class ViewIds {
     public static int F = R.id.search_input;
     public static int searchInput = R.id.search_input;
     public static int search_text = R.id.search_input;
-    public static int J0 = R.id.book_tabs;
-    public static int N = R.id.book_list;
-    public static int i0 = R.id.item_list;
+    public static int bookTabs = R.id.book_tabs;
+    public static int bookList = R.id.book_list;
+    public static int itemList = R.id.item_list;
     public static int t0 = R.id.item_list;
     public static int favoritesList = R.id.item_list;
     public static int recycler = R.id.item_list;
 
     // Subscription
-    public static int z0 = R.id.subscribe_button;
-    public static int g2 = R.id.accent_text;
-    public static int O1 = R.id.price_text;
-    public static int n0 = R.id.manage_subscription;
-    public static int r1 = R.id.purchase_ok_button;
+    public static int subscribeButton = R.id.subscribe_button;
+    public static int accentText = R.id.accent_text;
+    public static int priceText = R.id.price_text;
+    public static int manageSubscription = R.id.manage_subscription;
+    public static int purchaseOkButton = R.id.purchase_ok_button;
 
     // Settings
     public static int nestedScrollView = R.id.nested_scroll;
@@ -151,18 +151,18 @@ public abstract class ViewIds {
     public static int j = R.id.share_label;
     public static int shareLabel = R.id.share_label;
     public static int sheet_share_label = R.id.share_label;
-    public static int Z = R.id.share_image_icon;
+    public static int shareImageIcon = R.id.share_image_icon;
     public static int sheet_share_image = R.id.share_image_icon;
-    public static int F1 = R.id.share_image_label;
+    public static int shareImageLabel = R.id.share_image_label;
     public static int sheet_share_image_label = R.id.share_image_label;
     public static int detailsIcon = R.id.details_icon;
     public static int detailsLabel = R.id.details_label;
 
     // Dialogs
-    public static int g1 = R.id.exit_button;
-    public static int N0 = R.id.more_apps_button;
-    public static int B = R.id.remove_ads_button;
-    public static int I1 = R.id.close_button;
+    public static int exitButton = R.id.exit_button;
+    public static int moreAppsButton = R.id.more_apps_button;
+    public static int removeAdsButton = R.id.remove_ads_button;
+    public static int closeButton = R.id.close_button;
     public static int iv_close = R.id.close_button;
     public static int image_close = R.id.close_button;
     public static int btn_close = R.id.close_button;
@@ -238,16 +238,16 @@ public abstract class ViewIds {
     public static int rowLayout = R.id.row_layout;
 
     // Menu items and groups
-    public static int m1 = R.id.night_mode;
+    public static int nightMode = R.id.night_mode;
     public static int y1 = R.id.home;
     public static int home = R.id.home;
     public static int menu_home = R.id.home;
     public static int menuHome = R.id.home;
-    public static int e = R.id.store;
+    public static int store = R.id.store;
     public static int actionStr = R.id.store;
     public static int menu_store = R.id.store;
     public static int menuStore = R.id.store;
-    public static int R0 = R.id.video;
+    public static int video = R.id.video;
     public static int actionVid = R.id.video;
     public static int menu_video = R.id.video;
     public static int menuVideo = R.id.video;
@@ -274,7 +274,7 @@ public abstract class ViewIds {
     public static int notes_list = R.id.notes_list;
     public static int menu_notes = R.id.notes_list;
     public static int menuNotes = R.id.notes_list;
-    public static int y0 = R.id.verse_note;
+    public static int verseNote = R.id.verse_note;
     public static int notes = R.id.verse_note;
     public static int actionNote = R.id.verse_note;
     public static int r0 = R.id.random;
@@ -284,15 +284,15 @@ public abstract class ViewIds {
     public static int W = R.id.share;
     public static int share = R.id.share;
     public static int actionShare = R.id.share;
-    public static int f = R.id.rate;
-    public static int t = R.id.feedback;
+    public static int rate = R.id.rate;
+    public static int feedback = R.id.feedback;
     public static int actionContact = R.id.feedback;
     public static int menu_feedback = R.id.feedback;
     public static int menuFeedback = R.id.feedback;
     public static int H0 = R.id.settings;
     public static int settings = R.id.settings;
     public static int menu_settings = R.id.settings;
-    public static int E1 = R.id.more_apps;
+    public static int moreApps = R.id.more_apps;
     public static int actionMoreApps = R.id.more_apps;
     public static int V0 = R.id.whatsapp;
     public static int whatsapp = R.id.whatsapp;
@@ -303,12 +303,12 @@ public abstract class ViewIds {
     public static int U1 = R.id.copy;
     public static int copy = R.id.copy;
     public static int actionCopy = R.id.copy;
-    public static int W0 = R.id.show_text;
+    public static int showText = R.id.show_text;
     public static int actionShowText = R.id.show_text;
     public static int C1 = R.id.share_image;
     public static int share_image = R.id.share_image;
-    public static int o0 = R.id.hidden_bible;
-    public static int o = R.id.hidden_tablet;
+    public static int hiddenBible = R.id.hidden_bible;
+    public static int hiddenTablet = R.id.hidden_tablet;
     public static int menuHidden = R.id.menu_hidden;
     public static int actionHistory = R.id.history;
     public static int actionRead = R.id.read;

@@ -40,11 +40,11 @@ class BackPressCallback extends OnBackPressedCallback {
         View view = LayoutInflater.from(host)
                 .inflate(LayoutIds.O, null, false);
         dialog.setContentView(view);
-        Button exitButton = dialog.findViewById(ViewIds.g1);
-        Button moreAppsButton = dialog.findViewById(ViewIds.N0);
-        Button removeAdsButton = dialog.findViewById(ViewIds.B);
-        ImageView closeButton = dialog.findViewById(ViewIds.I1);
-        TextView titleView = dialog.findViewById(ViewIds.K);
+        Button exitButton = dialog.findViewById(ViewIds.exitButton);
+        Button moreAppsButton = dialog.findViewById(ViewIds.moreAppsButton);
+        Button removeAdsButton = dialog.findViewById(ViewIds.removeAdsButton);
+        ImageView closeButton = dialog.findViewById(ViewIds.closeButton);
+        TextView titleView = dialog.findViewById(ViewIds.title);
         if (titleView != null) {
             titleView.setTextColor(host.getTextColor());
         }

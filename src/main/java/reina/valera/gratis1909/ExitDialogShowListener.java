@@ -28,7 +28,7 @@ class ExitDialogShowListener implements DialogInterface.OnShowListener {
                 backCallback.host.appUtils.parseInt(
                         backCallback.host.appContext
                                 .getResources()
-                                .getString(StringIds.Q1),
+                                .getString(StringIds.exitAdDefault),
                         1
                 )
         );
@@ -38,7 +38,7 @@ class ExitDialogShowListener implements DialogInterface.OnShowListener {
                 && backCallback.host.utils.canShowAds(backCallback.host.appContext)
                 && !backCallback.host.isNoBanner()
                 && !backCallback.host.isFinished()) {
-            FrameLayout adContainer = dialog.findViewById(ViewIds.v);
+            FrameLayout adContainer = dialog.findViewById(ViewIds.ad_frame);
             if (adContainer != null) {
                 adContainer.setVisibility(View.VISIBLE);
                 ApartRecibio.exitDialogOrientation = backCallback.host.getResources()

@@ -37,7 +37,7 @@ class ExitMoreAppsListener implements View.OnClickListener {
         }
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(
-                backCallback.host.getString(StringIds.j0)));
+                backCallback.host.getString(StringIds.moreAppsUrl)));
         backCallback.host.appUtils.startActivitySafely(backCallback.host, i);
         backCallback.host.finishAffinity();
     }

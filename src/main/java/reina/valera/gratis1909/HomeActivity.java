@@ -247,9 +247,9 @@ public class HomeActivity extends BaseActivity {
 
         builder.showRequestReasonDialog(
                 permissions,
-                getString(StringIds.z1),
-                getString(StringIds.P),
-                getString(StringIds.t1)
+                getString(StringIds.notificationPermissionMessage),
+                getString(StringIds.allow),
+                getString(StringIds.notNow)
         );
     }
 
@@ -284,7 +284,7 @@ public class HomeActivity extends BaseActivity {
         Context context = appContext.getApplicationContext();
 
         String adUnitId = appContext.getResources().getString(
-                StringIds.n1);
+                StringIds.appOpenAdUnit);
 
         controller.showAppOpen(context, adUnitId);
     }
@@ -374,7 +374,7 @@ public class HomeActivity extends BaseActivity {
             } else if (interstitialCount == 2) {
                 String openAdId = appContext
                         .getResources()
-                        .getString(StringIds.g0);
+                        .getString(StringIds.secondaryAdUnit);
 
                 // An empty id resource turns the secondary path off.
                 if (openAdId.isEmpty()) {
@@ -387,7 +387,7 @@ public class HomeActivity extends BaseActivity {
                         Context context = appContext.getApplicationContext();
 
                         String adUnitId = appContext.getResources().getString(
-                                StringIds.n1);
+                                StringIds.appOpenAdUnit);
 
                         controller.showAppOpen(context, adUnitId);
                     } else {
@@ -1007,7 +1007,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void setupToolbar(int adDelay) {
-        Toolbar toolbar = findViewById(ViewIds.p1);
+        Toolbar toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
 
         if (toolbar != null && toolbar.getOverflowIcon() != null) {
@@ -1024,12 +1024,12 @@ public class HomeActivity extends BaseActivity {
             actionBar.setDisplayShowTitleEnabled(false);
 
             TextView title = findViewById(
-                    ViewIds.l0
+                    ViewIds.toolbar_title
             );
 
             // Assumes the title view exists whenever the action bar does.
             title.setText(appContext.getResources().getString(
-                    StringIds.x
+                    StringIds.homeTitle
             ));
 
             title.setOnClickListener(new View.OnClickListener() {
@@ -1102,9 +1102,9 @@ public class HomeActivity extends BaseActivity {
         MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(MenuIds.a, menu);
 
-        MenuItem nightItem = menu.findItem(ViewIds.m1);
-        MenuItem storeItem = menu.findItem(ViewIds.e);
-        MenuItem videoItem = menu.findItem(ViewIds.R0);
+        MenuItem nightItem = menu.findItem(ViewIds.nightMode);
+        MenuItem storeItem = menu.findItem(ViewIds.store);
+        MenuItem videoItem = menu.findItem(ViewIds.video);
 
         // The store and video items are hidden unless the policy enables them. In mode 2 the night
         // item shows its alternate title.
@@ -1118,7 +1118,7 @@ public class HomeActivity extends BaseActivity {
 
         if (modType == 2) {
             nightItem.setTitle(
-                    appContext.getResources().getString(StringIds.M)
+                    appContext.getResources().getString(StringIds.dayMode)
             );
         }
 
@@ -1130,7 +1130,7 @@ public class HomeActivity extends BaseActivity {
         // Always returns true, so every item is consumed, including unknown ids.
         int id = item.getItemId();
 
-        if (id == ViewIds.m1) {
+        if (id == ViewIds.nightMode) {
 
             if (analytics != null) {
                 analytics.logEvent("Home menu", "Click", "Night");
@@ -1141,7 +1141,7 @@ public class HomeActivity extends BaseActivity {
                     modType,
                     "Main"
             );
-        } else if (id == ViewIds.F0) {
+        } else if (id == ViewIds.favorites) {
 
             if (analytics != null) {
                 analytics.logEvent("Home menu", "Click", "Favorites");
@@ -1149,7 +1149,7 @@ public class HomeActivity extends BaseActivity {
 
             Intent i = new Intent(this, FavoritesActivity.class);
             appUtils.startActivitySafely(this, i);
-        } else if (id == ViewIds.Z1) {
+        } else if (id == ViewIds.search_screen) {
 
             if (analytics != null) {
                 analytics.logEvent("Home menu", "Click", "Search");
@@ -1158,7 +1158,7 @@ public class HomeActivity extends BaseActivity {
             Intent i = new Intent(this, SacrifXpibr.class);
             ApartRecibio.searchQuery = "";
             appUtils.startActivitySafely(this, i);
-        } else if (id == ViewIds.b2) {
+        } else if (id == ViewIds.remove_ads) {
 
             if (analytics != null) {
                 analytics.logEvent("Home menu", "Click", "Remove ads");
@@ -1169,7 +1169,7 @@ public class HomeActivity extends BaseActivity {
                 Intent i = new Intent(this, RecompVeintid.class);
                 appUtils.startActivitySafely(this, i);
             }
-        } else if (id == ViewIds.H1) {
+        } else if (id == ViewIds.highlight) {
 
             if (analytics != null) {
                 analytics.logEvent("Home menu", "Click", "Marked");
@@ -1177,7 +1177,7 @@ public class HomeActivity extends BaseActivity {
 
             Intent i = new Intent(this, PuestosTrabada.class);
             appUtils.startActivitySafely(this, i);
-        } else if (id == ViewIds.j1) {
+        } else if (id == ViewIds.notes_list) {
 
             if (analytics != null) {
                 analytics.logEvent("Home menu", "Click", "Notes");
@@ -1185,7 +1185,7 @@ public class HomeActivity extends BaseActivity {
 
             Intent i = new Intent(this, SacandPadres.class);
             appUtils.startActivitySafely(this, i);
-        } else if (id == ViewIds.r0) {
+        } else if (id == ViewIds.random) {
 
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Random");
@@ -1194,7 +1194,7 @@ public class HomeActivity extends BaseActivity {
             Intent i = new Intent(this, EsforzMurio.class);
             i.putExtra("ahenosDesatar", "Random");
             appUtils.startActivitySafely(this, i);
-        } else if (id == ViewIds.e1) {
+        } else if (id == ViewIds.daily) {
 
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Daily");
@@ -1233,7 +1233,7 @@ public class HomeActivity extends BaseActivity {
                 i.putExtra("ahenosDesatar", "Random");
                 appUtils.startActivitySafely(this, i);
             }
-        } else if (id == ViewIds.W) {
+        } else if (id == ViewIds.share) {
 
             if (analytics != null) {
                 analytics.logEvent("Home menu", "Click", "Share app");
@@ -1244,13 +1244,13 @@ public class HomeActivity extends BaseActivity {
             i.putExtra(
                     Intent.EXTRA_SUBJECT,
                     appContext.getResources().getString(
-                            StringIds.f0
+                            StringIds.shareAppSubject
                     )
             );
             i.putExtra(
                     Intent.EXTRA_TEXT,
                     appContext.getResources().getString(
-                            StringIds.q1
+                            StringIds.shareAppText
                     ) +
                     "\nhttps://play.google.com/store/apps/details?id=" +
                     getApplicationContext().getPackageName()
@@ -1260,17 +1260,17 @@ public class HomeActivity extends BaseActivity {
             startActivity(
                     Intent.createChooser(
                             i,
-                            appContext.getResources().getString(StringIds.q0)
+                            appContext.getResources().getString(StringIds.shareAppChooser)
                     )
             );
-        } else if (id == ViewIds.f) {
+        } else if (id == ViewIds.rate) {
 
             if (analytics != null) {
                 analytics.logEvent("Home menu", "Click", "Rate Us");
             }
 
             appUtils.openStorePage(appContext);
-        } else if (id == ViewIds.t) {
+        } else if (id == ViewIds.feedback) {
 
             if (analytics != null) {
                 analytics.logEvent("Home menu", "Click", "Feedback");
@@ -1281,7 +1281,7 @@ public class HomeActivity extends BaseActivity {
                     Intent.EXTRA_EMAIL,
                     new String[] {
                             appContext.getResources().getString(
-                                    StringIds.o1
+                                    StringIds.feedback_email
                             )
                     }
             );
@@ -1289,7 +1289,7 @@ public class HomeActivity extends BaseActivity {
                     Intent.EXTRA_SUBJECT,
                     appContext
                             .getResources()
-                            .getString(StringIds.e1) +
+                            .getString(StringIds.feedback_subject) +
                     ": " +
                     getPackageName()
             );
@@ -1299,10 +1299,10 @@ public class HomeActivity extends BaseActivity {
             startActivity(
                     Intent.createChooser(
                             i,
-                            appContext.getResources().getString(StringIds.L0)
+                            appContext.getResources().getString(StringIds.feedbackChooser)
                     )
             );
-        } else if (id == ViewIds.H0) {
+        } else if (id == ViewIds.settings) {
 
             if (analytics != null) {
                 analytics.logEvent("Home menu", "Click", "Settings");
@@ -1310,7 +1310,7 @@ public class HomeActivity extends BaseActivity {
 
             Intent i = new Intent(this, PalomiPrado.class);
             appUtils.startActivitySafely(this, i);
-        } else if (id == ViewIds.E1) {
+        } else if (id == ViewIds.moreApps) {
 
             if (analytics != null) {
                 analytics.logEvent("Home menu", "Click", "More apps");
@@ -1320,19 +1320,19 @@ public class HomeActivity extends BaseActivity {
             i.setData(
                     Uri.parse(
                             appContext.getResources().getString(
-                                    StringIds.j0
+                                    StringIds.moreAppsUrl
                             )
                     )
             );
             appUtils.startActivitySafely(this, i);
-        } else if (id == ViewIds.e) {
+        } else if (id == ViewIds.store) {
 
             if (analytics != null) {
                 analytics.logEvent("Home menu", "Click", "Store");
             }
 
             appUtils.openSection(appContext, "str");
-        } else if (id == ViewIds.R0) {
+        } else if (id == ViewIds.video) {
 
             if (analytics != null) {
                 analytics.logEvent("Home menu", "Click", "Video");
@@ -1400,10 +1400,10 @@ public class HomeActivity extends BaseActivity {
             return;
         }
 
-        String cutoffStr = appContext.getString(StringIds.H0);
+        String cutoffStr = appContext.getString(StringIds.firstPartBooks);
         cutoffChapter = appUtils.parseInt(cutoffStr, 39);
 
-        tabLayout = activity.findViewById(ViewIds.J0);
+        tabLayout = activity.findViewById(ViewIds.bookTabs);
 
         if (tabLayout != null) {
             tabLayout.requestFocus();
@@ -1433,7 +1433,7 @@ public class HomeActivity extends BaseActivity {
         int rateNative = prefs.getInt(
                 "rate_nativo",
                 appUtils.parseInt(
-                        appContext.getString(StringIds.y1),
+                        appContext.getString(StringIds.rateDefault),
                         1
                 )
         );
@@ -1444,7 +1444,7 @@ public class HomeActivity extends BaseActivity {
 
         if (defaultPrefs.getString("pref_bibles", "").isEmpty()) {
             defaultPrefs.edit()
-                    .putString("pref_bibles", appContext.getResources().getString(StringIds.x0))
+                    .putString("pref_bibles", appContext.getResources().getString(StringIds.defaultBibles))
                     .apply();
         }
 
@@ -1454,8 +1454,8 @@ public class HomeActivity extends BaseActivity {
         textColor = appUtils.getThemeColor(this, "cfundiciViniese");
         int linkColor = appUtils.getThemeColor(this, "chonrareProferi");
 
-        ImageView searchIcon = findViewById(ViewIds.w);
-        searchInput = findViewById(ViewIds.F);
+        ImageView searchIcon = findViewById(ViewIds.search_button);
+        searchInput = findViewById(ViewIds.searchInput);
 
         if (searchIcon != null) {
             searchIcon.setImageTintList(
@@ -1538,11 +1538,11 @@ public class HomeActivity extends BaseActivity {
 
         setupToolbar(rateNative);
 
-        recyclerView = findViewById(ViewIds.N);
+        recyclerView = findViewById(ViewIds.bookList);
         appUtils.tintRecyclerView(recyclerView, textColor);
 
-        CoordinatorLayout coordinatorLayout = findViewById(ViewIds.H);
-        AppBarLayout appBarLayout = findViewById(ViewIds.d);
+        CoordinatorLayout coordinatorLayout = findViewById(ViewIds.coordinator);
+        AppBarLayout appBarLayout = findViewById(ViewIds.app_bar);
 
         if (coordinatorLayout != null) {
             // Each side gets the larger of the system bar and display cutout insets.

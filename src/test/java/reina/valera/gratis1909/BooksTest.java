@@ -76,8 +76,8 @@ public class BooksTest {
     @Test
     public void homeListsTheBooksInThreeTabsAndRemembersTabAndBook() throws Exception {
         Activity home = home();
-        RecyclerView books = home.findViewById(ViewIds.N);
-        TabLayout tabs = home.findViewById(ViewIds.J0);
+        RecyclerView books = home.findViewById(ViewIds.bookList);
+        TabLayout tabs = home.findViewById(ViewIds.bookTabs);
         assertEquals(66, books.getAdapter().getItemCount());
         tabs.getTabAt(1).select();
         ReaderTest.idle();
@@ -93,8 +93,8 @@ public class BooksTest {
         assertEquals(MuchosAlguna.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         Activity again = home();
-        RecyclerView list = again.findViewById(ViewIds.N);
-        assertEquals(2, ((TabLayout) again.findViewById(ViewIds.J0)).getSelectedTabPosition());
+        RecyclerView list = again.findViewById(ViewIds.bookList);
+        assertEquals(2, ((TabLayout) again.findViewById(ViewIds.bookTabs)).getSelectedTabPosition());
         assertEquals(27, list.getAdapter().getItemCount());
         TextView juan = row(list, "Juan").itemView.findViewById(ViewIds.item_text);
         assertEquals(ContextCompat.getColor(app, ColorIds.text_selected), juan.getCurrentTextColor());
@@ -103,14 +103,14 @@ public class BooksTest {
     @Test
     public void aBookOpensItsChapterGridWhoseTitlePicksABookAndWhoseCellsOpenTheReader() throws Exception {
         Activity home = home();
-        RecyclerView books = home.findViewById(ViewIds.N);
+        RecyclerView books = home.findViewById(ViewIds.bookList);
         row(books, "Juan").itemView.performClick();
         ReaderTest.idle();
         Intent toChapters = shadowOf(app).getNextStartedActivity();
         assertEquals(MuchosAlguna.class.getName(), toChapters.getComponent().getClassName());
         Activity chapters = AppStart.land(toChapters);
-        RecyclerView grid = chapters.findViewById(ViewIds.i0);
-        TextView title = chapters.findViewById(ViewIds.l0);
+        RecyclerView grid = chapters.findViewById(ViewIds.itemList);
+        TextView title = chapters.findViewById(ViewIds.toolbar_title);
         assertEquals("Juan", String.valueOf(title.getText()));
         assertEquals(21, grid.getAdapter().getItemCount());
 

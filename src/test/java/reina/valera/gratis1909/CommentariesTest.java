@@ -122,7 +122,7 @@ public class CommentariesTest {
     public void settingsListsEachCommentaryUnderItsOwnLabel() throws Exception {
         AppHelper.INSTANCE.getPreferences(app).edit().putString("pojwsAsiento", "mh;2|rv1909;4@2").apply();
         Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        shadowOf(home).clickMenuItem(ViewIds.H0);
+        shadowOf(home).clickMenuItem(ViewIds.settings);
         AppStart.land(shadowOf(app).getNextStartedActivity());
         ListPreference commentaries = SettingsFragment.getInstance().findPreference("pref_commentaries");
         waitFor(commentaries::isEnabled, 5000);

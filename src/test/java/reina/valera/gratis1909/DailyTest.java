@@ -75,13 +75,13 @@ public class DailyTest {
         String[] pick = stored.split("\\|");
         assertEquals(9, pick.length);
 
-        shadowOf(home).clickMenuItem(ViewIds.e1);
+        shadowOf(home).clickMenuItem(ViewIds.daily);
         Activity card = AppStart.land(shadowOf(app).getNextStartedActivity());
         assertEquals(EsforzMurio.class, card.getClass());
         assertEquals("\"" + pick[7] + "\"", text(card, ViewIds.verseText));
         assertEquals(pick[6] + " " + pick[2] + ":" + pick[3], text(card, ViewIds.verseReference));
 
-        shadowOf(home).clickMenuItem(ViewIds.r0);
+        shadowOf(home).clickMenuItem(ViewIds.random);
         Activity random = AppStart.land(shadowOf(app).getNextStartedActivity());
         String first = text(random, ViewIds.verseReference);
         assertTrue(first, first.matches("\\S+ \\d+:\\d+"));
@@ -124,7 +124,7 @@ public class DailyTest {
 
         Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         waitFor("vjysgvSknoa");
-        shadowOf(home).clickMenuItem(ViewIds.e1);
+        shadowOf(home).clickMenuItem(ViewIds.daily);
         Activity card = AppStart.land(shadowOf(app).getNextStartedActivity());
         text(card, ViewIds.verseText);
         card.findViewById(ViewIds.shareWhatsappLabel).performClick();
@@ -200,9 +200,9 @@ public class DailyTest {
     @Test
     public void readingReminder() throws Exception {
         Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        click(home, ViewIds.N, 18);
+        click(home, ViewIds.bookList, 18);
         Activity chapters = AppStart.land(shadowOf(app).getNextStartedActivity());
-        click(chapters, ViewIds.i0, 22);
+        click(chapters, ViewIds.itemList, 22);
         assertEquals(DefiePerdon.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         PreferenceFragmentCompat fragment = settingsFrom(home);
@@ -249,9 +249,9 @@ public class DailyTest {
         assertTrue(visibleText(linked.getWindow().getDecorView()).contains("Nicodemo"));
 
         Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        click(home, ViewIds.N, 18);
+        click(home, ViewIds.bookList, 18);
         Activity chapters = AppStart.land(shadowOf(app).getNextStartedActivity());
-        click(chapters, ViewIds.i0, 22);
+        click(chapters, ViewIds.itemList, 22);
         ActivityController<DefiePerdon> reader = Robolectric.buildActivity(DefiePerdon.class, shadowOf(app).getNextStartedActivity()).setup();
         reader.pause().stop();
         // The host's wall clock can't be moved: the time the reader was left is put back 5 h.
@@ -288,7 +288,7 @@ public class DailyTest {
 
     /** The settings screen opened from the screen's Settings menu item, as its preference fragment. */
     private PreferenceFragmentCompat settingsFrom(Activity screen) throws Exception {
-        shadowOf(screen).clickMenuItem(ViewIds.H0);
+        shadowOf(screen).clickMenuItem(ViewIds.settings);
         AppCompatActivity settings = (AppCompatActivity) AppStart.land(shadowOf(app).getNextStartedActivity());
         return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(ViewIds.settingsContainer);
     }

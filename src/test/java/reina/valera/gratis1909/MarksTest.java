@@ -213,29 +213,29 @@ public class MarksTest {
 
         // Highlights: the row menu's unmark item clears the colour and drops the row.
         ActivityController<PuestosTrabada> highlights = list(PuestosTrabada.class);
-        rows = highlights.get().findViewById(ViewIds.t0);
+        rows = highlights.get().findViewById(ViewIds.itemList);
         assertEquals(3, rows.getAdapter().getItemCount());
         int john = position(rows, "Este vino á Jesús de noche");
         rows.findViewHolderForAdapterPosition(john).itemView.performClick();
         assertReaderAt(shadowOf(app).getNextStartedActivity(), 43, 3, 2);
         assertEquals(app.getColor(reina.valera.gratis1909.R.color.zehsTransi),
                 background(rows.findViewHolderForAdapterPosition(john).itemView));
-        rowMenu(highlights.get(), rows, john, ViewIds.H1);
+        rowMenu(highlights.get(), rows, john, ViewIds.highlight);
         assertEquals(0, mark(43, 3, 2).getColor());
         assertEquals(2, rows.getAdapter().getItemCount());
-        rowMenu(highlights.get(), rows, 1, ViewIds.H1);
+        rowMenu(highlights.get(), rows, 1, ViewIds.highlight);
         assertFalse(spinnerShown(highlights.get().getWindow().getDecorView()));
 
         // Notes: the row shows the note; the row menu's note item opens the note dialog, whose
         // delete returns to the list, which drops the row.
         ActivityController<SacandPadres> notes = list(SacandPadres.class);
-        rows = notes.get().findViewById(ViewIds.t0);
+        rows = notes.get().findViewById(ViewIds.itemList);
         assertEquals(3, rows.getAdapter().getItemCount());
         assertTrue(text(rows).contains("Nacer de nuevo") && text(rows).contains("El séptimo día"));
         int third = position(rows, "De cierto, de cierto te digo");
         rows.findViewHolderForAdapterPosition(third).itemView.performClick();
         assertReaderAt(shadowOf(app).getNextStartedActivity(), 43, 3, 3);
-        rowMenu(notes.get(), rows, third, ViewIds.y0);
+        rowMenu(notes.get(), rows, third, ViewIds.verseNote);
         idle();
         ShadowDialog.getLatestDialog().findViewById(ViewIds.btn_delete).performClick();
         idle();
@@ -250,11 +250,11 @@ public class MarksTest {
 
     @Test
     public void emptyListsSayNothingIsMarkedAndANewNoteCannotBeDeleted() throws Exception {
-        int[] messages = {StringIds.noFavorites, StringIds.p0, StringIds.b2};
+        int[] messages = {StringIds.noFavorites, StringIds.highlightsEmpty, StringIds.notesEmpty};
         Class<?>[] screens = {FavoritesActivity.class, PuestosTrabada.class, SacandPadres.class};
         for (int i = 0; i < screens.length; i++) {
             Activity screen = list(screens[i].asSubclass(Activity.class)).get();
-            assertNull(((RecyclerView) screen.findViewById(ViewIds.t0)).getAdapter());
+            assertNull(((RecyclerView) screen.findViewById(ViewIds.itemList)).getAdapter());
             TextView message = (TextView) find(screen.getWindow().getDecorView(), IdIds.snackbarText);
             assertEquals(app.getString(messages[i]), message.getText().toString());
         }

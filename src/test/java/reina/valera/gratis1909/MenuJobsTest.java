@@ -113,13 +113,13 @@ public class MenuJobsTest {
         prefs.edit().putInt("rate_nativo", 0).apply();
         HomeActivity home = launchHome();
         assertNull(showing()); // first launch: no prompt
-        home.findViewById(ViewIds.l0).performClick();
+        home.findViewById(ViewIds.toolbar_title).performClick();
         showing().findViewById(ViewIds.button_later).performClick();
         assertEquals(0, prefs.getInt("mpensadJeremiNow", 0));
-        home.findViewById(ViewIds.l0).performClick();
+        home.findViewById(ViewIds.toolbar_title).performClick();
         showing().findViewById(ViewIds.button_no).performClick();
         assertEquals(1, prefs.getInt("mpensadJeremiNow", 0));
-        home.findViewById(ViewIds.l0).performClick();
+        home.findViewById(ViewIds.toolbar_title).performClick();
         showing().findViewById(ViewIds.button_rate).performClick();
         idle();
         Intent store = shadowOf(app).getNextStartedActivity();
@@ -132,18 +132,18 @@ public class MenuJobsTest {
         home.getOnBackPressedDispatcher().onBackPressed();
         idle();
         Dialog exit = showing();
-        FrameLayout adSlot = exit.findViewById(ViewIds.v);
+        FrameLayout adSlot = exit.findViewById(ViewIds.ad_frame);
         assertTrue(adSlot.isShown());
         assertEquals(0, adSlot.getChildCount()); // the ad stand-in answers no fill
-        exit.findViewById(ViewIds.I1).performClick();
+        exit.findViewById(ViewIds.closeButton).performClick();
         assertFalse(exit.isShowing());
         assertFalse(home.isFinishing());
 
         home.getOnBackPressedDispatcher().onBackPressed();
         idle();
-        showing().findViewById(ViewIds.N0).performClick();
+        showing().findViewById(ViewIds.moreAppsButton).performClick();
         Intent more = shadowOf(app).getNextStartedActivity();
-        assertEquals(app.getString(StringIds.j0), more.getDataString());
+        assertEquals(app.getString(StringIds.moreAppsUrl), more.getDataString());
         assertTrue(home.isFinishing());
     }
 
@@ -152,14 +152,14 @@ public class MenuJobsTest {
         HomeActivity home = launchHome();
         home.getOnBackPressedDispatcher().onBackPressed();
         idle();
-        showing().findViewById(ViewIds.g1).performClick();
+        showing().findViewById(ViewIds.exitButton).performClick();
         assertTrue(home.isFinishing());
     }
 
     @Test
     public void shareTheApp() throws Exception {
         HomeActivity home = launchHome();
-        shadowOf(home).clickMenuItem(ViewIds.W);
+        shadowOf(home).clickMenuItem(ViewIds.share);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -171,11 +171,11 @@ public class MenuJobsTest {
     @Test
     public void sendFeedbackByEmail() throws Exception {
         HomeActivity home = launchHome();
-        shadowOf(home).clickMenuItem(ViewIds.t);
+        shadowOf(home).clickMenuItem(ViewIds.feedback);
         Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", send.getType());
-        assertArrayEquals(new String[] {app.getString(StringIds.o1)}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals(app.getString(StringIds.e1) + ": " + app.getPackageName(), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertArrayEquals(new String[] {app.getString(StringIds.feedback_email)}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals(app.getString(StringIds.feedback_subject) + ": " + app.getPackageName(), send.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     /** A phone's memory: Robolectric's device reports none, and a low-RAM one with Play services opens no web page. */
@@ -191,14 +191,14 @@ public class MenuJobsTest {
     @Config(shadows = PhoneMemory.class)
     public void moreAppsAndStoreAndVideoSections() throws Exception {
         HomeActivity home = launchHome();
-        shadowOf(home).clickMenuItem(ViewIds.E1);
-        assertEquals(app.getString(StringIds.j0), shadowOf(app).getNextStartedActivity().getDataString());
-        shadowOf(home).clickMenuItem(ViewIds.e);
+        shadowOf(home).clickMenuItem(ViewIds.moreApps);
+        assertEquals(app.getString(StringIds.moreAppsUrl), shadowOf(app).getNextStartedActivity().getDataString());
+        shadowOf(home).clickMenuItem(ViewIds.store);
         idle();
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString(), store.getDataString().startsWith(app.getString(StringIds.BASE_URL) + "str/?i="));
-        shadowOf(home).clickMenuItem(ViewIds.R0);
+        shadowOf(home).clickMenuItem(ViewIds.video);
         idle();
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith(app.getString(StringIds.BASE_URL) + "vid/?i="));
     }
@@ -227,7 +227,7 @@ public class MenuJobsTest {
     public void shortcutOfferedFromTheChapterScreenOnAnEvenLaunch() throws Exception {
         prefs.edit().putInt("numRun", 1).apply();
         HomeActivity home = launchHome(); // the second counted launch
-        Intent chapters = clickRow(home, ViewIds.N, 0);
+        Intent chapters = clickRow(home, ViewIds.bookList, 0);
         assertEquals(MuchosAlguna.class.getName(), chapters.getComponent().getClassName());
         open(chapters);
         List<ShortcutInfo> pinned = app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
@@ -271,11 +271,11 @@ public class MenuJobsTest {
     public void consentAndNoFillAdsBlockNoScreen() throws Exception {
         ApartRecibio.adConsent = false;
         HomeActivity home = launchHome();
-        Activity chapters = open(clickRow(home, ViewIds.N, 0));
+        Activity chapters = open(clickRow(home, ViewIds.bookList, 0));
         // The chapter screen ran the consent stand-in (not required: ads may be requested) and the ad set-up.
         assertTrue(ApartRecibio.adConsent);
         assertFalse(chapters.isFinishing());
-        Intent read = clickRow(chapters, ViewIds.i0, 0);
+        Intent read = clickRow(chapters, ViewIds.itemList, 0);
         assertEquals(DefiePerdon.class.getName(), read.getComponent().getClassName());
         // The reader, then Home's exit dialog, ask the AdMob stand-in for their ads: no fill, so the reader's slot
         // gets the web ad, and the exit dialog's stays empty (one web ad per 10 s).
@@ -290,6 +290,6 @@ public class MenuJobsTest {
         home.getOnBackPressedDispatcher().onBackPressed();
         idle();
         assertTrue(AdController.bannerAdLastFailTime >= asked);
-        assertEquals(0, ((FrameLayout) showing().findViewById(ViewIds.v)).getChildCount());
+        assertEquals(0, ((FrameLayout) showing().findViewById(ViewIds.ad_frame)).getChildCount());
     }
 }

@@ -216,7 +216,7 @@ public class ReaderTest {
         open.setAccessible(true);
         ((Collection<?>) open.get(null)).clear();
         Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        shadowOf(home).clickMenuItem(ViewIds.m1);
+        shadowOf(home).clickMenuItem(ViewIds.nightMode);
         idle();
         assertEquals(2, AppHelper.INSTANCE.getPreferences(app).getInt("modType", 0));
         Activity psalm = reader(19, "Salmos", 23, 150);

@@ -135,7 +135,7 @@ public class SearchTest {
         search.finish();
 
         Activity home = AppStart.land(launcher());
-        AutoCompleteTextView box = home.findViewById(ViewIds.F);
+        AutoCompleteTextView box = home.findViewById(ViewIds.searchInput);
         ListAdapter offered = box.getAdapter();
         assertEquals(1, offered.getCount());
         assertEquals("pastor", offered.getItem(0));
@@ -146,7 +146,7 @@ public class SearchTest {
         assertEquals(SacrifXpibr.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("pastor", ApartRecibio.searchQuery);
 
-        shadowOf(home).clickMenuItem(ViewIds.H0);
+        shadowOf(home).clickMenuItem(ViewIds.settings);
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(PalomiPrado.class.getName(), settings.getComponent().getClassName());
         FragmentActivity screen = Robolectric.buildActivity(PalomiPrado.class, settings).setup().get();
@@ -157,7 +157,7 @@ public class SearchTest {
         }
         prefs.findPreference("pref_delete_history").performClick();
 
-        shadowOf(home).clickMenuItem(ViewIds.Z1);
+        shadowOf(home).clickMenuItem(ViewIds.search_screen);
         Activity fresh = Robolectric.buildActivity(SacrifXpibr.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals(0, ((AutoCompleteTextView) fresh.findViewById(ViewIds.search_text)).getAdapter().getCount());
     }
@@ -169,7 +169,7 @@ public class SearchTest {
     /** Types the query in Home's search box and presses the keyboard's search key; returns the search screen. */
     private Activity searchFromHome(String query) throws Exception {
         Activity home = AppStart.land(launcher());
-        AutoCompleteTextView box = home.findViewById(ViewIds.F);
+        AutoCompleteTextView box = home.findViewById(ViewIds.searchInput);
         box.setText(query);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Intent started = shadowOf(app).getNextStartedActivity();

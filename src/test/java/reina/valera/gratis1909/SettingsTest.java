@@ -238,7 +238,7 @@ public class SettingsTest {
     }
 
     private static String tab(Activity home, int index) {
-        com.google.android.material.tabs.TabLayout tabs = home.findViewById(ViewIds.J0);
+        com.google.android.material.tabs.TabLayout tabs = home.findViewById(ViewIds.bookTabs);
         return String.valueOf(tabs.getTabAt(index).getText());
     }
 

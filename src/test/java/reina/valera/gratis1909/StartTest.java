@@ -29,7 +29,7 @@ public class StartTest {
         Application app = RuntimeEnvironment.getApplication();
         Activity screen = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         assertEquals(HomeActivity.class, screen.getClass());
-        RecyclerView books = screen.findViewById(ViewIds.N);
+        RecyclerView books = screen.findViewById(ViewIds.bookList);
         assertEquals(66, books.getAdapter().getItemCount());
         assertTrue(ApartRecibio.setupCompleted);
     }

@@ -69,7 +69,7 @@ public class SubscriptionTest {
     }
 
     private RecompVeintid openFrom(HomeActivity home) throws Exception {
-        shadowOf(home).clickMenuItem(ViewIds.b2);
+        shadowOf(home).clickMenuItem(ViewIds.remove_ads);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(RecompVeintid.class.getName(), intent.getComponent().getClassName());
         RecompVeintid screen = Robolectric.buildActivity(RecompVeintid.class, intent).setup().get();
@@ -80,12 +80,12 @@ public class SubscriptionTest {
     @Test
     public void removeAdsShowsTheOfferAndBuyingEndsUnpaid() throws Exception {
         RecompVeintid screen = openFromHome();
-        assertEquals("2,49 €", ((TextView) screen.findViewById(ViewIds.O1)).getText().toString());
-        View subscribe = screen.findViewById(ViewIds.z0);
+        assertEquals("2,49 €", ((TextView) screen.findViewById(ViewIds.priceText)).getText().toString());
+        View subscribe = screen.findViewById(ViewIds.subscribeButton);
         assertTrue(subscribe.isShown() && subscribe.isEnabled());
         subscribe.performClick();
         idle();
-        assertEquals(app.getString(StringIds.U1), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(StringIds.billingFailed), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("finnumStjkn", false));
         assertEquals("", prefs.getString("purchaseInfo", ""));
     }
@@ -109,15 +109,15 @@ public class SubscriptionTest {
         idle();
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());
-        assertEquals(View.GONE, exit.findViewById(ViewIds.v).getVisibility());
+        assertEquals(View.GONE, exit.findViewById(ViewIds.ad_frame).getVisibility());
         exit.dismiss();
-        assertEquals(View.GONE, openFrom(home).findViewById(ViewIds.z0).getVisibility());
+        assertEquals(View.GONE, openFrom(home).findViewById(ViewIds.subscribeButton).getVisibility());
     }
 
     @Test
     public void manageOpensTheStoreSubscriptionsPage() throws Exception {
         RecompVeintid screen = openFromHome();
-        screen.findViewById(ViewIds.n0).performClick();
+        screen.findViewById(ViewIds.manageSubscription).performClick();
         Intent manage = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, manage.getAction());
         assertEquals("https://play.google.com/store/account/subscriptions?sku=" + product + "&package=" + app.getPackageName(),

@@ -411,7 +411,7 @@ public class VersionsTest {
     /** Home → menu Settings. */
     private Activity openSettings() throws Exception {
         Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        shadowOf(home).clickMenuItem(ViewIds.H0);
+        shadowOf(home).clickMenuItem(ViewIds.settings);
         Activity settings = AppStart.land(shadowOf(app).getNextStartedActivity());
         waitFor(() -> SettingsFragment.getInstance() != null
                 && SettingsFragment.getInstance().findPreference("pref_bibles").isEnabled(), 5000);

@@ -208,7 +208,7 @@ public class MuchosAlguna extends BaseActivity {
         // Readiness is checked again after the delay. If the SDK is still not ready, nothing is
         // shown and there are no further retries.
         if (context != null && ApartRecibio.featureEnabled && AdController.IS_SDK_READY.get()) {
-            adController.showAppOpen(context.getApplicationContext(), context.getResources().getString(StringIds.n1));
+            adController.showAppOpen(context.getApplicationContext(), context.getResources().getString(StringIds.appOpenAdUnit));
         }
         // Each delayed check creates its own scheduler, which is shut down after its single task
         // so its thread does not linger.
@@ -257,11 +257,11 @@ public class MuchosAlguna extends BaseActivity {
     private void scheduleAdCheck(AdManager adManager) {
         // With a nonempty g0 string and no app-open handled yet, the ad is shown now or retried
         // once after 5 s. An empty g0 resets the handled flag.
-        if (!context.getResources().getString(StringIds.g0).isEmpty() && !ApartRecibio.appOpenHandled) {
+        if (!context.getResources().getString(StringIds.secondaryAdUnit).isEmpty() && !ApartRecibio.appOpenHandled) {
             AdController adController = AdController.getInstance();
             if (ApartRecibio.featureEnabled && AdController.IS_SDK_READY.get()) {
                 adController.showAppOpen(context.getApplicationContext(),
-                        context.getResources().getString(StringIds.n1));
+                        context.getResources().getString(StringIds.appOpenAdUnit));
             } else {
                 try {
                     ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -271,7 +271,7 @@ public class MuchosAlguna extends BaseActivity {
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             }
-        } else if (context.getResources().getString(StringIds.g0).isEmpty()) {
+        } else if (context.getResources().getString(StringIds.secondaryAdUnit).isEmpty()) {
             ApartRecibio.appOpenHandled = false;
         }
     }
@@ -427,8 +427,8 @@ public class MuchosAlguna extends BaseActivity {
 
         tintColor = helper.getIntPref(this, "cfundiciViniese");
         int accentColor = helper.getIntPref(this, "chonrareProferi");
-        ImageView searchButton = findViewById(ViewIds.w);
-        searchView = findViewById(ViewIds.F);
+        ImageView searchButton = findViewById(ViewIds.search_button);
+        searchView = findViewById(ViewIds.searchInput);
 
         // The data check reads preferences and the book list on a plain background thread, so
         // onCreate does not wait for it.
@@ -479,7 +479,7 @@ public class MuchosAlguna extends BaseActivity {
                 }
             }
 
-            Toolbar toolbar = findViewById(ViewIds.p1);
+            Toolbar toolbar = findViewById(ViewIds.toolbar);
             setSupportActionBar(toolbar);
             if (toolbar != null && toolbar.getOverflowIcon() != null) {
                 toolbar.getOverflowIcon().setTint(ContextCompat.getColor(this, android.R.color.white));
@@ -487,7 +487,7 @@ public class MuchosAlguna extends BaseActivity {
 
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                titleView = findViewById(ViewIds.l0);
+                titleView = findViewById(ViewIds.toolbar_title);
                 actionBar.setDisplayShowTitleEnabled(false);
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setDisplayShowHomeEnabled(true);
@@ -496,11 +496,11 @@ public class MuchosAlguna extends BaseActivity {
                 }
             }
 
-            recyclerView = findViewById(ViewIds.i0);
+            recyclerView = findViewById(ViewIds.itemList);
             helper.tintRecyclerView(recyclerView, tintColor);
 
-            CoordinatorLayout coordinator = findViewById(ViewIds.H);
-            AppBarLayout appBarLayout = findViewById(ViewIds.d);
+            CoordinatorLayout coordinator = findViewById(ViewIds.coordinator);
+            AppBarLayout appBarLayout = findViewById(ViewIds.app_bar);
             if (coordinator != null) {
                 // Each side's horizontal padding is the larger of the system bar and cutout
                 // insets, so a left cutout of 80 px with no left bar gives 80. The insets are
@@ -553,10 +553,10 @@ public class MuchosAlguna extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(MenuIds.a, menu);
-        MenuItem night = menu.findItem(ViewIds.m1);
-        MenuItem home = menu.findItem(ViewIds.y1);
-        MenuItem store = menu.findItem(ViewIds.e);
-        MenuItem video = menu.findItem(ViewIds.R0);
+        MenuItem night = menu.findItem(ViewIds.nightMode);
+        MenuItem home = menu.findItem(ViewIds.home);
+        MenuItem store = menu.findItem(ViewIds.store);
+        MenuItem video = menu.findItem(ViewIds.video);
 
         home.setVisible(true);
 
@@ -565,7 +565,7 @@ public class MuchosAlguna extends BaseActivity {
         if (!featureFlags.isFeatureEnabled(context, "vid")) video.setVisible(false);
 
         if (modType == 2) {
-            night.setTitle(context.getResources().getString(StringIds.M));
+            night.setTitle(context.getResources().getString(StringIds.dayMode));
         }
         return true;
     }
@@ -613,31 +613,31 @@ public class MuchosAlguna extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == ViewIds.y1) {
+        if (id == ViewIds.home) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Home");
             }
             Intent nav = new Intent(this, HomeActivity.class);
             helper.startActivitySafely(this, nav);
-        } else if (id == ViewIds.F0) {
+        } else if (id == ViewIds.favorites) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Favorites");
             }
             Intent fav = new Intent(this, FavoritesActivity.class);
             helper.startActivitySafely(this, fav);
-        } else if (id == ViewIds.j1) {
+        } else if (id == ViewIds.notes_list) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Notes");
             }
             Intent note = new Intent(this, SacandPadres.class);
             helper.startActivitySafely(this, note);
-        } else if (id == ViewIds.H1) {
+        } else if (id == ViewIds.highlight) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Marked");
             }
             Intent mark = new Intent(this, PuestosTrabada.class);
             helper.startActivitySafely(this, mark);
-        } else if (id == ViewIds.Z1) {
+        } else if (id == ViewIds.search_screen) {
             if (analytics != null) {
                 analytics.logEvent("Home menu", "Click", "Search");
             }
@@ -645,7 +645,7 @@ public class MuchosAlguna extends BaseActivity {
             // The shared query is cleared so the search screen opens empty.
             ApartRecibio.searchQuery = "";
             helper.startActivitySafely(this, search);
-        } else if (id == ViewIds.e1) {
+        } else if (id == ViewIds.daily) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Daily");
             }
@@ -663,49 +663,49 @@ public class MuchosAlguna extends BaseActivity {
                 helper.openVerseImage(context, "Chap",
                     dailyRep, dailyBk, dailyCh, dailyV, dailyFr, dailyQ, dailyCq);
             }
-        } else if (id == ViewIds.r0) {
+        } else if (id == ViewIds.random) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Random");
             }
             Intent random = new Intent(this, EsforzMurio.class);
             random.putExtra("ahenosDesatar", "Random");
             helper.startActivitySafely(this, random);
-        } else if (id == ViewIds.m1) {
+        } else if (id == ViewIds.nightMode) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Night");
             }
             helper.toggleNightMode(context, modType, "Chapters");
-        } else if (id == ViewIds.f) {
+        } else if (id == ViewIds.rate) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Rate Us");
             }
             helper.openStorePage(context);
-        } else if (id == ViewIds.E1) {
+        } else if (id == ViewIds.moreApps) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "More apps");
             }
             Intent moreAppsIntent = new Intent(Intent.ACTION_VIEW);
-            moreAppsIntent.setData(Uri.parse(context.getResources().getString(StringIds.j0)));
+            moreAppsIntent.setData(Uri.parse(context.getResources().getString(StringIds.moreAppsUrl)));
             helper.startActivitySafely(this, moreAppsIntent);
-        } else if (id == ViewIds.t) {
+        } else if (id == ViewIds.feedback) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Feedback");
             }
             Intent email = new Intent(Intent.ACTION_SEND);
             email.putExtra(Intent.EXTRA_EMAIL,
-                    new String[]{context.getResources().getString(StringIds.o1)});
+                    new String[]{context.getResources().getString(StringIds.feedback_email)});
             email.putExtra(Intent.EXTRA_SUBJECT,
-                    context.getResources().getString(StringIds.e1) + ": " + getPackageName());
+                    context.getResources().getString(StringIds.feedback_subject) + ": " + getPackageName());
             email.setType("message/rfc822");
             startActivity(Intent.createChooser(email,
-                    context.getResources().getString(StringIds.L0)));
-        } else if (id == ViewIds.H0) {
+                    context.getResources().getString(StringIds.feedbackChooser)));
+        } else if (id == ViewIds.settings) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Settings");
             }
             Intent settings = new Intent(this, PalomiPrado.class);
             helper.startActivitySafely(this, settings);
-        } else if (id == ViewIds.b2) {
+        } else if (id == ViewIds.remove_ads) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Remove ads");
             }
@@ -715,27 +715,27 @@ public class MuchosAlguna extends BaseActivity {
                 Intent premium = new Intent(this, RecompVeintid.class);
                 helper.startActivitySafely(this, premium);
             }
-        } else if (id == ViewIds.W) {
+        } else if (id == ViewIds.share) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Share app");
             }
             Intent share = new Intent();
             share.setAction(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_SUBJECT,
-                    context.getResources().getString(StringIds.f0));
+                    context.getResources().getString(StringIds.shareAppSubject));
             share.putExtra(Intent.EXTRA_TEXT, context.getResources()
-                    .getString(StringIds.q1)
+                    .getString(StringIds.shareAppText)
                     + "\nhttps://play.google.com/store/apps/details?id="
                     + getApplicationContext().getPackageName());
             share.setType("text/plain");
             startActivity(Intent.createChooser(share,
-                    context.getResources().getString(StringIds.q0)));
-        } else if (id == ViewIds.e) {
+                    context.getResources().getString(StringIds.shareAppChooser)));
+        } else if (id == ViewIds.store) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Store");
             }
             helper.openSection(context, "str");
-        } else if (id == ViewIds.R0) {
+        } else if (id == ViewIds.video) {
             if (analytics != null) {
                 analytics.logEvent("Chapter menu", "Click", "Video");
             }

@@ -16,7 +16,7 @@ class PriceTextUpdater implements Runnable{
     public void run() {
         if (!activity.isFinishing() && !activity.isDestroyed()){
             TextView view = RecompVeintid.getPriceText(activity);
-            view.setText(activity.util.getStringOr(activity.context, StringIds.t, priceText));
+            view.setText(activity.util.getStringOr(activity.context, StringIds.priceFormat, priceText));
         }
     }
 }

@@ -166,7 +166,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         // Returning here leaves adapter and layoutManager null, which is why later code checks
         // adapter before notifying.
         if (bookmarks.isEmpty()) {
-            snackbars.showSnackbar(appContext,rootView,String.valueOf(getResources().getText(StringIds.p0)),"LONG",0);
+            snackbars.showSnackbar(appContext,rootView,String.valueOf(getResources().getText(StringIds.highlightsEmpty)),"LONG",0);
             emptyView.setVisibility(View.INVISIBLE);
             return;
         }
@@ -211,7 +211,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
                 ApartRecibio.hasSecondaryRealm
                         ? verseRepository.loadHighlights(
                         appContext,
-                        appContext.getResources().getString(StringIds.K0)
+                        appContext.getResources().getString(StringIds.secondary_realm_name)
                 )
                         : null;
 
@@ -291,7 +291,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         int itemId = item.getItemId();
 
         /* ---------------- FAVORITE ---------------- */
-        if (itemId == ViewIds.F0) {
+        if (itemId == ViewIds.favorites) {
 
             if (selectedItem != null) {
                 // The old state is read before toggling so the message matches the new state: not
@@ -303,9 +303,9 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
                 int message;
 
                 if (!isFavorite) {
-                    message = StringIds.N0;
+                    message = StringIds.addedFavorite;
                 } else {
-                    message = StringIds.p;
+                    message = StringIds.removedFavorite;
                 }
                 snackbars.showSnackbar(appContext,rootView,getString(message),"SHORT",1);
                 if (adapter != null) adapter.notifyItemChanged(position);
@@ -315,7 +315,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         }
 
         /* ---------------- SHARE ---------------- */
-        if (itemId == ViewIds.W) {
+        if (itemId == ViewIds.share) {
 
             try {
             String shareText = appHelper.buildShareText(
@@ -329,12 +329,12 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringIds.r0));
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringIds.shareVerseSubject));
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 sendIntent.setType("text/plain");
 
                 startActivity(Intent.createChooser(sendIntent,
-                        getResources().getString(StringIds.I1)));
+                        getResources().getString(StringIds.shareVerseTitle)));
 
             } catch (Resources.NotFoundException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -343,7 +343,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
             return true;
         }
         /* ---------------- WHATSAPP ---------------- */
-        if (itemId == ViewIds.V0) {
+        if (itemId == ViewIds.whatsapp) {
 
             // Network is checked again here because it can change between showing the menu and
             // choosing the item.
@@ -372,7 +372,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         }
         /* ---------------- FACEBOOK ---------------- */
 
-        if (itemId == ViewIds.x0) {
+        if (itemId == ViewIds.facebook) {
             try {
             String shareText = appHelper.buildShareText(
                     appContext,
@@ -403,7 +403,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
             return true;
         }
         /* ---------------- EDIT / OPTIONS ---------------- */
-        if (itemId == ViewIds.y0) {
+        if (itemId == ViewIds.verseNote) {
 
             VerseActionDialog.INSTANCE.showVerseOptions(appContext, languageId, number,
                     categoryId,
@@ -411,7 +411,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
             return true;
         }
         /* ---------------- COPY VERSE ---------------- */
-        if (itemId == ViewIds.U1) {
+        if (itemId == ViewIds.copy) {
 
             ClipboardManager clipboard = (ClipboardManager)
                     getSystemService(CLIPBOARD_SERVICE);
@@ -426,11 +426,11 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
             );
             if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText(
-                        getResources().getText(StringIds.f), shareText);
+                        getResources().getText(StringIds.clipLabel), shareText);
 
                 clipboard.setPrimaryClip(clip);
 
-                snackbars.showSnackbar(appContext,rootView,String.valueOf(getResources().getText(StringIds.E)),"SHORT",0);
+                snackbars.showSnackbar(appContext,rootView,String.valueOf(getResources().getText(StringIds.copied)),"SHORT",0);
             }
 
             return true;
@@ -446,18 +446,18 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
 
             if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText(
-                        getResources().getText(StringIds.f), note);
+                        getResources().getText(StringIds.clipLabel), note);
 
                 clipboard.setPrimaryClip(clip);
 
-                snackbars.showSnackbar(appContext,rootView,String.valueOf(getResources().getText(StringIds.E)),"SHORT",0);
+                snackbars.showSnackbar(appContext,rootView,String.valueOf(getResources().getText(StringIds.copied)),"SHORT",0);
             }
 
             return true;
         }
 
         /* ---------------- UNMARK ---------------- */
-        if (itemId == ViewIds.H1) {
+        if (itemId == ViewIds.highlight) {
 
             // Only a verse whose color is not 0 is unmarked; store, cached model, list and adapter
             // are updated in that order.
@@ -466,7 +466,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
                 verseRepository.setVerseColor(languageId, number, categoryId, 0);
                 selectedItem.setColor(0);
 
-                snackbars.showSnackbar(appContext,rootView,String.valueOf(getResources().getText(StringIds.k0)),"SHORT",3);
+                snackbars.showSnackbar(appContext,rootView,String.valueOf(getResources().getText(StringIds.highlight_removed)),"SHORT",3);
 
                 // intValue forces remove(int) by index; remove(Integer) would look for an equal
                 // object instead.
@@ -482,7 +482,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         }
 
         /* ---------------- PREVIEW ---------------- */
-        if (itemId == ViewIds.W0) {
+        if (itemId == ViewIds.showText) {
 
             // The returned dialog is stored so it can be closed when the activity pauses or is
             // destroyed.
@@ -490,7 +490,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
             return true;
         }
         /* ---------------- OPEN VERSE ---------------- */
-        if (itemId == ViewIds.C1) {
+        if (itemId == ViewIds.share_image) {
 
             Verse book_info = verseRepository.getBookInfoByNumber(appContext, languageId);
             // Defaults to book 1 when no Verse is found; otherwise the number comes from that
@@ -549,7 +549,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
 
         fontName = appHelper.getFontName(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.p1);
+        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
 
         if (toolbar != null && toolbar.getOverflowIcon() != null) {
@@ -561,9 +561,9 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
-            TextView txtTitle = findViewById(ViewIds.l0);
+            TextView txtTitle = findViewById(ViewIds.toolbar_title);
             if (txtTitle != null) {
-                txtTitle.setText(appContext.getResources().getString(StringIds.N1));
+                txtTitle.setText(appContext.getResources().getString(StringIds.highlightsTitle));
             }
         }
 
@@ -587,12 +587,12 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
             verseVersion = b.getInt("Ver", 0);
         }
 
-        recyclerView = findViewById(ViewIds.t0);
+        recyclerView = findViewById(ViewIds.itemList);
         appHelper.tintRecyclerView(recyclerView, accentColor);
 
-        CoordinatorLayout mainCoord = findViewById(ViewIds.H);
+        CoordinatorLayout mainCoord = findViewById(ViewIds.coordinator);
 
-        AppBarLayout appLayout = findViewById(ViewIds.d);
+        AppBarLayout appLayout = findViewById(ViewIds.app_bar);
 
         if (mainCoord != null) {
             ViewCompat.setOnApplyWindowInsetsListener(mainCoord, (v, windowInsets) -> {
@@ -651,7 +651,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         }
         titleView = appHelper.createTitleView(
                 appContext,
-                getResources().getString(StringIds.N1),
+                getResources().getString(StringIds.highlightsTitle),
                 10
         );
 
@@ -695,8 +695,8 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         };
         getOnBackPressedDispatcher().addCallback(this, callback);
 
-        ImageView searchButton = findViewById(ViewIds.w);
-        searchInput = findViewById(ViewIds.F);
+        ImageView searchButton = findViewById(ViewIds.search_button);
+        searchInput = findViewById(ViewIds.searchInput);
         if (searchInput != null) {
             searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -782,7 +782,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
                 }
             }
 
-            snackbars.showSnackbar(appContext,rootView, String.valueOf(getResources().getText(StringIds.U)),"LONG",2);
+            snackbars.showSnackbar(appContext,rootView, String.valueOf(getResources().getText(StringIds.noteSaved)),"LONG",2);
 
             return;
         }
@@ -806,7 +806,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
                 }
             }
 
-            snackbars.showSnackbar(appContext,rootView, String.valueOf(getResources().getText(StringIds.O0)),"LONG",2);
+            snackbars.showSnackbar(appContext,rootView, String.valueOf(getResources().getText(StringIds.noteDeleted)),"LONG",2);
 
         }
     }
@@ -821,12 +821,12 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         inflater.inflate(MenuIds.b, menu);
 
 
-        MenuItem favItem = menu.findItem(ViewIds.F0);
-        MenuItem yellow = menu.findItem(ViewIds.H1);
-        MenuItem wa = menu.findItem(ViewIds.V0);
-        MenuItem edt = menu.findItem(ViewIds.y0);
-        MenuItem su1 = menu.findItem(ViewIds.o0);
-        MenuItem su3 = menu.findItem(ViewIds.o);
+        MenuItem favItem = menu.findItem(ViewIds.favorites);
+        MenuItem yellow = menu.findItem(ViewIds.highlight);
+        MenuItem wa = menu.findItem(ViewIds.whatsapp);
+        MenuItem edt = menu.findItem(ViewIds.verseNote);
+        MenuItem su1 = menu.findItem(ViewIds.hiddenBible);
+        MenuItem su3 = menu.findItem(ViewIds.hiddenTablet);
 
 
         if (selectedHolder != null) {
@@ -850,16 +850,16 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
             su3.setVisible(false);
             su1.setVisible(false);
 
-            // When the StringIds.o resource is "0", the edit item is hidden and no copy-note item
+            // When the StringIds.notes_edit_enabled resource is "0", the edit item is hidden and no copy-note item
             // is added.
-            if (getResources().getString(StringIds.o).equals("0")) {
+            if (getResources().getString(StringIds.notes_edit_enabled).equals("0")) {
                 edt.setVisible(false);
             } else {
-                if (!note.isEmpty() && !note.contentEquals(appContext.getResources().getText(StringIds.q))) {
-                    edt.setTitle(getResources().getText(StringIds.V));
+                if (!note.isEmpty() && !note.contentEquals(appContext.getResources().getText(StringIds.empty_note))) {
+                    edt.setTitle(getResources().getText(StringIds.edit_note));
                     // Id 6286 must match the literal checked in onContextItemSelected; the item is
-                    // added only when the note is non-empty and differs from the StringIds.q text.
-                    menu.add(0, 6286, 9, appContext.getResources().getText(StringIds.J));
+                    // added only when the note is non-empty and differs from the StringIds.empty_note text.
+                    menu.add(0, 6286, 9, appContext.getResources().getText(StringIds.copyNote));
                 }
             }
 
@@ -868,9 +868,9 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
 
             if (selectedItem != null) {
                 if (selectedItem.isFavorite()) {
-                    favItem.setTitle(getResources().getText(StringIds.V1));
+                    favItem.setTitle(getResources().getText(StringIds.removeFromFavorites));
                 } else {
-                    favItem.setTitle(getResources().getText(StringIds.R1));
+                    favItem.setTitle(getResources().getText(StringIds.addToFavorites));
                 }
             }
 
@@ -885,9 +885,9 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
             }
 
             if (bgColor == defaultColor) {
-                yellow.setTitle(getResources().getText(StringIds.h1));
+                yellow.setTitle(getResources().getText(StringIds.highlight));
             } else {
-                yellow.setTitle(getResources().getText(StringIds.j));
+                yellow.setTitle(getResources().getText(StringIds.remove_highlight));
             }
         }
     }
@@ -903,9 +903,9 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         inflater.inflate(MenuIds.c, menu);
 
 
-        MenuItem yellow = menu.findItem(ViewIds.H1);
-        MenuItem str = menu.findItem(ViewIds.e);
-        MenuItem video = menu.findItem(ViewIds.R0);
+        MenuItem yellow = menu.findItem(ViewIds.highlight);
+        MenuItem str = menu.findItem(ViewIds.store);
+        MenuItem video = menu.findItem(ViewIds.video);
 
         if (!featureHelper.isFeatureEnabled(appContext, "str")) {
             str.setVisible(false);
@@ -958,42 +958,42 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == ViewIds.F0) {
+        if (id == ViewIds.favorites) {
             Intent intent = new Intent(this, FavoritesActivity.class);
             appHelper.startIntentSafely(this,intent);
-        }  else if (id == ViewIds.j1) {
+        }  else if (id == ViewIds.notes_list) {
             Intent intent = new Intent(this, SacandPadres.class);
             appHelper.startIntentSafely(this,intent);
-        } else if(id== ViewIds.t){
+        } else if(id== ViewIds.feedback){
 
             try {
                 Intent Email = new Intent(Intent.ACTION_SEND);
-                Email.putExtra(Intent.EXTRA_EMAIL, new String[]{ getResources().getString(StringIds.o1)});
-                Email.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringIds.e1)+": "+getPackageName());
+                Email.putExtra(Intent.EXTRA_EMAIL, new String[]{ getResources().getString(StringIds.feedback_email)});
+                Email.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringIds.feedback_subject)+": "+getPackageName());
                 Email.setType("message/rfc822");
-                startActivity(Intent.createChooser(Email,getResources().getString(StringIds.L0)));
+                startActivity(Intent.createChooser(Email,getResources().getString(StringIds.feedbackChooser)));
             } catch (ActivityNotFoundException e){
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
-        }else if (id == ViewIds.Z1) {
+        }else if (id == ViewIds.search_screen) {
             Intent intent = new Intent(this, SacrifXpibr.class);
             // pendingText is cleared before the new screen starts.
             ApartRecibio.pendingText="";
             appHelper.startIntentSafely(this,intent);
-        }else if(id== ViewIds.H0){
+        }else if(id== ViewIds.settings){
             Intent intent = new Intent(this, PalomiPrado.class);
             appHelper.startIntentSafely(this,intent);
-        }else if(id==ViewIds.e){
+        }else if(id==ViewIds.store){
             appHelper.openSection(
                     appContext,
                     "str"
             );
-        }else if(id==ViewIds.R0){
+        }else if(id==ViewIds.video){
             appHelper.openSection(
                     appContext,
                     "vid"
             );
-        }else if (id==ViewIds.b2) {
+        }else if (id==ViewIds.remove_ads) {
             if (analytics != null) {
                 analytics.logEvent(
                         "High menu",
@@ -1006,7 +1006,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
                 Intent intent = new Intent(this, RecompVeintid.class);
                 appHelper.startIntentSafely(this,intent);
             }
-        } else if (id==ViewIds.y1) {
+        } else if (id==ViewIds.home) {
             Intent intent = new Intent(this, HomeActivity.class);
             appHelper.startIntentSafely(this,intent);
         } else if(id== android.R.id.home) {
@@ -1139,7 +1139,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
             // Shown when pruning empties the list, matching the message used when the load finds
             // nothing.
             if (bookmarks.isEmpty()) {
-                snackbars.showSnackbar(appContext,rootView,String.valueOf(getResources().getText(StringIds.p0)),"LONG",0);
+                snackbars.showSnackbar(appContext,rootView,String.valueOf(getResources().getText(StringIds.highlightsEmpty)),"LONG",0);
             }
         }
 

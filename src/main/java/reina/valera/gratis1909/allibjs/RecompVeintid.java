@@ -86,29 +86,29 @@ public class RecompVeintid extends BaseActivity {
 
         accentColor = util.getThemeColor(this, "cfundiciViniese");
         int secondaryColor = util.getThemeColor(this, "chonrareProferi");
-        subscribeButton = findViewById(ViewIds.z0);
-        TextView accentText = findViewById(ViewIds.g2);
+        subscribeButton = findViewById(ViewIds.subscribeButton);
+        TextView accentText = findViewById(ViewIds.accentText);
         if (accentText != null) {
             accentText.setTextColor(accentColor);
         }
         if (subscribeButton != null) {
             subscribeButton.setBackgroundTintList(ColorStateList.valueOf(accentColor));
         }
-        priceText = findViewById(ViewIds.O1);
-        priceText.setText(util.getStringOr(context, StringIds.t, "1 USD"));
-        Toolbar toolbar = findViewById(ViewIds.p1);
+        priceText = findViewById(ViewIds.priceText);
+        priceText.setText(util.getStringOr(context, StringIds.priceFormat, "1 USD"));
+        Toolbar toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            titleText = findViewById(ViewIds.l0);
+            titleText = findViewById(ViewIds.toolbar_title);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
         if (titleText != null) {
-            titleText.setText(context.getResources().getString(StringIds.r));
+            titleText.setText(context.getResources().getString(StringIds.subscriptionTitle));
         }
 
         activity = this;
@@ -118,8 +118,8 @@ public class RecompVeintid extends BaseActivity {
         }
 
 
-        CoordinatorLayout rootView = findViewById(ViewIds.H);
-        AppBarLayout appBarLayout = findViewById(ViewIds.d);
+        CoordinatorLayout rootView = findViewById(ViewIds.coordinator);
+        AppBarLayout appBarLayout = findViewById(ViewIds.app_bar);
 
         if (rootView != null) {
             ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
@@ -168,7 +168,7 @@ public class RecompVeintid extends BaseActivity {
             }
         }
 
-        TextView manage = findViewById(ViewIds.n0);
+        TextView manage = findViewById(ViewIds.manageSubscription);
         if (manage != null) {
             manage.setTextColor(accentColor);
             manage.setOnClickListener(new View.OnClickListener() {
@@ -217,7 +217,7 @@ public class RecompVeintid extends BaseActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         ScrollView scrollView =
                 (ScrollView) LayoutInflater.from(context).inflate(LayoutIds.q, null);
-        Button buttonPremiumDialogMain = scrollView.findViewById(ViewIds.r1);
+        Button buttonPremiumDialogMain = scrollView.findViewById(ViewIds.purchaseOkButton);
 
         if (buttonPremiumDialogMain != null) {
             buttonPremiumDialogMain.setBackgroundColor(accentColor);
@@ -396,7 +396,7 @@ public class RecompVeintid extends BaseActivity {
                 analytics.logEvent("Subscription", "Result", "Error: " + errorMessage);
             }
             runOnUiThread(this::hideLoadingIfActive);
-            util.showToast(this.getApplicationContext(), this.getResources().getString(StringIds.U1), Toast.LENGTH_LONG, Gravity.CENTER);
+            util.showToast(this.getApplicationContext(), this.getResources().getString(StringIds.billingFailed), Toast.LENGTH_LONG, Gravity.CENTER);
         }
     }
 

@@ -141,7 +141,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         fontName = appHelper.getFontName(this);
 
         // Toolbar + barra de acción
-        Toolbar toolbar = findViewById(ViewIds.p1);
+        Toolbar toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
         if (toolbar != null && toolbar.getOverflowIcon() != null)
             toolbar.getOverflowIcon().setTint(ContextCompat.getColor(this, android.R.color.white));
@@ -151,8 +151,8 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setDisplayShowHomeEnabled(true);
             ab.setDisplayShowTitleEnabled(false);
-            TextView acTitle = findViewById(ViewIds.l0);
-            if (acTitle != null) acTitle.setText(getResources().getString(StringIds.v));
+            TextView acTitle = findViewById(ViewIds.toolbar_title);
+            if (acTitle != null) acTitle.setText(getResources().getString(StringIds.notesTitle));
         }
 
         // Analytics
@@ -172,12 +172,12 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         if (extras != null) verseNumber = extras.getInt("Ver", 1);
 
         // RecyclerView
-        recyclerView = findViewById(ViewIds.t0);
+        recyclerView = findViewById(ViewIds.itemList);
         appHelper.tintRecyclerView(recyclerView, themeColor);
 
         // -------- Insets dinámicos --------
-        CoordinatorLayout root   = findViewById(ViewIds.H);
-        AppBarLayout      appBar = findViewById(ViewIds.d);
+        CoordinatorLayout root   = findViewById(ViewIds.coordinator);
+        AppBarLayout      appBar = findViewById(ViewIds.app_bar);
 
 
         if (root != null) {
@@ -226,7 +226,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             contentRoot.addView(loadingLayout);
 
         // Cabecera con el título
-        titleView = appHelper.createTitleView(appContext, appContext.getResources().getString(StringIds.v), 10);
+        titleView = appHelper.createTitleView(appContext, appContext.getResources().getString(StringIds.notesTitle), 10);
         if (titleView != null) titleView.setTypeface(typeface);
         headerAdapter = new SingleViewAdapter(titleView);
 
@@ -256,8 +256,8 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             getOnBackPressedDispatcher().addCallback(this, callback);
 
             // Campo de búsqueda
-            ImageView         search   = findViewById(ViewIds.w);
-            searchInput = findViewById(ViewIds.F);
+            ImageView         search   = findViewById(ViewIds.search_button);
+            searchInput = findViewById(ViewIds.searchInput);
 
             if (searchInput != null) {
                 searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -303,7 +303,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         if (notes.isEmpty()) {
             snackbar.showSnackbar(
                     appContext, contentRoot,
-                    String.valueOf(getResources().getText(StringIds.b2)),
+                    String.valueOf(getResources().getText(StringIds.notesEmpty)),
                     "LONG", 0);
             // Here the loading view becomes INVISIBLE and still takes space; after a successful
             // load it becomes GONE.
@@ -350,7 +350,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
                 verseRepository.loadNotes(appContext, "");
         // The second list is loaded only when ApartRecibio.hasSecondaryRealm is set; otherwise
         // null is passed on as the color list.
-        ArrayList notasSegundo =ApartRecibio.hasSecondaryRealm  ? verseRepository.loadNotes(appContext, appContext.getResources().getString(StringIds.K0))
+        ArrayList notasSegundo =ApartRecibio.hasSecondaryRealm  ? verseRepository.loadNotes(appContext, appContext.getResources().getString(StringIds.secondary_realm_name))
                 : null;
 
         final SacandPadres self   = this;
@@ -476,13 +476,13 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
                 if (finalColor != 0) {
                     snackbar.showSnackbar(
                             appContext, contentRoot,
-                            String.valueOf(getResources().getText(StringIds.h)),
+                            String.valueOf(getResources().getText(StringIds.highlighted)),
                             "SHORT", 3);
                 }
             }
         }
         // --- Acciones varias (favoritos, compartir, etc.) -------------------
-        else if (colorId == ViewIds.a1 || colorId == ViewIds.P1) {
+        else if (colorId == ViewIds.favoriteIcon || colorId == ViewIds.favoriteLabel) {
             // Marcar / desmarcar favorito
             if (currentNote != null) {
                 // The old favorite state is read before toggling. The repository is flipped, the
@@ -493,18 +493,18 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
                 currentNote.setFavorite(!old);
 
                 if (!old)
-                    snackbar.showSnackbar(appContext, contentRoot, getString(StringIds.N0), "SHORT", 1);
+                    snackbar.showSnackbar(appContext, contentRoot, getString(StringIds.addedFavorite), "SHORT", 1);
                 else
-                    snackbar.showSnackbar(appContext, contentRoot, getString(StringIds.p), "SHORT", 1);
+                    snackbar.showSnackbar(appContext, contentRoot, getString(StringIds.removedFavorite), "SHORT", 1);
 
                 if (adapter != null) adapter.notifyItemChanged(screenPos);
             }
 
-        } else if (colorId == ViewIds.c2 || colorId == ViewIds.Y1) {
+        } else if (colorId == ViewIds.noteIcon || colorId == ViewIds.noteLabel) {
             // Añadir / editar nota
             VerseActionDialog.INSTANCE.showVerseOptions(appContext, bookNumber, chapter, verseIdx, "Note");
 
-        } else if (colorId == ViewIds.v0 || colorId == ViewIds.t1) {
+        } else if (colorId == ViewIds.copyIcon || colorId == ViewIds.copyLabel) {
             // Copiar al portapapeles
             ClipData clip;
             try {
@@ -512,26 +512,26 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
                         (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (cb != null) {
                     clip = ClipData.newPlainText(
-                            getResources().getText(StringIds.f), verseText);
+                            getResources().getText(StringIds.clipLabel), verseText);
                     cb.setPrimaryClip(clip);
                     snackbar.showSnackbar(appContext, contentRoot,
-                            String.valueOf(getResources().getText(StringIds.E)),
+                            String.valueOf(getResources().getText(StringIds.copied)),
                             "SHORT", 0);
                 }
             } catch (NullPointerException ignored) { }
 
-        } else if (colorId == ViewIds.e2 || colorId == ViewIds.j) {
+        } else if (colorId == ViewIds.shareIcon || colorId == ViewIds.shareLabel) {
             // Compartir
             try {
                 Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
-                share.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringIds.r0));
+                share.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringIds.shareVerseSubject));
                 share.putExtra(Intent.EXTRA_TEXT, sharedText);
                 share.setType("text/plain");
-                startActivity(Intent.createChooser(share, getResources().getString(StringIds.I1)));
+                startActivity(Intent.createChooser(share, getResources().getString(StringIds.shareVerseTitle)));
             } catch (ActivityNotFoundException ignored) { }
 
-        } else if (colorId == ViewIds.Z || colorId == ViewIds.F1) {
+        } else if (colorId == ViewIds.shareImageIcon || colorId == ViewIds.shareImageLabel) {
             int totalChap = verseRepository.getChapterCount(appContext, bookId);
             appHelper.openVerseImage(appContext, "Verse", totalChap, verseText, verseName,
                     verseIdx, savedChapter, bookId,
@@ -584,16 +584,16 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         String noteStr    = currentNote != null ? String.valueOf(currentNote.getNote()) : "";
 
         // --- Favoritos ---------------------------------------------------------
-        if (itemId == ViewIds.F0) {
+        if (itemId == ViewIds.favorites) {
             if (currentNote != null) {
                 boolean old = currentNote.isFavorite();
                 verseRepository.toggleFavorite(bookNumber, chapter, verseId);
                 currentNote.setFavorite(!old);
 
                 if (!old)
-                    snackbar.showSnackbar(appContext, contentRoot, getString(StringIds.N0), "SHORT", 1);
+                    snackbar.showSnackbar(appContext, contentRoot, getString(StringIds.addedFavorite), "SHORT", 1);
                 else
-                    snackbar.showSnackbar(appContext, contentRoot, getString(StringIds.p), "SHORT", 1);
+                    snackbar.showSnackbar(appContext, contentRoot, getString(StringIds.removedFavorite), "SHORT", 1);
 
                 if (adapter != null) adapter.notifyItemChanged(verseIdx);
             }
@@ -601,22 +601,22 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             return true;
 
             // --- Compartir ---------------------------------------------------------
-        } else if (itemId == ViewIds.W) {
+        } else if (itemId == ViewIds.share) {
             try {
                 String share = appHelper.buildShareText(appContext, "Other", nameStr, catStr, verseIdStr, titleStr);
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_SEND);
-                i.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringIds.r0));
+                i.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringIds.shareVerseSubject));
                 i.putExtra(Intent.EXTRA_TEXT, share);
                 i.setType("text/plain");
-                startActivity(Intent.createChooser(i, getResources().getString(StringIds.I1)));
+                startActivity(Intent.createChooser(i, getResources().getString(StringIds.shareVerseTitle)));
             } catch (Resources.NotFoundException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
             return true;
 
             // --- WhatsApp ----------------------------------------------------------
-        } else if (itemId == ViewIds.V0) {
+        } else if (itemId == ViewIds.whatsapp) {
             // When WhatsApp is missing, nothing happens, but the item is still consumed.
             // setPackage limits the send to that one app, and a missing handler is recorded to
             // Crashlytics.
@@ -636,7 +636,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             return true;
 
             // --- Facebook ----------------------------------------------------------
-        } else if (itemId == ViewIds.x0) {
+        } else if (itemId == ViewIds.facebook) {
             try {
                 String share = appHelper.buildShareText(appContext, "FB", nameStr, catStr, verseIdStr, titleStr);
 
@@ -654,21 +654,21 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             return true;
 
             // --- Nota --------------------------------------------------------------
-        } else if (itemId == ViewIds.y0) {
+        } else if (itemId == ViewIds.verseNote) {
             VerseActionDialog.INSTANCE.showVerseOptions(appContext, bookNumber, chapter, verseId, "Note");
             return true;
 
             // --- Copiar ------------------------------------------------------------
-        } else if (itemId == ViewIds.U1) {
+        } else if (itemId == ViewIds.copy) {
             ClipboardManager cb =
                     (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             String full = appHelper.buildShareText(appContext, "Other", nameStr, catStr, verseIdStr, titleStr);
             if (cb != null) {
                 ClipData clip = ClipData.newPlainText(
-                        getResources().getText(StringIds.f), full);
+                        getResources().getText(StringIds.clipLabel), full);
                 cb.setPrimaryClip(clip);
                 snackbar.showSnackbar(appContext, contentRoot,
-                        String.valueOf(getResources().getText(StringIds.E)),
+                        String.valueOf(getResources().getText(StringIds.copied)),
                         "SHORT", 0);
             }
             return true;
@@ -677,16 +677,16 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         } else if (itemId == 3575) {
             ClipboardManager cb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (cb != null) {
-                ClipData clip = ClipData.newPlainText( getResources().getText(StringIds.f), noteStr);
+                ClipData clip = ClipData.newPlainText( getResources().getText(StringIds.clipLabel), noteStr);
                 cb.setPrimaryClip(clip);
                 snackbar.showSnackbar(appContext, contentRoot,
-                        String.valueOf(getResources().getText(StringIds.E)),
+                        String.valueOf(getResources().getText(StringIds.copied)),
                         "SHORT", 0);
             }
             return true;
 
             // --- Subrayar / quitar subrayado ---------------------------------------
-        } else if (itemId == ViewIds.H1) {
+        } else if (itemId == ViewIds.highlight) {
             int oldColor = defaultColor;
             android.graphics.drawable.Drawable bg = contextHolder.itemView.getBackground();
             if (bg instanceof ColorDrawable)
@@ -707,21 +707,21 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
                     currentNote.setColor(0);
                     if (adapter != null) adapter.refreshItem(verseIdx);
                     snackbar.showSnackbar(appContext, contentRoot,
-                            String.valueOf(getResources().getText(StringIds.k0)),
+                            String.valueOf(getResources().getText(StringIds.highlight_removed)),
                             "SHORT", 3);
                 }
             }
             return true;
 
             // --- Diálogo con el texto ------------------------------------------------
-        } else if (itemId == ViewIds.W0) {
+        } else if (itemId == ViewIds.showText) {
             // The dialog is kept in a field so that onPause and onDestroy can close it.
             alertDialog = HtmlDialog.INSTANCE.
                     showHtmlDialog(appContext, activity, titleStr, typeface);
             return true;
 
             // --- Versículo --------------------------------------------------------
-        } else if (itemId == ViewIds.C1) {
+        } else if (itemId == ViewIds.share_image) {
             Verse bOrg = verseRepository.getBookInfoByNumber(appContext, bookNumber);
             // When the book lookup returns null, book 1 is used for the chapter count and the
             // share.
@@ -746,12 +746,12 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(MenuIds.b, menu);
 
-        MenuItem itemFavorite = menu.findItem(ViewIds.F0);
-        MenuItem itemSubrayar = menu.findItem(ViewIds.H1);
-        MenuItem itemWhatsapp = menu.findItem(ViewIds.V0);
-        MenuItem itemNote = menu.findItem(ViewIds.y0);
-        MenuItem bible = menu.findItem(ViewIds.o0);
-        MenuItem tablet = menu.findItem(ViewIds.o);
+        MenuItem itemFavorite = menu.findItem(ViewIds.favorites);
+        MenuItem itemSubrayar = menu.findItem(ViewIds.highlight);
+        MenuItem itemWhatsapp = menu.findItem(ViewIds.whatsapp);
+        MenuItem itemNote = menu.findItem(ViewIds.verseNote);
+        MenuItem bible = menu.findItem(ViewIds.hiddenBible);
+        MenuItem tablet = menu.findItem(ViewIds.hiddenTablet);
 
         // Validación inicial por nulidad
         if (contextHolder == null) {
@@ -779,15 +779,15 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         bible.setVisible(false);
 
         // Control de visibilidad según recurso
-        if (getResources().getString(StringIds.o).equals("0")) {
+        if (getResources().getString(StringIds.notes_edit_enabled).equals("0")) {
             itemNote.setVisible(false);
         } else {
             if (!getNote.isEmpty()) {
-                itemNote.setTitle(getResources().getText(StringIds.V));
+                itemNote.setTitle(getResources().getText(StringIds.edit_note));
                 // A context menu is built fresh each time it opens, so adding this item here never
                 // creates duplicates. It gets order 9 and appears only for verses whose note is
                 // non-empty.
-                menu.add(0, 3575, 9, appContext.getResources().getText(StringIds.J));
+                menu.add(0, 3575, 9, appContext.getResources().getText(StringIds.copyNote));
             }
         }
 
@@ -796,9 +796,9 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         // Cambiar texto de item según si es favorito
         if (currentNote != null) {
             if (currentNote.isFavorite()) {
-                itemFavorite.setTitle(getResources().getText(StringIds.V1));
+                itemFavorite.setTitle(getResources().getText(StringIds.removeFromFavorites));
             } else {
-                itemFavorite.setTitle(getResources().getText(StringIds.R1));
+                itemFavorite.setTitle(getResources().getText(StringIds.addToFavorites));
             }
         }
 
@@ -813,9 +813,9 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         // This title follows the row background compared with defaultColor. The H1 action itself
         // decides by the note color.
         if (oldColor == defaultColor) {
-            itemSubrayar.setTitle(getResources().getText(StringIds.h1));
+            itemSubrayar.setTitle(getResources().getText(StringIds.highlight));
         } else {
-            itemSubrayar.setTitle(getResources().getText(StringIds.j));
+            itemSubrayar.setTitle(getResources().getText(StringIds.remove_highlight));
         }
     }
 
@@ -825,9 +825,9 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(MenuIds.c, menu);
 
-        MenuItem quitAd   = menu.findItem(ViewIds.j1);
-        MenuItem shopItem     = menu.findItem(ViewIds.e);
-        MenuItem videoItem    = menu.findItem(ViewIds.R0);
+        MenuItem quitAd   = menu.findItem(ViewIds.notes_list);
+        MenuItem shopItem     = menu.findItem(ViewIds.store);
+        MenuItem videoItem    = menu.findItem(ViewIds.video);
         if (!appChecker.isFeatureEnabled(appContext, "str")) {
             shopItem.setVisible(false);
         }
@@ -940,7 +940,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
 
                 // Muestra mensaje exitoso
                 snackbar.showSnackbar(appContext, contentRoot,
-                        String.valueOf(getResources().getText(StringIds.U)), "LONG", 2);
+                        String.valueOf(getResources().getText(StringIds.noteSaved)), "LONG", 2);
 
             } else if (getFrom == 2) {
                 if (notes != null) {
@@ -967,7 +967,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
 
                 // Muestra mensaje de eliminación
                 snackbar.showSnackbar(appContext, contentRoot,
-                        String.valueOf(getResources().getText(StringIds.O0)), "LONG", 2);
+                        String.valueOf(getResources().getText(StringIds.noteDeleted)), "LONG", 2);
             }
         }
     }
@@ -977,48 +977,48 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == ViewIds.F0) {
+        if (id == ViewIds.favorites) {
             if (analyticsLogger != null) {
                 analyticsLogger.logEvent("Note menu", "Click", "Favorites");
             }
             Intent intent = new Intent(this, FavoritesActivity.class);
             appHelper.startScreen(this, intent);
-        } else if (id == ViewIds.H1) {
+        } else if (id == ViewIds.highlight) {
             if (analyticsLogger != null) {
                 analyticsLogger.logEvent("Note menu", "Click", "Marked");
             }
             Intent intent = new Intent(this, PuestosTrabada.class);
             appHelper.startScreen(this, intent);
-        } else if (id == ViewIds.t) {
+        } else if (id == ViewIds.feedback) {
             if (analyticsLogger != null) {
                 analyticsLogger.logEvent("Note menu", "Click", "Feedback");
             }
             try {
                 Intent em = new Intent(Intent.ACTION_SEND);
-                String[] dirs = {getResources().getString(StringIds.o1)};
+                String[] dirs = {getResources().getString(StringIds.feedback_email)};
                 em.putExtra(Intent.EXTRA_EMAIL, dirs);
-                em.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringIds.e1) + ": " + getPackageName());
+                em.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringIds.feedback_subject) + ": " + getPackageName());
                 em.setType("message/rfc822");
-                startActivity(Intent.createChooser(em, getResources().getString(StringIds.L0)));
+                startActivity(Intent.createChooser(em, getResources().getString(StringIds.feedbackChooser)));
             } catch (android.content.ActivityNotFoundException ignored) {
             }
-        } else if (id == ViewIds.H0) {
+        } else if (id == ViewIds.settings) {
             if (analyticsLogger != null) {
                 analyticsLogger.logEvent("Note menu", "Click", "Settings");
             }
             Intent intent = new Intent(this, PalomiPrado.class);
             appHelper.startScreen(this, intent);
-        } else if (id == ViewIds.e) {
+        } else if (id == ViewIds.store) {
             if (analyticsLogger != null) {
                 analyticsLogger.logEvent("Note menu", "Click", "Store");
             }
             appHelper.openSection(appContext, "str");
-        } else if (id == ViewIds.R0) {
+        } else if (id == ViewIds.video) {
             if (analyticsLogger != null) {
                 analyticsLogger.logEvent("Note menu", "Click", "Video");
             }
             appHelper.openSection(appContext, "vid");
-        } else if (id == ViewIds.Z1) {
+        } else if (id == ViewIds.search_screen) {
             if (analyticsLogger != null) {
                 analyticsLogger.logEvent("Home menu", "Click", "Search");
             }
@@ -1026,7 +1026,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             // The shared search text is cleared before the search screen opens.
             ApartRecibio.searchText = "";
             appHelper.startScreen(this, intent);
-        } else if (id == ViewIds.b2) {
+        } else if (id == ViewIds.remove_ads) {
             if (analyticsLogger != null) {
                 analyticsLogger.logEvent("Note menu", "Click", "Remove ads");
             }
@@ -1036,7 +1036,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
                 Intent intent = new Intent(this, RecompVeintid.class);
                 appHelper.startScreen(this, intent);
             }
-        } else if (id == ViewIds.y1) {
+        } else if (id == ViewIds.home) {
             if (analyticsLogger != null) {
                 analyticsLogger.logEvent("Note menu", "Click", "Home");
             }
@@ -1174,7 +1174,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             // Muestra mensaje si ya no hay notas en la lista
             if (notes.isEmpty()) {
                 snackbar.showSnackbar(appContext, contentRoot,
-                        String.valueOf(getResources().getText(StringIds.b2)), "LONG", 0);
+                        String.valueOf(getResources().getText(StringIds.notesEmpty)), "LONG", 0);
             }
         }
     }
