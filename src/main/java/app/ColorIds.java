@@ -14,7 +14,7 @@ public abstract class ColorIds {
     public static int d = 2131099705;
     public static int e = 2131099735;
     public static int f = 2131099783;
-    public static int g = 2131099786;
+    public static int loadingOverlay = 2131099786;
     public static int h = 2131099787;
     public static int i = 2131099790;
     public static int j = 2131099791;
@@ -26,7 +26,7 @@ public abstract class ColorIds {
     public static int p = 2131100654;
     public static int q = 2131100657;
     public static int r = 2131100667;
-    public static int s = 2131100686;
+    public static int listRowBackground = 2131100686;
     public static int t = 2131100707;
     public static int u = 2131100709;
 

@@ -11,7 +11,7 @@ public abstract class LayoutIds {
     public static int b = 2131165364;
     public static int c = 2131166307;
 
-    public static int C = R.layout.activity_list;
+    public static int activityList = R.layout.activity_list;
     public static int activity_chapter = R.layout.activity_chapter;
     public static int chapter_footer = R.layout.chapter_footer;
     public static int more_action = R.layout.more_action;
@@ -23,9 +23,7 @@ public abstract class LayoutIds {
     public static int htmlDialogTextSize = R.dimen.html_dialog_text_size;
 
     // Screens
-    public static int p = R.layout.activity_home;
-    public static int N = R.layout.activity_list;
-    public static int r = R.layout.activity_list;
+    public static int activityHome = R.layout.activity_home;
     public static int activityFavorites = R.layout.activity_list;
     public static int activitySubscription = R.layout.activity_subscription;
     public static int activity_search = R.layout.activity_search;
@@ -33,8 +31,8 @@ public abstract class LayoutIds {
     public static int activitySettings = R.layout.activity_settings;
 
     // Dialogs and sheets
-    public static int O = R.layout.dialog_exit;
-    public static int q = R.layout.dialog_purchase_done;
+    public static int dialogExit = R.layout.dialog_exit;
+    public static int dialogPurchaseDone = R.layout.dialog_purchase_done;
     public static int u = R.layout.sheet_verse_actions;
     public static int highlightSheet = R.layout.sheet_favorite_actions;
     public static int dialogTime = R.layout.dialog_time;

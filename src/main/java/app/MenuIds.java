@@ -8,9 +8,9 @@ import reina.valera.gratis1909.R;
  */
 public abstract class MenuIds {
 
-    public static int a = R.menu.home_options;
-    public static int b = R.menu.verse_list_context;
-    public static int c = R.menu.verse_list_options;
+    public static int homeOptions = R.menu.home_options;
+    public static int verseListContext = R.menu.verse_list_context;
+    public static int verseListOptions = R.menu.verse_list_options;
     public static int chapter_top = R.menu.chapter_top;
     public static int verse_context = R.menu.verse_context;
     public static int verseContext = R.menu.favorites_context;

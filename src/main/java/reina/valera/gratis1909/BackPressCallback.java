@@ -38,7 +38,7 @@ class BackPressCallback extends OnBackPressedCallback {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         View view = LayoutInflater.from(host)
-                .inflate(LayoutIds.O, null, false);
+                .inflate(LayoutIds.dialogExit, null, false);
         dialog.setContentView(view);
         Button exitButton = dialog.findViewById(ViewIds.exitButton);
         Button moreAppsButton = dialog.findViewById(ViewIds.moreAppsButton);

@@ -1100,7 +1100,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuCompat.setGroupDividerEnabled(menu, true);
-        getMenuInflater().inflate(MenuIds.a, menu);
+        getMenuInflater().inflate(MenuIds.homeOptions, menu);
 
         MenuItem nightItem = menu.findItem(ViewIds.nightMode);
         MenuItem storeItem = menu.findItem(ViewIds.store);
@@ -1376,7 +1376,7 @@ public class HomeActivity extends BaseActivity {
         }
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        setContentView(LayoutIds.p);
+        setContentView(LayoutIds.activityHome);
 
         activity = this;
 

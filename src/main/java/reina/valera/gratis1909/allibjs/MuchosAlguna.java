@@ -409,7 +409,7 @@ public class MuchosAlguna extends BaseActivity {
         super.onCreate(savedInstanceState);
         if (isFinishing()) return;
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        setContentView(LayoutIds.C);
+        setContentView(LayoutIds.activityList);
 
         // Until the app is initialized, control passes to SplashActivity and none of the setup
         // below runs.
@@ -516,7 +516,7 @@ public class MuchosAlguna extends BaseActivity {
             }
 
             if (recyclerView != null) {
-                int spacing = getResources().getDimensionPixelSize(DimenIds.c);
+                int spacing = getResources().getDimensionPixelSize(DimenIds.gridItemSize);
                 recyclerView.setLayoutManager(new AutoFitGridLayoutManager(this, spacing));
                 // The list's bottom padding follows the bottom system bar inset, so the last rows
                 // can scroll clear of it.
@@ -552,7 +552,7 @@ public class MuchosAlguna extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuCompat.setGroupDividerEnabled(menu, true);
-        getMenuInflater().inflate(MenuIds.a, menu);
+        getMenuInflater().inflate(MenuIds.homeOptions, menu);
         MenuItem night = menu.findItem(ViewIds.nightMode);
         MenuItem home = menu.findItem(ViewIds.home);
         MenuItem store = menu.findItem(ViewIds.store);

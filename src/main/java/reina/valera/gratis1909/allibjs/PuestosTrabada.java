@@ -540,7 +540,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         // have taken.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         activity = this;
-        setContentView(LayoutIds.N);
+        setContentView(LayoutIds.activityList);
         context = getLocaleContext();
 
         if (defaultPreferences == null) {
@@ -576,7 +576,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
 
 
 
-        defaultTextColor = ContextCompat.getColor(appContext, ColorIds.s);
+        defaultTextColor = ContextCompat.getColor(appContext, ColorIds.listRowBackground);
 
         rootView = (ViewGroup) findViewById(android.R.id.content);
         typeface = appHelper.loadTypeface(appContext);
@@ -818,7 +818,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         super.onCreateContextMenu(menu, v, menuInfo);
 
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(MenuIds.b, menu);
+        inflater.inflate(MenuIds.verseListContext, menu);
 
 
         MenuItem favItem = menu.findItem(ViewIds.favorites);
@@ -900,7 +900,7 @@ public class PuestosTrabada extends BaseActivity implements VerseSelectionListen
         MenuCompat.setGroupDividerEnabled(menu, true);
 
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(MenuIds.c, menu);
+        inflater.inflate(MenuIds.verseListOptions, menu);
 
 
         MenuItem yellow = menu.findItem(ViewIds.highlight);

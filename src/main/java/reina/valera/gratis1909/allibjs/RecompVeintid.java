@@ -216,7 +216,7 @@ public class RecompVeintid extends BaseActivity {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         ScrollView scrollView =
-                (ScrollView) LayoutInflater.from(context).inflate(LayoutIds.q, null);
+                (ScrollView) LayoutInflater.from(context).inflate(LayoutIds.dialogPurchaseDone, null);
         Button buttonPremiumDialogMain = scrollView.findViewById(ViewIds.purchaseOkButton);
 
         if (buttonPremiumDialogMain != null) {
@@ -469,7 +469,7 @@ public class RecompVeintid extends BaseActivity {
             ViewGroup rootView = findViewById(android.R.id.content);
             hideLoadingOverlay();
             loadingOverlay = new RelativeLayout(context);
-            loadingOverlay.setBackgroundColor(ContextCompat.getColor(context, ColorIds.g));
+            loadingOverlay.setBackgroundColor(ContextCompat.getColor(context, ColorIds.loadingOverlay));
 
             ProgressBar loadingProgressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
             loadingProgressBar.setLayoutParams(new android.view.ViewGroup.LayoutParams(

@@ -132,7 +132,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         // Contenido de borde a borde
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
-        setContentView(LayoutIds.r);
+        setContentView(LayoutIds.activityList);
         activity = this;
         baseContext = getLocaleContext();
         if (defaultPrefs == null)
@@ -161,7 +161,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
         // Color del tema y aspecto
         themeColor = appHelper.getIntSetting (this, "cfundiciViniese");
         final int secondaryColor = appHelper.getIntSetting(this, "chonrareProferi");
-        defaultColor = ContextCompat.getColor(appContext, ColorIds.s);
+        defaultColor = ContextCompat.getColor(appContext, ColorIds.listRowBackground);
         contentRoot = findViewById(android.R.id.content);
         typeface = appHelper.loadTypeface(appContext);
 
@@ -415,7 +415,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
                 editor.apply();
 
                 // Inflar la hoja inferior y mostrarla
-                final int layoutId = LayoutIds.u;
+                final int layoutId = LayoutIds.verse_bottom_sheet;
                 View sheetView = getLayoutInflater().
                         inflate(layoutId, null);
 
@@ -744,7 +744,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(MenuIds.b, menu);
+        inflater.inflate(MenuIds.verseListContext, menu);
 
         MenuItem itemFavorite = menu.findItem(ViewIds.favorites);
         MenuItem itemSubrayar = menu.findItem(ViewIds.highlight);
@@ -823,7 +823,7 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuCompat.setGroupDividerEnabled(menu, true);
-        getMenuInflater().inflate(MenuIds.c, menu);
+        getMenuInflater().inflate(MenuIds.verseListOptions, menu);
 
         MenuItem quitAd   = menu.findItem(ViewIds.notes_list);
         MenuItem shopItem     = menu.findItem(ViewIds.store);
