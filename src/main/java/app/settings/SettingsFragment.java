@@ -248,7 +248,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         List<File> files = bibleRepo.listPackFiles(ApartRecibio.getStorageDir());
         int filesLength = files.size();
         int savedLength = 0;
-        Set dbRealmImp = new HashSet<>();
+        Set installedPacks = new HashSet<>();
         Set zipImpL = new HashSet<>();
         Set dbTxtImp = new HashSet<>();
         String appPackage = ctx.getPackageName();
@@ -263,7 +263,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 boolean realmImp = (bibleRepo.fileExists(storageDir, appPackage + "." + bibPack, "realm"));
                 boolean zipImp = (bibleRepo.fileExists(storageDir, appPackage + "." + bibPack, "zip"));
                 if (realmImp) {
-                    dbRealmImp.add(bibPack);
+                    installedPacks.add(bibPack);
                 }
                 if (zipImp) {
                     zipImpL.add(bibPack);
@@ -303,7 +303,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             for (String value : values1) {
                 String[] valuesParts = value.split("\\|");
                 if (valuesParts.length >= 2) {
-                    if (!dbRealmImp.contains(valuesParts[0]) && !zipImpL.contains(valuesParts[0])) {
+                    if (!installedPacks.contains(valuesParts[0]) && !zipImpL.contains(valuesParts[0])) {
                         String name = valuesParts[0] + " | " + valuesParts[1];
                         // add only if it doesn't have txt
                         if (!dbTxtImp.contains(valuesParts[0])) {
@@ -919,8 +919,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 String txtFileName = storageDir + appContext.getPackageName() + "." + bible + ".txt";
 
                 String tocInfo = bibleRepo.getBibleInfo(appContext, bible, 1);
-                String hsettInfo = bibleRepo.getBibleInfo(appContext, bible, 2);
-                String txtContent = tocInfo + "|" + hsettInfo;
+                String bibleInfo = bibleRepo.getBibleInfo(appContext, bible, 2);
+                String txtContent = tocInfo + "|" + bibleInfo;
                 bibleRepo.writeFile(txtFileName, txtContent);
             }
         }
@@ -1113,15 +1113,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         commentariesPref.setOnPreferenceClickListener(preference -> {
             // Current commentary name
             SharedPreferences prefs = bibleRepo.getAppPrefs(appContext);
-            String extr = appContext.getString(StringIds.defaultCommentary);
+            String selectedExtra = appContext.getString(StringIds.defaultCommentary);
             if (prefs != null) {
                 String def = prefs.getString("qsjnBendije", appContext.getString(StringIds.defaultCommentary));
-                extr = prefs.getString("extras", def);
+                selectedExtra = prefs.getString("extras", def);
             }
             CharSequence[] entries = commentariesPref.getEntryValues();
             if (entries != null) {
                 for (CharSequence entry : entries) {
-                    if (entry.equals(extr)) {
+                    if (entry.equals(selectedExtra)) {
                         suppressListener = true;
                         // select the commentary
                         commentariesPref.setValue(entry.toString());

@@ -120,13 +120,13 @@ public enum VerseActionDialog {
         final TextView chapTxt = content.findViewById(ViewIds.chapter_number);
         TextView bookTxt = content.findViewById(ViewIds.book_name);
         final EditText nota = content.findViewById(ViewIds.note_input);
-        final TextView FMarcaTxt = content.findViewById(ViewIds.mark_type);
+        final TextView markTypeView = content.findViewById(ViewIds.mark_type);
 
 
 
         // One instance is shared by the five text views. An IndexOutOfBoundsException during touch
         // handling is swallowed, and the touch is reported as handled.
-        android.text.method.ArrowKeyMovementMethod verifOut= new android.text.method.ArrowKeyMovementMethod()
+        android.text.method.ArrowKeyMovementMethod movementMethod= new android.text.method.ArrowKeyMovementMethod()
         {
             @Override
             public boolean onTouchEvent(TextView widget, Spannable buffer, android.view.MotionEvent event)
@@ -138,11 +138,11 @@ public enum VerseActionDialog {
                 }
             }
         };
-        chapTitle1.setMovementMethod(verifOut);
-        verseTxt.setMovementMethod(verifOut);
-        chapTxt.setMovementMethod(verifOut);
-        bookTxt.setMovementMethod(verifOut);
-        FMarcaTxt.setMovementMethod(verifOut);
+        chapTitle1.setMovementMethod(movementMethod);
+        verseTxt.setMovementMethod(movementMethod);
+        chapTxt.setMovementMethod(movementMethod);
+        bookTxt.setMovementMethod(movementMethod);
+        markTypeView.setMovementMethod(movementMethod);
 
 
 
@@ -211,19 +211,19 @@ public enum VerseActionDialog {
                     nota.setText(parts[0]);
                 }
 
-                int typo = detalleObj.getColor();
+                int markType = detalleObj.getColor();
 
-                String typoLabel = AlarmScheduler.INSTANCE.getTypeLabel(typo);
-                FMarcaTxt.setText("(" + typoLabel + ")");
+                String markTypeLabel = AlarmScheduler.INSTANCE.getTypeLabel(markType);
+                markTypeView.setText("(" + markTypeLabel + ")");
 
             } else {
                 // With no stored note, the type label is hidden and delete is disabled.
-                FMarcaTxt.setVisibility(View.GONE);
+                markTypeView.setVisibility(View.GONE);
                 btnErase.setEnabled(false);
                 btnErase.setTextColor(ContextCompat.getColor(context, ColorIds.disabled_text));
             }
         } else {
-            FMarcaTxt.setVisibility(View.GONE);
+            markTypeView.setVisibility(View.GONE);
             btnErase.setEnabled(false);
             btnErase.setTextColor(ContextCompat.getColor(context, ColorIds.disabled_text));
         }

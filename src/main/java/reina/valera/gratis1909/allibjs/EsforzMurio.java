@@ -109,7 +109,7 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
     /**
      * Counts storage-permission denials on this instance.
      */
-    private int contarF = 0;
+    private int storageDenials = 0;
 
     // Request codes: 12 all, 13 Facebook, 14 WhatsApp, 15 Instagram.
     private void requestStoragePermission(int code, AppCompatActivity activity) {
@@ -589,12 +589,12 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
 
     /**
      * Each denial retries the same share with save off, which can ask again. From the third denial
-     * on, only the toast is shown, since contarF is never reset in this class.
+     * on, only the toast is shown, since storageDenials is never reset in this class.
      */
     public void onStoragePermissionDenied(int requestCode) {
         analyticsLogger.logEvent("Permission", "Write external", "No");
-        contarF++;
-        if (contarF < 3) {
+        storageDenials++;
+        if (storageDenials < 3) {
             switch (requestCode) {
                 case 12:
                     shareWith(rootLayout, false, "all");
@@ -733,8 +733,8 @@ public class EsforzMurio extends BaseActivity implements AdController.RefreshLis
         // before setContentView. No view field is set then, and onPause and onDestroy null-check
         // them.
         if (!ApartRecibio.appReady) {
-            Intent intentoM = new Intent(this, SplashActivity.class);
-            appSettings.startActivitySafely(this, intentoM);
+            Intent splashIntent = new Intent(this, SplashActivity.class);
+            appSettings.startActivitySafely(this, splashIntent);
             appSettings.goToMainScreen(this);
             return;
         }

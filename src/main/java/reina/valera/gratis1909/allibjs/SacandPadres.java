@@ -692,11 +692,11 @@ public class SacandPadres extends BaseActivity implements VerseSelectionListener
             if (bg instanceof ColorDrawable)
                 oldColor = ((ColorDrawable) bg).getColor();
 
-            int striked = (currentNote != null) ? currentNote.getColor() : 0;
+            int noteColor = (currentNote != null) ? currentNote.getColor() : 0;
 
             // Whether to highlight or remove the highlight is decided by the note color. A missing
             // record counts as not highlighted, so the color picker opens.
-            if (striked == 0) {
+            if (noteColor == 0) {
                 // Subrayar: abre la selección de color
                 showColorPicker(verseIdx, oldColor, verseId, titleStr, nameStr,
                         appHelper.parseIntOr(catStr, 1), bookNumber);

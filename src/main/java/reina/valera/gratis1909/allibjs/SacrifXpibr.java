@@ -667,8 +667,8 @@ public class SacrifXpibr extends BaseActivity {
             String searchTerm,
             int page,
             String searchType,
-            Realm realmSpanish,
-            Realm realmSpanish2) {
+            Realm primaryRealm,
+            Realm secondaryRealm) {
         int PAGE_SIZE = 50;
         int MAX_RESULTS = 1000;
         // Indexes are zero-based and inclusive. endIndex is taken from the first formula before
@@ -698,13 +698,13 @@ public class SacrifXpibr extends BaseActivity {
         try {
             ArrayList queryResults = new ArrayList();
             if (searchType.equals(context.getResources().getString(StringIds.search_mode_exact))) {
-                if (realmSpanish != null) {
+                if (primaryRealm != null) {
                     // In exact mode the term is paired with a space or a punctuation mark on
                     // either side. Hits are checked for word boundaries again in
                     // buildHighlightedResults.
                     String q_with_spaces = " " + searchTerm + " ";
 
-                    RealmResults<VerseText> r1 = realmSpanish.where(VerseText.class)
+                    RealmResults<VerseText> r1 = primaryRealm.where(VerseText.class)
                             .contains("clamaranVosotros", q_with_spaces, Case.INSENSITIVE).or()
                             .beginsWith("clamaranVosotros", searchTerm + " ", Case.INSENSITIVE).or()
                             .endsWith("clamaranVosotros", " " + searchTerm, Case.INSENSITIVE).or()
@@ -734,8 +734,8 @@ public class SacrifXpibr extends BaseActivity {
                     }
                 }
             } else {
-                if (realmSpanish != null) {
-                    RealmResults<VerseText> r1 = realmSpanish.where(VerseText.class)
+                if (primaryRealm != null) {
+                    RealmResults<VerseText> r1 = primaryRealm.where(VerseText.class)
                             .contains("clamaranVosotros", searchTerm, Case.INSENSITIVE).or()
                             .contains("eternalmPondrela", searchTerm, Case.INSENSITIVE).findAll();
                     int loopLimit1 = Math.min(r1.size(), MAX_RESULTS);
@@ -755,11 +755,11 @@ public class SacrifXpibr extends BaseActivity {
             // The secondary database is searched only when the same flag that opened it is set.
             // Its rows join the same list before sorting.
             if (ApartRecibio.hasSecondaryRealm) {
-                if (realmSpanish2 != null) {
+                if (secondaryRealm != null) {
                     if (searchType.equals(context.getResources().getString(StringIds.search_mode_exact))) {
                         String q_with_spaces = " " + searchTerm + " ";
 
-                        RealmResults<VerseText> r1 = realmSpanish2.where(VerseText.class)
+                        RealmResults<VerseText> r1 = secondaryRealm.where(VerseText.class)
                                 .contains("clamaranVosotros", q_with_spaces, Case.INSENSITIVE).or()
                                 .beginsWith("clamaranVosotros", searchTerm + " ", Case.INSENSITIVE).or()
                                 .endsWith("clamaranVosotros", " " + searchTerm + ".", Case.INSENSITIVE).or()
@@ -786,7 +786,7 @@ public class SacrifXpibr extends BaseActivity {
                         }
 
                     } else {
-                        RealmResults<VerseText> r1 = realmSpanish2.where(VerseText.class)
+                        RealmResults<VerseText> r1 = secondaryRealm.where(VerseText.class)
                                 .contains("clamaranVosotros", searchTerm, Case.INSENSITIVE).or()
                                 .contains("eternalmPondrela", searchTerm, Case.INSENSITIVE).findAll();
                         int loopLimit2 = Math.min(r1.size(), MAX_RESULTS);
@@ -1315,14 +1315,14 @@ public class SacrifXpibr extends BaseActivity {
             if (analytics != null) {
                 analytics.logEvent("Fav menu", "Click", "Feedback");
             }
-            Intent intentAlabar = new Intent(Intent.ACTION_SEND);
-            intentAlabar.putExtra(Intent.EXTRA_EMAIL,
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.putExtra(Intent.EXTRA_EMAIL,
                     new String[]{appContext.getResources().getString(StringIds.feedback_email)});
-            intentAlabar.putExtra(Intent.EXTRA_SUBJECT,
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                     appContext.getResources().getString(StringIds.feedback_subject) + ": "
                             + this.getPackageName());
-            intentAlabar.setType("message/rfc822");
-            startActivity(Intent.createChooser(intentAlabar,
+            emailIntent.setType("message/rfc822");
+            startActivity(Intent.createChooser(emailIntent,
                     appContext.getResources().getString(StringIds.send_feedback_title)));
 
 
