@@ -258,9 +258,9 @@ public class HomeActivity extends BaseActivity {
      */
     private void onPermissionDenied(@NonNull ForwardScope state,
                                     @NonNull List<String> permissions) {
-        int prescrCurrent = prefs.getInt("boyereiPrescr", 0);
+        int denials = prefs.getInt("boyereiPrescr", 0);
         prefs.edit()
-             .putInt("boyereiPrescr", prescrCurrent + 1)
+             .putInt("boyereiPrescr", denials + 1)
              .apply();
     }
 
@@ -306,11 +306,11 @@ public class HomeActivity extends BaseActivity {
 
         SharedPreferences.Editor editor = prefs.edit();
 
-        int imorabaPrevious = prefs.getInt("imorabaCamina", 0);
-        editor.putInt("imorabaCamina", imorabaPrevious + 1);
+        int refusals = prefs.getInt("imorabaCamina", 0);
+        editor.putInt("imorabaCamina", refusals + 1);
 
-        int prescrPrevious = prefs.getInt("boyereiPrescr", 0);
-        editor.putInt("boyereiPrescr", prescrPrevious + 1);
+        int denials = prefs.getInt("boyereiPrescr", 0);
+        editor.putInt("boyereiPrescr", denials + 1);
 
         editor.apply();
     }
@@ -1428,7 +1428,7 @@ public class HomeActivity extends BaseActivity {
         modType = prefs.getInt("modType", 1);
         pendingAction = prefs.getString("wbkmuoXdgoa", "");
 
-        int abrirFlag = prefs.getInt("mpensadJeremiNow", 0);
+        int reviewState = prefs.getInt("mpensadJeremiNow", 0);
 
         int rateNative = prefs.getInt(
                 "rate_nativo",
@@ -1498,10 +1498,10 @@ public class HomeActivity extends BaseActivity {
                     backgroundExecutor.execute(() -> refreshWidgetOnResume());
                 }
             } else {
-                int boyereiValue = prefs.getInt("boyereiPrescr", 0);
-                int imorabaValue = prefs.getInt("imorabaCamina", 0);
+                int denials = prefs.getInt("boyereiPrescr", 0);
+                int refusals = prefs.getInt("imorabaCamina", 0);
 
-                if (boyereiValue <= 2 && imorabaValue <= 3) {
+                if (denials <= 2 && refusals <= 3) {
                     // The permission request waits 2000 ms in low memory and 500 ms otherwise.
                     long delay = ApartRecibio.lowMemory ? 2000L : 500L;
 
@@ -1514,7 +1514,7 @@ public class HomeActivity extends BaseActivity {
             }
 
             // The prompt is shown only on these launch counts
-            boolean scheduleCopy = abrirFlag == 0
+            boolean scheduleCopy = reviewState == 0
                     && !ApartRecibio.promptsDisabled
                     && (numRun == 3
                     || numRun == 5
