@@ -42,7 +42,7 @@ import reina.valera.gratis1909.allibjs.DefiePerdon;
 import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
 
 /**
- * Commentaries and links (issue 15, job 4): with an extras realm installed (behind the key gate: the
+ * Commentaries and links: with an extras realm installed (behind the key gate: the
  * test's own key, TestData.installExtras) the reader shows the book and chapter intros and the verses'
  * commentaries, and a cross-reference link in a commentary opens its verse.
  */

@@ -67,7 +67,7 @@ public class DailyTest {
         prefs = AppHelper.INSTANCE.getPreferences(app);
     }
 
-    /** Job 15: the start stores the verse of the day; Home's "Daily" shows it on the card; "Random" picks others. */
+    /** The start stores the verse of the day; Home's "Daily" shows it on the card; "Random" picks others. */
     @Test
     public void verseOfTheDayAndRandomVerse() throws Exception {
         Activity home = AppStart.land(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -107,7 +107,7 @@ public class DailyTest {
         assertNotEquals("\"null\"", text(card, ViewIds.verseText));
     }
 
-    /** Job 14: the card is drawn to a JPEG, saved through the content resolver and sent to WhatsApp. */
+    /** The card is drawn to a JPEG, saved through the content resolver and sent to WhatsApp. */
     @Test
     public void shareTheVerseCardAsAnImage() throws Exception {
         ComponentName whatsApp = new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker");
@@ -147,7 +147,7 @@ public class DailyTest {
     }
 
     /**
-     * Job 16: the settings' daily-verse frequency and time set the alarm; the alarm makes PusieroCorazon post the
+     * The settings' daily-verse frequency and time set the alarm; the alarm makes PusieroCorazon post the
      * verse; tapping the notification opens the app on that verse's card.
      */
     @Test
@@ -194,7 +194,7 @@ public class DailyTest {
     }
 
     /**
-     * Job 17: after a chapter is picked (Salmos 23), the reminder switch sets its alarm; when it fires the notification
+     * After a chapter is picked (Salmos 23), the reminder switch sets its alarm; when it fires the notification
      * offers to continue at Salmos 23, and tapping it opens the reader there.
      */
     @Test
@@ -230,7 +230,7 @@ public class DailyTest {
     }
 
     /**
-     * Job 18: the link <package>://R?B=43&C=3 reopens Juan 3; coming back to the reader after more than 4 h
+     * The link <package>://R?B=43&C=3 reopens Juan 3; coming back to the reader after more than 4 h
      * reopens the last book read.
      */
     @Test

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import reina.valera.gratis1909.allibjs.DefiePerdon;
 
-/** Job 19: listen to a chapter or a verse in the reader. */
+/** Listen to a chapter or a verse in the reader. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ListenTest.Engine.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import reina.valera.gratis1909.allibjs.RecompVeintid;
 
-/** Job 28: remove ads (the subscription screen, the billing stand-in, manage). */
+/** Remove ads (the subscription screen, the billing stand-in, manage). */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
     private Application app;

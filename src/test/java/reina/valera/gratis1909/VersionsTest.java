@@ -58,7 +58,7 @@ import reina.valera.gratis1909.yaujortiga.NotoriaPeleth;
 import server.LocalServer;
 
 /**
- * Text versions (issue 15): choose, download and install, delete; commentaries and links. Behind the
+ * Text versions: choose, download and install, delete; commentaries and links. Behind the
  * key gate: the tests open the realms with a key they make (TestData) and fill them themselves.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +106,7 @@ public class VersionsTest {
         return type.cast(field.get(of));
     }
 
-    /** Job 1: an installed version chosen in the versions list becomes the text the reader shows. */
+    /** An installed version chosen in the versions list becomes the text the reader shows. */
     @Test
     public void choosingAnInstalledVersionSwitchesTheReaderText() throws Exception {
         installVersion("kjv", "King James|en", "In the beginning God created the heaven and the earth.");
@@ -137,7 +137,7 @@ public class VersionsTest {
     }
 
 
-    /** Job 2: a version not installed is downloaded from the server, checked, extracted and then listed as installed. */
+    /** A version not installed is downloaded from the server, checked, extracted and then listed as installed. */
     @Test
     public void downloadingAVersionInstallsItAndListsItAsInstalled() throws Exception {
         byte[] zip = pack("web", "In the beginning God created the heaven and the earth.");
@@ -196,7 +196,7 @@ public class VersionsTest {
 
 
     /**
-     * Job 3: deleting an installed version removes its files and its row; the current one is not deleted,
+     * Deleting an installed version removes its files and its row; the current one is not deleted,
      * nor are other files whose names hold its code ("ra" is in the package name).
      */
     @Test
