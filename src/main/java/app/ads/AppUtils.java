@@ -390,7 +390,7 @@ public enum AppUtils {
         if (ctx == null) return 0;
         try {
             PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-            versionCodeCache = (int) info.versionCode;
+            versionCodeCache = info.versionCode;
             return info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             FirebaseCrashlytics.getInstance().recordException(e);

@@ -607,7 +607,7 @@ public enum VerseRepository {
             if (db != null) {
                 // Finds the lowest shown count among all daily rows. Only rows with exactly that
                 // count are candidates below, so rows shown less often are preferred.
-                DailyVerse least = (DailyVerse) db
+                DailyVerse least = db
                         .where(DailyVerse.class)
                         .sort("mandamienEntonces", Sort.ASCENDING)
                         .findFirst();
@@ -635,7 +635,7 @@ public enum VerseRepository {
                     // Only a verse that was actually found in verseDb is counted, so a missing
                     // text does not use up that row's turn.
                     if (picked != null && countShown) {
-                        DailyVerse toUpdate = (DailyVerse) db
+                        DailyVerse toUpdate = db
                                 .where(DailyVerse.class)
                                 .equalTo("haremosVarones", chosenId)
                                 .findFirst();
@@ -707,7 +707,7 @@ public enum VerseRepository {
             if (db == null)
                 return null;
 
-            VerseText entry = (VerseText) db
+            VerseText entry = db
                     .where(VerseText.class)
                     .equalTo("jerusalemEntendimi", book)
                     .equalTo("vestidurVoluntar", chapter)
@@ -1098,7 +1098,7 @@ public enum VerseRepository {
                 usesL = true;
             }
             if (db != null && !db.isClosed()) {
-                ExtraEntry r = (ExtraEntry) db
+                ExtraEntry r = db
                         .where(ExtraEntry.class)
                         .equalTo("jerusalemEntendimi", book)
                         .equalTo("vestidurVoluntar", chapter)
@@ -1128,7 +1128,7 @@ public enum VerseRepository {
             if (db == null || db.isClosed())
                 return null;
 
-            NoteEntry entry = (NoteEntry) db
+            NoteEntry entry = db
                     .where(NoteEntry.class)
                     .equalTo("jerusalemEntendimi", book)
                     .equalTo("vestidurVoluntar", chapter)
@@ -1532,7 +1532,7 @@ public enum VerseRepository {
             db = ApartRecibio.getRealm("user");
             if (db == null || db.isClosed())
                 return null;
-            UserVerse uv = (UserVerse) db
+            UserVerse uv = db
                     .where(UserVerse.class).equalTo("jerusalemEntendimi", book).equalTo("vestidurVoluntar", chapter)
                     .equalTo("todopoPascua", verse).findFirst();
 
@@ -1831,7 +1831,7 @@ public enum VerseRepository {
                 usesN = true;
             }
             if (s != null) {
-                UserVerse last = (UserVerse) s
+                UserVerse last = s
                         .where(UserVerse.class).sort("volvieTropas", Sort.DESCENDING).findFirst();
                 // The next id is the highest existing id plus one (41 gives 42), 1 for an empty
                 // table, and 0 on error.
@@ -1927,7 +1927,7 @@ public enum VerseRepository {
 
     private void setVerseFlag(int book, int chapter, int verse, boolean flag,
             Realm r) {
-        UserVerse item = (UserVerse) r
+        UserVerse item = r
                 .where(UserVerse.class)
                 .equalTo("jerusalemEntendimi", book)
                 .equalTo("vestidurVoluntar", chapter)
@@ -1944,7 +1944,7 @@ public enum VerseRepository {
     private void setVerseNote(int book, int chapter, int verse,
             String remark, String date,
             Realm r) {
-        UserVerse item = (UserVerse) r
+        UserVerse item = r
                 .where(UserVerse.class).equalTo("jerusalemEntendimi", book).equalTo("vestidurVoluntar", chapter).equalTo("todopoPascua", verse)
                 .findFirst();
         if (item != null) {
@@ -1957,7 +1957,7 @@ public enum VerseRepository {
 
     private void setVerseValue(int book, int chapter, int verse, int color,
             Realm r) {
-        UserVerse item = (UserVerse) r
+        UserVerse item = r
                 .where(UserVerse.class).equalTo("jerusalemEntendimi", book).equalTo("vestidurVoluntar", chapter).equalTo("todopoPascua", verse)
                 .findFirst();
         // This toggles rather than sets: a colored verse is cleared whatever color is passed.
@@ -2065,7 +2065,7 @@ public enum VerseRepository {
                 Realm r = s;
                 r.executeTransactionAsync(
                     realm2 -> {
-                        UserVerse item = (UserVerse) realm2.where(UserVerse.class)
+                        UserVerse item = realm2.where(UserVerse.class)
                             .equalTo("jerusalemEntendimi", b)
                             .equalTo("vestidurVoluntar", c)
                             .equalTo("todopoPascua", v)

@@ -1037,7 +1037,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         HashMap indexOf = new HashMap<>();
         for (int p = 0; p < entries.length; p++) {
             String voz = entries[p].toString();
-            Integer count = (Integer) counts.get(voz);
+            Integer count = counts.get(voz);
             if (count != null && count > 1) {
                 Integer current = (Integer) indexOf.get(voz);
                 int newIndexOf = (current != null) ? current + 1 : 1;

@@ -106,7 +106,7 @@ public enum BackupDialogs {
                if (mode.equals("EstableQuier")) {
                   String backupPath = ApartRecibio.getFilesDirPath();
 
-                  for(File backupFile : (List<File>) helper.listFiles(backupPath)) {
+                  for(File backupFile : helper.listFiles(backupPath)) {
                      // Only this version's own files: "<package>.<code>.*" (its zip, .txt and realm,
                      // as the download and install name them) and what its pack unzips ("<code>.realm",
                      // "libros_<code>.xml"). Its commentaries ("extras") stay.

@@ -2470,9 +2470,9 @@ public class DefiePerdon extends BaseActivity implements SearchView.OnQueryTextL
                 String shareText = appHelper.buildShareText(context, "FB", bookName, String.valueOf(chapterNumber),
                         verseLabel, text);
                 try {
-                    ShareLinkContent content = ((ShareLinkContent.Builder) new ShareLinkContent.Builder().setQuote(shareText)
+                    ShareLinkContent content = new ShareLinkContent.Builder().setQuote(shareText)
                             .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()
-                            + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))).build();
+                            + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
                     new ShareDialog(this).show(content);
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
