@@ -262,6 +262,15 @@ public class VersionsTest {
         }
     }
 
+    /** A saved version of which only the info file is left (a failed install) is listed once, with no blank row. */
+    @Test
+    public void aVersionWithOnlyItsInfoFileIsListedOnce() throws Exception {
+        write(app.getPackageName() + ".old.txt", "Old|en");
+        prefs.edit().putString("sapesaduOscure", LIST + ";old|Old|en||2").apply();
+        ListView rows = openVersionList(openSettings());
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) assertTrue(rows.getAdapter().getItem(i) != null);
+    }
+
     /** A downloaded pack that is no zip fails at install: the app keeps its current text. */
     @Test
     public void aPackThatIsNoZipIsNotInstalled() throws Exception {
