@@ -100,7 +100,7 @@ public class AdController {
      */
     private static final List<WeakReference<RefreshListener>> listeners = new ArrayList<>();
 
-    private final AppHelper settings = AppHelper.zferiasAvisare;
+    private final AppHelper settings = AppHelper.INSTANCE;
 
     private AdController() {
     }
@@ -190,7 +190,7 @@ public class AdController {
         if (appContext == null) return;
         // Verificar featureEnabled antes de inicializar
         if (!ApartRecibio.featureEnabled || IS_SDK_READY.get()) return;
-        if (!AppUtils.zferiasAvisare.isNetworkAvailable(appContext)) return;
+        if (!AppUtils.INSTANCE.isNetworkAvailable(appContext)) return;
         if (IS_INIT_STARTED.compareAndSet(false, true)) {
             // Fallback so listeners are not held back by a slow initialization. After 3 s the SDK
             // counts as ready even if the completion callback has not arrived. Whichever of the
@@ -298,7 +298,7 @@ public class AdController {
                 bannerAdLastFailTime = 0;
             }
             isBannerAdLoading.set(false);
-            AdWebLoader.zferiasAvisare.showAd(context, activity, layout);
+            AdWebLoader.INSTANCE.showAd(context, activity, layout);
             return;
         }
 
@@ -515,7 +515,7 @@ public class AdController {
                             && bam.getAdView() != null) {
                         bam.getLayout().removeView(bam.getAdView());
                     }
-                    AnalyticsLogger.zferiasAvisare.logAd("banner", "failed", "admob",
+                    AnalyticsLogger.INSTANCE.logAd("banner", "failed", "admob",
                             loadAdError.getCode(), loadAdError.getMessage(), null);
                     // Each failure moves the counter toward the >3 web fallback and restarts the
                     // 30 s cooldown window.
@@ -547,12 +547,12 @@ public class AdController {
 
             @Override
             public void onAdClicked() {
-                AnalyticsLogger.zferiasAvisare.logAd("banner", "clicked", "admob", 0, "", null);
+                AnalyticsLogger.INSTANCE.logAd("banner", "clicked", "admob", 0, "", null);
             }
 
             @Override
             public void onAdClosed() {
-                AnalyticsLogger.zferiasAvisare.logAd("banner", "closed", "admob", 0, "", null);
+                AnalyticsLogger.INSTANCE.logAd("banner", "closed", "admob", 0, "", null);
             }
         });
     }
@@ -568,7 +568,7 @@ public class AdController {
         // Unlike the banner path, there is no time-based reset here. The counter drops back to 0
         // on a native load or impression.
         if (!ApartRecibio.useAdmob || nativeAdFailures > 3) {
-            AdWebLoader.zferiasAvisare.showAd(context, activity, layout);
+            AdWebLoader.INSTANCE.showAd(context, activity, layout);
             return;
         }
 
@@ -610,7 +610,7 @@ public class AdController {
                 if (isDefaultAdHandled.compareAndSet(false, true)) {
                     isNativeAdLoading.set(false);
 
-                    AnalyticsLogger.zferiasAvisare.logAd("native", "timeout", "admob", 0, "Timeout 15s", null);
+                    AnalyticsLogger.INSTANCE.logAd("native", "timeout", "admob", 0, "Timeout 15s", null);
 
                     nativeAdFailures++;
                     nativeAdLastFailTime = System.currentTimeMillis();
@@ -674,7 +674,7 @@ public class AdController {
                         }
                         isNativeAdLoading.set(false);
 
-                        AnalyticsLogger.zferiasAvisare.logAd("native", "failed", "admob",
+                        AnalyticsLogger.INSTANCE.logAd("native", "failed", "admob",
                                 loadAdError.getCode(), loadAdError.getMessage(), null);
 
                         nativeAdFailures++;
@@ -695,12 +695,12 @@ public class AdController {
 
                 @Override
                 public void onAdClicked() {
-                    AnalyticsLogger.zferiasAvisare.logAd("native", "clicked", "admob", 0, "", null);
+                    AnalyticsLogger.INSTANCE.logAd("native", "clicked", "admob", 0, "", null);
                 }
 
                 @Override
                 public void onAdClosed() {
-                    AnalyticsLogger.zferiasAvisare.logAd("native", "closed", "admob", 0, "", null);
+                    AnalyticsLogger.INSTANCE.logAd("native", "closed", "admob", 0, "", null);
                 }
             }).build().loadAd(adRequest.build());
         } else {

@@ -34,8 +34,6 @@ public enum AdWebLoader {
     INSTANCE;
     /** Same object as INSTANCE, under the name other classes use. */
     public static final AdWebLoader instance = INSTANCE;
-    /** Same object as INSTANCE, under the name other classes use. */
-    public static final AdWebLoader zferiasAvisare = INSTANCE;
     /**
      * Shared by every WebView created here. It is reset on page start and set on a load error.
      */

@@ -47,7 +47,7 @@ public class AppOpenAdManager implements Application.ActivityLifecycleCallbacks 
     private final SharedPreferences prefs;
     private WeakReference<Activity> activityRef;
     private AppOpenAdManager() {
-        this.timeUtil = AppHelper.zferiasAvisare;
+        this.timeUtil = AppHelper.INSTANCE;
         this.application = ApartRecibio.getApplication();
         this.appContext = application.getApplicationContext();
         application.registerActivityLifecycleCallbacks(this);
@@ -90,7 +90,7 @@ public class AppOpenAdManager implements Application.ActivityLifecycleCallbacks 
             public void onAdFailedToLoad(LoadAdError loadAdError){
                 // Resetting the shared loading flag lets a later loadAdFor try again.
                 adRef.set(null);loading.set(false);ApartRecibio.appOpenLoading = false;
-                AnalyticsLogger.zferiasAvisare.logAd("openapp", "failed", "admob", loadAdError.getCode(), loadAdError.getMessage(), null);
+                AnalyticsLogger.INSTANCE.logAd("openapp", "failed", "admob", loadAdError.getCode(), loadAdError.getMessage(), null);
             }
         };
     }
@@ -123,7 +123,7 @@ public class AppOpenAdManager implements Application.ActivityLifecycleCallbacks 
     public void loadAdFor(final Activity activity){
         // A null activity keeps the previously tracked one.
         if(activity != null) activityRef = new WeakReference<>(activity);
-        boolean canLoadAd = ApartRecibio.adsAllowed && AppUtils.zferiasAvisare.isNetworkAvailable(this.appContext);
+        boolean canLoadAd = ApartRecibio.adsAllowed && AppUtils.INSTANCE.isNetworkAvailable(this.appContext);
         if(!canLoadAd) return;
         // A fresh ad or a running cooldown marks ready without loading, so waiters proceed; showAd
         // then completes at once when canShow fails.
@@ -154,14 +154,14 @@ public class AppOpenAdManager implements Application.ActivityLifecycleCallbacks 
                 DismissCallback cb = callbackRef.get();if(cb!=null) cb.onComplete();
                 // Zeroing the timestamp keeps hasFreshAd false until the next load.
                 ApartRecibio.admobOpenLoadedAt = 0;
-                AnalyticsLogger.zferiasAvisare.logAd("openapp", "closed", "admob", 0, "", null);
+                AnalyticsLogger.INSTANCE.logAd("openapp", "closed", "admob", 0, "", null);
             }
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError){
                 try{ad.setFullScreenContentCallback(emptyCallback);}catch(Throwable ignored){}
                 adRef.set(null);loading.set(false);ApartRecibio.appOpenReady = false;
                 DismissCallback cb = callbackRef.get();if(cb!=null) cb.onComplete();
-                AnalyticsLogger.zferiasAvisare.logAd("openapp", "failed", "admob", adError.getCode(), adError.getMessage(), null);
+                AnalyticsLogger.INSTANCE.logAd("openapp", "failed", "admob", adError.getCode(), adError.getMessage(), null);
             }
             @Override
             public void onAdShowedFullScreenContent(){
@@ -171,7 +171,7 @@ public class AppOpenAdManager implements Application.ActivityLifecycleCallbacks 
             }
             @Override
             public void onAdClicked() {
-                AnalyticsLogger.zferiasAvisare.logAd("openapp", "clicked", "admob", 0, "", null);
+                AnalyticsLogger.INSTANCE.logAd("openapp", "clicked", "admob", 0, "", null);
             }
         });
         if(activity != null){ad.show(activity);}

@@ -65,8 +65,6 @@ public enum AppUtils {
     INSTANCE;
     /** Same object as INSTANCE, under the name other classes use. */
     public static final AppUtils instance = INSTANCE;
-    /** Same object as INSTANCE, under the name other classes use. */
-    public static final AppUtils zferiasAvisare = INSTANCE;
 
     /* ── Caches estáticos ──────────────────────────────────── */
     private static volatile Boolean rememberCache;

@@ -31,8 +31,6 @@ public enum CustomTabLauncher {
     INSTANCE;
     /** Same object as INSTANCE, under the name other classes use. */
     public static final CustomTabLauncher instance = INSTANCE;
-    /** Same object as INSTANCE, under the name other classes use. */
-    public static final CustomTabLauncher zferiasAvisare = INSTANCE;
 
     private final AppHelper helper = AppHelper.INSTANCE;
 

@@ -80,7 +80,7 @@ public class InterstitialController {
                 break;
             case 4:
                 if (!ApartRecibio.fallbackSuppressed) {
-                    CustomTabLauncher.zferiasAvisare.openUrl(ctx, urlPath);
+                    CustomTabLauncher.INSTANCE.openUrl(ctx, urlPath);
                 }
                 break;
             case 1:

@@ -31,14 +31,14 @@ public class PangleAppOpenManager {
     public static PangleAppOpenManager getInstance(){return PangleHolder.getInstance();}
 
     private boolean hasFreshAd() {
-        return adRef.get() != null && AppHelper.zferiasAvisare.isWithinHours(4, ApartRecibio.pangleOpenLoadedAt);
+        return adRef.get() != null && AppHelper.INSTANCE.isWithinHours(4, ApartRecibio.pangleOpenLoadedAt);
     }
 
     public void loadAd(Context context){
         // A null context falls back to the app context; nothing happens if both are null.
         Context appContext = context == null ? ApartRecibio.getAppContext() : context;
         if(appContext == null) return;
-        boolean canLoadAd = AppUtils.zferiasAvisare.isNetworkAvailable(appContext) && ApartRecibio.adsAllowed;
+        boolean canLoadAd = AppUtils.INSTANCE.isNetworkAvailable(appContext) && ApartRecibio.adsAllowed;
         if(!canLoadAd) return;
         // Any app-open load in progress blocks this one, and the check runs before freshness.
         if(ApartRecibio.appOpenLoading) return;
@@ -62,7 +62,7 @@ public class PangleAppOpenManager {
                         ad.setAdInteractionListener(new PAGAppOpenAdInteractionListener() {
                             @Override
                             public void onAdClicked() {
-                                AnalyticsLogger.zferiasAvisare.logAd("openapp", "clicked", "pangle", 0, "", null);
+                                AnalyticsLogger.INSTANCE.logAd("openapp", "clicked", "pangle", 0, "", null);
                             }
                             @Override
                             public void onAdDismissed() {
@@ -71,7 +71,7 @@ public class PangleAppOpenManager {
                                 ApartRecibio.notifyPending = true;
                                 ApartRecibio.appOpenReady = false;
                                 ApartRecibio.pangleOpenLoadedAt = 0;
-                                AnalyticsLogger.zferiasAvisare.logAd("openapp", "closed", "pangle", 0, "", null);
+                                AnalyticsLogger.INSTANCE.logAd("openapp", "closed", "pangle", 0, "", null);
                             }
                             @Override
                             public void onAdShowed() {
@@ -88,7 +88,7 @@ public class PangleAppOpenManager {
                     public void onError(int i, String s) {
                         // Ready is set on error too, so waiters continue without an ad.
                         adRef.set(null);loading.set(false);ApartRecibio.appOpenLoading = false;ApartRecibio.appOpenReady = true;
-                        AnalyticsLogger.zferiasAvisare.logAd("openapp", "failed", "pangle", i, s, null);
+                        AnalyticsLogger.INSTANCE.logAd("openapp", "failed", "pangle", i, s, null);
                     }
                 });
     }

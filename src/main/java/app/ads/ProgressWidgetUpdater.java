@@ -24,8 +24,6 @@ import publish.PublishRequest;
 
 public enum ProgressWidgetUpdater {
     INSTANCE;
-    /** Same object as INSTANCE, under the name other classes use. */
-    public static final ProgressWidgetUpdater zferiasAvisare = INSTANCE;
 
     /**
      * A single thread runs updates one at a time, in the order they were scheduled.

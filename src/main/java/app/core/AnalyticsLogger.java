@@ -11,12 +11,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * FirebaseAnalytics instance.
  */
 public enum AnalyticsLogger {
-    zferiasAvisare;
+    INSTANCE;
 
-    /** Same object as zferiasAvisare, under the name other classes use. */
-    public static final AnalyticsLogger INSTANCE = zferiasAvisare;
-    /** Same object as zferiasAvisare, under the name other classes use. */
-    public static final AnalyticsLogger instance = zferiasAvisare;
+    /** Same object as INSTANCE, under the name other classes use. */
+    public static final AnalyticsLogger instance = INSTANCE;
     private FirebaseAnalytics analytics;
 
     // Método auxiliar para truncar textos largos

@@ -159,7 +159,7 @@ public abstract class InterstitialAdManager2 {
             public void run() {
                 if (completed.compareAndSet(false, true)) {
                     getLoading().set(false);
-                    AnalyticsLogger.zferiasAvisare.logAd("interstitial", "timeout",
+                    AnalyticsLogger.INSTANCE.logAd("interstitial", "timeout",
                             "admob", 0, "Timeout 20s", null);
                     setAd(null);
                     ApartRecibio.interstitialReady = false;
@@ -207,14 +207,14 @@ public abstract class InterstitialAdManager2 {
         boolean didShow = false;
 
         try {
-            if (AppHelper.zferiasAvisare.shouldOpenLink(context)) {
-                CustomTabLauncher.zferiasAvisare.openUrl(context, "");
+            if (AppHelper.INSTANCE.shouldOpenLink(context)) {
+                CustomTabLauncher.INSTANCE.openUrl(context, "");
                 didShow = true;
                 showing.set(false);
             } else {
                 // A loaded ad that is not recent according to isRecent is dropped and an app-open
                 // ad is shown instead. The interstitial is then not shown.
-                if (!AppHelper.zferiasAvisare.isWithinHours(1, ApartRecibio.interstitialLoadedAt)) {
+                if (!AppHelper.INSTANCE.isWithinHours(1, ApartRecibio.interstitialLoadedAt)) {
                     ApartRecibio.interstitialReady = false;
                     setLoadedAd(null);
                     AdController.getInstance().showAppOpen(context, context.getResources().getString(StringIds.appOpenAdUnitId));

@@ -68,7 +68,7 @@ class InterstitialContentCallback extends FullScreenContentCallback {
             InterstitialAdManager2.getLoading().set(false);
         }
 
-        AnalyticsLogger.zferiasAvisare.logAd(
+        AnalyticsLogger.INSTANCE.logAd(
                 "interstitial",
                 "failed",
                 "admob",
@@ -81,12 +81,12 @@ class InterstitialContentCallback extends FullScreenContentCallback {
     @Override
     public void onAdShowedFullScreenContent() {
         // An ad counts as shown only once the SDK reports it on screen.
-        AppHelper.zferiasAvisare.onInterstitialShown();
+        AppHelper.INSTANCE.onInterstitialShown();
     }
 
     @Override
     public void onAdClicked() {
-        AnalyticsLogger.zferiasAvisare.logAd("interstitial", "clicked",
+        AnalyticsLogger.INSTANCE.logAd("interstitial", "clicked",
                 "admob", 0, "", null);
         // A click already frees showing and loading, before the dismissal event arrives.
         ApartRecibio.interstitialReady = false;

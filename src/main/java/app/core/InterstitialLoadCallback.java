@@ -95,7 +95,7 @@ class InterstitialLoadCallback extends InterstitialAdLoadCallback {
                 InterstitialAdManager2.getLoading().set(false);
             }
 
-            AnalyticsLogger.zferiasAvisare.logAd(
+            AnalyticsLogger.INSTANCE.logAd(
                     "interstitial",
                     "failed",
                     "admob",

@@ -133,7 +133,7 @@ public class ApartRecibio extends BaseApplication {
     public static volatile boolean restartPending = false;
     private static final List listeners = new ArrayList();
     private NetworkMonitor networkMonitor;
-    private final AppUtils status = AppUtils.zferiasAvisare;
+    private final AppUtils status = AppUtils.INSTANCE;
 
     // Shared state read and written by the screens, the ad managers and the background tasks.
     // Flags start false and numbers 0 unless noted; each is set by the code that owns that state.
@@ -469,7 +469,7 @@ public class ApartRecibio extends BaseApplication {
         setupDone = true;
         // The first progress update is delayed by 120000 ms, that is 2 minutes after setup.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            ProgressWidgetUpdater.zferiasAvisare.scheduleProgressUpdate(appContext);
+            ProgressWidgetUpdater.INSTANCE.scheduleProgressUpdate(appContext);
         }, 120000L);
     }
 

@@ -232,21 +232,21 @@ public class SacrifXpibr extends BaseActivity {
 
             Context applicationContext = activity.appContext;
             if (activity.results.isEmpty()) {
-                AppHelper.zferiasAvisare.setVisibilityDelayed(activity.mRecyclerView, View.GONE, 50L);
-                AppHelper.zferiasAvisare.setVisibilityDelayed(activity.prevButton, View.GONE, 50L);
-                AppHelper.zferiasAvisare.setVisibilityDelayed(activity.nextButton, View.GONE, 50L);
+                AppHelper.INSTANCE.setVisibilityDelayed(activity.mRecyclerView, View.GONE, 50L);
+                AppHelper.INSTANCE.setVisibilityDelayed(activity.prevButton, View.GONE, 50L);
+                AppHelper.INSTANCE.setVisibilityDelayed(activity.nextButton, View.GONE, 50L);
                 activity.infoTextView.setText("");
-                AppHelper.zferiasAvisare.setVisibilityDelayed(activity.emptyTextView, View.VISIBLE, 50L);
-                AppHelper.zferiasAvisare.setVisibilityDelayed(activity.searchIcon, View.VISIBLE, 50L);
+                AppHelper.INSTANCE.setVisibilityDelayed(activity.emptyTextView, View.VISIBLE, 50L);
+                AppHelper.INSTANCE.setVisibilityDelayed(activity.searchIcon, View.VISIBLE, 50L);
                 if (activity.emptyTextView != null)
                     activity.emptyTextView.setText(
                             applicationContext.getResources().getString(StringIds.no_results));
             } else {
-                AppHelper.zferiasAvisare.setVisibilityDelayed(activity.emptyTextView, View.GONE, 50L);
-                AppHelper.zferiasAvisare.setVisibilityDelayed(activity.searchIcon, View.GONE, 50L);
-                AppHelper.zferiasAvisare.setVisibilityDelayed(activity.mRecyclerView, View.VISIBLE, 50L);
-                AppHelper.zferiasAvisare.setVisibilityDelayed(activity.prevButton, View.VISIBLE, 50L);
-                AppHelper.zferiasAvisare.setVisibilityDelayed(activity.nextButton, View.VISIBLE, 50L);
+                AppHelper.INSTANCE.setVisibilityDelayed(activity.emptyTextView, View.GONE, 50L);
+                AppHelper.INSTANCE.setVisibilityDelayed(activity.searchIcon, View.GONE, 50L);
+                AppHelper.INSTANCE.setVisibilityDelayed(activity.mRecyclerView, View.VISIBLE, 50L);
+                AppHelper.INSTANCE.setVisibilityDelayed(activity.prevButton, View.VISIBLE, 50L);
+                AppHelper.INSTANCE.setVisibilityDelayed(activity.nextButton, View.VISIBLE, 50L);
 
                 Locale locale;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -530,7 +530,7 @@ public class SacrifXpibr extends BaseActivity {
                     appContext.getString(StringIds.default_realm_name))
                     : defaultName;
             NotoriaPeleth configFactory = NotoriaPeleth.zferiasAvisare;
-            AppHelper helper = AppHelper.zferiasAvisare;
+            AppHelper helper = AppHelper.INSTANCE;
             RealmConfiguration realmConfig = configFactory.openRealm(
                     helper.combine(
                             configFactory.getEncryptionKey(),
@@ -541,7 +541,7 @@ public class SacrifXpibr extends BaseActivity {
             // When the flag is off, realmSecondary stays null.
             if (ApartRecibio.hasSecondaryRealm) {
                 configFactory = NotoriaPeleth.zferiasAvisare;
-                helper = AppHelper.zferiasAvisare;
+                helper = AppHelper.INSTANCE;
                 realmConfig = configFactory.openRealm(
                         helper.combine(
                                 configFactory.getEncryptionKey(),

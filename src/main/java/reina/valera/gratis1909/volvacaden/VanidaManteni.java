@@ -53,7 +53,7 @@ public class VanidaManteni extends Preference {
      */
     private volatile boolean loading = false;
 
-    private final AppHelper helper = AppHelper.zferiasAvisare;
+    private final AppHelper helper = AppHelper.INSTANCE;
 
     public VanidaManteni(Context context, AttributeSet attrs) {
         super(context, attrs);

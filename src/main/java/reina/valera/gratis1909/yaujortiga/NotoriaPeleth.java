@@ -150,7 +150,7 @@ public enum NotoriaPeleth {
         if (ctx == null) ctx = ApartRecibio.getAppContext();
         if (ctx == null) return;
 
-        AppHelper helper = AppHelper.zferiasAvisare;
+        AppHelper helper = AppHelper.INSTANCE;
         String packageName = ctx.getPackageName();
         String defaultRealmName = ctx.getString(StringIds.default_realm_name);
         String extrasRealmName = defaultRealmName;
@@ -227,7 +227,7 @@ public enum NotoriaPeleth {
             File mf = new File(rf.getParent(), rf.getName() + ".management");
             rf.delete();
             lf.delete();
-            AppHelper helper = AppHelper.zferiasAvisare;
+            AppHelper helper = AppHelper.INSTANCE;
             helper.deleteRecursive(mf);
         }
     }
@@ -242,7 +242,7 @@ public enum NotoriaPeleth {
         if (ctx == null) return;
         // Set before reading the translation file, so it is set even when that file is empty.
         ApartRecibio.languageChanged = true;
-        AppHelper helper = AppHelper.zferiasAvisare;
+        AppHelper helper = AppHelper.INSTANCE;
         SharedPreferences prefs =
                 helper.getPreferences(ctx);
         String content = helper.readFile(
