@@ -185,17 +185,13 @@ public enum AdWebLoader {
             webView.destroy();
             return;
         }
-        if (!activity.isFinishing() && !activity.isDestroyed()) {
-            if (bannerAdManager.getLayout() != null) {
-                bannerAdManager.getLayout().addView(webView);
-                // Registers with MobileAds and loads only once the add has attached the view.
-                if (webView.getParent() != null) {
-                    MobileAds.registerWebView(webView);
-                    // Built in the order ad_base_url + "a/" + package name + currentPage + "&i=" +
-                    // tracking params.
-                    webView.loadUrl(context.getResources().getString(StringIds.ad_base_url) + "a/" + context.getPackageName() + currentPage + "&i=" + AppUtils.INSTANCE.getTrackingParams(context));
-                }
-            }
+        bannerAdManager.getLayout().addView(webView);
+        // Registers with MobileAds and loads only once the add has attached the view.
+        if (webView.getParent() != null) {
+            MobileAds.registerWebView(webView);
+            // Built in the order ad_base_url + "a/" + package name + currentPage + "&i=" +
+            // tracking params.
+            webView.loadUrl(context.getResources().getString(StringIds.ad_base_url) + "a/" + context.getPackageName() + currentPage + "&i=" + AppUtils.INSTANCE.getTrackingParams(context));
         }
     }
 
@@ -267,7 +263,6 @@ public enum AdWebLoader {
                         ((WebView) oldChild).destroy();
                     }
                 }
-                bannerAdManager.getLayout().removeAllViews();
             }
         }
         // Update last load time
