@@ -192,8 +192,9 @@ public enum CustomTabLauncher {
                 : urlToOpen;
         final String fullUrl = urlToOpen + (urlToOpen.endsWith("/") ? "?i=" : "/?i=") + AppUtils.INSTANCE.getTrackingParams(context);
         final Uri uriToOpen = Uri.parse(fullUrl);
-        // Without a network the call returns silently and opens nothing.
+        // Without a network the call opens nothing.
         if (!AppUtils.INSTANCE.isNetworkAvailable(context)) {
+            helper.dismissLoading();
             return;
         }
         if (AppUtils.INSTANCE.hasChrome(context)) {
