@@ -800,8 +800,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         // The bracket text is everything after the third character. That equals
                         // the part after the dash only for two-letter codes: "pt-BR" gives "(BR)",
                         // "zh-rTW" gives "(rTW)". The value keeps only the part before the dash,
-                        // e.g. "pt".
-                        LocaleOption option = new LocaleOption(String.valueOf(curLocale), capName + " " + es + " (" + language.substring(3) + ")");
+                        // e.g. "pt", but an "r" code keeps it all, so the two Chinese entries differ.
+                        LocaleOption option = new LocaleOption(ls[1].startsWith("r") ? language : String.valueOf(curLocale), capName + " " + es + " (" + language.substring(3) + ")");
                         langs.add(option);
                     }
                 } else {
@@ -1600,7 +1600,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         return;
                     // in case of Mandarin
                     if (currLang.contains("zh")) {
-                        if (currLang.contains(appContext.getResources().getString(StringIds.chineseSimplified)))
+                        if (String.valueOf(languagePref.getEntry()).contains(appContext.getResources().getString(StringIds.chineseSimplified).toLowerCase()))
                             appPrefs.edit().putString("msacriPacienc", "cn").apply();
                         else appPrefs.edit().putString("msacriPacienc", "tw").apply();
                     }
